@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimatedSprite {
     Image image;
     int layout;
+    int variant;
     int originX;
     int originY;
     byte frameIndex;

@@ -1,335 +1,1155 @@
 package new_project;
-import java.util.Random;
 
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.lcdui.Display;
 
+/**
+ * Game screen and main loop. run() advances the state about every 50 ms and requests a repaint;
+ * paint() draws whatever currentState and currentSubState select. Nested screens are kept on
+ * stateStack.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
+
     public static final int KEY_SOFT_LEFT = -6;
+
     public static final int KEY_SOFT_RIGHT = -7;
+
     public static final int KEY_FIRE = -5;
+
     public static final int KEY_UP = -1;
+
     public static final int KEY_DOWN = -2;
+
     public static final int KEY_LEFT = -3;
+
     public static final int KEY_RIGHT = -4;
+
     static int currentScreen;
+
     static int previousScreen;
+
     static int screenArg;
+
     static int screenTimer;
+
     static int nextAction = 0;
+
     static int cursorIndex = 0;
+
     static int introX;
+
     static int introSpeed;
+
     static int introY = -19;
+
     static int menuSelection;
+
     static boolean facingLeft = false;
+
     static int initialOffset = -71;
+
     static byte[] keyBuffer = new byte[4];
+
     static int screenWidth = 240;
+
     static int screenHeight = 320;
+
     static final int STATE_0 = 0;
+
     static final int STATE_1 = 1;
+
     static final int STATE_2 = 2;
+
     static final int STATE_3 = 3;
+
     static final int STATE_4 = 4;
+
     static final int STATE_5 = 5;
+
     static final int STATE_6 = 6;
+
     static final int STATE_7 = 7;
+
     static final int STATE_8 = 8;
+
     static final int STATE_9 = 9;
+
     static final int STATE_10 = 10;
+
     static final int STATE_11 = 11;
+
     static final int STATE_12 = 12;
+
     static final int STATE_13 = 13;
+
     static final int STATE_14 = 14;
+
     static final int STATE_15 = 15;
+
     static final int STATE_16 = 16;
+
     static final int STATE_17 = 17;
+
     static final int STATE_18 = 18;
+
     static final int STATE_19 = 19;
+
     static final int STATE_20 = 20;
+
     static final int STATE_21 = 21;
+
     static final int STATE_22 = 22;
+
     static final int STATE_23 = 23;
+
     static final int STATE_24 = 24;
+
     static final int STATE_25 = 25;
+
     static final int STATE_26 = 26;
+
     static final int STATE_27 = 27;
+
     static final int STATE_28 = 28;
+
     static final int STATE_29 = 29;
+
     static final int STATE_30 = 30;
+
     static final int STATE_31 = 31;
+
     static final int STATE_32 = 32;
+
     static final int STATE_33 = 33;
+
     static final int STATE_34 = 34;
+
     static final int STATE_35 = 35;
+
     static final int STATE_36 = 36;
+
     static final int STATE_37 = 37;
+
     static final int STATE_38 = 38;
+
     static final int STATE_39 = 39;
+
     static final int STATE_40 = 40;
+
     static final int STATE_41 = 41;
+
     static final int STATE_42 = 42;
+
     static final int STATE_43 = 43;
+
     static final int STATE_44 = 44;
+
     static final int STATE_45 = 45;
+
     static final int STATE_46 = 46;
+
     static final int STATE_47 = 47;
+
     static final int STATE_48 = 48;
+
     static final int STATE_49 = 49;
+
     static final int STATE_50 = 50;
+
     static final int STATE_51 = 51;
+
     static final int STATE_52 = 52;
+
     static final int STATE_53 = 53;
+
     static final int STATE_54 = 54;
+
     static byte phaseByte = 0;
+
     static byte pieceSelector = 2;
+
     static byte phaseStep;
+
     static Image bgImage4;
+
     static Image bgImage3;
+
     static Image puzzleImage;
+    static Image digitImage;
+    /**
+     * Ball colours 0xRRGGBB from resource 1 chunk 1: [0] the cue ball, [i] ball i.
+     */
+    static int[] palette;
+    /**
+     * The pulsing highlight colour steps from currentColor toward targetColor.
+     */
+    static int currentColor, targetColor;
+    /**
+     * Collision pruning switches for ZoneCar.findPairs; both stay off.
+     */
+    static boolean rangeCulling, edgeCulling;
+
     static Image imgIntro;
+
     static Image backImage;
+
     static Image imgTile;
+
     static Image imgPieces;
+
     static Image cpuBall;
+
     static Image imgTitle;
+
     static Image ftImage;
+
     static Image extraImage;
+
     static Image[] frameImages = new Image[6];
+
     static Image[] imgPanels = new Image[3];
+
     static int[] sinTable;
+
     static int[] sqrtTable;
+
     static ZoneCar spriteHead = null;
+
     static int segmentCount;
+
     static int altSegmentCount;
+
     static int segmentIndex;
+
     static int nodeCount;
+
     static int gameFlags;
+
     static int stageIndex;
+
     static int escapedMask;
+
     static boolean levelLoaded;
+
     static int[] history = new int[8];
+
     static int[] levelIndices = new int[2];
+
     static int hitCount;
+
     static int missCount;
+
     static ZoneCar[] zoneList;
+
     static int zoneCount;
+
     static int activeZone;
+
     static int zoneTimer;
+
     static int[] moveHistory = new int[8];
+
     static int moveIndex;
+
     static int moveTotal;
+
     static int targetTotal;
+
     static int targetIndex;
-    static int[] playerPos;
+
+    static int[] playerPos = newVec2(0, 0);
+
     static int[][] pathPoints = new int[5][2];
+
     static boolean isHit;
+
     static boolean isActive;
+
     static ZoneCar currentSprite;
+
     static int currentRow;
+
     static int cursorRow;
+
     static Object[][] entries = new Object[60][5];
+
     static int entryCount;
+
     static int[] chainBuffer = new int[24];
+
     static int pendingAction;
+
     static int levelSets;
+
     static byte stepCount;
+
     static boolean isSinglePlayer;
+
     static int tempIndex;
+    static int centerY;
+
     static int particleCount = 0;
+
     static int cameraStep;
+
     static int camZoom;
+
     static String[] dialogLines;
+
     static int viewX;
+
     static Graphics graphics;
+
     static Image imgSprite;
+
     static Image[] cellImages = new Image[19];
+
     static Image backIcon;
+
     static Image doneImage;
+
     static Image imgMenuBg;
+
     static Image triangleImage;
+
     static Image background;
+
     static Image imgBoard;
+
     static Image boardImage;
+
     static Image imgCue;
+
     static Image cueIcon;
+
     static int difficultyLevel;
+
     static int caseMode;
+
     static int dialogVariant;
+
     static int chargeLevel;
+
     static boolean active;
+
     static boolean autoFire;
+
     static int[] inputStates = new int[8];
+
     static Player player;
+
     static int lastSelectedMode;
+
     static String[] menuLabels;
+
     static int menuIndex;
+
     static int[] dialogCounts = new int[3];
+
     static int[] dialogIndex = new int[3];
+
     static int eventCount = 0;
+
     static int eventReadIndex = 0;
+
     static int eventWriteIndex;
+
     static int scrollDelta;
+
     static int transitionOffset;
+
     static int delta;
+
     static int fltState;
+
     static int scoreOffset;
+
     static boolean[] keyStates = new boolean[2];
+
     static boolean wasPressed;
+
     static int[] cameraPos = newVec2(0, 0);
+
     static boolean playerInBounds;
+
     static boolean pendingRestart;
+
     static byte cursorByte;
+
     static int firstTimeFlag;
+
     static int moveOffset;
+
     static int moveSpeed;
+
     static int startOption;
+
     static String[] levelNames = new String[3];
+
     static int[][] scoreTable = new int[3][3];
+
     static byte dropIndex;
+
     static boolean timeUp;
+
     static boolean activeMsg;
+
     static boolean shakeScreen;
+
     static byte gameRound;
+
     static byte bgByte;
+
     static boolean playerEscaped;
+
     static boolean escapeChanged;
+
     static boolean shotReady;
+
     static boolean busy;
+
     static int[] targetPos = newVec2(0, 0);
+
     static boolean gameOver;
+
     static boolean levelComplete;
+
     static int levelFailDelay;
+
     static int dyingTimer;
+
     static boolean firstRun = true;
+
     static long startTime;
+
     static int[] scrollVec = newVec2(0, 0);
+
     static int elapsedTime;
+
     static ZoneCar headSprite;
+
     static int cursorX;
+
     static int frameCounter;
+
     static int pending;
+
     static ZoneCar firstCell;
+
     static ZoneCar middleCell;
+
     static ZoneCar rootSprite;
+
     static byte[] playerStyles = new byte[2];
+
     static AnimatedSprite pendingSprite;
+
     static AnimatedSprite titleSprite;
+
     static int levelSlot;
+
     static int mapWidth;
+
     static int lastKey;
+
     static int selectIndex;
+
     static int mode;
+
     static int caveRow;
+
     static ZoneCar[][] spriteGrid = new ZoneCar[75][2];
+
     static int gridSpacing;
+
     static int fieldOffsetX;
+
     static int gridOffsetX;
+
     static int gridOffsetY;
+
     static int playerSpeed;
+
     static int difficulty;
+
     static boolean timerOn;
+
     static boolean finishing;
+
     static int optionsMask = 7;
+
     static int[] pathOptCounts = new int[2];
+
     static String[] tableNames = new String[2];
+
     static int saveUiState;
+
     static boolean allowBonus;
+
     static boolean bonusA;
+
     static boolean bonusB;
-    static boolean canRetry;
+
+    static boolean canRetry = true;
+
     static boolean changed;
+
     static boolean dirty;
+
     static boolean used;
+
     static boolean leveled;
-    static boolean paintingFlag;
+
+    volatile boolean paintingFlag;
+
     static boolean isPending;
+
     static boolean exitFlag;
+
     static int scrollStep = 4096;
+
     static int stepSize = 16384;
+
     static int scrollPos;
+
     static int introStep;
+
     static int introTimer;
+
     static int[][] levelOpts = new int[2][4];
+
     static int viewMode;
+
     static boolean finalState;
+
     static boolean paused;
+
     static int timeLimit;
+
     static int countTo;
+
     static int ticks;
+
     static int switchMode;
+
     static int[] hitCounts = new int[2];
+
     static short[] savedState = new short[128];
+
     static int starDelta1;
+
     static int starDelta2;
+
     static int starDelta3;
+
     static int bonusState;
+
     static int bonusMask;
+
     static int clearMask;
+
     static ZoneCar currentObject;
+
     static ZoneCar[] cpuUnits = new ZoneCar[6];
+
     static ZoneCar[] cells = new ZoneCar[16];
+
     static int[][] pathOffsets = new int[15][2];
+
     static int rescueMask;
+
     static int rescuedMask;
+
     static int rescueCount;
+
     static boolean sortingFront = true;
+
     static boolean levelCompletePass;
+
     static int[] pieceInfo;
+
     static int targetRescues;
+
     static boolean bonusActive;
+
     static boolean bonusPending;
+
     static boolean gameEnded;
+
     static int earnedLives;
+
     static int rescueRules;
+
     static AnimatedSprite bgData;
+
     static int bonusRules;
+
     static int lockMask;
+
     static int levelRules;
+
     static boolean redrawPending;
+
     static boolean overlayShown;
+
     static String[] textLabels = new String[5];
+
     static int countdown;
+
     static boolean countdownActive;
+
     static int popupTimer;
+
     static boolean popupShown;
+
     static boolean[] playerReady = new boolean[2];
+
     static int[] gameParams = new int[6];
+
     static int displayTimer;
+
     static long deadline;
+
     static int[] stateStack = new int[10];
+
     static int stackTop;
+
     static boolean paintRequested;
+
     static boolean paintImmediate = true;
+
     static boolean loadingDone;
+
     static boolean exitRequested;
+
     volatile boolean threadRunning;
+
     static long lastFrameTime = System.currentTimeMillis();
+
     static long frameStart;
+
     static int frameDelay;
+
     static int renderTime;
+
     static Font smallFont = Font.getFont(32, 0, 8);
+
     static boolean isLoaded = false;
+
     static Random random;
+
     static byte soundIndex;
+
     static byte musicIndex;
+
     static byte volumeLevel;
+
     static boolean isTransitioning = false;
+
     static boolean isFinished = false;
+
     static int[] tableIds = new int[2];
+
     int byteCounter = 0;
+
     byte counter = 0;
+
     public static boolean running = true;
+
     int prevDisplayState = -1;
+
     int prevDisplaySub = -1;
+
     /**
      * This is the eight-byte PNG file signature in signed Java bytes (0x89 becomes -119).
      */
     private static final byte[] PNG_HEADER = {-119, 80, 78, 71, 13, 10, 26, 10};
+
+  static final int ITEM_SECOND = 15;
+
+  static final int ITEM_THIRD = 29;
+
+  static int field_move_Q;
+
+  static int[] colorTable = new int[8];
+
+  static int returned_value_Q, auxCounter, turnTimer;
+
+  static boolean[] hintPending = new boolean[2];
+
+  static int[] vec1 = newVec2(0, 0);
+
+  static boolean isMenuOpen, extraTurn;
+
+  static byte lastKey2;
+
+  static byte keys_setting_delay_Q;
+
+  static boolean canRestart;
+
+  static byte popupId, aimDir;
+
+  static boolean canJump;
+
+  static ZoneCar playerSprite;
+
+  static int move_cost_image_Q, move_cost_transform_Q;
+
+  static int[] choiceCounts = new int[2];
+
+  static int activePlayer;
+
+  static boolean demoMode, awaitingPlay, gameOver2,
+    awaitingReset, firstTurnDone;
+
+  static int[][] counters = new int[2][4];
+
+  static int streak, hitCounter;
+
+  static int comboBonusKind;
+
+  static String[] labels = new String[5];
+
+  static boolean dealing;
+
+  static byte chargeTimer;
+
+
+	static final int SEG_SIZE = 10;
+
+
+	static final int MAX_TILES = 15;
+
+	static int pressCount;
+
+	static int soft_key_mask;
+
+	static boolean multiPlayer;
+
+	static int valueSetMask;
+
+	static ZoneCar[] collision_items;
+
+	static int key_code_bit_mask_R;
+
+	static int key_current_frame_P;
+
+	static int rotation_buffer_Q;
+
+	static int[] levelTable;
+
+	static int slotCount;
+
+	static int step_value;
+
+	static int state_count = 0;
+
+	static int[] temp_vec = newVec2(0, 0);
+
+	static boolean valueUpdated_Q;
+
+	static ZoneCar first_brther_encircled_Q;
+
+	static ZoneCar disabled_object_Q;
+
+	static int input_state;
+
+	static int levelIndex;
+
+	static boolean toggled;
+
+	static boolean only_pressed_chosen_key_Q;
+
+	static boolean keys_setting_Q;
+
+	static boolean valueSet_Q;
+
+	static boolean notRandomized_Q;
+
+	static int key_current_frame_chosen_P;
+
+
+    static int              tickCount;
+
+
+    static final int        MAX_SLOTS = 10;
+
+
+    static int[][]          pathBounds = new int[ 5 ][ 2 ];
+      // 경로를 탐색할 때 순회 중인 자동차
+
+    static int              bestScore;
+
+
+    static int              bestSlot;
+
+
+    static int              replayStage;
+
+
+    static int              visitedMask = 0;
+
+
+    static int              currentPathCount = 0;
+
+
+    static boolean          isPreview;
+
+
+    static int[]            aimVector2 = newVec2( 0, 0 );
+
+
+    static int[]            aimVector = newVec2( 0, 0 );
+
+
+    static int              collisionCount;
+
+
+    static boolean          charPending;
+
+
+    static boolean          isTimerActive;
+
+    public static final int KEY_CLEAR = -4;
+
+
+    static int tickValue;
+
+    static boolean secondPlayerStarts = false;
+
+
+    static final int BASE_INDEX = 0;
+
+    static final int CELL_SIZE = 4;
+
+    static final int STEP_LIMIT = 10;
+
+    static final int LAST_BALL = 15;
+
+    static final int PANEL_OFFSET = 29;
+
+    static final int PANEL_WIDTH = 54;
+
+
+    static byte optionLevel = 2;
+
+
+    static int shotPhase;
+
+
+    static boolean assistAim;
+
+    static boolean assistPower;
+
+    static int roundResult;
+
+    static byte attempt;
+
+    static boolean hasTarget;
+
+    static int transitionStep;
+
+    static Image bufferImage;
+
+    static Image[] images = new Image[19];
+
+    static Image backgroundImage;
+
+
+    static int screenIndex;
+
+
+    static int[] eventTypes = new int[3];
+
+    static int[] eventIds = new int[3];
+
+    static int eventWriteCount = 0;
+
+    static int eventReadCount = 0;
+
+
+    static int playerOneProfile;
+
+    static int playerTwoProfile;
+
+    static int selectedMode;
+
+    static int matchType;
+
+    static int sceneFlag;
+
+    static boolean demoRepositioned;
+
+    static int matchSetting;
+
+    static int hudState;
+
+    static boolean jumpShot;
+
+    static boolean placeCueBall;
+
+    static boolean idleFlag;
+
+    static int angle;
+
+    static boolean fadeIn = true;
+
+    static ZoneCar bgStateA;
+
+    static int contactCursor;
+
+    static int ruleSet;
+
+    static int targetBall;
+
+    static boolean targetReachable;
+
+    static boolean redraw;
+
+    static boolean cueBallPlaced;
+
+    static boolean manualTurn;
+
+    static boolean endOnMiss;
+
+    static boolean roundOver;
+
+    static int bonusPoints;
+
+
+    static boolean comboPot;
+
+    static boolean kissPot;
+
+    static int kissMask;
+
+    static int chainMask;
+
+    static int pottedCount;
+
+
+    static ZoneCar activePanel;
+
+    static int[][] targetList = new int[15][2];
+
+    static int targetCount;
+
+    static int targetCursor;
+
+    static int opponentIndex;
+
+    static boolean[] playerFlags = new boolean[2];
+
+
+    static boolean simulating;
+
+
+    static byte statusByte;
+
+
+    int frameTick = 0;
+
+    static int currentOp;
+
+    static int menuMode;
+
+    static final int ITEM_FIRST = 6;
+
+    static final int ITEM_FOURTH = 31;
+
+    static final int ITEM_FIFTH = 42;
+
+    static final int ITEM_SIXTH = 54;
+
+    static Image apIcon;
+
+    static int pendingMask;
+
+    static int gameTick;
+
+    static int[] cellValues = new int[8];
+
+    static int stackDepth;
+
+    static Image imgMenu;
+
+    static boolean invalidated;
+
+    static int currentPiece;
+
+    static int cursorMode;
+
+    static int subMode;
+
+    static int helpLine;
+
+    static boolean hasHint;
+
+    static boolean isVeryEasy;
+
+    static int bonusCounter;
+
+    static boolean isPaused;
+
+    static int pieceIndex;
+
+    static int delayTimer;
+
+    static int retryCount;
+
+    static int maxScore;
+
+    static int currentDir;
+
+    static int moveType;
+
+    static boolean[] keyHeld = new boolean[2];
+
+    static long nowMillis = System.currentTimeMillis();
+
+    static byte logoFrame;
+
+    static byte dealRoll;
+
+    static byte selectCursorZ;
+
+   static final int NIBBLE_MASK = 15;
+
+   static final int FIVE_BIT_MASK = 31;
+
+   static final int KEY_SELECT = 53;
+
+   static Image spriteImage;
+
+   static int pendingCommand;
+
+   static boolean isRunning;
+
+   static boolean isMenuVisible = true;
+
+   static boolean helpOn;
+
+   static int frameDelta;
+
+   static boolean scrollLocked = false;
+
+    static int currentState;
+
+    static int currentSubState;
+
+    static int initialCounter = -19;
+
+    static Image panelImage;
+
+    static Image manImage;
+
+    static int scrollOffset;
+
+    static int tileCount;
+
+    static int[] cellFlags = new int[8];
+
+    static int tableIndex;
+
+    static Image cursorImage;
+
+    static int selectedMessage;
+
+    static int savedValue;
+
+    static int dialogType;
+
+    static int bonusCount;
+
+    static boolean returningToMap;
+
+    static boolean resumePending;
+
+    static boolean storyShown;
+
+    static ZoneCar partnerSprite;
+
+    static ScreenRenderer gameData;
+
+    static int textColor;
+
+    static int fillColor;
+
+    static ZoneCar[][] spriteSlots = new ZoneCar[75][2];
+
+    static int setupPhase;
+
+    static boolean isLocked;
+
+    static boolean roundCleared;
+
+    static boolean isCapturing;
+
+    static boolean isSurvival;
+
+    static boolean movedThisTurn;
+
+    static int rangeMax;
+
+    static int rangeMin;
+
+    static boolean initialized;
+
+    static int endFrame;
+
+    static boolean battleReady = true;
+
+    static boolean phaseStarted;
+
+    static boolean isAfterTutorial;
+
+    static boolean battleRunning;
+
+    static int niceTimer;
+
+    static boolean niceBonus;
+
+    static String[] infoLines = new String[5];
+
+    static int moveKind;
+
+    static boolean confirmFlag;
+
+    static boolean autoStart = true;
+
+    static boolean hasPressedSelect;
+
+	static final int LINE_SPACING = 30;
+
+	// 闪烁相位，0-8循环
+	static int blinkPhase;
+
+	static ZoneCar[] activeEntries;
+
+	static Image slotImage;
+
+	static long prevMillis;
+
+
+	static int frameCount;
+
+	static boolean queueBlocked;
+
+	static int scoreValue;
+
+	static boolean slideActive;
+
+	static int lastAngle;
+
+	static int rowThreshold;
+
 
     // little-endian 16-bit value
     static final int readShortLE(byte[] data, int offset) {
@@ -337,12 +1157,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8);
     }
 
+
     // big-endian 32-bit value
     static final int readIntBE(byte[] data, int offset) {
         int value = 0;
         return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 |
                 (data[offset + 2] & 0xff) << 8 | (data[offset + 3] & 0xff);
     }
+
 
     static final int randomInt(int bound) {
         int value = random.nextInt();
@@ -354,6 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value < 0 ? -value : value;
     }
 
+
     public static final int bitCount(int value) {
         int count = 0;
         for (; value != 0; value >>= 1) {
@@ -363,6 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return count;
     }
+
 
     public static final String formatInt(String template, int value) {
         // Only the first "%i" is replaced. A template without one is returned unchanged.
@@ -375,6 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 .append(template.substring(index + 2));
         return sb.toString();
     }
+
 
     // table-based fixed-point square root
     public static final int sqrtFixed(int value) {
@@ -465,6 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
     public static final int sinFixed(int angle) {
         // One turn is 256 steps. Each quarter folds onto table indices 0..64, so sinTable needs at
         // least 65 entries.
@@ -482,10 +1308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
     public static final int cosFixed(int angle) {
         // 0x100000 is a quarter turn (64 << 14) in sinLookup's angle format.
         return sinLookup(0x100000 - angle);
     }
+
 
     // interpolates between two table entries
     public static final int sinLookup(int angle) {
@@ -500,6 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int a1 = sinFixed(index + 1);
         return a0 + (int) (((long) frac * (a1 - a0)) >> 14);
     }
+
 
     public static final int atanFixed(int x) {
         // For ratios beyond ±1, the code uses the reciprocal. 2^42 / x >> 14 is 1/x in the same
@@ -517,6 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (int) ((((((((((1365L * x2 >> 16) - 5579L) * x2 >> 16) + 11805L) * x2 >> 16) - 21646L) * x2 >> 16)
                 + 65527L) * x >> 16 << 8) / 411775L & 0xffL);
     }
+
 
     public static final int atan2Fixed(int y, int x) {
         // A vertical direction would divide by zero, so it returns a quarter or three-quarter turn
@@ -536,23 +1366,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return atanFixed(y) & 0xff;
     }
 
+
     public static final int[] newVec2(int x, int y) {
         return new int[]{x, y};
     }
 
+
     public static final int[] copyVec2(int[] v) {
         return new int[]{v[0], v[1]};
     }
+
 
     public static final void setVec2(int[] v, int[] src) {
         v[0] = src[0];
         v[1] = src[1];
     }
 
+
     public static final void setVec2XY(int[] v, int x, int y) {
         v[0] = x;
         v[1] = y;
     }
+
 
     public static final int vecLength(int[] v) {
 
@@ -569,9 +1404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sqrtFixed((int) (((long) v[0] * v[0]) >> 14) + (int) (((long) v[1] * v[1]) >> 14));
     }
 
+
     public static final int vecLengthSq(int[] v) {
         return (int) ((((long) v[0] * v[0]) >> 14) + (((long) v[1] * v[1]) >> 14));
     }
+
 
     public static final void vecNormalize(int[] v) {
 
@@ -587,15 +1424,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
     public static final void vecAdd(int[] v, int[] other) {
         v[0] += other[0];
         v[1] += other[1];
     }
 
+
     public static final void vecSub(int[] v, int[] other) {
         v[0] -= other[0];
         v[1] -= other[1];
     }
+
 
     public static final void vecScale(int[] v, int scale) {
         // scale is 14-bit fixed point, so 16384 leaves v unchanged.
@@ -603,15 +1443,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         v[1] = (int) (((long) v[1] * scale) >> 14);
     }
 
+
     public static final void vecDivide(int[] v, int divisor) {
         // divisor is 14-bit fixed point. A zero divisor throws ArithmeticException.
         v[0] = (int) ((((long) v[0] << 28) / divisor) >> 14);
         v[1] = (int) ((((long) v[1] << 28) / divisor) >> 14);
     }
 
+
     public static final int vecDot(int[] v, int[] other) {
         return (int) (((long) v[0] * other[0]) >> 14) + (int) (((long) v[1] * other[1]) >> 14);
     }
+
 
     public static final void vecRotate90(int[] v) {
         int tmp = v[0];
@@ -619,6 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         v[0] = -v[1];
         v[1] = tmp;
     }
+
 
     public static final void vecRotate(int[] v, int angle) {
         // angle uses sinLookup's format of 0x400000 per turn.
@@ -630,12 +1474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         v[1] = (int) (((long) t * cos) >> 14) + (int) (((long) v[1] * sin) >> 14);
     }
 
+
     // builds the object list of a level; the data is stored column by column
     public static final void loadTrack(int resourceId) {
         // Layout: byte 0 is the count. Then come seven columns of count bytes each: extra length,
         // variant (low nibble), type, x low, x high, y low, y high. The extra bytes of all objects
         // follow, in object order.
-        byte[] data = ScreenRenderer.readResource(2, resourceId);
+        byte[] data = ScreenRenderer.readResourceBytes(2, resourceId);
         ZoneCar previous = null;
         int[] segmentStart = null;
         byte[] extra = null;
@@ -671,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type >= 0 && type <= 15) {
                 car = new ZoneCar(1, null);
                 car.setPosition(x << 14, -y << 14);
-                setVec2XY(car.startPos, x << 14, -y << 14);
+                setVec2XY(car.rangeMin, x << 14, -y << 14);
                 cells[type] = car;
             } else if (type == 25) {
                 byte offsetX = extra[0];
@@ -680,33 +1525,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 car = new ZoneCar(2, null);
                 car.setPosition(x << 14, -y << 14);
                 // + binds tighter than <<, so the signed byte offsets are added before the shift.
-                setVec2XY(car.startPos, x + offsetX << 14, -(y + offsetY) << 14);
+                setVec2XY(car.rangeMin, x + offsetX << 14, -(y + offsetY) << 14);
                 cpuUnits[unit] = car;
             } else if (type == 26) {
                 if (segmentStart != null) {
                     car = new ZoneCar(8, null);
-                    setVec2(car.startPos, segmentStart);
-                    setVec2XY(car.endPos, x << 14, -y << 14);
+                    setVec2(car.rangeMin, segmentStart);
+                    setVec2XY(car.rangeMax, x << 14, -y << 14);
                     // segmentCount, altSegmentCount, segmentIndex and nodeCount are not reset here
                     // and continue from their current values. Segments 0, 4, 8, … go to slots from
                     // 18 upward, and the rest fill slots from 0.
                     if (segmentCount++ % 4 == 0) {
-                        ZoneCar.segments[18 + altSegmentCount++] = car;
+                        ZoneCar.fixedObstacles[18 + altSegmentCount++] = car;
                     } else {
-                        ZoneCar.segments[segmentIndex++] = car;
+                        ZoneCar.fixedObstacles[segmentIndex++] = car;
                     }
-                    setVec2(car.direction, car.endPos);
-                    vecSub(car.direction, segmentStart);
-                    vecNormalize(car.direction);
-                    setVec2(car.normal, car.direction);
-                    vecRotate90(car.normal);
+                    setVec2(car.velocity, car.rangeMax);
+                    vecSub(car.velocity, segmentStart);
+                    vecNormalize(car.velocity);
+                    setVec2(car.extent, car.velocity);
+                    vecRotate90(car.extent);
                 }
                 // When bit 2 of the first extra byte is clear, the point also becomes a node. In
                 // that case the node, not the segment, is the object linked below.
                 if ((extra[0] & 2) == 0) {
                     car = new ZoneCar(16, null);
                     car.setPosition(x << 14, -y << 14);
-                    ZoneCar.nodes[nodeCount++] = car;
+                    ZoneCar.edges[nodeCount++] = car;
                 }
                 // Bit 1 ends the chain, so the next point starts a new one instead of joining this
                 // point with a segment.
@@ -717,9 +1562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 car.type = type;
             }
-            car.sprite = sprite;
+            car.controller = sprite;
             car.type = type;
-            car.refresh();
+            car.update();
             // The list keeps the resource order. spriteHead is the first object.
             if (previous == null) {
                 spriteHead = car;
@@ -743,17 +1588,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+
     // hides every object, then shows and places the cells listed in the resource
+    /**
+     * Animation chunk of resource 0 for an object type. Only balls (0..15) have sprites, and they
+     * all share chunk 0, as in restoreLevel.
+     */
+    static final int spriteIdFor(byte type) {
+        return 0;
+    }
+
     public static final void reloadCells(int resourceId) {
         // Every object is hidden and disabled first, so only the cells listed below end up
         // visible.
         for (ZoneCar car = spriteHead; car != null; car = car.next) {
-            car.hidden = true;
-            car.disabled = true;
+            car.targeted = true;
+            car.arrived = true;
         }
         int index = 0;
         index++;
-        byte[] data = ScreenRenderer.readResource(2, resourceId);
+        byte[] data = ScreenRenderer.readResourceBytes(2, resourceId);
         int count = data[0] & 0xff;
         for (int n = 0; n < count; n++) {
             // The column layout matches loadTrack, but the variant and extra bytes are not read.
@@ -764,20 +1618,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             index++;
             ZoneCar cell = cells[type];
             cell.type = type;
-            cell.disabled = false;
-            cell.state = 3;
-            cell.sprite = new AnimatedSprite(spriteIdFor(type), 3, 3 + type);
+            cell.arrived = false;
+            cell.level = 3;
+            cell.controller = new AnimatedSprite(spriteIdFor(type), 3, 3 + type);
             cell.setPosition(x << 14, -y << 14);
-            setVec2XY(cell.startPos, x << 14, -y << 14);
-            cell.hidden = false;
-            cell.refresh();
+            setVec2XY(cell.rangeMin, x << 14, -y << 14);
+            cell.targeted = false;
+            cell.update();
         }
     }
 
+
     public static final boolean isActiveCell(ZoneCar car) {
         // The type-0 cell (firstCell) never counts as active.
-        return car.kind == 1 && !car.hidden && car != firstCell;
+        return car.category == 1 && !car.targeted && car != firstCell;
     }
+
 
     // marks cells that have left the playing area
     public static final boolean checkEscapedCells() {
@@ -788,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With 14-bit fixed point, the 36864 margin is 2.25 units. A cell counts as out once
             // it is wholly past x 9..65 or y 9..118. posY is negated because loadTrack stores y
             // negated. Cells with an owner are skipped.
-            if ((escapedMask >> i & 1) == 0 && cell.owner == null && (cell.posX + 36864 < 147456
+            if ((escapedMask >> i & 1) == 0 && cell.target == null && (cell.posX + 36864 < 147456
                     || cell.posX - 36864 > 1064960 || -cell.posY + 36864 < 147456 || -cell.posY - 36864 > 1933312)) {
                 if (i == 0) {
                     playerEscaped = true;
@@ -809,4 +1665,8268 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return escaped;
     }
+
+
+  public static final void updateTurn() {
+
+    // Captured before toggleTurn can flip activePlayer, so hitCounts and choiceCounts below are
+    // read for the player whose turn just ended.
+    final int prevPlayer = activePlayer;
+    keys_setting_delay_Q--;
+    if ((field_move_Q & 1) == 0) {
+      if (demoMode && checkEscapedCells()) {
+        field_move_Q |= (1 << 1) | (1 << 9) | (1 << 14);
+        move_cost_image_Q = 31;
+      }
+    }
+    if ((field_move_Q & (1 << 14)) != 0 && mode == 2) {
+      canJump = true;
+      isMenuOpen = false;
+      // The third flagged turn in a row queues events 32 and 38 and sets bit 3, which later in
+      // this same call sets aimDir to 2.
+      if (++hitCounts[prevPlayer] == 3) {
+        move_cost_image_Q = 32;
+        move_cost_transform_Q = 38;
+        field_move_Q |= (1 << 3) | (1 << 9) | (1 << 10);
+        field_move_Q |= (1 << 9);
+        field_move_Q |= (1 << 10);
+      } else if ((field_move_Q & (1 << 6)) == 0) {
+        move_cost_image_Q = 31;
+        field_move_Q |= (1 << 9);
+      }
+    } else {
+      hitCounts[prevPlayer] = 0;
+    }
+    if ((field_move_Q & (1 << 16)) != 0) {
+      canRestart = false;
+    }
+    if ((field_move_Q & (1 << 3)) != 0) {
+      aimDir = 2;
+    }
+    if ((field_move_Q & (1 << 4)) != 0) {
+      aimDir = 3;
+    }
+    if ((field_move_Q & (1 << 5)) != 0) {
+      aimDir = 1;
+    }
+    if ((field_move_Q & 1) != 0 || (!isSinglePlayer && ((field_move_Q & (1 << 16)) != 0))) {
+      isSinglePlayer = false;
+      if (mode == 1) {
+        isActive = true;
+      }
+      canJump = true;
+      isMenuOpen = false;
+      busy = true;
+      // Keep the player sprite's position while the board is rebuilt
+      int[] v = ZoneCar.vecStack[++ZoneCar.stackDepth];
+      v[0] = playerSprite.posX;
+      v[1] = playerSprite.posY;
+      if (mode == 0) {
+        reloadCells(0);
+        resetPaletteColors();
+      } else if (mode == 1) {
+        reloadCells(0);
+        initSprites();
+      } else if (mode == 2) {
+        reloadCells(1);
+        resetPaletteColors();
+      }
+      initAnimations();
+      initEnemyPositions();
+      playerSprite.setPosition(v[0], v[1]);
+      ZoneCar.stackDepth--;
+    }
+    if ((field_move_Q & (1 << 6)) != 0 || (field_move_Q & (1 << 14)) != 0) {
+      if (mode == 1) {
+        isActive = true;
+      }
+      canJump = true;
+      isMenuOpen = false;
+      if ((field_move_Q & (1 << 12)) != 0) {
+        extraTurn = true;
+      }
+      if ((field_move_Q & (1 << 6)) != 0) {
+        extraTurn = true;
+      }
+    }
+    if ((field_move_Q & (1 << 7)) != 0) {
+      int pl1;
+      int pl2;
+      if ((field_move_Q & (1 << 8)) != 0) {
+        pl1 = 1 - activePlayer;
+        pl2 = activePlayer;
+      } else {
+        pl1 = activePlayer;
+        pl2 = 1 - activePlayer;
+      }
+      setupPlayers(pl1, pl2);
+    }
+    if (demoMode && isSinglePlayer) {
+      if (mode == 0 || mode == 1) {
+        boolean hasShake = true, hasBonus = true;
+        ZoneCar ns = spriteHead;
+        while (ns != null) {
+          if (ns.category == 1 && !ns.targeted) {
+            // colorTable holds four ints per player, indexed (player << 2) + slot. Each flag stays
+            // true only if no untargeted category-1 sprite has its type bit set in that player's
+            // slot 0.
+            if ((colorTable[(activePlayer << 2) + 0] & 1 << ns.type) != 0) {
+              hasShake = false;
+            }
+            if ((colorTable[(1 - activePlayer << 2) + 0] & 1 << ns.type) != 0) {
+              hasBonus = false;
+            }
+          }
+          ns = ns.parent;
+        }
+        if (hasShake && ((field_move_Q & (1 << 3)) == 0 && (field_move_Q & (1 << 4)) == 0)) {
+          hintPending[activePlayer] = true;
+          colorTable[(activePlayer << 2) + 1] = 256;
+          colorTable[(activePlayer << 2) + 0] = 256;
+          playerStyles[activePlayer] = (byte) 8;
+        }
+
+        if (hasBonus && ((field_move_Q & (1 << 4)) == 0 && (field_move_Q & (1 << 3)) == 0)) {
+          hintPending[1 - activePlayer] = true;
+          colorTable[(1 - activePlayer << 2) + 1] = 256;
+          colorTable[(1 - activePlayer << 2) + 0] = 256;
+          playerStyles[1 - activePlayer] = 8;
+        }
+      }
+    }
+    // With bit 1 set, keys_setting_delay_Q must reach 0 before the turn passes. Reloading it with 2 makes the
+    // next flagged call only count down to 1.
+    if ((field_move_Q & (1 << 1)) != 0) {
+      streak = 0;
+      if (keys_setting_delay_Q <= 0) {
+        toggleTurn();
+        if (mode == 1 && demoMode && (field_move_Q & (1 << 18)) != 0) {
+          keys_setting_delay_Q = 2;
+        } else
+          keys_setting_delay_Q = 1;
+      }
+    } else {
+      streak++;
+      if (keys_setting_delay_Q <= 0)
+        keys_setting_delay_Q = 1;
+    }
+    // This is read by the next call, so the demo checks above used the previous value.
+    if ((field_move_Q & (1 << 11)) != 0) {
+      demoMode = false;
+    } else {
+      demoMode = true;
+    }
+    if ((field_move_Q & (1 << 17)) != 0) {
+      if (mode == 2) {
+        dealing = true;
+        final byte prevPopupId = popupId;
+        popupId = findMinDepth();
+        playerStyles[activePlayer] = popupId;
+        playerStyles[1 - activePlayer] = popupId;
+        if (isSinglePlayer) {
+          if (prevPopupId != popupId || popupId == 1) {
+            colorTable[(activePlayer << 2) + 1] = 1 << popupId;
+            colorTable[(1 - activePlayer << 2) + 1] = 1 << popupId;
+          }
+        } else {
+          if (prevPopupId != popupId || popupId == 1) {
+            colorTable[(activePlayer << 2) + 1] = 1 << popupId;
+            colorTable[(1 - activePlayer << 2) + 1] = 1 << popupId;
+          }
+        }
+      }
+    }
+
+    if (choiceCounts[prevPlayer] == -1) {
+      if (mode == 2 || (field_move_Q & (1 << 13)) != 0) {
+        if ((field_move_Q & (1 << 1)) == 0) {
+          if (hitCounter > 0) {
+            if (isSinglePlayer) {
+              if ((field_move_Q & (1 << 4)) == 0) {
+                if (lastKey2 != 1 && lastKey2 != 21) {
+                  int val = 0;
+                  comboBonusKind = -1;
+                  int lIndex = 0;
+                  // For example, hitCounter 3 adds 2 to counters[0][3], adds 1000 to
+                  // counters[1][3], and adds 2 to val.
+                  if (hitCounter > 1) {
+                    counters[0][3] += hitCounter - 1;
+                    counters[1][3] += (hitCounter - 1) * 500;
+                    val += hitCounter - 1;
+                    lIndex++;
+                    labels[0] = ScreenRenderer.textTable[7][89] + " X" + hitCounter;
+                    isPending = true;
+                  }
+                  // A streak of exactly 2 scores 2/200 once. Each longer call adds 1/100.
+                  if (streak > 1) {
+                    if (streak == 2) {
+                      counters[0][2] += 2;
+                      counters[1][2] += 200;
+                    } else {
+                      counters[0][2]++;
+                      counters[1][2] += 100;
+                    }
+                    val += streak - 1;
+                    labels[lIndex++] = ScreenRenderer.textTable[7][88] + " x" + streak;
+                    isPending = true;
+                  }
+                  if (bonusA) {
+                    counters[0][0]++;
+                    counters[1][0] += 100;
+                    val++;
+                    labels[lIndex++] = ScreenRenderer.textTable[7][86] + "!";
+                    isPending = true;
+                  }
+                  if (bonusB) {
+                    counters[0][1]++;
+                    counters[1][1] += 200;
+                    val += 2;
+                    // lIndex is at most 3 here, within the five labels.
+                    labels[lIndex] = ScreenRenderer.textTable[7][87] + "!";
+                    isPending = true;
+                  }
+                  switch (val) {
+                    case 0:
+                      break;
+                    default:
+                      comboBonusKind = 0;
+                      break;
+                  }
+                  // Cleared so that labels alone never leave a popup pending. Only a nonzero val
+                  // re-arms it with a fresh timer.
+                  isPending = false;
+                  if (comboBonusKind != -1) {
+                    isPending = true;
+                    popupTimer = 0;
+                    popupShown = false;
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    resetCounters();
+    // Bits 0 and 15 must be clear, and the game must be single-player or bit 18 clear. Otherwise
+    // the game switches to the multi-player branch.
+    if ((field_move_Q & (1 << 15)) == 0 && (field_move_Q & 1) == 0
+        && (isSinglePlayer || (((field_move_Q & (1 << 18)) == 0)))) {
+      if (!isSinglePlayer) {
+        if (demoMode) {
+          if (mode == 2) {
+            awaitingPlay = true;
+          }
+        }
+      }
+      if (!isSinglePlayer) {
+        if (demoMode) {
+          if (mode == 1) {
+            firstTurnDone = true;
+          }
+        }
+      }
+      isSinglePlayer = true;
+      if (mode == 0 || mode == 2) {
+        isActive = false;
+      }
+      if (awaitingReset) {
+        if (mode == 2) {
+          awaitingReset = false;
+          awaitingPlay = false;
+          if ((field_move_Q & (1 << 6)) != 0) {
+            gameOver2 = false;
+          } else
+            gameOver2 = true;
+        }
+      }
+    } else {
+      isSinglePlayer = false;
+      if (mode == 1) {
+        isActive = true;
+      }
+      canJump = true;
+      isMenuOpen = false;
+    }
+    // Queued last, so these use move_cost_image_Q and move_cost_transform_Q as left by all the branches above.
+    if ((field_move_Q & (1 << 9)) != 0) {
+      enqueueEvent(move_cost_image_Q, 0);
+    }
+    if ((field_move_Q & (1 << 10)) != 0) {
+      enqueueEvent(move_cost_transform_Q, 0);
+    }
+  }
+
+
+  // In mode 1 counts cells not above the third CPU unit, otherwise counts set bits of returned_value_Q
+  public static final int countActiveCells() {
+    int count = 0;
+    // The loop runs to 16 inclusive, so bit 16 of returned_value_Q also counts. The i < 16 test keeps
+    // the cells index in range in mode 1.
+    for (int i = 0; i <= 16; i++) {
+      if ((returned_value_Q >> i & 1) != 0 && mode != 1) {
+        count++;
+      } else if (i < 16 && mode == 1 && cells[i].posY <= cpuUnits[2].posY) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+
+  public static final void requestRestart() {
+    // Bit 0 makes the next updateTurn rebuild the board and queue event 30. Outside mode 1 it also
+    // queues event 37 and passes the turn.
+    field_move_Q |= 1;
+    field_move_Q |= (1 << 9);
+    move_cost_image_Q = 30;
+    if (mode != 1) {
+      field_move_Q |= (1 << 10);
+      move_cost_transform_Q = 37;
+      field_move_Q |= (1 << 1);
+    }
+    push_ret(-1);
+  }
+
+
+  public static final void requestFoul() {
+    if (mode == 1 && canRestart) {
+      // With keys_setting_delay_Q at 2 the next updateTurn would only reach 1 and not pass the turn; dropping
+      // it to 1 here lets that call reach 0 and pass.
+      if (keys_setting_delay_Q == 2) {
+        keys_setting_delay_Q--;
+      }
+      // 0x50242 sets bits 1, 6, 9, 16 and 18: pass the turn, grant an extra turn, queue event 31,
+      // block restarts, and in demo mode 1 make the next pass wait two calls.
+      field_move_Q |= 0x50242;
+      move_cost_image_Q = 31;
+    }
+  }
+
+
+	/**
+	 * Runs one step of the input state machine. action selects the state; value 1 processes the
+	 * current input and value 0 runs that state's reset. Any other value does nothing. Each call
+	 * reaches push_ret at most once.
+	 */
+	public static final void handleKey(int action, int value)
+	{
+		switch (action)
+		{
+			case 0:
+				if (value == 1)
+				{
+					switch (lastKey2)
+					{
+						case 1:
+							push_ret(22);
+							return;
+						case 2:
+							// Modes 0 and 1 choose the same way: 1 outside pvp mode, otherwise 6
+							// with multiPlayer and 11 without it.
+							switch (mode)
+							{
+								case 0:
+									if (!isSinglePlayer)
+									{
+										push_ret(1);
+										return;
+									}
+									if (multiPlayer)
+									{
+										push_ret(6);
+										return;
+									}
+									push_ret(11);
+									return;
+								case 1:
+									if (!isSinglePlayer)
+									{
+										push_ret(1);
+										return;
+									}
+									if (multiPlayer)
+									{
+										push_ret(6);
+										return;
+									}
+									push_ret(11);
+									return;
+								case 2:
+									push_ret(23);
+									return;
+								default:
+									push_ret(22);
+									return;
+							}
+						case 21:
+							push_ret(21);
+							return;
+						default:
+							break;
+					}
+				}
+				if (value == 0)
+				{
+					input_state = 0;
+					field_move_Q = 0;
+				}
+				return;
+
+			case 1:
+				if (value == 1)
+				{
+					// There is no return here, so the flags set in freeze mode combine with those
+					// from the checks below.
+					if (mode == 1 && canRestart)
+					{
+						// keys_setting_delay_Q is decremented only when it is 2, so these repeated
+						// checks move it from 2 to 1 and never below 1.
+						if (keys_setting_delay_Q == 2)
+						{
+							keys_setting_delay_Q--;
+						}
+						field_move_Q |= 0x50602;
+						move_cost_image_Q = 31;
+						move_cost_transform_Q = 35;
+					}
+
+					// With no collision items, the state only sets field_move_Q flags and pushes
+					// -1. The key checks below run only when collision_items is set.
+					if (collision_items == null)
+					{
+						int tiles_to_place = countActiveCells();
+						if (mode == 1)
+						{
+							if (tiles_to_place < 2)
+							{
+								if (keys_setting_Q)
+									field_move_Q |= 1;
+								else
+									field_move_Q |= 0x8000;
+								field_move_Q |= 0x40600;
+								move_cost_image_Q = 29;
+								move_cost_transform_Q = 35;
+								if (keys_setting_delay_Q == 2)
+								{
+									keys_setting_delay_Q--;
+								}
+							}
+						}
+						else if (tiles_to_place < 4)
+						{
+							if (keys_setting_Q)
+								field_move_Q |= 1;
+							else
+								field_move_Q |= 0x8000;
+							field_move_Q |= 0x600;
+							move_cost_image_Q = 29;
+							move_cost_transform_Q = 35;
+						}
+						field_move_Q |= 2;
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						if (mode == 1)
+						{
+							// In mode 1 every qualifying press appends a one bit, so three presses
+							// leave 0b111 whichever frames were pressed. Other modes set the bit
+							// for the current frame instead. Java uses only the low five bits of a
+							// shift count, so frames 32 and up wrap onto bits 0-31.
+							returned_value_Q <<= 1;
+							returned_value_Q |= 1;
+						}
+						else
+							returned_value_Q |= (1 << key_current_frame_P);
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						if (key_current_frame_P == 0)
+						{
+							if (keys_setting_delay_Q == 2)
+							{
+								keys_setting_delay_Q--;
+							}
+							push_ret(3);
+							return;
+						}
+						if (mode != 2 && key_current_frame_P == 8)
+						{
+							requestRestart();
+							return;
+						}
+						// This sets the low 20 bits at once.
+						returned_value_Q |= 0xfffff;
+						push_ret(2);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x080)
+					{
+						if (keys_setting_delay_Q == 2)
+						{
+							keys_setting_delay_Q--;
+						}
+						push_ret(4);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x001)
+					{
+						if (mode == 2)
+						{
+							if (!keys_setting_Q)
+							{
+								keys_setting_Q = true;
+								key_current_frame_chosen_P = key_current_frame_P;
+								// Frame 0 stands for the value held in rotation_buffer_Q.
+								if (key_current_frame_chosen_P == 0)
+									key_current_frame_chosen_P = rotation_buffer_Q;
+								only_pressed_chosen_key_Q = (key_current_frame_chosen_P == popupId);
+							}
+						}
+						else
+						{
+							keys_setting_Q = true;
+						}
+					}
+				}
+
+				if (value == 0)
+				{
+					// Leaving this state sets 0x2000 and clears both the selection and the
+					// collected bits.
+					field_move_Q |= 0x2000;
+					keys_setting_Q = false;
+					returned_value_Q = 0;
+				}
+				return;
+
+			case 2:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						if (countActiveCells() < 4 && mode != 1)
+						{
+							field_move_Q |= 0x603;
+							move_cost_image_Q = 29;
+							move_cost_transform_Q = 35;
+						}
+						else if (mode == 2)
+						{
+							field_move_Q |= 0x20000;
+						}
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						if (mode == 1)
+						{
+							returned_value_Q <<= 1;
+							returned_value_Q |= 1;
+						}
+						else
+							returned_value_Q |= (1 << key_current_frame_P);
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						if (key_current_frame_P == 0)
+						{
+							if (keys_setting_delay_Q == 2)
+							{
+								keys_setting_delay_Q--;
+							}
+							push_ret(3);
+							return;
+						}
+						if (mode != 2 && key_current_frame_P == 8)
+						{
+							requestRestart();
+							return;
+						}
+						returned_value_Q |= 0xfffff;
+					}
+				}
+				return;
+
+			case 3:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						int tiles_to_place = countActiveCells();
+						if (mode == 1)
+						{
+							if (tiles_to_place < 2)
+							{
+								field_move_Q |= 0x40643;
+								move_cost_image_Q = 29;
+								move_cost_transform_Q = 35;
+							}
+							else
+							{
+								field_move_Q |= 0x42;
+							}
+						}
+						else if (tiles_to_place < 4)
+						{
+							move_cost_image_Q = 29;
+							move_cost_transform_Q = 35;
+							field_move_Q |= 0x643;
+						}
+						else
+						{
+							field_move_Q |= 0x42;
+						}
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						if (mode == 1)
+						{
+							returned_value_Q <<= 1;
+							returned_value_Q |= 1;
+						}
+						else
+							returned_value_Q |= (1 << key_current_frame_P);
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						if (key_current_frame_P == 8)
+						{
+							requestRestart();
+							return;
+						}
+						if (key_current_frame_P != 0)
+						{
+							returned_value_Q |= 0xfffff;
+						}
+					}
+				}
+				return;
+
+			case 4:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						field_move_Q |= 0x1643;
+						move_cost_image_Q = 28;
+						move_cost_transform_Q = 33;
+						push_ret(-1);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					{
+						requestRestart();
+					}
+				}
+				return;
+
+			case 6:
+				if (value == 1)
+				{
+					requestFoul();
+					if (collision_items == null)
+					{
+						if (mode == 1 && (field_move_Q & 0x00040000) != 0)
+						{
+							field_move_Q |= 0x44000;
+						}
+						if (returned_value_Q == 0 && keys_setting_delay_Q == 1)
+						{
+							field_move_Q |= 0x44200;
+							move_cost_image_Q = 31;
+						}
+						field_move_Q |= 2;
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						returned_value_Q |= (1 << key_current_frame_P);
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						if (key_current_frame_P == 0)
+						{
+							if (keys_setting_delay_Q == 2)
+							{
+								keys_setting_delay_Q--;
+							}
+							push_ret(8);
+							return;
+						}
+						if (key_current_frame_P == 8)
+						{
+							field_move_Q |= 0x10;
+							push_ret(-1);
+							return;
+						}
+						if (mode == 0)
+						{
+							// Shift binds tighter than &, so this reads (1 << key_current_frame_P)
+							// & 0xfe00. It is true only for frames 9 through 15.
+							if ((1 << key_current_frame_P & 0xfe00) != 0)
+							{
+								field_move_Q |= 0x100;
+							}
+						}
+						else if ((1 << key_current_frame_P & 0xfe00) != 0)
+						{
+							field_move_Q |= 0x100;
+						}
+						field_move_Q |= 0x80;
+						push_ret(7);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+					{
+						if (keys_setting_delay_Q == 2)
+						{
+							keys_setting_delay_Q--;
+						}
+						push_ret(9);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x001)
+					{
+						// && binds tighter than ||, so this holds when the frame is 0 with
+						// rotation buffer 8, or when the frame is 8 with rotation buffer 0.
+						if (key_current_frame_P == 0 && rotation_buffer_Q == 8 || key_current_frame_P == 8 && rotation_buffer_Q == 0)
+						{
+							if (!keys_setting_Q)
+							{
+								keys_setting_Q = true;
+								if (mode == 0 || mode == 1)
+								{
+									only_pressed_chosen_key_Q = true;
+									field_move_Q |= 0x4000;
+									push_ret(7);
+									return;
+								}
+							}
+						}
+						else if (!keys_setting_Q)
+						{
+							returned_value_Q = 0;
+							keys_setting_Q = true;
+							key_current_frame_chosen_P = key_current_frame_P;
+							if (key_current_frame_chosen_P == 0)
+								key_current_frame_chosen_P = rotation_buffer_Q;
+						}
+					}
+				}
+				if (value == 0)
+				{
+					returned_value_Q = 0;
+					field_move_Q |= 0x2000;
+					keys_setting_Q = false;
+					// Each player owns four ints of colorTable, starting at activePlayer *
+					// 4. With 8 entries only players 0 and 1 fit, and player 1 resets index 4.
+					// 65278 is 0xFEFE, which leaves bits 0 and 8 clear.
+					colorTable[(activePlayer << 2) + 0] = 65278;
+				}
+				return;
+
+			case 7:
+				if (value == 1)
+				{
+					requestFoul();
+					if (collision_items == null)
+					{
+						if (only_pressed_chosen_key_Q && keys_setting_delay_Q == 1)
+						{
+							field_move_Q &= ~0x80;
+							field_move_Q |= 0x44202;
+							move_cost_image_Q = 31;
+						}
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						if (key_current_frame_P == 0)
+						{
+							field_move_Q &= ~0x80;
+							field_move_Q |= 2;
+							if (keys_setting_delay_Q == 2)
+							{
+								keys_setting_delay_Q--;
+							}
+							push_ret(8);
+							return;
+						}
+						if (key_current_frame_P == 8)
+						{
+							field_move_Q |= 0x10;
+							push_ret(-1);
+						}
+					}
+				}
+				return;
+
+			case 8:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						field_move_Q |= 0x40042;
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+					}
+				}
+				return;
+
+			case 9:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						field_move_Q |= 0x41642;
+						move_cost_image_Q = 28;
+						move_cost_transform_Q = 33;
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+					}
+				}
+				return;
+
+			case 11:
+				if (value == 1)
+				{
+					requestFoul();
+					if (collision_items == null)
+					{
+						if (mode == 1 && (field_move_Q & 0x00040000) != 0)
+						{
+							field_move_Q |= 0x44000;
+						}
+						if (keys_setting_delay_Q == 1 && (!keys_setting_Q || (returned_value_Q == 0 && valueSetMask == 0)))
+						{
+							field_move_Q |= 0x44200;
+							move_cost_image_Q = 31;
+						}
+						field_move_Q |= 2;
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						returned_value_Q |= (1 << key_current_frame_P);
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						// The frame's bit is recorded before the frame is tested, so frames 0 and
+						// 8 also leave their bit set until the value 0 reset.
+						valueSetMask |= (1 << key_current_frame_P);
+						if (key_current_frame_P == 0)
+						{
+							if (keys_setting_delay_Q == 2)
+							{
+								keys_setting_delay_Q--;
+							}
+							push_ret(14);
+							return;
+						}
+						if (key_current_frame_P == 8)
+						{
+							push_ret(13);
+							return;
+						}
+						if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
+						{
+							field_move_Q |= 0x2000;
+							push_ret(12);
+							return;
+						}
+						push_ret(17);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+					{
+						if (keys_setting_delay_Q == 2)
+						{
+							keys_setting_delay_Q--;
+						}
+						push_ret(15);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x001 && !keys_setting_Q)
+					{
+						returned_value_Q = 0;
+						keys_setting_Q = true;
+						key_current_frame_chosen_P = key_current_frame_P;
+						if (key_current_frame_chosen_P == 0)
+							key_current_frame_chosen_P = rotation_buffer_Q;
+						only_pressed_chosen_key_Q = (colorTable[(activePlayer << 2) + 1] & (1 << key_current_frame_chosen_P)) == 0;
+						if (only_pressed_chosen_key_Q && (keys_setting_delay_Q == 1 || mode == 0))
+						{
+							field_move_Q |= 0x44200;
+							move_cost_image_Q = 31;
+							field_move_Q |= 2;
+						}
+					}
+				}
+				if (value == 0)
+				{
+					returned_value_Q = 0;
+					valueSetMask = 0;
+					keys_setting_Q = false;
+				}
+				return;
+
+			case 12:
+				if (value == 1)
+				{
+					requestFoul();
+					if (collision_items == null)
+					{
+						if (only_pressed_chosen_key_Q)
+						{
+							if (keys_setting_delay_Q == 1)
+							{
+								field_move_Q |= 0x44200;
+								move_cost_image_Q = 31;
+							}
+							field_move_Q |= 2;
+						}
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						returned_value_Q |= (1 << key_current_frame_P);
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						valueSetMask |= (1 << key_current_frame_P);
+						if (key_current_frame_P == 0)
+						{
+							if (keys_setting_delay_Q == 2)
+							{
+								keys_setting_delay_Q--;
+							}
+							push_ret(14);
+							return;
+						}
+						if (key_current_frame_P == 8)
+						{
+							field_move_Q |= 0x10;
+							push_ret(-1);
+						}
+					}
+				}
+				return;
+
+			case 13:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						// look for another selectable tile that may still be placed
+						for (ZoneCar tile = spriteHead; tile != null; tile = tile.parent)
+						{
+							// The loop walks the list linked through tmp. It stops at the first
+							// tile that is selectable, is not disabled_object_Q, and either has
+							// its anim bit set in the player's first colorTable word or is
+							// allowed by only_pressed_chosen_key_Q.
+							if (isActiveCell(tile) && tile != disabled_object_Q
+								&& ((colorTable[(activePlayer << 2) + 0] & (1 << tile.type)) != 0 || only_pressed_chosen_key_Q))
+							{
+								field_move_Q |= 0x10;
+								push_ret(-1);
+								return;
+							}
+						}
+						// This is reached only when no tile in the list qualifies.
+						field_move_Q |= 8;
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+						return;
+					}
+				}
+				if (value == 0)
+				{
+					// This is an assignment, not an OR, so every other field_move_Q flag is
+					// dropped and only 0x2000 remains.
+					field_move_Q = 0x2000;
+				}
+				return;
+
+			case 14:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						field_move_Q |= 0x40042;
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						if (key_current_frame_P == 8)
+						{
+							// 0x10 is set while 0x200, 0x400 and 2 are cleared, so this exit
+							// leaves none of those three set.
+							field_move_Q |= 0x10;
+							field_move_Q &= ~0x200;
+							field_move_Q &= ~0x400;
+							field_move_Q &= ~2;
+							push_ret(-1);
+							return;
+						}
+						if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
+						{
+							field_move_Q |= 0x2000;
+						}
+					}
+				}
+				return;
+
+			case 15:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						field_move_Q |= 0x41642;
+						move_cost_image_Q = 28;
+						move_cost_transform_Q = 33;
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002 && (colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
+					{
+						field_move_Q |= 0x2000;
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+					}
+				}
+				return;
+
+			case 17:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						field_move_Q |= 2;
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						returned_value_Q |= (1 << key_current_frame_P);
+					}
+
+					if (key_code_bit_mask_R == 0x002)
+					{
+						if (key_current_frame_P == 0)
+						{
+							if (keys_setting_delay_Q == 2)
+							{
+								keys_setting_delay_Q--;
+							}
+							push_ret(14);
+							return;
+						}
+						if (key_current_frame_P == 8)
+						{
+							if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
+								field_move_Q |= 8;
+							else
+								field_move_Q |= 0x10;
+							push_ret(-1);
+							return;
+						}
+						field_move_Q |= 0x2000;
+						if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0 && mode == 1)
+						{
+							push_ret(12);
+						}
+					}
+				}
+				return;
+
+			case 21:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						// cells[3] must be set before this runs, and so must cells[1] when
+						// levelIndex is 1.
+						if (cells[3].targeted && (levelIndex != 1 || cells[1].targeted))
+						{
+							field_move_Q |= 8;
+						}
+						else
+						{
+							field_move_Q |= 0x10;
+						}
+						push_ret(-1);
+						return;
+					}
+
+					if (levelIndex != 2 && key_code_bit_mask_R == 256)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+						return;
+					}
+					// This reads as (choice 1 and frame not 1) or (choice neither 1 nor 2), and
+					// the remaining conditions must also hold.
+					if ((levelIndex == 1 && key_current_frame_P != 1 || levelIndex != 2 && levelIndex != 1)
+						&& key_code_bit_mask_R == 0x001 && key_current_frame_P != 3 && !keys_setting_Q)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+						return;
+					}
+					if (levelIndex == 2 && !canRestart)
+					{
+						canRestart = false;
+						field_move_Q |= 0x10;
+						push_ret(-1);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+					{
+						field_move_Q |= 0x10;
+						push_ret(-1);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x001)
+					{
+						keys_setting_Q = true;
+					}
+				}
+				if (value == 0)
+				{
+					only_pressed_chosen_key_Q = false;
+					keys_setting_Q = false;
+					// All flags are cleared first, so the result is exactly 0x2000.
+					field_move_Q = 0;
+					field_move_Q |= 0x2000;
+				}
+				return;
+
+			case 22:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						// Only 1 to 3 presses counted since the last reset take this path. Zero
+						// presses, or four and above, fall to the flags below.
+						if (pressCount >= 1 && pressCount < 4)
+						{
+							if (valueSet_Q)
+							{
+								field_move_Q &= ~0x800;
+								// disabled_object_Q and first_brther_encircled_Q must both be
+								// non-null whenever valueSet_Q is set. Higher, lower and equal
+								// rank each pick a different flag set and different cost values.
+								if (disabled_object_Q.posY > first_brther_encircled_Q.posY)
+								{
+									field_move_Q |= 0x60a;
+									move_cost_image_Q = 39;
+									move_cost_transform_Q = 42;
+								}
+								else if (disabled_object_Q.posY < first_brther_encircled_Q.posY)
+								{
+									field_move_Q |= 0x608;
+									move_cost_image_Q = 39;
+									move_cost_transform_Q = 42;
+								}
+								else
+								{
+									field_move_Q |= 0xe22;
+									move_cost_image_Q = 40;
+									move_cost_transform_Q = 43;
+								}
+							}
+							else
+							{
+								field_move_Q |= 0x802;
+							}
+							push_ret(-1);
+							return;
+						}
+						field_move_Q |= 0x60a;
+						move_cost_image_Q = 41;
+						move_cost_transform_Q = 44;
+						field_move_Q &= ~0x800;
+						push_ret(-1);
+						return;
+					}
+
+					if ((key_code_bit_mask_R & 0x078) != 0 && key_current_frame_P == 0)
+					{
+						pressCount++;
+					}
+				}
+				if (value == 0)
+				{
+					pressCount = 0;
+					field_move_Q |= 0x2000;
+				}
+				return;
+
+			case 23:
+				if (value == 1)
+				{
+					if (isSinglePlayer)
+					{
+						if (collision_items == null)
+						{
+							if (!notRandomized_Q)
+							{
+								field_move_Q |= 0x4200;
+								move_cost_image_Q = 31;
+							}
+							field_move_Q |= 2;
+							push_ret(-1);
+							return;
+						}
+
+						if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+						{
+							field_move_Q |= 0x40;
+							push_ret(25);
+							return;
+						}
+						if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+						{
+							move_cost_image_Q = 28;
+							field_move_Q |= 0x1200;
+							push_ret(25);
+							return;
+						}
+					}
+					else
+					{
+						if (collision_items == null)
+						{
+							field_move_Q |= 0xc202;
+							move_cost_image_Q = 31;
+							push_ret(-1);
+							return;
+						}
+
+						if (key_current_frame_P == 0 && (key_code_bit_mask_R == 0x002 || key_code_bit_mask_R == 0x080))
+						{
+							move_cost_image_Q = 29;
+							field_move_Q |= 0x8242;
+							push_ret(-1);
+							return;
+						}
+					}
+
+					if (key_code_bit_mask_R == 0x001)
+					{
+						// As in the other states, frame 0 falls back to rotation_buffer_Q.
+						key_current_frame_chosen_P = key_current_frame_P != 0 ? key_current_frame_P : rotation_buffer_Q;
+						if (!notRandomized_Q && key_current_frame_chosen_P != popupId)
+						{
+							push_ret(25);
+							return;
+						}
+						push_ret(24);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 9 && notRandomized_Q)
+					{
+						soft_key_mask |= (1 << key_current_frame_P);
+						valueUpdated_Q = true;
+					}
+				}
+				if (value == 0)
+				{
+					soft_key_mask = 0;
+				}
+				return;
+
+			case 24:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						if (soft_key_mask == 0)
+						{
+							if (!isSinglePlayer)
+							{
+								// count the keys pressed among the first 17
+								int count = 0;
+								for (int bit = 0; bit <= 16; bit++)
+								{
+									// Adds bit number "bit" of returned_value_Q to the count, so
+									// 0b1011 gives a count of 3.
+									count += returned_value_Q >> bit & 1;
+								}
+								// Fewer than four counted bits keep the state open with cost 31.
+								// Four or more clear 0x4600 and set only flag 2.
+								if (count < 4)
+								{
+									field_move_Q |= 0xc202;
+									move_cost_image_Q = 31;
+									push_ret(-1);
+									return;
+								}
+								field_move_Q &= ~0x4600;
+								field_move_Q |= 2;
+								push_ret(-1);
+								return;
+							}
+							if (returned_value_Q == 0 && !notRandomized_Q)
+							{
+								field_move_Q |= 0x4200;
+								move_cost_image_Q = 31;
+							}
+							else
+							{
+								field_move_Q &= ~0x4600;
+							}
+							field_move_Q |= 2;
+							push_ret(-1);
+							return;
+						}
+						// Bit 9 of soft_key_mask is tested before the popupId bit,
+						// so a mask holding both takes this branch.
+						if ((soft_key_mask >> 9 & 1) != 0)
+						{
+							if (!notRandomized_Q)
+							{
+								field_move_Q |= 8;
+								field_move_Q &= ~2;
+							}
+							else
+							{
+								valueUpdated_Q = true;
+							}
+						}
+						else
+						{
+							if ((soft_key_mask >> popupId & 1) != 0)
+							{
+								field_move_Q |= 0x20000;
+							}
+							soft_key_mask = 0;
+							if (!notRandomized_Q)
+							{
+								field_move_Q &= ~2;
+							}
+						}
+						field_move_Q &= ~0x4600;
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+					{
+						field_move_Q |= 0x40;
+						push_ret(25);
+						return;
+					}
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P != 0)
+					{
+						soft_key_mask |= (1 << key_current_frame_P);
+					}
+					else if ((key_code_bit_mask_R & 0x078) != 0)
+					{
+						returned_value_Q |= (1 << key_current_frame_P);
+						field_move_Q &= ~0x4600;
+					}
+				}
+				if (value == 0)
+				{
+					// Leaving this state always restores cost 31 and flags 0x4202.
+					returned_value_Q = 0;
+					move_cost_image_Q = 31;
+					field_move_Q |= 0x4202;
+				}
+				return;
+
+			case 25:
+				if (value == 1)
+				{
+					if (collision_items == null)
+					{
+						if (soft_key_mask == 0)
+						{
+							if (!isSinglePlayer)
+							{
+								field_move_Q |= 0x8000;
+							}
+							field_move_Q |= 2;
+						}
+						else if ((soft_key_mask >> 9 & 1) != 0)
+						{
+							valueUpdated_Q = true;
+							field_move_Q |= 2;
+							field_move_Q &= ~0x400;
+						}
+						else
+						{
+							if ((soft_key_mask >> popupId & 1) != 0 || !isSinglePlayer)
+							{
+								field_move_Q |= 0x20000;
+							}
+							soft_key_mask = 0;
+							field_move_Q |= 2;
+						}
+						push_ret(-1);
+						return;
+					}
+
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P != 0)
+					{
+						soft_key_mask |= (1 << key_current_frame_P);
+					}
+				}
+				if (value == 0)
+				{
+					field_move_Q |= 0x4000;
+				}
+				return;
+
+			default:
+				break;
+		}
+	}
+
+
+	public static final void initTables()
+	{
+		int i = 0;
+		byte[] data = ScreenRenderer.readResourceBytes(1, 0);
+		levelTable = new int[9 * 14];
+
+		// The table is row-major: entry (a, b) lives at a * 14 + b.
+		for (int a = 0; a < 9; ++a)
+		{
+			for (int b = 0; b < 14; ++b)
+			{
+				// fixed-point entries with 14 fractional bits, the percentages scaled down by 100
+				if (b <= 6)
+				{
+					// Columns 0-6 and 11 become 14-bit fixed point divided by 100, so a stored 50
+					// gives 50 * 16384 / 100 = 8192. The shift comes before the division, so any
+					// stored value of 131072 or more overflows int.
+					levelTable[a * 14 + b] = (readIntBE(data, i) << 14) / 100;
+					i += 4;
+				}
+				else if (b == 11)
+				{
+					levelTable[a * 14 + b] = (readIntBE(data, i) << 14) / 100;
+					i += 4;
+				}
+				else if (b <= 10)
+				{
+					// Columns 7-10 use the same 14-bit fixed point as whole numbers with no
+					// division, so a stored 3 becomes 49152.
+					levelTable[a * 14 + b] = (readIntBE(data, i) << 14);
+					i += 4;
+				}
+				else
+				{
+					// Columns 12 and 13 each take one byte read as unsigned (0-255). Each row
+					// therefore reads 8 four-byte ints plus 2 bytes, 34 bytes in all, and the
+					// whole table reads 306 bytes. The branch order fixes the read offset, so
+					// reordering the columns changes which bytes each column gets.
+					levelTable[a * 14 + b] = ((int)(data[i++])) & 0xFF;
+				}
+			}
+
+		}
+		// This runs only after every row of levelTable is filled.
+		initScores();
+
+	}
+
+
+	public static final int registerEntry(ZoneCar sprite, int[] pos, int[] scale, int[] color, Object[] params)
+	{
+		// slotCount must stay below 60, the number of rows in entries.
+		Object[] v = entries[slotCount];
+		v[0] = sprite;
+
+		// The int[2] vectors in a row are created once and reused by later registrations into the
+		// same row.
+		if (v[1] == null)
+		{
+			v[1] = new int[2];
+		}
+
+		// A null pos is stored as (0, 0), and the same holds for a null scale below.
+		if (pos != null)
+			setVec2((int[])v[1], pos);
+		else setVec2XY((int[])v[1], 0, 0);
+
+		if (v[2] == null)
+		{
+			v[2] = new int[2];
+		}
+
+		if (scale != null)
+			setVec2((int[])v[2], scale);
+		else setVec2XY((int[])v[2], 0, 0);
+
+		// color and params are stored as the same array references, not copies.
+		v[4] = color;
+
+		v[3] = params;
+
+		// Returns the row just filled, then advances slotCount.
+		return slotCount++;
+	}
+
+
+	public static final int pushValue(int ret)
+	{
+		// Values are three ints apart and only the first int of each group is written here. That
+		// means 24 ints hold 8 values, so entryCount must stay below 8.
+		chainBuffer[entryCount * 3 + 0] = ret;
+		// Returns the index the value was stored under.
+		return entryCount++;
+	}
+
+
+    public static final int calcDamage( Object[] entry ) {
+
+        if( entry[ 4 ] != null ) return ( ( int [] ) entry[ 4 ] )[ 0 ];
+
+        final int result[]              = new int [ 3 + 1 ];
+        // The result is stored before recursing, so a chain that loops back reaches this
+        // still-zero array and yields 0.
+        entry[ 4 ] = result;
+
+        final Object[] prevEntry        = ( Object[] ) entry[ 3 ];
+        int temp;
+
+        // Damage is computed from the root forward. Recursion stops at the first entry in the
+        // chain whose slot 4 is already filled, and a zero anywhere earlier zeroes every later
+        // entry.
+        result[ 0 ] = calcDamage( prevEntry );
+
+        if( result[ 0 ] == 0 )
+        {
+            result[ 0 ] = 0;
+
+            return 0;
+        }
+
+        final int temp1[]               = ( int[] ) prevEntry[ 4 ];	// 이전 히트 정보
+        final int t1[]                  = copyVec2( ( int[] ) entry[ 2 ] );
+        final ZoneCar next              = ( ZoneCar ) prevEntry[ 0 ];
+        final int t2[]                  = copyVec2( ( int[] ) prevEntry[ 2 ] );
+
+        result[ 1 ] = vecLength( t1 );
+        result[ 2 ] = temp1[ 2 ];
+
+        {
+            vecNormalize( t1 );
+            vecNormalize( t2 );
+
+            temp = 16384;
+
+            if( next.category == 8 )
+            {
+                // Category 8 doubles the carried factor: shifting left by 28 and dividing by 8192
+                // before shifting right by 14 is a multiply by 2, so 1638 becomes 3276.
+                result[ 2 ] = ( int ) ( ( ( ( long ) temp1[ 2 ] << 28 ) / 8192 ) >> 14 );
+            } else if( next.category == 1 )
+            {
+                // If the previous leg has no direction, the cosine stays at 1.0 and the factor and
+                // damage pass through unchanged.
+                if( ( t2[ 0 ] != 0 ) || ( t2[ 1 ] != 0 ) ) temp = vecDot( t1, t2 );
+
+                if( temp <= 0 )
+                {
+                    result[ 0 ] = 0;
+
+                    return 0;
+                } else
+                {
+                    // The cosine between this leg and the previous one is in 14-bit fixed point,
+                    // where 16384 is 1.0. It divides the factor and scales the damage. For
+                    // example, a cosine of 8192 doubles the factor and halves the damage.
+                    result[ 2 ] = ( int ) ( ( ( ( long ) result[ 2 ] << 28 ) / temp ) >> 14 );
+                    result[ 0 ] = ( int ) ( ( ( long ) temp1[ 0 ] * ( long ) temp ) >> 14 );
+                }
+            }
+        }
+
+        result[ 2 ] = ZoneCar.stopDistance( result[ 2 ], result[ 1 ] );
+
+        result[ 1 ] += temp1[ 1 ];
+
+        // A factor above 2.0 (32768) discards the whole path.
+        if( result[ 2 ] > ( 2 << 14 ) ) result[ 0 ] = 0;
+
+        entry[ 4 ] = result;
+
+        return result[ 0 ];
+    }
+
+
+    /*
+     * 스코어를 계산하고, 저장할지 말지를 판정한다.
+     * 
+     * IN: - ID
+     */
+    public final static int scoreSlot( int id ) {
+
+    	// Each chain takes three ints in chainBuffer: entry index, score, multiplier. The 24 ints
+    	// give room for 8 chains, matching the entryCount < 8 limits.
+    	final Object[]	lastEntry = entries[ chainBuffer[ ( id *= 3 ) + 0 ] ];
+		ZoneCar lastSprite = ( ZoneCar ) ( ( Object[] ) lastEntry[ 3 ] )[ 0 ];
+		Object[]	it;
+		ZoneCar				sprite;
+
+		chainBuffer[ id + 1 ] = calcDamage( lastEntry );
+
+		if( chainBuffer[ id + 1 ] == 0 ) {
+
+	    	chainBuffer[ id + 2 ] = 0;
+
+	    	return 0;
+		}
+
+		if( chainBuffer[ id + 1 ] < levelTable[ levelIndices[ activePlayer ] * 14 + 6 ] ) {
+		    chainBuffer[ id + 2 ] = 0;
+		    return 0;
+        }
+
+		// The counter starts at -1, so after the loop i is the number of links, one less than the
+		// number of entries.
+		int		i	= -1;
+		boolean	hasIgnoredAST = false;
+
+		int		len = 0; // 경로의 길이 합
+
+		for( it = entries[ chainBuffer[ id + 0 ] ], collisionCount = 0; ( it != null ); it = ( Object[] ) it[ 3 ] )
+		{
+		    sprite = ( ZoneCar ) it[ 0 ];
+
+		    len += vecLength( ( int[] ) it[ 2 ] );
+
+			i++;
+
+		    if( sprite.category == 8 ) hasIgnoredAST = true;
+
+	    	if( ( lastSprite != null ) && ( sprite != null ) )
+	        {
+	    		if( sprite.category != 1 )
+	    		{
+	    			addCollisionPair( lastSprite, sprite );
+
+	    			sprite = lastSprite;
+	    		}
+	    		else addCollisionPair( sprite, lastSprite );
+	        }
+
+			lastSprite = sprite;
+		}
+
+		buildStack();
+		
+		chainBuffer[ id + 2 ] = 16384;
+
+		{
+		    // Flag bit 3 sets the multiplier to 4.0 and skips every other flag test. Flag bit 4
+		    // (without bit 5) rejects the chain outright.
+		    if( ( field_move_Q & 1<<3 ) != 0 ) chainBuffer[ id + 2 ] <<= 2;
+		    else
+		    {
+		        if( ( field_move_Q & 1<<6 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+
+		        if( ( field_move_Q & 1<<13 ) == 0 && ( mode != 2 ) ) chainBuffer[ id + 2 ] >>= 1;
+		        else if( ( field_move_Q & 1<<13 ) == 0 && ( field_move_Q & 1<<17 ) == 0 && ( mode == 2 ) ) chainBuffer[ id + 2 ] >>= 1;
+		        
+		        if( ( field_move_Q & 1<<18 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+		        else if( ( field_move_Q & 1<<14 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+
+		        if( ( field_move_Q & 2 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+		        if( ( field_move_Q & 1<<5 ) != 0 ) chainBuffer[ id + 2 ] >>= 2;
+		        else if( ( field_move_Q & 1<<4 ) != 0 ) { chainBuffer[ id + 2 ] = 0; return 0; }
+		    }
+		}
+		
+		// Any category-8 entry on the path halves the score.
+		if( hasIgnoredAST ) chainBuffer[ id + 1 ] = ( int ) ( ( long ) chainBuffer[ id + 1 ] * ( 1 << 13 ) >> 14 );
+
+		if( len > 0 )
+		{ // 경로가 길수록 스코어를 줄인다.
+		    // The length penalty is len divided by 1024, taken off 1.0. For example, len 1048576
+		    // removes 1024, so the score keeps 15/16 of its value.
+		    chainBuffer[ id + 1 ] = ( int ) ( ( long ) chainBuffer[ id + 1 ] * ( ( 1 << 14 ) - ( ( int ) ( ( ( ( ( long ) len ) << 28 ) / 16777216L ) >> 14 ) ) ) >> 14 );
+		}
+
+		// 거치는 항목이 많을수록 스코어를 나눈다.
+		if( i > 1 ) chainBuffer[ id + 1 ] = ( int ) ( ( long ) chainBuffer[ id + 1 ] * ( ( int ) ( ( 4398046511104L / ( i - 1 << 14 ) ) >> 14 ) ) >> 14 );
+
+		// 최종 rate 생성
+		int rate = chainBuffer[ id + 1 ];
+
+		// This loop runs once, for i = 2 only, and applies the multiplier held in the chain's
+		// third slot.
+		for( i = 2; i < 3; i++ ) rate = ( int ) ( ( long ) rate * ( long ) chainBuffer[ id + i ] >> 14 );
+
+		return rate;
+    }
+
+
+    
+	public static final void prepareMove( int id ) {
+
+		final Object[]			entry = entries[ chainBuffer[ ( id *= 3 ) + 0 ] ];
+		final int				vec1[] = ( int[] ) entry[ 4 ];
+
+		if( canJump )
+		{
+		    final Object[]			prevEntry = ( Object[] ) entry[ 3 ];
+
+			if( prevEntry != null )
+			{
+			    final ZoneCar sprite = ( ZoneCar ) prevEntry[ 0 ];
+
+				setVec2XY( aimVector,
+				 			 sprite.posX - playerSprite.posX,
+				 			 sprite.posY - playerSprite.posY );
+			} else setVec2( aimVector, ( int[] ) entry[ 2 ] );
+		} else setVec2( aimVector, ( int[] ) entry[ 2 ] );
+
+		{
+		    final int			level = levelIndices[ activePlayer ];
+
+			// 레벨에 따라 조준 방향에 무작위 오차를 준다.
+			if( levelTable[ level * 14 + 11 ] != 0 )
+			{
+				final int			range = levelTable[ level * 14 + 11 ];
+
+				// Masking keeps the random value non-negative. The rotation offset then falls
+				// between 2 - range and range.
+				vecRotate( aimVector,
+				 			 range - ( ( random.nextInt() & 0xFFFFFF ) % ( ( range << 1 ) - 1 ) ) );
+			}
+		}
+
+		// Slot 2 of the cached result is the factor calcDamage produced for this entry.
+		elapsedTime = randomizeScale( vec1[ 2 ] );
+		setVec2XY( aimVector2, 0, 0 );
+		isPreview = false;
+	}
+
+
+    /**
+     * 자동차 그림자를 현재 속도만큼 옮겨 충돌을 검사한다. 세로 속도가 크면 두 번에 나누어 검사한다.
+     *
+     * @param car 검사할 자동차 객체
+     * @return 검사 결과가 1016 이상이면 `true`, 그게 아니면 `false`
+     */
+    public static final boolean probeStep( ZoneCar car ) {
+
+    	int hit;
+
+        // couldJump stays set only while findPairs runs.
+        car.pair.couldJump = 1;
+
+        // A large vertical speed is probed as two half steps, so a fast move cannot skip over a
+        // collision. The position is restored after the second half.
+        if( Math.abs( car.pair.velocity[ 1 ] ) > 1769472 )
+        {
+        	setVec2XY( car.pair.velocity, car.pair.velocity[ 0 ] >> 1, car.pair.velocity[ 1 ] >> 1 );
+
+	        if( ( hit = ZoneCar.findPairs( ZoneCar.shadowList, 8 << 7, false, true, false ) ) >= 1016 )
+	        {
+	        	car.pair.setPosition( car.pair.posX + car.pair.velocity[ 0 ], car.pair.posY + car.pair.velocity[ 1 ] );
+
+	        	hit = ZoneCar.findPairs( ZoneCar.shadowList, 8 << 7, false, true, false );
+				car.pair.setPosition( car.posX, car.posY );
+	        }
+
+	        setVec2XY( car.pair.velocity, car.pair.velocity[ 0 ] << 1, car.pair.velocity[ 1 ] << 1 );
+    	} else hit = ZoneCar.findPairs( ZoneCar.shadowList, 8 << 7, false, true, false );
+
+		car.pair.couldJump = 0;
+
+		return ( hit >= 1016 );
+	}
+
+	
+
+    /*
+     * 필드의 네 벽에 한 번 반사되어 목표에 닿는 경로를 찾는다.
+     */
+   	public static final void planPath( ZoneCar evilSprite, Object save[] ) {
+   		
+		int newEntry;
+
+		evilSprite.pair.posX = evilSprite.posX;
+		evilSprite.pair.posY = evilSprite.posY;
+		evilSprite.pair.velocity[ 0 ] = 0;
+		evilSprite.pair.velocity[ 1 ] = 0;
+
+		final int[] vec = ( int[] ) save[ 1 ];
+
+		// The target must lie inside the field rectangle, or no path is searched.
+		if( ( vec[ 0 ] < 184320 ) || ( vec[ 0 ] > 1028096 ) || ( vec[ 1 ] < -1896448 ) || ( vec[ 1 ] > -184320 ) ) return;
+
+		final int[] c2 = new int[2];
+
+		for( int i = 0; i < 4; i++ )
+		{
+			// A successful bounce registers two entries, so the search stops while room for two
+			// remains below 60.
+			if( slotCount >= 58 )
+			{
+				evilSprite.pair.velocity[ 0 ] = 0;
+				evilSprite.pair.velocity[ 1 ] = 0;
+
+				return;
+			}
+
+			evilSprite.pair.setPosition( evilSprite.posX, evilSprite.posY );
+
+			// 벽 위의 반사 지점을 c2에 구한다.
+			switch( i )
+			{
+				case 0:
+				{
+					final int delta = vec[ 1 ] - evilSprite.pair.posY;
+					final int near  = 184320 - evilSprite.pair.posX;
+					// This is a mirror construction. `near` is the start's distance to the wall
+					// and `total` adds the target's distance to it. The hit point lies near/total
+					// of the way along delta; for example, distances 10 and 30 put it at a quarter
+					// of delta.
+					final int total = near + 184320 - vec[ 0 ];
+
+					c2[ 0 ] = 184320;
+					c2[ 1 ] = evilSprite.pair.posY + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					break;
+				}
+
+				case 1:
+				{
+					final int delta = vec[ 0 ] - evilSprite.pair.posX;
+					final int near  = -184320 - evilSprite.pair.posY;
+					final int total = near - 184320 - vec[ 1 ];
+
+					c2[ 0 ] = evilSprite.pair.posX + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					c2[ 1 ] = -184320;
+					break;
+				}
+
+				case 2:
+				{
+					final int delta = vec[ 1 ] - evilSprite.pair.posY;
+					final int near  = 1028096 - evilSprite.pair.posX;
+					final int total = near + 1028096 - vec[ 0 ];
+
+					c2[ 0 ] = 1028096;
+					c2[ 1 ] = evilSprite.pair.posY + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					break;
+				}
+
+				case 3:
+				{
+					final int delta = vec[ 0 ] - evilSprite.pair.posX;
+					final int near  = -1896448 - evilSprite.pair.posY;
+					final int total = near + ( -1896448 - vec[ 1 ] );
+
+					c2[ 0 ] = evilSprite.pair.posX + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					c2[ 1 ] = -1896448;
+					break;
+				}
+
+				default:
+					break;
+			}
+
+			// Side walls accept hit points only in certain Y ranges, and the top and bottom walls
+			// only in one X range.
+			if( ( ( i != 0 ) && ( i != 2 ) )
+					|| ( c2[ 1 ] <= -393216 ) && ( ( c2[ 1 ] >= -1228800 ) || ( c2[ 1 ] <= -1507328 ) ) && ( c2[ 1 ] >= -2048000 ) )
+			{
+				if( ( ( i != 1 ) && ( i != 3 ) ) || ( c2[ 0 ] >= 393216 ) && ( c2[ 0 ] <= 1392640 ) )
+				{
+					if( ( c2[ 0 ] >= 184320 ) && ( c2[ 0 ] <= 1028096 ) && ( c2[ 1 ] >= -1896448 ) && ( c2[ 1 ] <= -184320 ) )
+					{
+						setVec2XY( evilSprite.pair.velocity, c2[ 0 ] - evilSprite.pair.posX, c2[ 1 ] - evilSprite.pair.posY );
+
+						if( ( c2[ 0 ] > 147456 ) && ( c2[ 0 ] < 1064960 ) && ( c2[ 1 ] > -1933312 ) && ( c2[ 1 ] < -147456 ) && probeStep( evilSprite ) )
+						{
+							evilSprite.pair.setPosition( c2[ 0 ], c2[ 1 ] );
+							setVec2XY( evilSprite.pair.velocity, vec[ 0 ] - c2[ 0 ], vec[ 1 ] - c2[ 1 ] );
+
+							if( probeStep( evilSprite ) )
+							{
+								evilSprite.pair.setPosition( c2[ 0 ], c2[ 1 ] );
+								setVec2XY( evilSprite.pair.velocity, vec[ 0 ] - c2[ 0 ], vec[ 1 ] - c2[ 1 ] );
+
+								// The bounce point is registered under obstacleList, and the car's
+								// first leg is chained behind it.
+								newEntry = registerEntry( ZoneCar.obstacleList, c2, evilSprite.pair.velocity, null, save );
+
+								evilSprite.pair.setPosition( evilSprite.posX, evilSprite.posY );
+								setVec2XY( evilSprite.pair.velocity, c2[ 0 ] - evilSprite.pair.posX, c2[ 1 ] - evilSprite.pair.posY );
+
+					    		newEntry = registerEntry( evilSprite, null, evilSprite.pair.velocity, null, ( Object[] ) entries[ newEntry ] );
+
+								if( ( evilSprite == playerSprite ) && ( entryCount < 8 ) )
+								{
+		        		        	int			flags;
+
+									if( ( flags = scoreSlot( newEntry = pushValue( newEntry ) ) ) == 0 )
+									{
+										entryCount--;
+										// A rejected chain removes both entries it added.
+										slotCount -= 2;
+									} else if( bestScore < flags )
+									{
+										bestScore = flags;
+										bestSlot = newEntry;
+									}
+								} else
+								{
+									final int[]	vec1 = ( ( int[] ) entries[ newEntry ][ 1 ] );
+
+									setVec2XY( evilSprite.pair.velocity, c2[ 0 ] - evilSprite.pair.posX, c2[ 1 ] - evilSprite.pair.posY );
+									evilSprite.pair.posX = evilSprite.posX;
+									evilSprite.pair.posY = evilSprite.posY;
+
+									setVec2( vec1, evilSprite.pair.velocity );
+									vecNormalize( vec1 );
+									// The stored position is moved 576 << 7 back from the car,
+									// against the travel direction. If that point leaves the
+									// field, the entry slots are released again.
+									vecScale( vec1, -( 576 << 7 ) );
+									setVec2XY( vec1, evilSprite.pair.posX + vec1[ 0 ], evilSprite.pair.posY + vec1[ 1 ] );
+
+									if( ( vec1[ 0 ] < 184320 ) || ( vec1[ 0 ] > 1028096 ) || ( vec1[ 1 ] < -1896448 ) || ( vec1[ 1 ] > -184320 ) ) slotCount -= 2;
+								}
+							}
+						}
+					} else setVec2XY( evilSprite.pair.velocity, 0, 0 );
+				} else setVec2XY( evilSprite.pair.velocity, 0, 0 );
+			} else setVec2XY( evilSprite.pair.velocity, 0, 0 );
+		}
+
+		evilSprite.pair.posX = evilSprite.posX;
+		evilSprite.pair.posY = evilSprite.posY;
+		setVec2XY( evilSprite.pair.velocity, 0, 0 );
+	}
+
+	
+
+    /*
+     * 목표까지 곧바로 가는 경로를 검사한다.
+     */
+    public static final void restoreState( ZoneCar evilSprite, Object save[] ) {
+
+		int newEntry;
+
+		evilSprite.pair.posX = evilSprite.posX;
+		evilSprite.pair.posY = evilSprite.posY;
+		evilSprite.pair.velocity[ 0 ] = 0;
+		evilSprite.pair.velocity[ 1 ] = 0;
+
+		setVec2XY( evilSprite.pair.velocity, ( ( int[] ) save[ 1 ] )[ 0 ] - ( evilSprite.pair.posX ), ( ( int[] ) save[ 1 ] )[ 1 ] - ( evilSprite.pair.posY ) );
+		
+		if( probeStep( evilSprite ) )
+		{
+    		newEntry = registerEntry( evilSprite, null, evilSprite.pair.velocity, null, save );
+
+			if( evilSprite == playerSprite )
+			{
+				int			flags;
+
+				if( ( flags = scoreSlot( newEntry = pushValue( newEntry ) ) ) == 0 )
+				{
+		        	entryCount--;
+		        	slotCount--;
+				} else if( bestScore < flags )
+				{
+					bestScore = flags;
+					bestSlot = newEntry;
+				}
+			} else
+			{
+			    final int[] vec = ( ( int[] ) entries[ newEntry ][ 1 ] );
+
+				vec[ 0 ] = evilSprite.pair.velocity[ 0 ];
+				vec[ 1 ] = evilSprite.pair.velocity[ 1 ];
+
+				vecNormalize( vec );
+				vecScale( vec, -( 576 << 7 ) );
+        		vec[ 0 ] = evilSprite.pair.posX + vec[ 0 ];
+				vec[ 1 ] = evilSprite.pair.posY + vec[ 1 ];
+
+				if( ( vec[ 0 ] < 184320 ) || ( vec[ 0 ] > 1028096 ) || ( vec[ 1 ] < -1896448 ) || ( vec[ 1 ] > -184320 ) ) slotCount--;
+			}
+		}
+
+		evilSprite.pair.velocity[ 0 ] = 0;
+		evilSprite.pair.velocity[ 1 ] = 0;
+    }
+
+
+
+    /*
+     * 레벨 설정에 따라 값에 무작위 편차를 더하고 범위를 제한한다.
+     */
+    public static final int randomizeScale( int value ) {
+
+		int scale;
+
+		if( ( scale = ( int ) ( ( long ) value * levelTable[ levelIndices[ activePlayer ] * 14 + 2 ] >> 14 )
+				+ ( int ) ( ( long ) levelTable[ levelIndices[ activePlayer ] * 14 + 5 ] * ( ( random.nextInt() & 0x3ff ) << 14 >> 10 ) >> 14 ) ) < 0 )
+		{
+			// A negative result becomes 819, about 0.05. Anything above 1.0 is capped at 16384.
+			scale = 819;
+		} else if( scale > 16384 )
+		{
+			scale = 16384;
+		}
+
+		return scale;
+    }
+
+	
+	
+    /*
+     * 신규 목록을 생성한다.
+     */
+    public static final void initScores() {
+
+		ZoneCar evilSprite;
+
+		final int[] vec = { 16384, 0, 1638, 16384 };
+		int newEntry = 0;
+
+		slotCount = 0;
+
+		// 활성상태의 악역을 유도함.
+		for( evilSprite = ZoneCar.enemyList; ( evilSprite != null ); evilSprite = evilSprite.next )
+		{	
+			newEntry = registerEntry( evilSprite, evilSprite.rangeMin, null, vec, null );
+		}
+
+		pathBounds[ 0 ][ 0 ] = 0;
+		// Enemy entries form segment 0, from index 0 up to the last registered index.
+		pathBounds[ 0 ][ 1 ] = newEntry;
+	}
+
+	
+    
+    /*
+     * 지정한 타입의 자동차 위치와 그 주변 네 점을 기준으로 목록을 다시 생성한다.
+     */
+    public static final void evaluateArea( int code ) {
+
+		final int[] vec = { 16384, 0, 1638, 16384 };
+		int newEntry = 0;
+
+		slotCount = 0;
+
+		for( currentSprite = ZoneCar.playerList; ( currentSprite != null ); currentSprite = currentSprite.next )
+		{
+			// Only the first car of the requested type is used: its position plus four points
+			// 36864 away on each axis.
+			if( currentSprite.type != code ) continue;
+			
+			final int[] vec1 = newVec2( currentSprite.posX, currentSprite.posY );
+
+			newEntry = registerEntry( currentSprite, vec1, null, vec, null );
+			vec1[ 0 ] = currentSprite.posX + 36864;
+			vec1[ 1 ] = currentSprite.posY;
+			newEntry = registerEntry( currentSprite, vec1, null, vec, null );
+			vec1[ 0 ] = currentSprite.posX - 36864;
+			vec1[ 1 ] = currentSprite.posY;
+			newEntry = registerEntry( currentSprite, vec1, null, vec, null );
+			vec1[ 0 ] = currentSprite.posX;
+			vec1[ 1 ] = currentSprite.posY + 36864;
+			newEntry = registerEntry( currentSprite, vec1, null, vec, null );
+			vec1[ 0 ] = currentSprite.posX;
+			vec1[ 1 ] = currentSprite.posY - 36864;
+			newEntry = registerEntry( currentSprite, vec1, null, vec, null );
+			
+			break;
+		}
+
+		pathBounds[ 0 ][ 0 ] = 0;
+		pathBounds[ 0 ][ 1 ] = newEntry;
+	}
+
+	
+	
+    /*
+     * 지정한 구간의 항목마다 플레이어 자동차의 경로를 탐색한다.
+     */
+    public static final void runPhase( int flag, boolean fastMode ) {
+
+    	Object[]	it;
+    	ZoneCar sprite;
+
+    	int			i, type;
+
+		if( pathBounds[ flag ][ 0 ] != 0 )
+		{
+			for( i = pathBounds[ flag ][ 0 ]; ( i <= pathBounds[ flag ][ 1 ] ) && ( slotCount < 60 ) && ( entryCount < 8 ); i++ )
+			{
+				sprite = ( ZoneCar ) ( it = entries[ i ] )[ 0 ];
+
+                if( sprite.category == 1 )
+                {
+                	type = sprite.type;
+
+        			// Entries for category-1 cars whose type bit is absent from the player's mask
+        			// are not searched.
+        			if( ( colorTable[ ( activePlayer << 2 ) + 1 ] & ( 1 << type ) ) == 0 ) continue;
+				}
+
+  			    if( ( ZoneCar ) it[ 0 ] != ZoneCar.obstacleList )
+  			    {
+					if( fastMode == true ) planPath( playerSprite, it );
+					else restoreState( playerSprite, it );
+				}
+			}
+		}
+
+		missCount = 0;
+		// Advancing hitCount moves processSteps to its next phase.
+		hitCount++;
+    }
+
+
+
+    /**
+     * 구간의 항목 하나에 대해 모든 자동차의 경로를 탐색한다. 호출될 때마다 다음 항목으로 넘어간다.
+     *
+     * @param n 결과를 기록할 경로 구간 번호
+     * @param line 탐색에 사용될 경로 구간 번호
+     * @param fastMode <code>true</code>이면 반사 경로, 아니면 직선 경로를 탐색
+     */
+    public static final void runPhaseAt( int n, int line, boolean fastMode )
+    {            
+    	Object[]	it;
+    	ZoneCar compare;
+
+    	int			bit, type, k;
+        int			t;
+
+		// The first call for a segment records where its new entries will start.
+		if( missCount == 0 ) pathBounds[ n ][ 0 ] = slotCount;
+
+		t = pathBounds[ line ][ 0 ] + missCount;
+
+		// Segment 0 begins at index 0. That is why line 0 is allowed even though a zero start
+		// elsewhere marks an empty segment.
+		if( ( pathBounds[ line ][ 0 ] != 0 ) || ( line == 0 ) )
+		{
+			it = entries[ t ];
+
+		    for( bit = 1, currentSprite = ZoneCar.playerList; ( currentSprite != null ); currentSprite = currentSprite.next )
+		    {
+				// The mask is shifted before use, so the first car owns bit 1 << 1.
+				bit <<= 1;
+		        type = currentSprite.type;
+
+		        check:
+		        {
+			    	if( ( currentSprite.targeted == false ) &&
+			    	    ( ( bit & visitedMask ) == 0 ) &&
+			    		( currentSprite != ( ZoneCar ) it[ 0 ] ) &&
+			    		( ( line != 0 ) || ( type != 0 ) ) || changed == true )
+			        {
+				        switch( mode )
+						{
+						    case 0:
+						    case 1:
+						    {
+						    	compare = ( ZoneCar ) it[ 0 ];
+
+			    			    if( compare.category == 1 )
+			    	        	{
+			    			    	k = compare.type;
+
+			    	            	if( ( type == 0 ) && ( ( colorTable[ ( activePlayer << 2 ) + 1 ] & ( 1 << k ) ) != 0 ) )
+			    	        		{
+										visitedMask |= bit;
+
+										break check;
+			    	        		}
+			    	        	}
+
+			    			    if( line == 0 && ( colorTable[ ( activePlayer << 2 ) + 0 ] & ( 1 << type ) ) == 0 )
+			    	        	{
+			    			       	visitedMask |= bit;
+
+			    			       	break check;
+			         	    	}
+
+			    		    break;
+						    }
+
+						    case 2:
+							{
+								compare = ( ZoneCar ) it[ 0 ];
+
+			    			    if( compare.category == 1 )
+			    	        	{
+			    			    	k = compare.type;
+
+			    	            	if( ( type == 0 ) && ( k != popupId ) ) break check;
+			    	        	}
+
+			    		    break;
+						    }
+
+						    default:
+						    	break;
+					    }
+
+						// This plain break leaves the car loop, not just the labeled block.
+						if( ( slotCount >= 60 ) || ( entryCount >= 8 ) ) break;
+
+						if( fastMode == true ) planPath( currentSprite, it );
+						else restoreState( currentSprite, it );
+					}
+		        }
+		    }
+		}
+
+		if( t >= pathBounds[ line ][ 1 ] )
+		{
+			// If nothing was added, the segment is cleared to {0, 0} so later phases treat it as
+			// empty.
+			if( ( pathBounds[ n ][ 0 ] == slotCount ) )
+			{
+                pathBounds[ n ][ 0 ] = 0;
+                pathBounds[ n ][ 1 ] = 0;
+            } else
+			{
+				pathBounds[ n ][ 1 ] = slotCount - 1;
+			}
+
+			hitCount++;
+			missCount = 0;
+			visitedMask = 0;
+		} else missCount++;
+	}
+
+	
+	
+    public static final void processSteps( int iterations ) {
+
+    	int n = 0;
+
+		while( n < iterations )
+		{
+			int	skip = 0;
+
+			// Each hitCount value is one phase. A phase that is disabled by `active` or `autoFire`
+			// is skipped without using up an iteration.
+			switch( hitCount )
+			{
+			    case 0: runPhaseAt( 1, 0, false ); skip++; break;
+				case 1: runPhase( 1, false ); skip++; break;
+				case 2: if( active ) { runPhase( 1, true ); skip++; } break;
+				case 3: if( active ) { runPhaseAt( 2, 0, true ); skip++; } break;
+				case 4: if( active ) { runPhase( 2, false ); skip++; } break;
+				case 5: if( autoFire ) { runPhaseAt( 3, 1, false ); skip++; } break;
+				case 6: if( autoFire ) { runPhase( 3, false ); skip++; } break;
+				case 7: if( autoFire ) { if( active ) { runPhase( 3, true ); skip++; } } break;
+				case 8: if( autoFire ) { if( active ) { runPhaseAt( 4, 1, true ); skip++; } } break;
+				case 9: if( autoFire ) { if( active ) { runPhase( 4, false ); skip++; } } break;
+				default: break;
+			}
+
+			n += skip;
+
+			// 만약, hitCount가 오버되었다면,
+			if( hitCount >= 9 )
+			{
+				n = iterations;
+				hitCount++;
+			}
+
+			if( skip == 0 ) hitCount++;
+		}
+	}
+
+	
+
+    /*
+     * 경로 구간 1의 항목을 따라 플레이어 자동차를 막히지 않을 때까지 이동시킨다.
+     */
+    public static final void advanceWalk() {
+    	
+		if( pathBounds[ 1 ][ 0 ] != 0 )
+		{
+			final int	t = pathBounds[ 1 ][ 0 ] + replayStage;
+	    	final Object[]	it;
+	    	final ZoneCar sprite;
+
+			if( mode == 2 )
+			{
+		    	it = entries[ t ];
+		    	sprite = ( ( ZoneCar ) it[ 0 ] );
+
+				// In mode 2 only entries whose car type equals popupId are walked.
+				if( t > pathBounds[ 1 ][ 1 ] ) replayStage = -1;
+
+				if( ( sprite == null ) || ( sprite.type != popupId ) || ( replayStage == -1 ) ) return;
+			}
+			else
+			{
+				if( t > pathBounds[ 1 ][ 1 ] ) { replayStage = -1; return; }
+
+				it = entries[ t ];
+				sprite = ( ( ZoneCar ) it[ 0 ] );
+			}
+
+			int[] step = copyVec2( ( ( int[] ) it[ 2 ] ) );
+
+			vecNormalize( step );
+			// The player is stepped back from the car, against the path direction, until it is no
+			// longer blocked.
+			vecScale( step, -147456 );
+
+			playerSprite.setPosition( sprite.posX, sprite.posY );
+
+			while( ( step != null ) && ( replayStage != -1 ) )
+			{
+				playerSprite.posX += step[ 0 ];
+				playerSprite.posY += step[ 1 ];
+
+				// Leaving the field moves to the next entry of segment 1 and starts again there.
+				if( ( -playerSprite.posY <= 184320 ) ||
+					( -playerSprite.posY >= 1896448 ) ||
+					( playerSprite.posX  <= 184320 ) ||
+					( playerSprite.posX  >= 1028096 ) )
+				{
+					replayStage++;
+					step = null;
+					advanceWalk();
+				}
+
+				if( !ZoneCar.isBlocked( playerSprite ) ) break;
+			}
+		} else replayStage = -1;
+	}
+
+
+    /**
+     * meta 0 initialises a state and meta 1 advances it; each transition calls the new state with
+     * meta 0 before setting transitionStep, so the new state's setup always runs first.
+     */
+    public static final void changeState(int stateId, int meta) {
+        switch (stateId) {
+            case 0:
+                if (meta == 1) {
+                    if (manualTurn && cueBallPlaced) {
+                        changeState(1, 0);
+                        transitionStep = 1;
+                        break;
+                    }
+                    changeState(-1, 0);
+                    transitionStep = -1;
+                    break;
+                }
+
+                if (meta == 0) {
+                    if (!manualTurn) {
+                        setVec2XY(aimVector, 0, 16384);
+                        // Profile entries 3 and 4 are converted to percentages, and power is the
+                        // lower one plus randomInt of the difference, scaled back: 50 and 75 with
+                        // randomInt returning 10 give 16384*60/100 = 9830.
+                        elapsedTime = 16384 * ((levelTable[levelIndices[activePlayer] * 14 + 3] * 100 >> 14)
+                                + randomInt((levelTable[levelIndices[activePlayer] * 14 + 4] * 100 >> 14)
+                                        - (levelTable[levelIndices[activePlayer] * 14 + 3] * 100 >> 14))) / 100;
+                    } else if (!cueBallPlaced) {
+                        if (mode == 1) {
+                            int[] position = newVec2(0, 0);
+                            randomizePosition(position);
+                            playerSprite.setPosition(position[0], position[1]);
+                        } else {
+                            playerSprite.posX = levelTable[levelIndices[activePlayer] * 14 + 9];
+                            playerSprite.posY = levelTable[levelIndices[activePlayer] * 14 + 10];
+                        }
+                        int[] targetPosition = newVec2(622592 - playerSprite.posX, -589824 - playerSprite.posY);
+                        setVec2XY(aimVector, targetPosition[0], targetPosition[1]);
+                        elapsedTime = randomizeScale(levelTable[levelIndices[activePlayer] * 14 + 1]);
+                    } else if (cueBallPlaced && placeCueBall && mode == 1 && demoRepositioned) {
+                        int[] position = newVec2(0, 0);
+                        randomizePosition(position);
+                        playerSprite.setPosition(position[0], position[1]);
+                    }
+                    initScores();
+                    attempt = 0;
+                    hasTarget = false;
+                    replayStage = 0;
+                    roundOver = false;
+                }
+
+                break;
+
+            case 1:
+                if (meta == 1) {
+                    processSteps(2);
+                    if (mode == 1 || !placeCueBall) {
+                        // Without cue-ball placement the simulation ends after 9 moves, bestScore
+                        // 8192, frame 60 or 8 idle frames, whichever comes first.
+                        if (hitCount >= 9 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
+                            simulating = false;
+                            changeState(5, 0);
+                            transitionStep = 5;
+                            break;
+                        }
+                    } else {
+                        if (hitCount >= 2 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
+                            // With placement, a limit only ends the run once the replay walk has
+                            // started and then finished, or time is up; otherwise the walk
+                            // advances a stage.
+                            if ((replayStage == -1 || bestScore >= 8192) && replayStage != 0) {
+                                simulating = false;
+                                changeState(5, 0);
+                                transitionStep = 5;
+                                break;
+                            }
+                            advanceWalk();
+                            if (replayStage != -1) {
+                                replayStage++;
+                                runPhase(1, false);
+                            }
+                        }
+                    }
+                }
+
+                if (meta == 0) {
+                    simulating = true;
+                    shotPhase = 0;
+                    // Attempt 1 forces power assistance and attempt 2 forces aim assistance; other
+                    // attempts take both from profile entries 12 and 13.
+                    if (attempt == 1) {
+                        assistAim = levelTable[levelIndices[activePlayer] * 14 + 12] != 0;
+                        assistPower = true;
+                    } else if (attempt == 2) {
+                        assistAim = true;
+                        assistPower = levelTable[levelIndices[activePlayer] * 14 + 13] != 0;
+                    } else {
+                        assistAim = levelTable[levelIndices[activePlayer] * 14 + 12] != 0;
+                        assistPower = levelTable[levelIndices[activePlayer] * 14 + 13] != 0;
+                    }
+                    entryCount = 0;
+                    // Frames continue after range 0, which is kept; ranges 1 to 4 are cleared
+                    // below.
+                    slotCount = pathBounds[0][1] + 1;
+                    hitCount = 0;
+                    missCount = 0;
+                    bestSlot = -1;
+                    bestScore = 0;
+                    for (int i = 1; i < 5; i++) {
+                        pathBounds[i][0] = 0;
+                        pathBounds[i][1] = 0;
+                    }
+                    ZoneCar.syncPairs();
+                    currentSprite = ZoneCar.playerList;
+                }
+
+                break;
+
+            case 3:
+                if (meta == 1) {
+                    runPhase(1, false);
+                    changeState(5, 0);
+                    transitionStep = 5;
+                    break;
+                }
+
+                if (meta == 0) {
+                    shotPhase = 1;
+                    entryCount = 0;
+                    slotCount = pathBounds[0][1] + 1;
+                    pathBounds[1][0] = slotCount;
+
+                    ZoneCar.syncPairs();
+                    currentSprite = ZoneCar.playerList;
+
+                    if (placeCueBall) {
+                        playerSprite.posX = 589824;
+                        playerSprite.posY = -1490944;
+                    }
+
+                    while (currentSprite != null) {
+                        // colorTable holds four masks per player, indexed (player << 2) + slot;
+                        // slot 0 is used here.
+                        if (!currentSprite.targeted && ((colorTable[(activePlayer << 2) + 0]) & (1 << currentSprite.type)) != 0) {
+                            int[] vector = newVec2(currentSprite.posX - playerSprite.posX, currentSprite.posY - playerSprite.posY);
+                            vecNormalize(vector);
+                            // The direction from cue ball to ball is reversed and scaled to 73728,
+                            // so the entry point sits that far from the ball on the cue-ball side.
+                            vecScale(vector, -73728);
+                            vector[0] = currentSprite.posX + vector[0];
+                            vector[1] = currentSprite.posY + vector[1];
+
+                            int[] matrix = new int[]{16384, 0, 3276, 16384};
+
+                            registerEntry(currentSprite, vector, null, matrix, null);
+                        }
+
+                        currentSprite = currentSprite.next;
+                    }
+
+                    // An unchanged slotCount leaves range 1 empty, recorded as 0..0; otherwise it
+                    // ends at the last frame used.
+                    if (pathBounds[1][0] == slotCount) {
+                        pathBounds[1][0] = 0;
+                        pathBounds[1][1] = 0;
+                    } else {
+                        pathBounds[1][1] = slotCount - 1;
+                    }
+
+                    bestScore = 0;
+                }
+
+                break;
+
+            case 5:
+                if (meta == 1) {
+                    roundResult = bestSlot;
+                    // A miss in phase 1 is retried until attempt reaches 3; after that it falls
+                    // through to the end-on-miss check or state 6.
+                    if (roundResult < 0 && attempt < 3 && shotPhase == 1) {
+                        if (mode == 2) {
+                            evaluateArea(popupId);
+                            hasTarget = popupId != 9;
+                        }
+                        attempt++;
+                        changeState(1, 0);
+                        transitionStep = 1;
+                        break;
+                    } else if (roundResult < 0 && shotPhase != 1) {
+                        // demoRepositioned allows only one random reposition per round before
+                        // falling back to phase 1 through state 3.
+                        if (mode == 1 && !demoRepositioned && cueBallPlaced && placeCueBall && mode == 1) {
+                            demoRepositioned = true;
+                            int[] position = newVec2(0, 0);
+                            randomizePosition(position);
+                            playerSprite.setPosition(position[0], position[1]);
+                            initScores();
+
+                            changeState(1, 0);
+                            transitionStep = 1;
+                            break;
+                        }
+
+                        hasTarget = false;
+                        changeState(3, 0);
+                        transitionStep = 3;
+
+                        break;
+                    } else if (endOnMiss && roundResult < 0) {
+                        roundOver = true;
+                        changeState(-1, 0);
+                        transitionStep = -1;
+                        break;
+                    }
+
+                    changeState(6, 0);
+                    transitionStep = 6;
+                }
+
+                break;
+
+            case 6:
+                if (meta == 1) {
+                    changeState(-1, 0);
+                    transitionStep = -1;
+                    break;
+                }
+
+                if (meta == 0) {
+                    // After a miss the aim goes to the first untargeted ball in the list that
+                    // matches the player's mask, at fixed power 12288.
+                    if (roundResult < 0) {
+                        currentSprite = ZoneCar.playerList;
+                        while (currentSprite != null) {
+                            if (!currentSprite.targeted) {
+                                int type = currentSprite.type;
+                                if ((mode == 2) ? (((colorTable[(activePlayer << 2) + 1]) & (1 << type)) != 0) : (((colorTable[(activePlayer << 2) + 0]) & (1 << type)) != 0)) {
+                                    int[] vec = newVec2(currentSprite.posX - playerSprite.posX, currentSprite.posY - playerSprite.posY);
+                                    setVec2XY(aimVector, vec[0], vec[1]);
+                                    break;
+                                }
+                            }
+                            currentSprite = currentSprite.next;
+                        }
+
+                        elapsedTime = 12288;
+                    } else {
+                        prepareMove(roundResult);
+                    }
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    public static final void resetBuffer(byte[] buffer) {
+        buffer[buffer.length - 1] = 0;
+    }
+
+
+    public static final byte nextBufferByte(byte[] buffer) {
+        // the last byte of the buffer holds the current selection
+        byte index = buffer[buffer.length - 1];
+        // Layout is length entries, then buffer[length+1] returned on key -7, buffer[length+2]
+        // returned on key -6, and the last byte as the selected index; -1 in either slot disables
+        // that key.
+        byte length = (byte) (buffer.length - 4);
+
+        if (length > 0) {
+            if (keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+                return buffer[index];
+            }
+
+            if (keyBuffer[0] == -1) {
+                index--;
+                if (index < 0) {
+                    // The index wraps both ways, so moving back from 0 lands on length - 1.
+                    index = (byte) (length - 1);
+                }
+            } else if (keyBuffer[0] == -2) {
+                index++;
+                if (index == length) {
+                    index = 0;
+                }
+            }
+
+            buffer[buffer.length - 1] = index;
+        }
+
+        byte tmp;
+        if ((tmp = buffer[length + 1]) != -1 && keyBuffer[0] == -7) {
+            return tmp;
+        }
+
+        if (((tmp = buffer[length + 2]) != -1) && keyBuffer[0] == -6) {
+            // With a list present, slot values -10 and 62 mean the currently selected entry is
+            // returned instead of the slot value.
+            if (length > 0 && (tmp == (byte) -10 || tmp == (byte) 62)) {
+                return buffer[index];
+            }
+            return tmp;
+        }
+
+        return (byte) -1;
+    }
+
+
+    public static final int countLines(String text) {
+        int length = text.length();
+        if (length == 0) {
+            return 0;
+        }
+
+        int count = 1;
+        // CRLF pairs and '|' both end a line, so "a|b" counts 2 and a trailing separator adds an
+        // empty line; a lone CR or LF does not count.
+        for (int i = 0; i < length - 1; ++i) {
+            if (text.charAt(i) == '\r'
+                    && text.charAt(i + 1) == '\n') {
+                ++count;
+            } else if (text.charAt(i) == '|') {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+
+    public static final int difficultyClass(int level) {
+        // Level 0 maps to 2, levels above 8 to 1, all others, negatives included, to 0.
+        return (level == 0) ? 2 : ((level > 8) ? 1 : 0);
+    }
+
+
+    public static final String formatPlaceholder(String template, String replacement, String playerLabel) {
+        int index;
+        // Only the first '%' is examined; "%p" takes playerLabel, "%a" takes replacement, and
+        // anything else, including a trailing '%', returns the template unchanged.
+        if ((index = template.indexOf('%')) == -1 || index >= template.length() - 1) {
+            return template;
+        }
+
+        if (template.charAt(index + 1) == 'p') {
+            return new StringBuffer().append(template.substring(0, index)).append(playerLabel)
+                    .append(template.substring(index + 2)).toString();
+        }
+
+        if (template.charAt(index + 1) == 'a') {
+            return new StringBuffer().append(template.substring(0, index)).append(replacement)
+                    .append(template.substring(index + 2)).toString();
+        }
+
+        return template;
+    }
+
+
+    public static final void renderScreen() {
+        ScreenRenderer.drawIntroScreen(graphics);
+        updateSprites();
+    }
+
+
+    public static final void drawHeader() {
+        AnimatedSprite.drawIcon(angle * 45 >> 14, 3, 121, graphics);
+    }
+
+
+    public static final void stepCurrentSprite() {
+        activePanel.controller.draw();
+    }
+
+
+    public static final void updateSprites() {
+        for (int i = 1; i < 16; ++i) {
+            if (!(cells[i].targeted)) {
+                cells[i].controller.advance();
+                cells[i].controller.draw();
+            }
+        }
+
+        // the cue ball is drawn last
+        if (!(cells[0].targeted)) {
+            cells[0].controller.advance();
+            cells[0].controller.draw();
+        }
+    }
+
+
+    /**
+     * After the shift keyBuffer[0] holds the key pressed since the last frame and keyBuffer[1] the
+     * key still held; clearing [2] makes each press seen only once.
+     */
+    void shiftKeyBuffer() {
+        keyBuffer[0] = keyBuffer[2];
+        keyBuffer[1] = keyBuffer[3];
+        keyBuffer[2] = 0;
+    }
+
+
+    public final void keyPressed(int key) {
+        // A press sets both the edge slot and the held slot; only the held slot is cleared on
+        // release.
+        keyBuffer[2] = keyBuffer[3] = (byte) key;
+    }
+
+
+    public final void keyReleased(int key) {
+        keyBuffer[3] = 0;
+    }
+
+
+    public static final void enqueueEvent(int eventType, int eventId) {
+        // The queue holds three events; writes reuse slots modulo 3, so no more than three may be
+        // pending unread.
+        eventTypes[eventWriteCount % 3] = eventType;
+        eventIds[eventWriteCount % 3] = eventId;
+        ++eventWriteCount;
+    }
+
+
+    public static final int dequeueIndex() {
+        // The read counter advances unconditionally, so queueEmpty must be checked first.
+        int index = (eventReadCount++) % 3;
+        return index;
+    }
+
+
+    public static final boolean queueEmpty() {
+        return eventWriteCount == eventReadCount;
+    }
+
+
+    /**
+     * With maxLines 6 and linesPerBlock 2, "a|b|c|d" splits into "a|b|c" and "d".
+     */
+    public static final String[] splitText(String text, int maxLines, int linesPerBlock) {
+        int segmentIndex = 1,
+                charsInSegment = 0,
+                newlineCount = 0,
+                segmentOffset = 0,
+                newlineThreshold = maxLines / linesPerBlock;
+        String[] buffer = new String[5];
+
+        for (int pos = 0; pos < text.length(); ++pos) {
+            if (text.charAt(pos) == '|') {
+                ++newlineCount;
+                // Every (maxLines / linesPerBlock)-th '|' starts a new segment; linesPerBlock must
+                // be non-zero, maxLines at least linesPerBlock, and the text must yield at most 5
+                // segments.
+                if (newlineCount % newlineThreshold == 0) {
+                    buffer[segmentIndex - 1] = text.substring(segmentOffset, pos);
+                    ++segmentIndex;
+                    segmentOffset = pos + 1;
+                }
+            }
+        }
+
+        // When the text ends exactly at a split, the last result entry stays null.
+        if (segmentOffset < text.length()) {
+            buffer[segmentIndex - 1] = text.substring(segmentOffset);
+        }
+
+        /** Build final result with exact size. */
+        String[] result = new String[segmentIndex];
+        for (int i = 0; i < segmentIndex; i++) {
+            result[i] = buffer[i];
+        }
+
+        return result;
+    }
+
+
+    public static final void initLevel() {
+        activePlayer = 0;
+        // activePlayer is set before each loadTable call so each profile loads for its own side.
+        choiceCounts[0] = -1;
+        loadTable(playerOneProfile);
+
+        activePlayer = 1;
+        choiceCounts[1] = (matchType != 3) ? -1 : 0;
+        loadTable(playerTwoProfile);
+
+        mode = selectedMode;
+        matchSetting = matchType;
+        manualTurn = false;
+
+        // In match type 3 the second player starts, and has group 0 set.
+        if (matchType == 3) {
+            activePlayer = 1;
+            opponentIndex = 0;
+            displayTimer = 56;
+            secondPlayerStarts = true;
+        } else {
+            activePlayer = 0;
+            opponentIndex = 1;
+            displayTimer = 56;
+            secondPlayerStarts = false;
+        }
+    }
+
+
+    public static final void sleep100() {
+        long startTime = System.currentTimeMillis();
+        while (true) {
+            // Waits at least 100 ms, yielding to other threads while polling the clock.
+            if (System.currentTimeMillis() - startTime >= 100L) {
+                break;
+            }
+            Thread.yield();
+        }
+    }
+
+
+    public static final void restoreLevel() {
+        loadTable(gameParams[1]);
+        mode = gameParams[2];
+    }
+
+
+    public static final void resetParams() {
+        gameParams[0] = 1;
+        gameParams[3] = 150;
+        gameParams[4] = 0;
+        gameParams[5] = 3;
+    }
+
+
+    public static final void applyBonus(int type) {
+        switch (type) {
+            case 1:
+                int i = gameParams[4];
+
+                // Bonus points are moved into the score and cleared so they are not counted twice.
+                gameParams[3] += bonusPoints;
+                bonusPoints = 0;
+
+                gameParams[3] += ScreenRenderer.rangeTable[i][2];
+
+                for (int j = 0; j < 4; ++j) {
+                    gameParams[3] += counters[1][j];
+                }
+
+                ScreenRenderer.saveRecords();
+
+            default:
+                break;
+        }
+    }
+
+
+    public static final void setParams(int state, int profile, int gameMode, int score, int stage, int reserve) {
+        gameParams[1] = profile;
+        gameParams[2] = gameMode;
+        gameParams[0] = state;
+        gameParams[3] = score;
+        gameParams[4] = stage;
+        gameParams[5] = reserve;
+    }
+
+
+    public static final boolean insertScore() {
+        int index;
+        // Records are kept in descending score order; an equal score goes below the existing one,
+        // and a score below all three is not stored.
+        for (index = 0; index < 3 && gameParams[3] <= scoreTable[index][1]; ++index) {
+        }
+
+        if (index >= 3) {
+            return false;
+        }
+
+        // Shifting from the bottom up drops the third record and frees the slot at index.
+        for (int i = 2; i > index; --i) {
+            levelNames[i] = levelNames[i - 1];
+            scoreTable[i][1] = scoreTable[i - 1][1];
+            scoreTable[i][0] = scoreTable[i - 1][0];
+            scoreTable[i][2] = scoreTable[i - 1][2];
+        }
+
+        // Stage 4 gives a stored time of 4*100/8 = 50.
+        int time = gameParams[4] * 100 / 8;
+        levelNames[index] = ScreenRenderer.textTable[7][101 + levelIndices[0]];
+        scoreTable[index][1] = gameParams[3];
+        scoreTable[index][0] = levelIndices[0];
+        scoreTable[index][2] = time;
+
+        ScreenRenderer.saveRecords();
+
+        return true;
+    }
+
+
+    public static final void initAnimations() {
+        // Walks from the cue ball up the parent chain and stops at the first node with type above
+        // 15.
+        for (ZoneCar node = playerSprite; node != null && node.type <= 15; node = node.parent) {
+            // random.nextInt() & 0x28 is 0, 8, 32 or 40, and 163 times that in the 16384 scale
+            // gives offsets of 0, 1304, 5216 or 6520.
+            node.translate(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
+            node.translate((int) (163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+        }
+    }
+
+
+    public static final void initEnemyPositions() {
+        for (ZoneCar node = playerSprite; node != null && node.type <= 15; node = node.parent) {
+            if (node.controller.frameCount > 8) {
+                // Only controllers with more than 8 frames get a random sequence from 2 to 5; the
+                // rest use 2.
+                node.controller.setSequence(2 + (random.nextInt() & 3));
+            } else {
+                node.controller.setSequence(2);
+            }
+        }
+    }
+
+
+    public static final void updateSprite(ZoneCar tmpBtn, boolean reset) {
+        int j = reset ? 16384 : elapsedTime;
+        int[] tmpVec = aimVector2;
+        vecNormalize(aimVector);
+        setVec2(tmpBtn.velocity, aimVector);
+
+        // 2949120 is 180 in the 16384 scale, so speed is power times 180; reset mode uses full
+        // power 16384.
+        tmpBtn.speed = (int) (j * 2949120L >> 14);
+
+        // a centred cue offset with enough power makes a jump shot
+        if (isPreview && (vecLengthSq(tmpVec) <= 262144) && j >= 12288) {
+            int frames = 1500 * ((j - 12288) * 1) >> 14;
+            tmpBtn.cooldown = frames;
+            tmpBtn.reloadTime = frames / 3;
+            jumpShot = true;
+        } else {
+            // The cue offset is divided by its 147456 limit, giving a value in the 16384 scale: an
+            // offset[1] of -73728 yields vy = 8192, half of full effect.
+            int vy = (int) (((((long) -tmpVec[1]) << 28) / 147456L) >> 14);
+            int vx = (int) (((((long) tmpVec[0]) << 28) / 147456L) >> 14);
+            setVec2(tmpBtn.force, aimVector);
+            vecScale(tmpBtn.force, (int) (vy * 2981888L >> 14));
+            if (isPreview) {
+                // Borrowing a scratch vector from ZoneCar.vecStack must be matched by the
+                // decrement below, or later users of the stack read the wrong slot.
+                int[] tmpVec2 = ZoneCar.vecStack[++ZoneCar.stackDepth];
+                setVec2(tmpVec2, aimVector);
+                vecRotate90(tmpVec2);
+                vecScale(tmpVec2, (int) (vx * 2981888L >> 14));
+                vecSub(tmpBtn.force, tmpVec2);
+                --ZoneCar.stackDepth;
+            } else {
+                vecScale(tmpBtn.force, j);
+                tmpBtn.spin = (int) ((long) j * vx >> 14);
+            }
+        }
+        ZoneCar.stackDepth -= 0;
+    }
+
+
+    public static final void setCursor(int delta) {
+        vecRotate(aimVector, delta);
+        // Clearing the cursor makes the next cycleTarget start again from the target nearest the
+        // new aim.
+        targetCursor = -1;
+        updateTarget();
+    }
+
+
+    public static final void updateTarget() {
+        if (targetBall > 0) {
+            ZoneCar Btn = cells[targetBall];
+
+            updateSprite(playerSprite.pair, true);
+            // Integer.MAX_VALUE serves as the cost bound, so any finite cost counts as reachable.
+            targetReachable = ZoneCar.pairCost(Integer.MAX_VALUE, playerSprite.pair, Btn) < Integer.MAX_VALUE;
+
+            if (targetReachable) {
+                // Under rule set 2 the aim goes to cells[3] rather than the chosen target.
+                ZoneCar btn = ruleSet != 2 ? Btn : cells[3];
+                setVec2XY(aimVector, btn.posX - playerSprite.posX, btn.posY - playerSprite.posY);
+            }
+        }
+    }
+
+
+    public static final void cycleTarget(int event) {
+        if (targetCount > 0) {
+            if (targetCursor < 0) {
+                // start from the target nearest to the current aim angle
+                int navti = atan2Fixed(aimVector[1], aimVector[0]);
+                targetCursor = -1;
+                while (navti > targetList[++targetCursor][0] && targetCursor < targetCount) {
+                }
+                targetCursor += event;
+                if (event > 0) {
+                    --targetCursor;
+                }
+            } else {
+                targetCursor += event;
+            }
+
+            // Adding targetCount keeps the result non-negative when the cursor has stepped to -1.
+            targetCursor = (targetCursor + targetCount) % targetCount;
+
+            ZoneCar Btn = cells[targetList[targetCursor][1]];
+            setVec2XY(aimVector, Btn.posX - playerSprite.posX, Btn.posY - playerSprite.posY);
+
+            if (targetBall > 0) {
+                targetReachable = cells[ruleSet != 2 ? targetBall : 3].type == targetList[targetCursor][1];
+            }
+        }
+    }
+
+
+    public static final void collectTargets() {
+        targetCount = 0;
+        targetCursor = -1;
+
+        for (int index = 0; index < 16; ++index) {
+            ZoneCar Btn;
+            if (!(Btn = cells[index]).targeted && Btn != playerSprite) {
+                if (((colorTable[(activePlayer << 2) + 1]) & (1 << Btn.type)) != 0) {
+                    int angle = atan2Fixed(Btn.posY - playerSprite.posY, Btn.posX - playerSprite.posX);
+                    targetList[targetCount][1] = index;
+                    targetList[targetCount][0] = angle;
+                    targetCount++;
+                }
+            }
+        }
+
+        // selection sort by angle
+        for (int index = 0; index < targetCount; ++index) {
+            int pos = index;
+
+            for (int j = index + 1; j < targetCount; ++j) {
+                if (targetList[j][0] < targetList[pos][0]) {
+                    pos = j;
+                }
+            }
+
+            int[] tmpInt = targetList[index];
+            targetList[index] = targetList[pos];
+            targetList[pos] = tmpInt;
+        }
+    }
+
+
+    public static final void moveCamera(int dx, int dy) {
+        aimVector2[0] += dx;
+        aimVector2[1] += dy;
+
+        int len;
+        if ((len = vecLength(aimVector2)) > 147456) {//9.0
+            // The offset keeps its direction but is limited to length 147456, the 9.0 the comment
+            // names.
+            vecScale(aimVector2, 147456);
+            vecDivide(aimVector2, len);
+        }
+    }
+
+
+    public static final void resetRound() {
+        collisionCount = 0;
+        camZoom = 131072;
+        cameraStep = 1;
+        bgStateA.update();
+
+        if (!cueBallPlaced) {
+            setVec2XY(aimVector, 0, 16384);
+        }
+
+        setCursor(0);
+
+        setVec2XY(aimVector2, 0, 0);
+        isPreview = false;
+        elapsedTime = 0;
+        angle = 0;
+        fadeIn = true;
+        byte index = 0;
+
+        byte target = 0;
+
+        // call the ball automatically when only one candidate is left
+        if (manualTurn && (mode == 0 || mode == 1)) {
+            popupId = 0;
+            // The scan stops once two candidates are found; popupId stays 0 unless exactly one
+            // remains.
+            for (int i = 1; i < 16 && index <= 1; ++i) {
+                if (!(cells[i].targeted) && ((colorTable[(activePlayer << 2) + 0]) & (1 << cells[i].type)) != 0) {
+                    ++index;
+                    target = (byte) i;
+                }
+            }
+
+            if (index == 1) {
+                popupId = target;
+            }
+        }
+    }
+
+
+    public static final void addBonus(int count) {
+        // The rate depends on the total before adding: 90 points plus 2 gives 110, then 1 more
+        // gives 135.
+        if (bonusPoints < 100) {
+            bonusPoints += count * 10;
+            return;
+        }
+
+        if (bonusPoints < 500) {
+            bonusPoints += count * 25;
+            return;
+        }
+
+        if (bonusPoints < 1000) {
+            bonusPoints += count * 50;
+            return;
+        }
+
+        bonusPoints += count * 100;
+    }
+
+
+    public static final void nextRecord() {
+        // Once all spriteGrid are read, the fields are reset to -1, 0 and null.
+        if (contactCursor >= collisionCount) {
+            key_current_frame_P = -1;
+            rotation_buffer_Q = -1;
+            key_code_bit_mask_R = 0;
+            collision_items = null;
+            return;
+        }
+        key_code_bit_mask_R = spriteGrid[contactCursor][1].category;
+        key_current_frame_P = spriteGrid[contactCursor][0].type;
+        rotation_buffer_Q = spriteGrid[contactCursor][1].type;
+        collision_items = spriteGrid[contactCursor++];
+    }
+
+
+    public static final void toggleTurn() {
+        activePlayer = 1 - activePlayer;
+    }
+
+
+    public static final void applyCollision(ZoneCar first, ZoneCar second) {
+        addCollisionPair(first, second);
+        // Only spriteGrid whose first object has a pair update the pot and chain bookkeeping; the
+        // collision itself is always resolved.
+        if (first.pair != null) {
+            switch (second.category) {
+                case 1:
+                    {
+                        int type1 = first.type,
+                                type2 = second.type,
+                                mask;
+
+                        // The chain bit spreads from whichever ball already carries it to the ball
+                        // it touches.
+                        if ((mask = (chainMask >> type1) & 1) != 0) {
+                            chainMask |= mask << type2;
+                        } else if ((mask = (chainMask >> type2) & 1) != 0) {
+                            chainMask |= mask << type1;
+                        }
+
+                        // Contacts involving type 0 never set kiss bits.
+                        if (type1 != 0 && type2 != 0) {
+                            kissMask |= 1 << type2;
+                            kissMask |= 1 << type1;
+                        }
+                        break;
+                    }
+
+                case 2:
+                    {
+                        int kind = first.type;
+                        // Outside mode 2 a pot counts only when the ball is in the current
+                        // player's slot-0 mask.
+                        if (mode != 2 && ((colorTable[(activePlayer << 2) + 0]) & (1 << kind)) == 0) {
+                            break;
+                        }
+                        ++pottedCount;
+                        if (kind != 0 && (chainMask & (1 << kind)) != 0) {
+                            comboPot = true;
+                        }
+                        if (kind != 0 && (kissMask & (1 << kind)) != 0) {
+                            kissPot = true;
+                        }
+                        break;
+                    }
+
+                case 8:
+                case 16:
+                case 32:
+                case 64:
+                    {
+                        int type1 = first.type;
+                        // Contacts of kinds 8, 16, 32 and 64 start a chain on the first ball.
+                        chainMask |= 1 << type1;
+                        break;
+                    }
+
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public static final void addCollisionPair(ZoneCar first, ZoneCar second) {
+        // The limit of 75 matches the rows of spriteGrid. Only a repeat of the immediately
+        // previous pair, in the same order, is dropped.
+        if (collisionCount >= 75) {
+            System.err.println("WARNING: Cannot add to collision list: full.");
+            return;
+        }
+        if (collisionCount > 0 && first == spriteGrid[collisionCount - 1][0] && second == spriteGrid[collisionCount - 1][1]) {
+            return;
+        }
+        spriteGrid[collisionCount][0] = first;
+        spriteGrid[collisionCount][1] = second;
+        collisionCount++;
+    }
+
+
+    public static final void resetCounters() {
+        pieceIndex = 0;
+        bonusA = false;
+        bonusB = false;
+        lockMask = 0;
+        clearMask = 0;
+        hitCounter = 0;
+    }
+
+
+    public static final void resetAll() {
+        for (ZoneCar zone = spriteHead; zone != null; zone = zone.parent) {
+            zone.update();
+        }
+        keyHeld[0] = false;
+        keyHeld[1] = false;
+        dealing = false;
+        hitCounts[0] = 0;
+        hitCounts[1] = 0;
+        awaitingReset = false;
+        awaitingPlay = false;
+        gameOver2 = false;
+        // lastKey2 == 21 is set by applyDifficulty. In that case the difficulty fields are kept
+        // rather than cleared.
+        if (lastKey2 != 21) {
+            hasHint = false;
+            isVeryEasy = false;
+            isPaused = false;
+            moveSpeed = 0;
+            streak = 0;
+        }
+        for (int slot = 0; slot < 4; slot++) {
+            counters[0][slot] = 0;
+            counters[1][slot] = 0;
+        }
+        resetPieces();
+        ZoneCar.syncPairs();
+        initEnemyPositions();
+        camZoom = 131072;
+        setVec2XY(aimVector, 0, 16384);
+        setCursor(0);
+        setVec2XY(aimVector2, 0, 0);
+        cameraStep = 0;
+        bgStateA.update();
+        aimDir = 0;
+        resetCounters();
+        busy = false;
+    }
+
+
+    public static final void applyDifficulty() {
+        hasHint = levelIndex < 1;
+        isVeryEasy = levelIndex < 2;
+        // Values of levelIndex above 4 leave moveSpeed unchanged. The hint is given only at level
+        // 0, and the very-easy setting at levels 0 and 1.
+        switch (levelIndex) {
+            case 0:
+            case 1:
+                moveSpeed = 3;
+                break;
+            case 2:
+            case 3:
+                moveSpeed = 9;
+                break;
+            case 4:
+                moveSpeed = 2;
+                break;
+        }
+        bonusCounter = 0;
+        moveOffset = 0;
+        isSinglePlayer = true;
+        mode = 21;
+        cursorMode = 5;
+        lastKey2 = 21;
+        choiceCounts[0] = -1;
+        choiceCounts[1] = 0;
+        activePlayer = 0;
+        busy = false;
+        dealing = false;
+        popupId = 0;
+    }
+
+
+    public static final void selectTables(int first, int second) {
+        cursorMode = 0;
+        mode = 0;
+        demoMode = true;
+        int count = bitCount(optionsMask);
+        // -1 asks for a random table. With fewer than 9 options enabled, the second table is fixed
+        // to count - 1.
+        if (first == -1) {
+            choiceCounts[0] = -1;
+            if (count < 9) {
+                first = randomInt(count - 1);
+            } else {
+                first = randomInt(9);
+            }
+        }
+        activePlayer = 0;
+        loadTable(first);
+        if (second == -1) {
+            choiceCounts[1] = 0;
+            if (count < 9) {
+                second = count - 1;
+            } else {
+                while ((second = randomInt(9)) == first) {
+                    // Re-roll until the second table differs from the first.
+                }
+            }
+        }
+        // activePlayer picks the slot that loadTable fills, and it is set back to 0 afterwards.
+        activePlayer = 1;
+        loadTable(second);
+        activePlayer = 0;
+        currentDir = 0;
+        displayTimer = 56;
+        facingLeft = true;
+        busy = false;
+        dealing = false;
+    }
+
+
+    public static final void initTableSelection() {
+        demoMode = false;
+        for (ZoneCar zone = spriteHead; zone != null; zone = zone.parent) {
+            zone.update();
+        }
+        activePlayer = 0;
+        choiceCounts[0] = -1;
+        restoreLevel();
+        loadTable(levelIndices[0]);
+        activePlayer = 1;
+        choiceCounts[1] = 0;
+        int idx = gameParams[4];
+        levelIndices[1] = idx;
+        // This skips over the first table so both sides never share one. Example: first = 3 turns
+        // idx 3 into 4, while idx 2 stays 2.
+        if (idx >= levelIndices[0]) {
+            levelIndices[1]++;
+        }
+        loadTable(levelIndices[1]);
+        currentDir = 1;
+        displayTimer = 56;
+        facingLeft = false;
+        cursorMode = 1;
+        mode = gameParams[2];
+        hitCounts[0] = 0;
+        hitCounts[1] = 0;
+        busy = false;
+        dealing = false;
+    }
+
+
+    public static final void runSearch() {
+        cursorX = 0;
+        delayTimer = 66;
+        do {
+            // A negative result counts one more pass in cursorX and restarts the timer. The search
+            // stops early when the paired zone has category 1.
+            delayTimer = ZoneCar.advance(ZoneCar.shadowList, delayTimer, false);
+            if (delayTimer < 0) {
+                delayTimer = 66;
+                cursorX++;
+            } else if (ZoneCar.pairSecond != null && ZoneCar.pairSecond.category == 1) {
+                break;
+            }
+        } while (playerSprite.pair.hasMotion());
+        // cursorX = -1 marks a search that ended on a pair of any other category.
+        if (ZoneCar.pairSecond != null && ZoneCar.pairSecond.category != 1) {
+            cursorX = -1;
+        }
+    }
+
+
+    public static final void saveState() {
+        // Each record holds 32 shorts, an x and a y for up to 16 zones. The 128-short buffer fits
+        // four records. Positions drop their 14 fraction bits, and y is stored negated.
+        int base = moveTotal++ << 5;
+        byte count = 0;
+        for (ZoneCar zone = playerSprite; zone != null && zone.type <= 15; zone = zone.parent) {
+            savedState[base + (count << 1)] = (short) (zone.pair.posX >> 14);
+            savedState[base + (count << 1) + 1] = (short) -(zone.pair.posY >> 14);
+            count++;
+        }
+        retryCount++;
+    }
+
+
+    public static final void restoreState(int index) {
+        int base = index << 5;
+        byte count = 0;
+        for (ZoneCar zone = playerSprite; zone != null && zone.type <= 15; zone = zone.parent) {
+            // displayTimer is added to every restored x.
+            zone.controller.originX = savedState[base + (count << 1)] + displayTimer;
+            zone.controller.originY = savedState[base + (count << 1) + 1];
+            count++;
+        }
+        moveIndex++;
+    }
+
+
+    public static final void initSprites() {
+        // Cells 0 and 8 are skipped and keep their current controller.
+        for (int i = 1; i <= 7; i++) {
+            cells[i].controller = new AnimatedSprite(0, 3, 4);
+            cells[i].update();
+        }
+        for (int i = 9; i <= 15; i++) {
+            cells[i].controller = new AnimatedSprite(0, 3, 6);
+            cells[i].update();
+        }
+        colorTable[1] = 65278;
+        colorTable[5] = 65278;
+        colorTable[0] = 65278;
+        colorTable[4] = 65278;
+        multiPlayer = true;
+    }
+
+
+    public static final void resetPaletteColors() {
+        colorTable[1] = 65278;
+        colorTable[5] = 65278;
+        colorTable[0] = 65278;
+        colorTable[4] = 65278;
+        multiPlayer = true;
+    }
+
+
+    public static final void buildStack() {
+        stackDepth = 0;
+        cellValues[0] = 0;
+        handleKey(0, 0);
+        // This runs until the entry at the current depth is -1, so handleKey and nextRecord must
+        // eventually write that marker.
+        while (cellValues[stackDepth] != -1) {
+            handleKey(cellValues[stackDepth], 1);
+            nextRecord();
+        }
+    }
+
+
+    public static final byte findMinDepth() {
+        // 15 is returned when no un-arrived zone is found after the player in the chain.
+        byte minDepth = 15;
+        for (ZoneCar zone = playerSprite.parent; zone != null && zone.type <= 15; zone = zone.parent) {
+            if (zone.type <= minDepth && !zone.arrived) {
+                minDepth = (byte) zone.type;
+            }
+        }
+        return minDepth;
+    }
+
+
+    /**
+     * The caller must set activePlayer first, because every slot written here is chosen by it.
+     * boardImage holds only the most recently loaded table.
+     */
+    public static final void loadTable(int table) {
+        boardImage = loadImage(new StringBuffer().append("table/table").append(table).toString());
+        levelIndices[activePlayer] = table;
+        tableNames[activePlayer] = ScreenRenderer.textTable[7][table + 101];
+        tableIds[activePlayer] = table;
+    }
+
+
+    public static final boolean isOptionEnabled(int option) {
+        return (optionsMask & (1 << option)) != 0;
+    }
+
+
+    public static final void setDeadline(long millis) {
+        deadline = nowMillis + millis;
+    }
+
+
+    public static final boolean isTimedOut() {
+        // nowMillis is a stored snapshot, so this is only as fresh as its last assignment. A
+        // cleared deadline of 0 reads as timed out once nowMillis is positive.
+        return deadline < nowMillis;
+    }
+
+
+    public static final void clearDeadline() {
+        deadline = 0L;
+    }
+
+
+    // Limits the player's offset from the anchor point to a fixed maximum length.
+    public static final void applyBrake() {
+        int[] vec;
+        (vec = ZoneCar.vecStack[++ZoneCar.stackDepth])[0] = playerSprite.posX - 589824;
+        vec[1] = playerSprite.posY + 1474560;
+        int len;
+        if ((len = vecLength(vec)) > 163840) {
+            // The factor is 163840 / len in 1<<14 units, since 43980465111040 is 163840 << 28.
+            // Example: len = 327680 (twice the limit) gives 134217728 >> 14 = 8192, which is one
+            // half, so the offset is cut to length 163840.
+            vecScale(vec, (int) (43980465111040L / len >> 14));
+            playerSprite.posX = vec[0] + 589824;
+            playerSprite.posY = vec[1] - 1474560;
+        }
+        ZoneCar.stackDepth--;
+    }
+
+
+    public static final boolean handleKeyInput() {
+        boolean moved = false;
+        if (keyBuffer[1] == -4) {
+            moved = true;
+            playerSprite.translate(stepSize, 0);
+            if (isActive && mode == 1) {
+                applyBrake();
+            } else if (playerSprite.posX > 1028096) {
+                playerSprite.posX = 1028096;
+            }
+        }
+        if (keyBuffer[1] == -3) {
+            moved = true;
+            playerSprite.translate(-stepSize, 0);
+            if (isActive && mode == 1) {
+                applyBrake();
+            } else if (playerSprite.posX < 184320) {
+                playerSprite.posX = 184320;
+            }
+        }
+        if (keyBuffer[1] == -1) {
+            moved = true;
+            playerSprite.translate(0, stepSize);
+            if (isActive) {
+                // When active, y may not rise above -1490944 (-91 units).
+                if (playerSprite.posY > -1490944) {
+                    playerSprite.posY = -1490944;
+                }
+            } else if (playerSprite.posY > -184320) {
+                playerSprite.posY = -184320;
+            }
+        } else if (keyBuffer[1] == -2) {
+            moved = true;
+            playerSprite.translate(0, -stepSize);
+            if (isActive && mode == 1) {
+                applyBrake();
+            } else if (playerSprite.posY < -1896448) {
+                playerSprite.posY = -1896448;
+            }
+        }
+        return moved;
+    }
+
+
+    public static final void setupPlayers(int first, int second) {
+        multiPlayer = false;
+        dealing = true;
+        keyHeld[0] = true;
+        keyHeld[1] = true;
+        // colorTable holds four entries per player, so first and second must be 0 or 1.
+        colorTable[(first << 2) + 0] = 254;
+        colorTable[(second << 2) + 0] = 65024;
+        colorTable[(first << 2) + 1] = 254;
+        colorTable[(second << 2) + 1] = 65024;
+        playerStyles[first] = 3;
+        playerStyles[second] = 11;
+        if (mode == 1) {
+            playerStyles[first] = 1;
+            playerStyles[second] = 3;
+        }
+    }
+
+
+    public static final void randomizePosition(int[] vec) {
+        int firstRoll = randomInt(10);
+        int secondRoll = -randomInt(10 - firstRoll);
+        // The offsets are in 1<<14 units around the same (36, -90) anchor that applyBrake uses.
+        // The two rolls share a budget of 10, so the point stays near the anchor.
+        setVec2XY(vec, ((36 + (randomInt(2) >= 1 ? firstRoll : -firstRoll)) << 14), ((secondRoll - 90) << 14));
+    }
+
+
+    public static final int[] loadIntArray(int id) {
+        byte[] bytes = null;
+        bytes = ScreenRenderer.readResourceBytes(1, id);
+        // Four big-endian bytes per value. Any trailing 1 to 3 bytes are ignored.
+        int[] values = new int[bytes.length >> 2];
+        int offset = 0;
+        for (int k = 0; k < values.length; k++) {
+            values[k] = readIntBE(bytes, offset);
+            offset += 4;
+        }
+        return values;
+    }
+
+
+    public static final void startTurn() {
+        lastKey2 = 2;
+        if (mode == 0) {
+            reloadCells(0);
+            resetPaletteColors();
+        } else if (mode == 1) {
+            reloadCells(0);
+            initSprites();
+        } else if (mode == 2) {
+            reloadCells(1);
+            resetPaletteColors();
+        }
+        initAnimations();
+        isSinglePlayer = false;
+        gameOver = false;
+        resetAll();
+        if (subMode == 4) {
+            // The counter is lowered on each turn and never goes below zero.
+            if (gameParams[5] > 0) {
+                gameParams[5]--;
+            } else {
+                gameParams[5] = 0;
+            }
+        }
+        if (mode == 2) {
+            dealing = true;
+            multiPlayer = false;
+            popupId = 1;
+            colorTable[(activePlayer << 2) + 1] = 1 << popupId;
+            colorTable[((1 - activePlayer) << 2) + 1] = 1 << popupId;
+            playerStyles[0] = popupId;
+            playerStyles[1] = popupId;
+            enqueueEvent(1, 0);
+        } else {
+            popupId = 0;
+        }
+        busy = true;
+        if (subMode == 3) {
+            enqueueEvent(53 + 3 * levelIndices[1], 1);
+        }
+        dirty = false;
+        pendingMask = 0;
+    }
+
+
+    public static final void updateFade() {
+        // The step grows with angle, from 491 at 0 to 1965 at 16384. The value bounces between 0
+        // and 16384 (1.0) and flips direction at each end.
+        int step = (int) ((angle * 1474L) >> 14) + 491;
+        if (fadeIn) {
+            angle += step;
+            if (angle > 16384) {
+                angle = 16384;
+                fadeIn = false;
+            }
+        } else {
+            angle -= step;
+            if (angle < 0) {
+                angle = 0;
+                fadeIn = true;
+            }
+        }
+    }
+
+
+    public static final void resetPieces() {
+        for (int i = 0; i < 16; i++) {
+            cells[i].speed = 0;
+            setVec2XY(cells[i].delta, 0, 0);
+            setVec2XY(cells[i].force, 0, 0);
+            cells[i].spin = 0;
+            cells[i].cooldown = 0;
+            cells[i].reloadTime = 0;
+        }
+    }
+
+
+    public static final void prepareMove() {
+        cameraStep = 9;
+        // Example: elapsedTime 100 gives 3000 + 49152 = 52152.
+        maxScore = ((elapsedTime * 90) / 3) + 49152;
+        ZoneCar.syncPairs();
+        collisionCount = 0;
+        updateSprite(playerSprite.pair, false);
+        if (!isSinglePlayer) {
+            runSearch();
+            retryCount = 0;
+            moveTotal = 0;
+        }
+    }
+
+
+    public static final void checkAutoMove() {
+        // The flag is cleared so the event for the style is queued only once.
+        if ((cursorMode == 2 && keyHeld[activePlayer]) || (activePlayer == 0 && keyHeld[0])) {
+            keyHeld[activePlayer] = false;
+            switch (playerStyles[activePlayer]) {
+            case 1:
+                enqueueEvent(46, 0);
+                return;
+            case 3:
+                enqueueEvent(mode != 1 ? 48 : 45, 0);
+                return;
+            case 11:
+                enqueueEvent(47, 0);
+                return;
+            default:
+                return;
+            }
+        }
+    }
+
+
+    private void loadLogo(int id) {
+        if (background != null) {
+            background = null;
+        }
+        if (id == 1) {
+            background = loadImage("logo0");
+        } else if (id == 2) {
+            background = loadImage("logo1");
+        }
+    }
+
+
+    private void drawLogo(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawImage(background, 0, 0, 20);
+    }
+
+
+    public static void handleMenuKey() {
+        switch (nextBufferByte(ScreenRenderer.newLabels)) {
+        case 28:
+        case 61:
+            ScreenRenderer.drawIntroScreen(graphics);
+            // This pops the state stack. The other cases push a state and mirror it in currentOp.
+            stackTop--;
+            currentOp = stateStack[stackTop];
+            menuMode = 1;
+            return;
+        case 29:
+            stackTop++;
+            stateStack[stackTop] = 30;
+            currentOp = 30;
+            menuMode = 0;
+            return;
+        case 30:
+            stackTop++;
+            stateStack[stackTop] = 32;
+            currentOp = 32;
+            menuMode = 0;
+            return;
+        case 31:
+            helpLine = 27;
+            stackTop++;
+            stateStack[stackTop] = 15;
+            currentOp = 15;
+            menuMode = 0;
+            return;
+        case 32:
+            helpLine = 23;
+            stackTop++;
+            stateStack[stackTop] = 15;
+            currentOp = 15;
+            menuMode = 0;
+            return;
+        default:
+            ScreenRenderer.drawTextPage(graphics, ScreenRenderer.newLabels, true, -1, -1);
+            return;
+        }
+    }
+
+
+    public void updateFrame() {
+        if (cueIcon == null) {
+            cueIcon = loadImage("cue1");
+        }
+        if (imgPieces == null) {
+            imgPieces = loadImage("power");
+        }
+        if (apIcon == null) {
+            apIcon = loadImage("ap");
+        }
+        if (backIcon == null) {
+            backIcon = loadImage("back");
+        }
+        logoFrame++;
+        // logoFrame steps through wobbleOffsets in pairs.
+        if (logoFrame > (ScreenRenderer.wobbleOffsets.length >> 1) - 1) {
+            logoFrame = 0;
+        }
+        if (!isTransitioning) {
+            dealRoll++;
+            if (dealRoll > ScreenRenderer.menuXOffsets.length - 1) {
+                dealRoll = 0;
+            }
+            if (keyBuffer[0] == -1) {
+                wrapCursorDown(0, 5);
+            } else if (keyBuffer[0] == -2) {
+                wrapCursorUp(5, 0);
+            } else if (keyBuffer[0] == -6 || keyBuffer[0] == 53 || keyBuffer[0] == -5) {
+                isTransitioning = true;
+            }
+        }
+        if (isTransitioning) {
+            dealRoll++;
+            if (dealRoll > ScreenRenderer.menuXOffsets.length - 1) {
+                // During the transition the roll holds at its last entry, while selectCursorZ
+                // slides down by 6 per frame until -80. Only then is the chosen entry carried out.
+                dealRoll = (byte) (ScreenRenderer.menuXOffsets.length - 1);
+                selectCursorZ -= 6;
+                if (selectCursorZ < -80) {
+                    selectCursorZ = -80;
+                    isTransitioning = false;
+                    switch (cursorIndex) {
+                    case 0:
+                        stackTop++;
+                        stateStack[stackTop] = 51;
+                        currentOp = 51;
+                        menuMode = 0;
+                        return;
+                    case 1:
+                        currentOp = 50;
+                        menuMode = 0;
+                        return;
+                    case 2:
+                        subMode = 7;
+                        invalidated = false;
+                        nextAction = 39;
+                        menuMode = 2;
+                        return;
+                    case 3:
+                        subMode = 9;
+                        stackTop++;
+                        stateStack[stackTop] = 32;
+                        currentOp = 32;
+                        menuMode = 0;
+                        return;
+                    case 4:
+                        nextAction = 52;
+                        menuMode = 2;
+                        return;
+                    case 5:
+                        subMode = 11;
+                        helpLine = 35;
+                        stackTop++;
+                        stateStack[stackTop] = 15;
+                        currentOp = 15;
+                        menuMode = 0;
+                        return;
+                    default:
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static void handleTurnState() {
+        // The priority order is queued events, then a change of player, then pending cells, then a
+        // jump or move, then end of game. Each branch pushes a state and returns.
+        if (!queueEmpty()) {
+            moveType = -1;
+            stackTop++;
+            stateStack[stackTop] = 43;
+            currentOp = 43;
+            menuMode = 0;
+            return;
+        }
+        if (currentDir != activePlayer) {
+            currentDir = activePlayer;
+            stackTop++;
+            stateStack[stackTop] = 24;
+            currentOp = 24;
+            menuMode = 0;
+            return;
+        }
+        if (dirty) {
+            int[] vec = new int[2];
+            int step = 73728;
+            // Only one pending cell is handled per call, from bit 15 down to bit 1; bit 0 is never
+            // looked at. The method returns after each one, and dirty is cleared only once no bit
+            // is left.
+            for (int bit = 15; bit > 0; bit--) {
+                if (((pendingMask >> bit) & 1) != 0) {
+                    ZoneCar zone = cells[bit];
+                    int tmp = -589824;
+                    setVec2XY(vec, zone.posX, zone.posY);
+                    zone.posX = 622592;
+                    zone.posY = tmp;
+                    // This probes for a free spot from (38, -36) units in steps of 4.5 units. On
+                    // reaching -184320 (-11.25) it restarts at -663552 (-40.5) and reverses the
+                    // step direction.
+                    while (ZoneCar.isBlocked(zone)) {
+                        zone.posY += step;
+                        if (zone.posY >= -184320) {
+                            zone.posY = -663552;
+                            step = -step;
+                        }
+                    }
+                    zone.targeted = false;
+                    zone.arrived = false;
+                    zone.target = null;
+                    zone.level = 3;
+                    zone.controller.setSequence(2);
+                    // The free spot is kept in rangeMin, while the zone itself is put back at the
+                    // position it had before the probe.
+                    setVec2XY(zone.rangeMin, zone.posX, zone.posY);
+                    zone.setPosition(vec[0], vec[1]);
+                    activePanel = zone;
+                    moveType = -1;
+                    pendingMask &= ~(1 << bit);
+                    stackTop++;
+                    stateStack[stackTop] = 22;
+                    currentOp = 22;
+                    menuMode = 0;
+                    return;
+                }
+            }
+            dirty = false;
+        }
+        // This sets canJump, so the next block runs in the same call.
+        if (busy && !isSinglePlayer) {
+            activePanel = playerSprite;
+            moveType = choiceCounts[activePlayer] != -1 ? 18 : 5;
+            canJump = true;
+        }
+        if (canJump && !isMenuOpen) {
+            resetRound();
+            activePanel = playerSprite;
+            moveType = choiceCounts[activePlayer] != -1 ? 18 : 5;
+            if (moveType == 18) {
+                stackTop++;
+                stateStack[stackTop] = 18;
+                currentOp = 18;
+                menuMode = 0;
+                return;
+            }
+            setVec2XY(playerSprite.rangeMin, 589824, -1490944);
+            stackTop++;
+            stateStack[stackTop] = 22;
+            currentOp = 22;
+            menuMode = 0;
+            return;
+        }
+        if (!gameOver) {
+            resetRound();
+            if (choiceCounts[activePlayer] == -1) {
+                stackTop++;
+                stateStack[stackTop] = 6;
+                currentOp = 6;
+                menuMode = 0;
+                return;
+            }
+            stackTop++;
+            stateStack[stackTop] = 19;
+            currentOp = 19;
+            menuMode = 0;
+            return;
+        }
+        stackTop++;
+        stateStack[stackTop] = 10;
+        currentOp = 10;
+        menuMode = 0;
+    }
+
+
+   public void handleAction() {
+      byte action = nextBufferByte(ScreenRenderer.wLabels);
+      if (action == 63) {
+         switch (helpLine) {
+            case 21:
+            case 24:
+            case 27:
+               switch (subMode) {
+                  case 0:
+                     if (helpLine == 24) {
+                        // helpLine 24 passes the second index one higher than helpLines 21 and 27
+                        // do.
+                        this.selectTables(levelIndices[0], levelIndices[1] + 1);
+                     } else {
+                        this.selectTables(levelIndices[0], levelIndices[1]);
+                     }
+
+                     this.returnToStateDirect(2);
+                     return;
+                  case 1:
+                     this.returnToStateDirect(45);
+                     return;
+                  case 2:
+                  case 3:
+                     this.returnToStateDirect(46);
+                     return;
+                  case 5:
+                     // replace the current screen with screen 21
+                     stateStack[--stackTop] = 21;
+                     currentOp = 21;
+                     menuMode = 0;
+                     return;
+                  default:
+                     return;
+               }
+            default:
+               break;
+            case 23:
+               if (charPending && subMode == 5) {
+                  charPending = false;
+                  ScreenRenderer.saveRecords();
+                  enqueueEvent(3, 0);
+                  moveType = 28;
+                  stateStack[++stackTop] = 43;
+                  currentOp = 43;
+                  menuMode = 0;
+                  return;
+               }
+
+               this.returnToStateDirect(28);
+               return;
+            case 25:
+               awaitingReset = true;
+               awaitingPlay = false;
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+            case 26:
+               gameOver2 = false;
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+            case 35:
+               currentOp = 86;
+               if (player != null) {
+                  ScreenRenderer.stopMusic();
+               }
+
+               canRetry = false;
+               this.returnToStateDirect(-1);
+               return;
+            case 37:
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+         }
+      } else if (action == 64) {
+         switch (helpLine) {
+            case 21:
+               switch (subMode) {
+                  case 5:
+                     if (charPending) {
+                        charPending = false;
+                        ScreenRenderer.saveRecords();
+                        if (matchType == 4) {
+                           enqueueEvent(3, 0);
+                           moveType = 45;
+                           stateStack[++stackTop] = 43;
+                           currentOp = 43;
+                           menuMode = 0;
+                           return;
+                        }
+
+                        if (matchType == 5) {
+                           enqueueEvent(3, 0);
+                           moveType = 46;
+                           stateStack[++stackTop] = 43;
+                           currentOp = 43;
+                           menuMode = 0;
+                           return;
+                        }
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               this.returnToStateDirect(28);
+               return;
+            default:
+               break;
+            case 23:
+            case 27:
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+            case 24:
+               this.returnToStateDirect(28);
+               return;
+            case 25:
+               awaitingReset = false;
+               awaitingPlay = false;
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+            case 26:
+               gameOver2 = false;
+               this.toggleTurn();
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+            case 35:
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+            case 37:
+               canJump = false;
+               currentOp = stateStack[--stackTop];
+               menuMode = 1;
+               return;
+         }
+      } else {
+         if (action == 70) {
+            // 1 - currentDir gives the other of 0 and 1; actions 70 and 71 pass the same pair in
+            // opposite order.
+            this.setupPlayers(1 - currentDir, currentDir);
+            currentOp = stateStack[--stackTop];
+            menuMode = 1;
+            return;
+         }
+
+         if (action == 71) {
+            this.setupPlayers(currentDir, 1 - currentDir);
+            currentOp = stateStack[--stackTop];
+            menuMode = 1;
+            return;
+         }
+
+         if (action == 61) {
+            currentOp = stateStack[--stackTop];
+            menuMode = 1;
+            return;
+         }
+      }
+
+   }
+
+
+   /**
+    * Each toggle is saved at once, and music starts or stops to match the new helpOn value.
+    */
+   public static void toggleOption() {
+      byte c = nextBufferByte(ScreenRenderer.gotoLabels);
+      switch (c) {
+         case 12:
+            helpOn = !helpOn;
+            if (!helpOn) {
+               ScreenRenderer.stopMusic();
+            } else {
+               ScreenRenderer.playMusic();
+            }
+
+            ScreenRenderer.saveRecords();
+            break;
+         case 13:
+            isMenuVisible = !isMenuVisible;
+            ScreenRenderer.saveRecords();
+            break;
+         case 61:
+            currentOp = stateStack[--stackTop];
+            menuMode = 1;
+      }
+
+   }
+
+
+   public void handleNavigation() {
+      if (keyBuffer[0] == -1) {
+         this.wrapCursorDown(0, 2);
+      } else if (keyBuffer[0] == KEY_DOWN) {
+         this.wrapCursorUp(2, 0);
+      } else if (keyBuffer[0] == -7) {
+         currentOp = stateStack[--stackTop];
+         menuMode = 0;
+      } else if (keyBuffer[0] == -6 || keyBuffer[0] == KEY_SELECT || keyBuffer[0] == -5) {
+         switch (cursorIndex) {
+            case 0:
+               pendingCommand = 11;
+               stateStack[++stackTop] = 27;
+               currentOp = 27;
+               menuMode = 0;
+               return;
+            case 1:
+               stateStack[++stackTop] = 37;
+               currentOp = 37;
+               menuMode = 0;
+               return;
+            case 2:
+               pendingCommand = 12;
+               stateStack[++stackTop] = 27;
+               currentOp = 27;
+               menuMode = 0;
+               return;
+         }
+      }
+
+   }
+
+
+   public void moveSelection() {
+      if (keyBuffer[0] == -6 || keyBuffer[0] == KEY_SELECT || keyBuffer[0] == -5) {
+         // This return reads the entry at stackTop before dropping it, so currentOp takes the top
+         // screen rather than the one beneath, as the other returns do.
+         currentOp = stateStack[stackTop];
+         menuMode = 2;
+         cursorIndex = 0;
+         --stackTop;
+      } else if (keyBuffer[0] == -1 && menuIndex > 0) {
+         --menuIndex;
+      } else if (menuIndex < menuLabels.length - 1 && keyBuffer[0] == KEY_DOWN) {
+         ++menuIndex;
+      }
+
+   }
+
+
+   public static void handleBack() {
+      if (keyBuffer[0] == -6) {
+         stateStack[++stackTop] = 31;
+         currentOp = 31;
+         menuMode = 0;
+      } else if (keyBuffer[0] == KEY_SELECT || keyBuffer[0] == -5) {
+         isActive = true;
+         cameraStep = 1;
+         currentOp = stateStack[--stackTop];
+         menuMode = 1;
+         nextAction = 0;
+      } else if (keyBuffer[0] == -7) {
+         angle = 0;
+         bgStateA.update();
+         // While finishing, this key stays on the current screen and sets nextAction 7 instead of
+         // popping.
+         if (finishing) {
+            menuMode = 2;
+            nextAction = 7;
+         } else {
+            if (subMode == 5) {
+               bonusCounter = 0;
+            }
+
+            cameraStep = 1;
+            currentOp = stateStack[--stackTop];
+            menuMode = 1;
+            nextAction = 0;
+         }
+      }
+
+   }
+
+
+   /**
+    * Checked in priority order: queued events, a change of active player, a pending jump, a paused
+    * move, then keys. Each earlier case pushes its screen and skips key handling for this call.
+    */
+   public static void processTurn() {
+      if (!queueEmpty()) {
+         moveType = -1;
+         stateStack[++stackTop] = 43;
+         currentOp = 43;
+         menuMode = 0;
+      } else if (currentDir != activePlayer) {
+         currentDir = activePlayer;
+         stateStack[++stackTop] = 24;
+         currentOp = 24;
+         menuMode = 0;
+      } else if (busy && canJump) {
+         // The sprite's current position is stored as its rangeMin before it becomes activePanel
+         // for screen 22.
+         playerSprite.rangeMin[0] = playerSprite.posX;
+         playerSprite.rangeMin[1] = playerSprite.posY;
+         activePanel = playerSprite;
+         stateStack[++stackTop] = 22;
+         currentOp = 22;
+         menuMode = 0;
+      } else if (isPaused && moveSpeed > 0) {
+         // On level 4 a speed other than 3 becomes 3 and a speed of 3 becomes 0; every other level
+         // goes straight to 0.
+         if (levelIndex == 4) {
+            if (moveSpeed != 3) {
+               moveSpeed = 3;
+            } else {
+               moveSpeed = 0;
+            }
+         } else {
+            moveSpeed = 0;
+         }
+
+         isPaused = false;
+         ++moveOffset;
+         // moveOffset is raised first, so the first event queued here is sizeTable[levelIndex][1]
+         // + 1.
+         enqueueEvent(ScreenRenderer.sizeTable[levelIndex][1] + moveOffset, 1);
+         moveType = -1;
+         stateStack[++stackTop] = 43;
+         currentOp = 43;
+         menuMode = 0;
+      } else if (keyBuffer[0] != KEY_SELECT && keyBuffer[0] != -5) {
+         if (keyBuffer[0] == 48 && !gameOver) {
+            menuMode = 2;
+            nextAction = 7;
+         } else if (keyBuffer[0] == -6) {
+            stateStack[++stackTop] = 31;
+            currentOp = 31;
+            menuMode = 0;
+         } else {
+            if (keyBuffer[0] == -6 && canJump) {
+               busy = true;
+            }
+
+            if (!scrollLocked) {
+               boolean flag = false;
+               // None of these checks return, so several can apply in one call. The first two read
+               // keyBuffer[1] and the rest read keyBuffer[0]; 52 and 54 are Canvas.KEY_NUM4 and
+               // KEY_NUM6.
+               if (keyBuffer[1] == -3 || keyBuffer[1] == 52) {
+                  flag = true;
+                  setCursor(scrollStep);
+               }
+
+               if (keyBuffer[1] == -4 || keyBuffer[1] == 54) {
+                  flag = true;
+                  setCursor(-scrollStep);
+               }
+
+               if (keyBuffer[0] == 35) {
+                  flag = true;
+                  setCursor(2097152);
+               }
+
+               if (keyBuffer[0] == 49) {
+                  flag = true;
+                  cycleTarget(1);
+               }
+
+               if (keyBuffer[0] == 51) {
+                  flag = true;
+                  cycleTarget(-1);
+               }
+
+               // holding a key accelerates the step, releasing resets it
+               if (flag) {
+                  // After each held frame the step grows by 8192: 4096, 12288, 20480 and so on,
+                  // reaching the 98304 cap after twelve frames.
+                  scrollStep = Math.min(scrollStep + 8192, 98304);
+               } else {
+                  scrollStep = 4096;
+               }
+            }
+
+         }
+      } else {
+         menuMode = 2;
+         nextAction = 9;
+      }
+
+   }
+
+
+   public static void handleResults() {
+      // Cleared before the tick so the check below sees only blocks raised during this tick; while
+      // any bit is set, the screen waits and buildStack is not called.
+      ZoneCar.blockedMask = 0;
+      // The ternary binds as isSinglePlayer ? 66 : min(frameDelta, 132), so single player always
+      // ticks by 66, while otherwise a frameDelta of 40 ticks by 40 and 200 is capped at 132.
+      ZoneCar.tickAll(isSinglePlayer ? 66 : 132 >= frameDelta ? frameDelta : 132);
+      if (keyBuffer[0] == -6) {
+         stateStack[++stackTop] = 31;
+         currentOp = 31;
+         menuMode = 0;
+      } else {
+         if (ZoneCar.blockedMask != 0) {
+            return;
+         }
+
+         buildStack();
+         menuMode = 2;
+         nextAction = 14;
+      }
+
+   }
+
+
+   /**
+    * Steps down by one, or jumps to value once at or below limit. With (0, 2) the cursor goes 2,
+    * 1, 0, 2, covering the three cases in handleNavigation.
+    */
+   public void wrapCursorDown(int limit, int value) {
+      cursorIndex = cursorIndex <= limit ? value : --cursorIndex;
+   }
+
+
+   /**
+    * Steps up by one, or jumps to value once at or above limit. With (2, 0) the cursor goes 0, 1,
+    * 2, 0.
+    */
+   public void wrapCursorUp(int limit, int value) {
+      cursorIndex = cursorIndex >= limit ? value : ++cursorIndex;
+   }
+
+
+   /**
+    * After 17 calls the counter restarts at 0 and menuMode becomes 1.
+    */
+   public void advanceAnimation() {
+      ++this.byteCounter;
+      if (this.byteCounter >= 17) {
+         this.byteCounter = 0;
+         menuMode = 1;
+      }
+
+   }
+
+
+   public void advanceTimeout() {
+      ++this.byteCounter;
+      if (this.byteCounter >= 5) {
+         this.counter = 0;
+         menuMode = 2;
+      }
+
+   }
+
+
+   /**
+    * Only images that are null are loaded, so repeated calls keep those already held. After
+    * releaseImages nulls them, a later call loads them again.
+    */
+   private void loadImages() {
+      if (imgCue == null) {
+         imgCue = loadImage("cue0");
+      }
+
+      if (doneImage == null) {
+         doneImage = loadImage("mainMenu");
+      }
+
+      if (imgTitle == null) {
+         imgTitle = loadImage("title");
+      }
+
+      if (imgMenuBg == null) {
+         imgMenuBg = loadImage("mu");
+      }
+
+   }
+
+
+   private void releaseImages() {
+      if (doneImage != null) {
+         doneImage = null;
+      }
+
+      if (imgTitle != null) {
+         imgTitle = null;
+      }
+
+      if (imgCue != null) {
+         imgCue = null;
+      }
+
+      if (imgMenuBg != null) {
+         imgMenuBg = null;
+      }
+
+   }
+
+
+    /**
+     * Advances the screen state machine by one tick. currentOp and menuMode are the requested
+     * screen and phase. They are copied into currentState and currentSubState only at the top of
+     * the next call, so a branch that changes them and returns makes the new screen start one tick
+     * later. stateStack holds the screen history. A push is stackTop++ followed by a write, a
+     * replace writes the top slot in place, and a pop is stackTop-- followed by reading the new
+     * top.
+     */
+    public void updateState() {
+        if (currentState != currentOp) {
+            currentState = currentOp;
+        }
+
+        if (currentSubState != menuMode) {
+            currentSubState = menuMode;
+        }
+
+        // currentState selects the screen; currentSubState is its phase: 0 enters, 1 runs, 2 leaves
+        stateSwitch: switch (currentState) {
+            case 0:
+                switch (currentSubState) {
+                    case 0:
+                        advanceAnimation();
+                        break;
+
+                    case 1:
+                        advanceTimeout();
+                        break;
+
+                    case 2:
+                        // The top slot is replaced with 29 rather than pushed, so the stack depth
+                        // stays the same.
+                        stateStack[stackTop] = 29;
+                        currentOp = 29;
+                        menuMode = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 1:
+                switch (currentSubState) {
+                    case 0:
+                        lastKey2 = 1;
+                        reloadCells(2);
+                        resetPaletteColors();
+                        storyShown = false;
+                        roundCleared = false;
+                        finishing = false;
+                        isCapturing = false;
+                        isSinglePlayer = true;
+                        partnerSprite.setPosition(0, 0);
+                        cameraStep = 1;
+                        activePanel.update();
+                        displayTimer = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        activePanel.update();
+                        // Queued dialogs are shown first, then the view switches to the active
+                        // player, and only then does the round proceed. finishing leads to 11;
+                        // otherwise choiceCounts of -1 leads to 8 and any other value to 19.
+                        if (!queueEmpty()) {
+                            moveType = -1;
+                            stackTop++;
+                            stateStack[stackTop] = 43;
+                            currentOp = 43;
+                            menuMode = 0;
+                            return;
+                        }
+                        if (currentDir != activePlayer) {
+                            currentDir = activePlayer;
+                            stackTop++;
+                            stateStack[stackTop] = 24;
+                            currentOp = 24;
+                            menuMode = 0;
+                            return;
+                        }
+                        if (!finishing) {
+                            resetRound();
+                            if (choiceCounts[activePlayer] == -1) {
+                                stackTop++;
+                                stateStack[stackTop] = 8;
+                                currentOp = 8;
+                                menuMode = 0;
+                                return;
+                            }
+                            stackTop++;
+                            stateStack[stackTop] = 19;
+                            currentOp = 19;
+                            menuMode = 0;
+                            return;
+                        }
+                        stackTop++;
+                        stateStack[stackTop] = 11;
+                        currentOp = 11;
+                        menuMode = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (currentSubState) {
+                    case 0:
+                        isMenuOpen = false;
+                        startTurn();
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleTurnState();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (currentSubState) {
+                    case 0:
+                        // && binds tighter than ||, so moveKind is 0 when player 0 aims 2 or
+                        // player 1 aims 3, and 1 in every other case.
+                        if (activePlayer == 0 && aimDir == 2 || activePlayer == 1 && aimDir == 3) {
+                            moveKind = 0;
+                        } else {
+                            moveKind = 1;
+                        }
+
+                        // The event is 54 + 3 × levelIndices[1] for moveKind 1 and one
+                        // higher for moveKind 0; for character 2 that is 60 or 61. No event is
+                        // queued when lastKey2 is 1 or dialogVariant is neither 0 nor 1.
+                        if (lastKey2 != 1 && (dialogVariant == 1 || dialogVariant == 0)) {
+                            if (moveKind == 0) {
+                                enqueueEvent(55 + 3 * levelIndices[1], 1);
+                                menuMode = 1;
+                                return;
+                            }
+                            enqueueEvent(54 + 3 * levelIndices[1], 1);
+                        }
+
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (!queueEmpty()) {
+                            moveType = -1;
+                            stackTop++;
+                            stateStack[stackTop] = 43;
+                            currentOp = 43;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        // lastKey2 is 1 after screen 1's enter phase. In that case this screen
+                        // goes to screen 1 when aimDir is 1 and to screen 2 otherwise.
+                        if (lastKey2 == 1) {
+                            if (aimDir == 1) {
+                                returnToStateDirect(1);
+                                return;
+                            }
+
+                            returnToStateDirect(2);
+                            return;
+                        }
+
+                        // lastKey2 21 pops back to the caller at phase 1 without any result
+                        // screen.
+                        if (lastKey2 == 21) {
+                            stackTop--;
+                            currentOp = stateStack[stackTop];
+                            menuMode = 1;
+                            return;
+                        }
+
+                        // When dialogVariant is not 1, the result goes to screen 4 if moveKind is
+                        // 0 and dialogVariant is not 2, or if dialogVariant is 2 and moveKind
+                        // equals currentDir. Every other case goes to screen 23. dialogVariant 1
+                        // goes to screen 41 below.
+                        if (dialogVariant != 1) {
+                            if (moveKind == 0 && dialogVariant != 2) {
+                                // This pops and replaces in one move. The caller's slot is
+                                // overwritten with 4 rather than 4 being pushed, so the stack
+                                // depth drops by one.
+                                stackTop--;
+                                stateStack[stackTop] = 4;
+                                currentOp = 4;
+                                menuMode = 0;
+                                return;
+                            }
+
+                            if (moveKind == currentDir && dialogVariant == 2) {
+                                stackTop--;
+                                stateStack[stackTop] = 4;
+                                currentOp = 4;
+                                menuMode = 0;
+                                return;
+                            }
+
+                            stackTop--;
+                            stateStack[stackTop] = 23;
+                            currentOp = 23;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        // Unlike the branches above, this replaces the top without lowering it, so
+                        // screen 41 takes this screen's slot at the same depth.
+                        stateStack[stackTop] = 41;
+                        currentOp = 41;
+                        menuMode = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (currentSubState) {
+                    case 0:
+                        applyBonus(dialogVariant);
+                        setDeadline(40L);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (isTimedOut()) {
+                            // Only variants 0, 1, 2, 3 and 5 leave after the 40 ms deadline. Any
+                            // other value keeps this phase running.
+                            switch (dialogVariant) {
+                                case 0:
+                                    menuMode = 2;
+                                    nextAction = 42;
+                                    return;
+
+                                case 1:
+                                    // gameParams[4] is incremented and gameParams[5] reset to 3
+                                    // before the save, so the stored record holds both changes.
+                                    gameParams[4]++;
+                                    gameParams[5] = 3;
+                                    ScreenRenderer.saveRecords();
+                                    menuMode = 2;
+                                    nextAction = 40;
+                                    return;
+
+                                case 2:
+                                case 3:
+                                    helpLine = 24;
+                                    stackTop++;
+                                    stateStack[stackTop] = 15;
+                                    currentOp = 15;
+                                    menuMode = 0;
+                                    return;
+
+                                case 5:
+                                    returnToStateDirect(28);
+                                    return;
+
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        // In subMode 4 the records are saved once more on the way out.
+                        if (subMode == 4) {
+                            ScreenRenderer.saveRecords();
+                        }
+
+                        resetPieces();
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 5:
+                switch (currentSubState) {
+                    case 0:
+                        cameraStep = 0;
+                        playerSprite.arrived = false;
+                        playerSprite.target = null;
+                        playerSprite.targeted = false;
+                        playerSprite.cooldown = 0;
+                        playerSprite.reloadTime = 0;
+                        playerSprite.controller.setSequence(2);
+                        playerSprite.level = 3;
+                        // In two-player play, a pending resume keeps the sprite where it is and
+                        // sets returningToMap. Otherwise the sprite is placed at the fixed start.
+                        if (resumePending && !isSinglePlayer) {
+                            returningToMap = true;
+                        } else {
+                            playerSprite.posX = 589824;
+                            playerSprite.posY = -1490944;
+                        }
+                        textColor = 49216;
+                        fillColor = 16777215;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (!queueEmpty()) {
+                            moveType = -1;
+                            stackTop++;
+                            stateStack[stackTop] = 43;
+                            currentOp = 43;
+                            menuMode = 0;
+                            nextAction = 0;
+                            return;
+                        }
+
+                        if (handleKeyInput()) {
+                            // While handleKeyInput returns true, stepSize climbs by 4096 per
+                            // tick from 16384 and stops at 65536, reaching the cap after 12 ticks
+                            // (16384 + 12 × 4096 = 65536). As soon as the check is false it drops
+                            // straight back to 16384.
+                            stepSize = Math.min(stepSize + 4096, 65536);
+                        } else {
+                            stepSize = 16384;
+                        }
+
+                        headSprite.update();
+                        playerSprite.update();
+
+                        // -6 pushes screen 31 over this screen, which stays underneath.
+                        if (keyBuffer[0] == -6) {
+                            stackTop++;
+                            stateStack[stackTop] = 31;
+                            currentOp = 31;
+                            menuMode = 0;
+                            nextAction = 0;
+                            return;
+                        }
+                        // Leaving requires key 53 or -5 and ZoneCar.isBlocked(playerSprite) to be
+                        // false. If either is missing, this screen keeps running.
+                        if (keyBuffer[0] != 53 && keyBuffer[0] != -5 || ZoneCar.isBlocked(playerSprite)) {
+                            break;
+                        }
+                        headSprite.controller.setSequence(0);
+                        isMenuOpen = true;
+                        // This is a two-step pop. currentOp is read before stackTop-- so it is
+                        // still this screen, and menuMode 2 runs this screen's own leave phase on
+                        // the next tick. That phase reads the caller from the lowered top and
+                        // resumes it at phase 1, so the caller's enter phase does not run again.
+                        currentOp = stateStack[stackTop];
+                        menuMode = 2;
+                        stackTop--;
+                        return;
+
+                    case 2:
+                        resumePending = false;
+                        headSprite.arrived = true;
+                        isMenuOpen = true;
+                        // stackTop was already lowered on the way out of phase 1, so this is the
+                        // caller. Phase 1 resumes it where it was.
+                        currentOp = stateStack[stackTop];
+                        menuMode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                switch (currentSubState) {
+                    case 0:
+                        scrollLocked = false;
+                        resetRound();
+                        phaseStarted = false;
+                        collectTargets();
+                        scrollPos = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        processTurn();
+                        break;
+
+                    case 2:
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 7:
+                switch (currentSubState) {
+                    case 0:
+                        moveCamera(0, 0);
+                        if (lastKey2 == 21 && !storyShown) {
+                            if (levelIndex == 1) {
+                                enqueueEvent(10, 1);
+                            } else if (levelIndex == 2) {
+                                enqueueEvent(15, 1);
+                            }
+                        }
+                        phaseStarted = true;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleKeyInput2();
+                        break;
+
+                    case 2:
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 8:
+                switch (currentSubState) {
+                    case 0:
+                        angle = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        activePanel.update();
+                        if (keyBuffer[0] != 53 && keyBuffer[0] != -5) {
+                            if (keyBuffer[0] == -6) {
+                                stackTop++;
+                                stateStack[stackTop] = 31;
+                                currentOp = 31;
+                                menuMode = 0;
+                                return;
+                            }
+                            break;
+                        }
+                        stateStack[stackTop] = 9;
+                        currentOp = 9;
+                        menuMode = 0;
+                        return;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 9:
+                switch (currentSubState) {
+                    case 0:
+                        cameraStep = 5;
+                        angle = 0;
+                        elapsedTime = angle;
+                        fadeIn = true;
+                        activePanel.update();
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleBack();
+                        break;
+
+                    case 2:
+                        cameraStep = 1;
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 10:
+                switch (currentSubState) {
+                    case 0:
+                        prepareMove();
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleTurn();
+                        break;
+
+                    case 2:
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 11:
+                switch (currentSubState) {
+                    case 0:
+                        // timeUp is decided once at entry from elapsedTime. Phase 2 clears it
+                        // together with setting timeLimit to 750.
+                        if (elapsedTime >= 13108) {
+                            timeUp = true;
+                        }
+                        cameraStep = 4;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        activePanel.update();
+                        if (keyBuffer[0] == -6) {
+                            stackTop++;
+                            stateStack[stackTop] = 31;
+                            currentOp = 31;
+                            menuMode = 0;
+                            return;
+                        }
+                        // Once camZoom has shrunk to 36864 or below, two-player play goes to the
+                        // replay in screen 12 and single-player play goes straight to screen 13.
+                        if (camZoom <= 36864) {
+                            if (!isSinglePlayer) {
+                                menuMode = 2;
+                                nextAction = 12;
+                                return;
+                            }
+                            menuMode = 2;
+                            nextAction = 13;
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        angle = 0;
+                        cameraStep = 10;
+                        timeLimit = 750;
+                        timeUp = false;
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 12:
+                switch (currentSubState) {
+                    case 0:
+                        battleRunning = true;
+                        isPending = true;
+                        updateSprite(playerSprite, false);
+                        moveIndex = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // A countdown of -1, or single-player play, skips this replay entirely and
+                        // goes straight to screen 13.
+                        if (countdown != -1 && !isSinglePlayer) {
+                            if (countdown > 0) {
+                                ZoneCar.tickAll(66);
+                                activePanel.update();
+                                countdown--;
+                                break;
+                            }
+                            // This branch repeats while moveIndex is below moveTotal. startTime is
+                            // stamped from nowMillis only while moveIndex is 0.
+                            if (moveIndex < moveTotal) {
+                                if (moveIndex == 0) {
+                                    startTime = nowMillis;
+                                }
+                                restoreState(moveIndex);
+                                break;
+                            }
+                            // After the last move, each player copies from its pair and every
+                            // sprite that has not arrived gets one more update before screen 13
+                            // takes over.
+                            for (ZoneCar player = ZoneCar.playerList; player != null; player = player.next) {
+                                player.copyFrom(player.pair);
+                            }
+                            for (ZoneCar sprite = spriteHead; sprite != null; sprite = sprite.parent) {
+                                if (!sprite.arrived) {
+                                    sprite.update();
+                                }
+                            }
+                            displayTimer = endFrame;
+                            menuMode = 2;
+                            nextAction = 13;
+                            return;
+                        }
+                        menuMode = 2;
+                        nextAction = 13;
+                        return;
+
+                    case 2:
+                        battleRunning = false;
+                        isPending = false;
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 13:
+                switch (currentSubState) {
+                    case 0:
+                        battleRunning = true;
+                        isPending = true;
+                        ZoneCar.syncPairs();
+                        roundOver = false;
+                        if (isSinglePlayer) {
+                            displayTimer = 0;
+                            scrollOffset = 0;
+                            updateSprite(playerSprite, false);
+                        }
+                        awaitingReset = false;
+                        canJump = false;
+                        renderScreen();
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleResults();
+                        break;
+
+                    case 2:
+                        battleRunning = false;
+                        isPending = false;
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 14:
+                switch (currentSubState) {
+                    case 0:
+                        if (!isSurvival) {
+                            updateTurn();
+                        }
+                        // colorTable has four entries per player (CELL_SIZE): player 0 starts at
+                        // index 0 and player 1 at index 4. This test needs the first entry to
+                        // equal exactly 256, while the hint check further down only needs bit
+                        // 0x100 set.
+                        if (lastKey2 != 1 && (mode == 0 || mode == 1) && colorTable[(activePlayer << 2) + 0] == 256 && playerStyles[activePlayer] != 8) {
+                            playerStyles[activePlayer] = 8;
+                        }
+                        movedThisTurn = true;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // The checks in this phase run in a fixed order, and each one that changes
+                        // screen returns. The first that fires wins this tick, and the others are
+                        // tried again when this screen resumes at phase 1. The bonus screen and
+                        // the help lines come before the dialog queue, and the view switch to the
+                        // active player comes only once the queue is empty.
+                        if (niceBonus && roundCleared && dialogVariant != 5) {
+                            stackTop++;
+                            stateStack[stackTop] = 20;
+                            currentOp = 20;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        if (firstTurnDone && choiceCounts[currentDir] == -1 && mode == 1 && aimDir == 0) {
+                            firstTurnDone = false;
+                            helpLine = 36;
+                            stackTop++;
+                            stateStack[stackTop] = 15;
+                            currentOp = 15;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        if (firstTurnDone && choiceCounts[currentDir] != -1 && mode == 1 && aimDir == 0) {
+                            firstTurnDone = false;
+                            int firstPlayer;
+                            // firstTurnDone is cleared first so later ticks skip this draw. The
+                            // two players are passed to setupPlayers in opposite order, and event
+                            // 49 is queued when firstPlayer is 0, 50 otherwise.
+                            setupPlayers(firstPlayer = randomInt(2), 1 - firstPlayer);
+                            enqueueEvent(firstPlayer != 1 ? 49 : 50, 1);
+                        }
+
+                        if (!queueEmpty()) {
+                            moveType = -1;
+                            stackTop++;
+                            stateStack[stackTop] = 43;
+                            currentOp = 43;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        if (currentDir != activePlayer) {
+                            currentDir = activePlayer;
+                            stackTop++;
+                            stateStack[stackTop] = 24;
+                            currentOp = 24;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        if (hintPending[activePlayer] && (colorTable[(activePlayer << 2) + 0] & 0x100) != 0) {
+                            hintPending[activePlayer] = false;
+                            enqueueEvent(36, 0);
+                        }
+
+                        if (movedThisTurn && canJump && choiceCounts[activePlayer] == -1 && mode == 1 && !awaitingReset && isSinglePlayer) {
+                            movedThisTurn = false;
+                            helpLine = 37;
+                            stackTop++;
+                            stateStack[stackTop] = 15;
+                            currentOp = 15;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        if (movedThisTurn && canJump && choiceCounts[activePlayer] != -1 && mode == 1) {
+                            movedThisTurn = false;
+                        }
+
+                        if (awaitingPlay && choiceCounts[activePlayer] == -1 && aimDir == 0) {
+                            helpLine = 25;
+                            stackTop++;
+                            stateStack[stackTop] = 15;
+                            currentOp = 15;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        if (awaitingPlay && choiceCounts[activePlayer] != -1 && aimDir == 0) {
+                            awaitingPlay = false;
+                            awaitingReset = false;
+                        }
+
+                        if (gameOver2 && choiceCounts[activePlayer] == -1 && !isSurvival && aimDir == 0) {
+                            helpLine = 26;
+                            stackTop++;
+                            stateStack[stackTop] = 15;
+                            currentOp = 15;
+                            menuMode = 0;
+                            return;
+                        }
+
+                        if (isSurvival && choiceCounts[activePlayer] != -1 && aimDir == 0) {
+                            gameOver2 = false;
+                            isSurvival = false;
+                            toggleTurn();
+                        } else if (lastKey2 == 1 && !roundCleared && !isCapturing) {
+                            isCapturing = true;
+                            // The partner is placed 73728 + 16384 = 90112 to the right of the
+                            // player, on the same Y.
+                            partnerSprite.setPosition(playerSprite.posX + 73728 + 16384, playerSprite.posY);
+                            reloadCells(2);
+                            partnerSprite.update();
+                            partnerSprite.arrived = false;
+                            partnerSprite.targeted = false;
+                            resetPaletteColors();
+                            camZoom = 131072;
+                            finishing = false;
+                            checkAutoMove();
+                            stackTop--;
+                            currentOp = stateStack[stackTop];
+                            menuMode = 1;
+                            return;
+                        }
+
+                        if (dialogVariant == 5) {
+                            // The event index is sizeTable[levelIndex][1] +
+                            // sizeTable[levelIndex][2], minus 2 when aimDir is 2 and minus 1
+                            // otherwise. With 10 and 3 that gives 11 or 12.
+                            enqueueEvent(ScreenRenderer.sizeTable[levelIndex][1] + ScreenRenderer.sizeTable[levelIndex][2] - (aimDir != 2 ? 1 : 2), 1);
+                        }
+
+                        // Any nonzero aimDir leaves through phase 2 into screen 3, which replaces
+                        // this screen.
+                        if (aimDir != 0) {
+                            menuMode = 2;
+                            nextAction = 3;
+                            return;
+                        }
+
+                        // With no aim and nothing queued, the view resets and pops back to the
+                        // caller at phase 1. If events are still queued, nothing happens this
+                        // tick, and the queue check above shows them on the next one.
+                        if (queueEmpty()) {
+                            camZoom = 131072;
+                            finishing = false;
+                            checkAutoMove();
+                            stackTop--;
+                            currentOp = stateStack[stackTop];
+                            menuMode = 1;
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        camZoom = 131072;
+                        finishing = false;
+                        checkAutoMove();
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 15:
+                switch (currentSubState) {
+                    case 0:
+                        logoFrame = 0;
+                        dealRoll = 0;
+                        selectCursorZ = 0;
+                        // wLabels[5] is 1 except for help lines 21, 24 and 36. Line 36 also uses
+                        // 70 and 71 instead of 63 and 64 in slots 0 and 1.
+                        ScreenRenderer.wLabels[5] = 1;
+                        if (helpLine == 21 || helpLine == 24 || helpLine == 36) {
+                            ScreenRenderer.wLabels[5] = 0;
+                        }
+                        if (helpLine == 36) {
+                            ScreenRenderer.wLabels[0] = 70;
+                            ScreenRenderer.wLabels[1] = 71;
+                        } else {
+                            ScreenRenderer.wLabels[0] = 63;
+                            ScreenRenderer.wLabels[1] = 64;
+                        }
+                        ScreenRenderer.wLabels[2] = (byte) helpLine;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleAction();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 16:
+                switch (currentSubState) {
+                    case 0: {
+                        for (int i = 0; i < 3; i++) {
+                            if (imgPanels[i] != null) {
+                                imgPanels[i] = null;
+                            }
+                        }
+                        currentRow = 0;
+                        int level = gameParams[4];
+                        // The row of rangeTable chosen by gameParams[4] gives rangeMin and
+                        // rangeMax, and bonusPoints starts at the lower end.
+                        rangeMin = ScreenRenderer.rangeTable[level][0];
+                        rangeMax = ScreenRenderer.rangeTable[level][1];
+                        bonusPoints = rangeMin;
+                        menuMode = 1;
+                        break;
+                    }
+
+                    case 1:
+                        if (!queueEmpty()) {
+                            moveType = -1;
+                            stackTop++;
+                            stateStack[stackTop] = 43;
+                            currentOp = 43;
+                            menuMode = 0;
+                            return;
+                        }
+                        ScreenRenderer.drawScoreScreen(graphics);
+                        break;
+
+                    case 2:
+                        ScreenRenderer.drawLoading(graphics);
+                        currentRow = gameParams[3];
+                        // If gameParams[3] is below rangeMin on leaving, bonusPoints is dropped to
+                        // 0.
+                        if (currentRow < rangeMin) {
+                            bonusPoints = 0;
+                        }
+                        currentOp = nextAction;
+                        stateStack[stackTop] = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 17:
+                switch (currentSubState) {
+                    case 0:
+                        setDeadline(1000L);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // Key 57 restarts the 1000 ms display instead of leaving.
+                        if (keyBuffer[0] == 57) {
+                            resetPieces();
+                            setDeadline(1000L);
+                            return;
+                        }
+                        if (!isTimedOut()) {
+                            ScreenRenderer.drawIntroScreen(graphics);
+                            ScreenRenderer.drawBallNumbers(graphics);
+                            return;
+                        }
+                        // On timeout the screen pops to the caller at phase 1.
+                        resetPieces();
+                        stackTop--;
+                        currentOp = stateStack[stackTop];
+                        menuMode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 18:
+                switch (currentSubState) {
+                    case 0:
+                        cameraStep = 0;
+                        playerSprite.arrived = false;
+                        playerSprite.targeted = false;
+                        playerSprite.cooldown = 0;
+                        playerSprite.reloadTime = 0;
+                        playerSprite.controller.setSequence(2);
+                        playerSprite.level = 3;
+                        // The current position is kept in playerPos before the sprite is moved to
+                        // its start. When the walk-in ends, the reached position goes to savedPos
+                        // and playerPos is put back.
+                        setVec2XY(playerPos, playerSprite.posX, playerSprite.posY);
+                        if (isSinglePlayer) {
+                            playerSprite.posX = 589824;
+                            playerSprite.posY = -1490944;
+                        } else {
+                            // levelTable holds 14 ints per character, with X and Y at offsets 9
+                            // and 10. For character 2 that reads entries 37 and 38.
+                            playerSprite.posX = levelTable[levelIndices[1] * 14 + 9];
+                            playerSprite.posY = levelTable[levelIndices[1] * 14 + 10];
+                        }
+                        transitionStep = 0;
+                        changeState(0, 0);
+                        setDeadline(1000L);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        changeState(transitionStep, 1);
+                        activePanel.update();
+                        // This screen finishes only once transitionStep is -1 and the 1000 ms
+                        // deadline set on entry has passed. Until then changeState runs every
+                        // tick.
+                        if (transitionStep == -1 && isTimedOut()) {
+                            if (!ZoneCar.isBlocked(playerSprite)) {
+                                // On the first pass isMenuOpen is false, so it is set and screen
+                                // 22 is pushed. Screen 22's leave phase returns here at phase 1,
+                                // and with isMenuOpen now true the second pass takes the finishing
+                                // path below instead of pushing 22 again.
+                                if (!isMenuOpen) {
+                                    isMenuOpen = true;
+                                    moveType = -1;
+                                    setVec2XY(playerSprite.rangeMin, playerSprite.posX, playerSprite.posY);
+                                    playerSprite.setPosition(playerPos[0], playerPos[1]);
+                                    stackTop++;
+                                    stateStack[stackTop] = 22;
+                                    currentOp = 22;
+                                    menuMode = 0;
+                                    return;
+                                }
+                                headSprite.controller.setSequence(0);
+                                finishing = true;
+                                angle = elapsedTime;
+                                currentOp = stateStack[stackTop];
+                                menuMode = 2;
+                                stackTop--;
+                                return;
+                            }
+                            // While the sprite is blocked it is shifted 65536 along X, and the
+                            // check repeats on the next tick.
+                            playerSprite.translate(65536, 0);
+                        }
+                        break;
+
+                    case 2:
+                        activePanel.update();
+                        resumePending = false;
+                        headSprite.arrived = true;
+                        resetPieces();
+                        isMenuOpen = true;
+                        currentOp = stateStack[stackTop];
+                        menuMode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 19:
+                switch (currentSubState) {
+                    case 0:
+                        transitionStep = 0;
+                        changeState(0, 0);
+                        activePanel.update();
+                        setDeadline(1000L);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        changeState(transitionStep, 1);
+                        activePanel.update();
+                        if (keyBuffer[0] == -6) {
+                            stackTop++;
+                            stateStack[stackTop] = 31;
+                            currentOp = 31;
+                            menuMode = 0;
+                            return;
+                        }
+                        if (transitionStep == -1 && isTimedOut()) {
+                            if (isSurvival) {
+                                // In survival, event 51 is queued and the screen leaves through
+                                // phase 2 into screen 14.
+                                enqueueEvent(51, 1);
+                                nextAction = 14;
+                                menuMode = 2;
+                                return;
+                            }
+                            gameOver2 = false;
+                            finishing = true;
+                            angle = elapsedTime;
+                            resetPieces();
+                            stackTop--;
+                            currentOp = stateStack[stackTop];
+                            menuMode = 1;
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        resetPieces();
+                        currentOp = nextAction;
+                        stateStack[stackTop] = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 20:
+                switch (currentSubState) {
+                    case 0:
+                        imgIntro = loadImage("nice");
+                        // niceTimer counts down by frameDelta each tick and may go below zero. At
+                        // a frameDelta of 50, 1500 lasts 30 ticks.
+                        niceTimer = 1500;
+                        introStep = 0;
+                        introX = -33;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (niceTimer > 0) {
+                            niceTimer -= frameDelta;
+                        }
+                        if (niceTimer <= 0) {
+                            // The pop happens here, before the leave phase. nextAction then
+                            // carries the caller, and case 2 resumes it at phase 1 without
+                            // re-entering it.
+                            stackTop--;
+                            menuMode = 2;
+                            nextAction = stateStack[stackTop];
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        renderScreen();
+                        niceBonus = false;
+                        currentOp = nextAction;
+                        menuMode = 1;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 21:
+                switch (currentSubState) {
+                    case 0:
+                        if (!battleReady) {
+                            battleReady = true;
+                        }
+                        // Player 0's table is loaded while activePlayer is 0, and table 4 while it
+                        // is 1. activePlayer is left at 1 afterwards.
+                        activePlayer = 0;
+                        if (subMode == 11) {
+                            loadTable(0);
+                        } else {
+                            loadTable(levelIndices[0]);
+                        }
+                        activePlayer = 1;
+                        loadTable(4);
+                        reloadCells(ScreenRenderer.sizeTable[levelIndex][0]);
+                        applyDifficulty();
+                        resetPaletteColors();
+                        resetAll();
+                        enqueueEvent(ScreenRenderer.sizeTable[levelIndex][1], 1);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (!battleReady) {
+                            battleReady = true;
+                        }
+                        if (!queueEmpty()) {
+                            moveType = -1;
+                            stackTop++;
+                            stateStack[stackTop] = 43;
+                            currentOp = 43;
+                            menuMode = 0;
+                            return;
+                        }
+                        // During setupPhase 3 the switch to the active player's view is skipped.
+                        if (setupPhase != 3 && currentDir != activePlayer) {
+                            currentDir = activePlayer;
+                            stackTop++;
+                            stateStack[stackTop] = 24;
+                            currentOp = 24;
+                            menuMode = 0;
+                            return;
+                        }
+                        // Setup steps forward on each return. Phase 0 pushes screen 6 and moves to
+                        // 1, and phase 1 pushes screen 10 and moves to 3. Each pushed screen comes
+                        // back here at phase 1, so the next step runs then.
+                        switch (setupPhase) {
+                            case 0:
+                                setupPhase = 1;
+                                stackTop++;
+                                stateStack[stackTop] = 6;
+                                currentOp = 6;
+                                menuMode = 0;
+                                return;
+
+                            case 1:
+                                setupPhase = 3;
+                                stackTop++;
+                                stateStack[stackTop] = 10;
+                                currentOp = 10;
+                                menuMode = 0;
+                                return;
+
+                            // In phase 3, subMode 11, level 0 and subMode 4 all replace this
+                            // screen with 34. charPending saves the records and queues event 3
+                            // once. Any other case keeps waiting.
+                            case 3:
+                                if (aimDir == 3) {
+                                    helpLine = 21;
+                                    stackTop++;
+                                    stateStack[stackTop] = 15;
+                                    currentOp = 15;
+                                    menuMode = 0;
+                                    return;
+                                }
+                                if (subMode == 11) {
+                                    stateStack[stackTop] = 34;
+                                    currentOp = 34;
+                                    menuMode = 0;
+                                    return;
+                                }
+                                if (levelIndex == 0) {
+                                    stateStack[stackTop] = 34;
+                                    currentOp = 34;
+                                    menuMode = 0;
+                                    return;
+                                }
+                                if (charPending) {
+                                    charPending = false;
+                                    ScreenRenderer.saveRecords();
+                                    enqueueEvent(3, 0);
+                                    moveType = -1;
+                                    stackTop++;
+                                    stateStack[stackTop] = 43;
+                                    currentOp = 43;
+                                    menuMode = 0;
+                                    return;
+                                }
+                                if (subMode == 4) {
+                                    stateStack[stackTop] = 34;
+                                    currentOp = 34;
+                                    menuMode = 0;
+                                    return;
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 22:
+                switch (currentSubState) {
+                    case 0:
+                        confirmFlag = false;
+                        headSprite.controller.setSequence(0);
+                        headSprite.arrived = false;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        headSprite.update();
+                        activePanel.update();
+                        // A menu sprite that has arrived closes the menu with no action taken.
+                        if (headSprite.arrived) {
+                            currentOp = stateStack[stackTop];
+                            menuMode = 2;
+                            stackTop--;
+                            return;
+                        }
+                        // A confirm counts only once the menu sprite reaches sequence 1. With
+                        // moveType -1 the menu just closes through its leave phase; otherwise
+                        // moveType is pushed on top of this screen and entered.
+                        if (confirmFlag && headSprite.controller.sequenceIndex == 1) {
+                            if (moveType != -1) {
+                                stackTop++;
+                                stateStack[stackTop] = moveType;
+                                currentOp = moveType;
+                                menuMode = 0;
+                                nextAction = 0;
+                                return;
+                            }
+                            currentOp = stateStack[stackTop];
+                            menuMode = 2;
+                            stackTop--;
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        activePanel.update();
+                        currentOp = stateStack[stackTop];
+                        menuMode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 23:
+                switch (currentSubState) {
+                    case 0:
+                        setDeadline(30L);
+                        if (subMode == 4) {
+                            // In subMode 4 the bonus is taken off gameParams[3] and saved. When
+                            // gameParams[5] is 0, gameParams[0] becomes 3 and is saved again, and
+                            // the timeout branch below reads that value as the end of the game.
+                            gameParams[3] -= bonusPoints;
+                            ScreenRenderer.saveRecords();
+
+                            if (gameParams[5] == 0) {
+                                gameParams[0] = 3;
+                                ScreenRenderer.saveRecords();
+                            }
+                        }
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (isTimedOut()) {
+                            resetPieces();
+                            // gameParams[0] == 3 ends the game. When insertScore returns true,
+                            // event 52 is queued and screen 39 follows the dialog through
+                            // moveType; otherwise the game goes to screen 39 directly.
+                            if (gameParams[0] == 3) {
+                                gameEnded = true;
+                                if (insertScore()) {
+                                    enqueueEvent(52, 0);
+                                    moveType = 39;
+                                    menuMode = 2;
+                                    nextAction = 43;
+                                    return;
+                                }
+                                returnToStateDirect(39);
+                                return;
+                            }
+                            helpLine = 21;
+                            stackTop++;
+                            stateStack[stackTop] = 15;
+                            currentOp = 15;
+                            menuMode = 0;
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 24:
+                switch (currentSubState) {
+                    case 0:
+                        menuMode = 1;
+                        break;
+
+                    case 1: {
+                        boolean turnStarted = false;
+                        if (currentDir == 0) {
+                            facingLeft = true;
+                            // Player 0's view scrolls until displayTimer reaches 56 from below, and
+                            // player 1's from above. Either way displayTimer is clamped to exactly 56
+                            // before the screen pops.
+                            if (displayTimer >= 56) {
+                                displayTimer = 56;
+                                turnStarted = true;
+                            }
+                        } else {
+                            facingLeft = false;
+                            if (displayTimer <= 56) {
+                                displayTimer = 56;
+                                turnStarted = true;
+                            }
+                        }
+
+                        for (ZoneCar child = spriteHead; child != null; child = child.parent) {
+                            child.update();
+                        }
+
+                        ScreenRenderer.drawIntroScreen(graphics);
+                        // Sprites are updated unless subMode is 4 or 5, and always once
+                        // roundCleared is set.
+                        if (roundCleared || subMode != 4 && subMode != 5) {
+                            updateSprites();
+                        }
+                        if (turnStarted) {
+                            activePanel.update();
+                            currentOp = stateStack[stackTop];
+                            menuMode = 2;
+                            stackTop--;
+                        }
+                        break;
+                    }
+
+                    case 2:
+                        currentOp = stateStack[stackTop];
+                        menuMode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 26:
+                switch (currentSubState) {
+                    case 0:
+                        // Completion adds 5000 to gameParams[3] and sets gameParams[0] to 4 before
+                        // saving. The 5000 matches the number screen 27 formats into text 16.
+                        gameParams[3] += 5000;
+                        gameParams[0] = 4;
+                        isFinished = true;
+                        ScreenRenderer.saveRecords();
+                        isAfterTutorial = false;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // On the first pass the screen waits for -6, 53 or -5, then shows text 17
+                        // through screen 27. Screen 27 returns here at phase 1 with
+                        // isAfterTutorial set, so the second pass goes on to the end-of-game
+                        // handling.
+                        if (!isAfterTutorial) {
+                            if (keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5) {
+                                ScreenRenderer.drawIntroScreen(graphics);
+                                ScreenRenderer.drawErrorPage(graphics);
+                                break;
+                            }
+                            isAfterTutorial = true;
+                            pendingCommand = 17;
+                            stackTop++;
+                            stateStack[stackTop] = 27;
+                            currentOp = 27;
+                            menuMode = 0;
+                            return;
+                        }
+                        gameEnded = true;
+                        if (insertScore()) {
+                            enqueueEvent(52, 0);
+                            moveType = 39;
+                            stackTop++;
+                            stateStack[stackTop] = 43;
+                            currentOp = 43;
+                            menuMode = 0;
+                            return;
+                        }
+                        returnToStateDirect(39);
+                        return;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 27:
+                switch (currentSubState) {
+                    case 0: {
+                        menuIndex = 0;
+                        String raw = ScreenRenderer.textTable[pendingCommand][1];
+                        // Only texts 17 and 16 get a number filled in: 17 the current
+                        // gameParams[3], and 16 the fixed 5000.
+                        if (pendingCommand == 17) {
+                            raw = formatInt(raw, gameParams[3]);
+                        } else if (pendingCommand == 16) {
+                            raw = formatInt(raw, 5000);
+                        }
+                        // Menu text wraps with 160 and 20; dialog text in screen 43 uses 80 and
+                        // 20.
+                        menuLabels = splitText(raw, 160, 20);
+                        menuMode = 1;
+                        break;
+                    }
+
+                    case 1:
+                        moveSelection();
+                        break;
+
+                    case 2:
+                        currentOp = stateStack[stackTop];
+                        menuMode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 28:
+                switch (currentSubState) {
+                    case 0:
+                        if (bgImage3 != null) {
+                            bgImage3 = null;
+                        }
+                        if (backImage != null) {
+                            backImage = null;
+                        }
+                        if (frameImages[1] != null) {
+                            frameImages[1] = null;
+                        }
+                        if (frameImages[2] != null) {
+                            frameImages[2] = null;
+                        }
+                        scrollPos = 0;
+                        logoFrame = 0;
+                        dealRoll = 0;
+                        selectCursorZ = 0;
+                        cursorIndex = 0;
+                        loadImages();
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        updateFrame();
+                        break;
+
+                    case 2:
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 29:
+                switch (currentSubState) {
+                    case 0:
+                        if (boardImage != null) {
+                            boardImage = null;
+                        }
+                        ScreenRenderer.loadAssets();
+                        hasPressedSelect = false;
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
+                        if (triangleImage == null) {
+                            triangleImage = loadImage("triangle");
+                        }
+                        if (manImage == null) {
+                            manImage = loadImage("man");
+                        }
+                        if (ftImage == null) {
+                            ftImage = loadImage("ft");
+                        }
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // -7 leaves without music. -6, -5 and 53 set hasPressedSelect and start
+                        // the music, which screen 53 starts again when it resumes.
+                        switch (keyBuffer[0]) {
+                            case -7:
+                                hasPressedSelect = false;
+                                nextAction = 28;
+                                menuMode = 2;
+                                return;
+
+                            case -6:
+                            case -5:
+                            case 53:
+                                hasPressedSelect = true;
+                                ScreenRenderer.playMusic();
+                                nextAction = 28;
+                                menuMode = 2;
+                                return;
+
+                            default:
+                                // Without this labeled break, any other key would fall out of the
+                                // inner switch into case 2 below and jump to whatever nextAction
+                                // holds on this same tick. The label leaves the whole state switch
+                                // instead, so the screen keeps waiting.
+                                break stateSwitch;
+                        }
+
+                    case 2:
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 30:
+                switch (currentSubState) {
+                    case 0:
+                        resetBuffer(ScreenRenderer.gotoLabels);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        toggleOption();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 31:
+                switch (currentSubState) {
+                    case 0:
+                        cursorIndex = 0;
+                        resetBuffer(ScreenRenderer.newLabels);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleMenuKey();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 32:
+                switch (currentSubState) {
+                    case 0:
+                        menuMode = 1;
+                        scrollPos = 0;
+                        cursorIndex = 0;
+                        logoFrame = 0;
+                        dealRoll = 0;
+                        selectCursorZ = 0;
+                        break;
+
+                    case 1:
+                        handleNavigation();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 34:
+                switch (currentSubState) {
+                    case 0:
+                        if (backImage != null) {
+                            backImage = null;
+                        }
+                        if (frameImages[0] != null) {
+                            frameImages[0] = null;
+                        }
+                        if (frameImages[1] != null) {
+                            frameImages[1] = null;
+                        }
+                        if (frameImages[3] != null) {
+                            frameImages[3] = null;
+                        }
+                        if (frameImages[5] != null) {
+                            frameImages[5] = null;
+                        }
+                        resetBuffer(ScreenRenderer.itemCodes);
+                        menuMode = 1;
+                        break;
+
+                    case 1: {
+                        byte key;
+                        // nextBufferByte returns -1 while no choice has been made. Choice 61 goes
+                        // back and re-enters the caller at phase 0. Any other choice takes the
+                        // level from the last element of itemCodes.
+                        if ((key = nextBufferByte(ScreenRenderer.itemCodes)) != -1) {
+                            if (key == 61) {
+                                stackTop--;
+                                currentOp = stateStack[stackTop];
+                                menuMode = 0;
+                                return;
+                            }
+                            sleep100();
+                            levelIndex = ScreenRenderer.itemCodes[ScreenRenderer.itemCodes.length - 1];
+                            activePlayer = 0;
+                            loadTable(0);
+                            stateStack[stackTop] = 21;
+                            currentOp = 21;
+                            menuMode = 0;
+                            return;
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 35:
+                switch (currentSubState) {
+                    case 0:
+                        resetBuffer(ScreenRenderer.hLabels);
+                        // After the reset, the last element of hLabels is forced to 1.
+                        ScreenRenderer.hLabels[ScreenRenderer.hLabels.length - 1] = 1;
+                        menuMode = 1;
+                        break;
+
+                    case 1: {
+                        byte key;
+                        if ((key = nextBufferByte(ScreenRenderer.hLabels)) != -1) {
+                            if (key == 61) {
+                                stackTop--;
+                                currentOp = stateStack[stackTop];
+                                menuMode = 1;
+                                return;
+                            }
+                            // Choice 84 replaces this screen with 36, and any other choice starts
+                            // table selection.
+                            if (key != 84) {
+                                sleep100();
+                                initTableSelection();
+                                returnToStateDirect(38);
+                                return;
+                            }
+                            stateStack[stackTop] = 36;
+                            currentOp = 36;
+                            menuMode = 0;
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 36:
+                switch (currentSubState) {
+                    case 0:
+                        ScreenRenderer.drawLoading(graphics);
+                        // Slots 0 and 5 are dropped and refilled from the select images, so frames
+                        // another screen stored under the same slots are replaced.
+                        if (imgTile != null) {
+                            imgTile = null;
+                        }
+                        if (backImage != null) {
+                            backImage = null;
+                        }
+                        if (frameImages[0] != null) {
+                            frameImages[0] = null;
+                        }
+                        if (frameImages[1] != null) {
+                            frameImages[1] = null;
+                        }
+                        if (frameImages[3] != null) {
+                            frameImages[3] = null;
+                        }
+                        if (frameImages[5] != null) {
+                            frameImages[5] = null;
+                        }
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
+                        if (bgImage4 == null) {
+                            bgImage4 = loadImage("select/BG4");
+                        }
+                        if (bgImage3 == null) {
+                            bgImage3 = loadImage("select/BG3");
+                        }
+                        if (frameImages[0] == null) {
+                            frameImages[0] = loadImage("select/t25");
+                        }
+                        if (frameImages[5] == null) {
+                            frameImages[5] = loadImage("select/BG2");
+                        }
+                        if (puzzleImage == null) {
+                            puzzleImage = loadImage("select/puzzle");
+                        }
+                        scrollPos = 0;
+                        // This reads the entry below the top, so this screen requires stackTop to
+                        // be at least 1. stageIndex is reset to 0 only when that entry is also 36
+                        // and firstTimeFlag is 1.
+                        if (stateStack[stackTop - 1] == 36 && firstTimeFlag == 1) {
+                            stageIndex = 0;
+                        }
+
+                        subMode = 4;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleMenuNav();
+                        break;
+
+                    case 2:
+                        currentOp = stateStack[stackTop];
+                        menuMode = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 37:
+                switch (currentSubState) {
+                    case 0:
+                        ScreenRenderer.drawLoading(graphics);
+                        if (backImage != null) {
+                            backImage = null;
+                        }
+                        if (bgImage4 != null) {
+                            bgImage4 = null;
+                        }
+                        if (bgImage3 != null) {
+                            bgImage3 = null;
+                        }
+                        if (frameImages[4] != null) {
+                            frameImages[4] = null;
+                        }
+                        if (frameImages[0] != null) {
+                            frameImages[0] = null;
+                        }
+                        if (frameImages[5] != null) {
+                            frameImages[5] = null;
+                        }
+                        if (frameImages[0] == null) {
+                            frameImages[0] = loadImage("n0");
+                        }
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
+                        if (frameImages[1] == null) {
+                            frameImages[1] = loadImage("n1");
+                        }
+                        if (frameImages[3] == null) {
+                            frameImages[3] = loadImage("n3");
+                        }
+                        if (frameImages[5] == null) {
+                            frameImages[5] = loadImage("n5");
+                        }
+                        if (backImage == null) {
+                            backImage = loadImage("back1");
+                        }
+                        scrollPos = 0;
+                        cursorIndex = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (keyBuffer[0] == -1) {
+                            // Codes -1 and -2 (KEY_UP) move the cursor, and both wrap calls are
+                            // given the range 0 to 3.
+                            wrapCursorDown(0, 3);
+                            break;
+                        }
+                        if (keyBuffer[0] == -2) {
+                            wrapCursorUp(3, 0);
+                            break;
+                        }
+                        if (keyBuffer[0] == -7) {
+                            stackTop--;
+                            currentOp = stateStack[stackTop];
+                            menuMode = 0;
+                            return;
+                        }
+                        if (keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5) {
+                            break;
+                        }
+                        // Cursor 0 to 2 picks subMode 4 with caseMode 0 to 2 and texts 13 to 15.
+                        // Cursor 3 picks subMode 11 and text 18.
+                        if (cursorIndex == 0) {
+                            subMode = 4;
+                            caseMode = 0;
+                            selectedMessage = 13;
+                        } else if (cursorIndex == 1) {
+                            subMode = 4;
+                            caseMode = 1;
+                            selectedMessage = 14;
+                        } else if (cursorIndex == 2) {
+                            subMode = 4;
+                            caseMode = 2;
+                            selectedMessage = 15;
+                        } else {
+                            subMode = 11;
+                            selectedMessage = 18;
+                        }
+
+                        // The same precondition applies: stackTop must be at least 1. When the
+                        // caller is screen 32, only the matching text is shown through screen 27
+                        // and nothing is started.
+                        if (stateStack[stackTop - 1] == 32) {
+                            pendingCommand = selectedMessage;
+                            stackTop++;
+                            stateStack[stackTop] = 27;
+                            currentOp = 27;
+                            menuMode = 0;
+                            return;
+                        }
+                        sleep100();
+                        if (subMode == 11) {
+                            stackTop++;
+                            stateStack[stackTop] = 34;
+                            currentOp = 34;
+                            menuMode = 0;
+                            return;
+                        }
+                        if (subMode == 5) {
+                            difficultyLevel = caseMode;
+                            if (charPending) {
+                                enqueueEvent(2, 1);
+                                levelIndex = 0;
+                                returnToStateDirect(21);
+                                return;
+                            }
+                            initLevel();
+                            returnToStateDirect(38);
+                            return;
+                        }
+                        if (subMode == 4) {
+                            setParams(1, stageIndex, caseMode, 150, 0, 3);
+                            isFinished = false;
+                            ScreenRenderer.saveRecords();
+                            nextAction = 45;
+                            menuMode = 2;
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        currentOp = nextAction;
+                        stateStack[stackTop] = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 38:
+                switch (currentSubState) {
+                    case 0:
+                        setDeadline(1000L);
+                        for (int i = 0; i < 3; i++) {
+                            if (imgPanels[i] == null) {
+                                imgPanels[i] = loadImage("vs" + i);
+                            }
+                        }
+                        // imgTile is always dropped and reloaded here, so select/BG replaces
+                        // whatever background another screen left in it, such as select/GreenBG
+                        // from screen 40.
+                        if (imgTile != null) {
+                            imgTile = null;
+                        }
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
+                        menuMode = 1;
+                        introStep = 0;
+                        // initialCounter goes back to -19, its starting value.
+                        initialCounter = -19;
+                        break;
+
+                    case 1:
+                        handleConfirm();
+                        break;
+
+                    case 2:
+                        stateStack[stackTop] = nextAction;
+                        currentOp = nextAction;
+                        menuMode = 0;
+                        nextAction = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 39:
+                switch (currentSubState) {
+                    case 0:
+                        releaseImages();
+                        if (backImage == null) {
+                            backImage = loadImage("back1");
+                        }
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
+                        if (frameImages[1] == null) {
+                            frameImages[1] = loadImage("n1");
+                        }
+                        if (frameImages[2] == null) {
+                            frameImages[2] = loadImage("n2");
+                        }
+                        logoFrame = 0;
+                        dealRoll = 0;
+                        selectCursorZ = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (keyBuffer[0] == -7) {
+                            returnToStateDirect(28);
+                            return;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 40:
+                switch (currentSubState) {
+                    case 0:
+                        if (imgTile != null) {
+                            imgTile = null;
+                        }
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/GreenBG");
+                        }
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5) {
+                            break;
+                        }
+                        stateStack[stackTop] = 42;
+                        currentOp = 42;
+                        menuMode = 0;
+                        return;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 41:
+                switch (currentSubState) {
+                    case 0:
+                        setDeadline(1000L);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        renderScreen();
+                        ScreenRenderer.drawStatus(graphics);
+                        if (isTimedOut()) {
+                            resetPieces();
+                            if (moveKind == 0) {
+                                stateStack[stackTop] = 4;
+                                currentOp = 4;
+                                menuMode = 0;
+                                return;
+                            }
+
+                            stateStack[stackTop] = 23;
+                            currentOp = 23;
+                            menuMode = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 42:
+                switch (currentSubState) {
+                    case 0:
+                        // The loop starts at 1, so only vs1 and vs2 are loaded here, while screen
+                        // 38 loads all three.
+                        for (int i = 1; i < 3; i++) {
+                            if (imgPanels[i] == null) {
+                                imgPanels[i] = loadImage("vs" + i);
+                            }
+                        }
+                        if (imgTile != null) {
+                            imgTile = null;
+                        }
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        drawSkillMenu();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 43:
+                switch (currentSubState) {
+                    case 0: {
+                        int slot = dequeueIndex();
+                        dialogType = dialogCounts[slot];
+                        String raw = ScreenRenderer.textTable[8][dialogIndex[slot]];
+                        if (dialogType == 0) {
+                            dialogLines = splitText(raw, 80, 20);
+                        } else {
+                            dialogLines = splitText(raw, 80, 20);
+                        }
+                        scrollPos = 0;
+                        menuMode = 1;
+                        break;
+                    }
+
+                    case 1:
+                        handleScroll();
+                        break;
+
+                    case 2:
+                        dialogLines = null;
+                        currentOp = stateStack[stackTop];
+                        menuMode = 1;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 44:
+                switch (currentSubState) {
+                    case 0:
+                        resetBuffer(ScreenRenderer.caseLabels);
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        handleSelect();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 45:
+                switch (currentSubState) {
+                    case 0:
+                        if (backImage != null) {
+                            backImage = null;
+                        }
+                        if (frameImages[0] != null) {
+                            frameImages[0] = null;
+                        }
+                        if (frameImages[1] != null) {
+                            frameImages[1] = null;
+                        }
+                        if (frameImages[3] != null) {
+                            frameImages[3] = null;
+                        }
+                        if (frameImages[5] != null) {
+                            frameImages[5] = null;
+                        }
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // gameParams[0] moves from 1 to 2 and is saved before text 16 is shown, so
+                        // the text appears once per record. Screen 45 stays under screen 27 and
+                        // runs this phase again on return, and then it proceeds to table
+                        // selection.
+                        if (gameParams[0] == 1) {
+                            gameParams[0] = 2;
+                            ScreenRenderer.saveRecords();
+                            enqueueEvent(0, 0);
+                            pendingCommand = 16;
+                            stackTop++;
+                            stateStack[stackTop] = 27;
+                            currentOp = 27;
+                            menuMode = 0;
+                            return;
+                        }
+                        initTableSelection();
+                        returnToStateDirect(38);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 46:
+                switch (currentSubState) {
+                    case 0:
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        initLevel();
+                        returnToStateDirect(38);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 50:
+                switch (currentSubState) {
+                    case 0:
+                        if (imgTile != null) {
+                            imgTile = null;
+                        }
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
+                        logoFrame = 0;
+                        dealRoll = 0;
+                        selectCursorZ = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // While isFinished is false, table selection starts at once in subMode 4
+                        // without waiting for a key.
+                        if (!isFinished) {
+                            subMode = 4;
+                            sleep100();
+                            initTableSelection();
+                            returnToStateDirect(38);
+                            break;
+                        }
+                        if (keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5) {
+                            break;
+                        }
+                        returnToStateDirect(28);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 51:
+                switch (currentSubState) {
+                    case 0:
+                        releaseImages();
+                        logoFrame = 0;
+                        dealRoll = 0;
+                        selectCursorZ = 0;
+                        scrollPos = 0;
+                        cursorIndex = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        // -7 pops and re-enters the caller at phase 0.
+                        if (keyBuffer[0] == -7) {
+                            stackTop--;
+                            currentOp = stateStack[stackTop];
+                            menuMode = 0;
+                            break;
+                        }
+                        if (keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5) {
+                            break;
+                        }
+                        subMode = 4;
+                        stackTop++;
+                        stateStack[stackTop] = 36;
+                        currentOp = 36;
+                        menuMode = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 52:
+                switch (currentSubState) {
+                    case 0:
+                        if (doneImage != null) {
+                            doneImage = null;
+                        }
+                        logoFrame = 0;
+                        dealRoll = 0;
+                        selectCursorZ = 0;
+                        menuMode = 1;
+                        cursorIndex = 0;
+                        scrollPos = 0;
+                        break;
+
+                    case 1:
+                        if (keyBuffer[0] == -7) {
+                            returnToStateDirect(28);
+                            return;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 53:
+                switch (currentSubState) {
+                    case 0:
+                        selectCursorZ = 0;
+                        menuMode = 1;
+                        break;
+
+                    case 1:
+                        if (keyBuffer[0] != -6 && keyBuffer[0] != 53 && keyBuffer[0] != -5) {
+                            break;
+                        }
+                        // The interrupted screen and phase are restored exactly, and both fields
+                        // go back to the -1 sentinel.
+                        currentOp = prevDisplayState;
+                        menuMode = prevDisplaySub;
+                        prevDisplayState = -1;
+                        prevDisplaySub = -1;
+                        // shift the pending deadline by the time spent in this screen
+                        if (isTimerActive && deadline != 0L) {
+                            // The remaining time, deadline - nowMillis, is kept and re-based on
+                            // the current clock. For example, a deadline of 5000 with nowMillis
+                            // 3000, resumed at 8000, becomes 10000 and is still 2000 ahead. A
+                            // deadline of 0 means none is set and is left alone.
+                            deadline = deadline - nowMillis + System.currentTimeMillis();
+                        }
+                        if (hasPressedSelect) {
+                            ScreenRenderer.playMusic();
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+	/**
+	 * The whole body is skipped while another paint is running or while GameMidlet.running is
+	 * true. waitFrame then holds each drawn frame to at least 66 ms after the previous one.
+	 */
+	public void paint(Graphics gfx) {
+		// paintingFlag 保护，防止重入绘制
+		if (!paintingFlag && !GameMidlet.running) {
+			paintingFlag = true;
+			graphics = gfx;
+
+			waitFrame();
+
+			gfx.setFont(GameCanvas.smallFont);
+			gfx.setColor(0xd4c098);
+
+			switch (currentState) {
+				case 0: {
+					switch (currentSubState) {
+						case 0: {
+							drawLogo(gfx);
+						}
+						break;
+						case 1: {
+							loadLogo(2);
+							drawLogo(gfx);
+						}
+						break;
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+				
+				case 4: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 5: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawIntroScreen(graphics);
+							ScreenRenderer.drawBackdrop(gfx);
+							updateSprites();
+							ScreenRenderer.drawColorFade(gfx);
+							stepCurrentSprite();
+							gfx.setColor(0xffffff);
+							gfx.setClip(70, 240, 90, 20);
+
+							// blinkPhase runs 0..8, and bit 4 is set only for 4..7, so the prompt
+							// shows on 4 of every 9 frames.
+							if ((GameCanvas.blinkPhase & 4) != 0) {
+								gfx.drawString(ScreenRenderer.textTable[7][75], 80, 177, 20);
+							}
+
+							GameCanvas.blinkPhase = GameCanvas.blinkPhase == 8 ? 0 : GameCanvas.blinkPhase + 1;
+							ScreenRenderer.drawTileClipped(gfx, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, 25, 13, 1, ftImage, 40);
+							
+						}
+						break;
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 6: {
+					switch (currentSubState) {
+						case 1: {
+							bgStateA.update();
+							renderScreen();
+								
+							if (GameCanvas.popupId != 0) {
+								ScreenRenderer.drawBallHighlight(gfx, GameCanvas.popupId);
+							}
+
+							ScreenRenderer.drawAimLine(gfx);
+							ZoneCar.syncPairs();
+							GameCanvas.updateSprite(playerSprite.pair, true);
+							ScreenRenderer.drawGameView(gfx);
+
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 7: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							ScreenRenderer.drawCueIndicator(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 8: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							ScreenRenderer.drawAimLine(gfx);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 9: {
+					switch (currentSubState) {
+						case 1: {
+							bgStateA.update();
+							updateFade();
+							lastAngle = GameCanvas.angle;
+							renderScreen();
+							drawHeader();
+							ScreenRenderer.drawAimLine(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 10: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							drawHeader();
+							ScreenRenderer.drawAimLine(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 11: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							ScreenRenderer.drawAimLine(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 12: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawIntroScreen(gfx);
+							ScreenRenderer.drawBackdrop(gfx);
+							updateSprites();
+							ScreenRenderer.drawAimLine(gfx);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 13: {
+					switch (currentSubState) {
+						case 1: {
+							// Step 11 is consumed here by resetting it to 0, so the aim-line block
+							// below is skipped on that frame.
+							if (GameCanvas.cameraStep == 11) {
+								GameCanvas.cameraStep = 0;
+								renderScreen();
+							} else {
+								ScreenRenderer.drawIntroScreen(gfx);
+								ScreenRenderer.drawBackdrop(gfx);
+								updateSprites();
+							}
+
+							if (GameCanvas.cameraStep != 0) {
+								bgStateA.update();
+								ScreenRenderer.drawAimLine(gfx);
+							}
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 15: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawTextPage(gfx, ScreenRenderer.wLabels, true, -1, -1);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 18: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 19: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							drawHeader();
+							ScreenRenderer.drawAimLine(gfx);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 20: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+							// The step grows by 6 each frame, so the image accelerates. Starting
+							// from 0, x goes 6, 18, 36, 60, 90, 126, 168. The frame that crosses
+							// 140 draws at the overshoot, and later frames draw at 140.
+							gfx.drawImage(GameCanvas.imgIntro, GameCanvas.introX < 140 ? GameCanvas.introX += GameCanvas.introStep += 6 : 140, 150, 17);
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 22: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							stepCurrentSprite();
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 23: {
+					switch (currentSubState) {
+						case 1: {
+							renderScreen();
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 27: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawHelpPage(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 28: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawMenuList(gfx);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 29: {
+					switch (currentSubState) {
+						case 1: {
+							gfx.setClip(0, 0, screenWidth, screenHeight);
+							int gx; 
+
+							for (gx = 0; gx < 3; gx++) {
+								int gy;
+								for (gy = 0; gy < 6; gy++) {
+									// 3x6 tiles of 96x64 cover 288x384, which is larger than the
+									// default 240x320 screen.
+									gfx.drawImage(imgTile, 96 * gx, 64 * gy, 20);
+								}
+							}
+							ScreenRenderer.drawButton(gfx, 0, 90, screenWidth, 20, 0);
+							gfx.setColor(0xffffff);
+							gfx.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", screenWidth >> 1, 91, 17);
+							ScreenRenderer.drawTileClipped(gfx, 3, screenHeight - 15, 25, 13, 0, ftImage, 20);
+							ScreenRenderer.drawTileClipped(gfx, screenWidth - 28, screenHeight - 15, 25, 13, 1, ftImage, 20);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 30: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawTextPage(gfx, ScreenRenderer.gotoLabels, true, -1, -1);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 32: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawMatchMenu(gfx);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 34: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawTextPage(gfx, ScreenRenderer.itemCodes, true, -1, -1);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 35: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawTextPage(gfx, ScreenRenderer.hLabels, true, -1, -1);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 37: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawOptionsMenu(gfx);
+							break;
+						}
+
+						case 2: {
+							ScreenRenderer.drawLoading(graphics);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 38: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawVersusScreen(gfx);
+							break;
+						}
+
+						case 2: {
+							ScreenRenderer.drawLoading(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 39: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawGameMenu(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 40: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawResultScreen(gfx);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 44: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawTextPage(gfx, ScreenRenderer.caseLabels, true, -1, -1);
+						}
+
+						break;
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 50:
+				{
+					switch (currentSubState) {
+						case 0: {
+							ScreenRenderer.drawLoading(gfx);
+							break;
+						}
+						
+						case 1: {
+							if (isFinished) {				
+								ScreenRenderer.drawWinScreen(gfx);
+							}
+							break;
+						}
+						
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 51: {
+					switch (currentSubState) {
+						case 0: {
+							ScreenRenderer.drawLoading(gfx);
+							break;
+						}
+
+						case 1: {
+							ScreenRenderer.drawResetWarning(gfx);
+							break;
+						}
+						
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 52: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawAboutScreen(gfx);
+							break;
+						}
+						
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+
+				case 53: {
+					switch (currentSubState) {
+						case 1: {
+							ScreenRenderer.drawContinueScreen(gfx);
+							break;
+						}
+
+						default: {
+							break;
+						}
+					}
+					break;
+				}
+				
+				default: {
+					break;
+				}
+			}
+			
+			paintingFlag = false;
+		}
+
+		gfx.setColor(0xff);
+		// This runs even when the body above is skipped. x = 2000 lies past the screen width.
+		gfx.drawString(new StringBuffer().append("cur = ").append(currentState).append(" ,chi = ").append(currentSubState).toString(), 2000, 40, 20);
+	}
+
+
+	/**
+	 * Direction keys in slot 1 move the camera on every call. After that, at most one transition
+	 * happens per call, in the order: pending queue, player change, left soft key, right soft key
+	 * or '0', then fire or '5'.
+	 */
+	public static void handleKeyInput2() {
+
+		if (keyBuffer[1] == -4) // right
+		{
+			moveCamera(32768, 0);
+		}
+
+		if (keyBuffer[1] == -3) // left
+		{
+			moveCamera(-32768, 0);
+		}
+
+		if (keyBuffer[1] == -1) // up
+		{
+			moveCamera(0, -32768);
+		}
+
+		if (keyBuffer[1] == -2) // down
+		{
+			moveCamera(0, 32768);
+		}
+
+		queueBlocked = false;
+
+		// A non-empty queue takes precedence over all keys. queueBlocked tells handleScroll not to
+		// force a side switch while this dialog is up.
+		if (!queueEmpty()) {
+			queueBlocked = true;
+			moveType = -1;
+			stackTop++;
+			stateStack[stackTop] = 43;
+			currentOp = 43;
+			menuMode = 0;
+			return;
+		}
+
+		// When the active player changes, state 24 is shown once before any key is honoured.
+		if (currentDir != activePlayer) {
+			currentDir = activePlayer;
+			stackTop++;
+			stateStack[stackTop] = 24;
+			currentOp = 24;
+			menuMode = 0;
+			return;
+		}
+
+		if (keyBuffer[0] == -6)
+		{
+			stackTop++;
+			
+			stateStack[stackTop] = 31;
+			currentOp = 31;
+			menuMode = 0;
+			return;
+		}
+
+		if (keyBuffer[0] == -7 || keyBuffer[0] == '0')
+		{
+			isPending = false;
+			
+			menuMode = 2;
+			nextAction = 6;
+			return;
+		}
+
+		// This toggle does not return, so the fire check below still runs in the same call.
+		if (!isVeryEasy) {
+			if (keyBuffer[0] == '*')
+			{
+				isPreview = !isPreview;
+				
+				if (GameCanvas.lastKey2 == 21 && GameCanvas.levelIndex == 3 && isPreview) {
+					enqueueEvent(20, 1);
+				}
+			}
+		}
+
+		if (keyBuffer[0] == '5' || keyBuffer[0] == -5)
+		{
+			menuMode = 2;
+			nextAction = 9;
+			return;
+		}
+	}
+
+
+	/**
+	 * The exact value 0x9000 wins over the maxScore test, so cameraStep 9 is chosen even if 0x9000
+	 * also exceeds maxScore.
+	 */
+	public static void handleTurn() {
+		
+		bgStateA.update();
+
+		if (camZoom == 0x9000)
+		{
+			cameraStep = 9;
+		} else if (camZoom > GameCanvas.maxScore)
+		{
+			cameraStep = 8;
+		}
+
+		if (keyBuffer[0] == -6)
+		{
+			stackTop++;
+			stateStack[stackTop] = 31;
+			currentOp = 31;
+			menuMode = 0;
+			return;
+		}
+		
+		
+		if (cursorX != -1 && !isSinglePlayer && retryCount != 5)
+		{
+			// Advances the countdown up to two steps per call and stops early once it goes
+			// negative.
+			if (delayTimer > 0) {
+				int i;
+	
+				for (i = 0; i < 2; i++) {
+					delayTimer = ZoneCar.advance(ZoneCar.shadowList, GameCanvas.delayTimer, true);
+	
+					if (GameCanvas.delayTimer < 0) {
+						return;
+					}
+				}
+	
+				return;
+			}
+	
+			// Counts up to 5 and saves only for counts 1 to 4. Once the count hits 5, this branch
+			// is no longer entered.
+			if (++retryCount < 5) {
+				saveState();
+			}
+	
+			delayTimer = 66;
+		} else if (camZoom > GameCanvas.maxScore)
+		{
+			endFrame = GameCanvas.frameCount;
+			menuMode = 2;
+			nextAction = 11;
+			return;
+		}
+	}
+
+
+	public static void handleConfirm() {
+		
+		// Acts only after the deadline has passed and a confirm key is down. The deadline is
+		// cleared before branching so it cannot fire twice.
+		if (isTimedOut() && (keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5)) {
+			clearDeadline();
+
+			if (cursorMode == 1) {
+				menuMode = 2;
+				nextAction = 16;
+				return;
+			}
+
+			if (GameCanvas.choiceCounts[1] != -1) {
+				enqueueEvent(53 + 3 * GameCanvas.levelIndices[1], 1);
+			}
+
+			menuMode = 2;
+			nextAction = 1;
+			return;
+		}
+	}
+
+
+	public static void handleSelect() {
+		// -1 means no selection yet. 61 pops back to the previous screen, 18 picks charge level 3,
+		// and anything else picks 2.
+		byte s = GameCanvas.nextBufferByte(ScreenRenderer.caseLabels);
+	
+		if (s != -1) {
+			if (s == 61) {
+				GameCanvas.stackTop--;
+				GameCanvas.currentOp = GameCanvas.stateStack[GameCanvas.stackTop];
+				GameCanvas.menuMode = 1;
+				return;
+			}
+	
+			if (s == 18) {
+				chargeLevel = 3;
+			} else {
+				chargeLevel = 2;
+			}
+	
+			GameCanvas.stackTop++;
+			GameCanvas.stateStack[GameCanvas.stackTop] = 36;
+			GameCanvas.currentOp = 36;
+			GameCanvas.menuMode = 0;
+			return;
+		}
+	}
+
+
+	public static void handleMenuNav() {
+		int i;
+	
+		try {
+			ScreenRenderer.drawCharSelect(graphics);
+			i = difficultyLevel;
+			
+			// difficultyLevel cycles through 0..8: right from 8 wraps to 0, left from 0 wraps to
+			// 8.
+			if (keyBuffer[0] == -4 && running)
+			{
+				ScreenRenderer.spinLeft = true;
+				ScreenRenderer.spinCounter = 1;
+	
+				if (i >= 8) {
+					i = 0;
+				} else {
+					i++;
+				}
+			}
+	
+			if (keyBuffer[0] == -3 && running)
+			{
+				ScreenRenderer.spinLeft = false;
+				ScreenRenderer.spinCounter = 1;
+	
+				if (i <= 0) {
+					i = 8;
+				} else {
+					i--;
+				}
+			}
+			
+			difficultyLevel = i;
+					
+			// Only subMode 4 acts on confirm, and only when the highlighted option is enabled.
+			if ((keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5) && isOptionEnabled(difficultyLevel)) {
+				switch (subMode) {
+					case 4: {
+						stackTop++;
+						stateStack[stackTop] = 37;
+						currentOp = 37;
+						menuMode = 0;
+						return;
+					}
+
+					default: {
+						
+						break;
+					}
+				}
+			}
+			
+			if (keyBuffer[0] == -7)
+			{
+				if (charPending && cursorMode == 5) {
+					charPending = false;
+					recordEvent(3, 0);
+		
+					moveType = 28;
+					stackTop++;
+					stateStack[stackTop] = 43;
+					currentOp = 43;
+					menuMode = 0;
+					return;
+				}
+
+				returnToState(28);
+			}
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append("tournament error: ").append(ex).toString());
+		}
+		
+	}
+
+
+	/**
+	 * Ring of 3 entries. The fourth event overwrites slot 0, the fifth slot 1, and so on, while
+	 * eventCount keeps rising.
+	 */
+	public static final void recordEvent(int kind, int arg) {
+		GameCanvas.dialogIndex[GameCanvas.eventCount % 3] = kind;
+		GameCanvas.dialogCounts[GameCanvas.eventCount % 3] = arg;
+		GameCanvas.eventCount++;
+	}
+
+
+	/**
+	 * Runs onStateEnter for every stacked state from the top down, including the base, then
+	 * replaces the base with the target state. The stack ends one level deep.
+	 */
+	public static final void returnToState(int state) {
+		ScreenRenderer.drawLoading(graphics);
+		
+		// 逐层退出状态栈
+		while (GameCanvas.stackTop > 0)
+		{
+			onStateEnter(GameCanvas.stateStack[GameCanvas.stackTop]);
+			GameCanvas.stackTop--;
+		}
+
+		onStateEnter(GameCanvas.stateStack[0]);
+		GameCanvas.stateStack[0] = state;
+		GameCanvas.currentOp = state;
+		GameCanvas.menuMode = 0;
+	}
+
+
+	/**
+	 * Decides whether an unlock page is due for index i. When none is due (i >= 9, or the bit is
+	 * already set), it leaves for the next screen.
+	 */
+	public void drawSkillMenu() {
+		int i;
+
+		if (GameCanvas.cursorMode == 1) {
+			// The index skips levelIndices[0]. For example, gameParams[4] = 3 with levelIndices[0]
+			// = 2 gives i = 4.
+			i = gameParams[4];
+
+			if (i >= levelIndices[0]) {
+				i++;
+			}
+		} else {
+			i = levelIndices[1] + 1;
+		}
+
+		if (i < 9) {
+			// frameCounter differs from optionsMask only when bit i is new. For example, 7 | 1 <<
+			// 3 = 15, which is not 7, so the page shows.
+			frameCounter = optionsMask | 1 << i;
+
+			if (frameCounter != GameCanvas.optionsMask) {
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				int gx;
+
+				for (gx = 0; gx < 3; gx++) {
+					int gy;
+					for (gy = 0; gy < 6; gy++) {
+						graphics.drawImage(imgTile, 96 * gx, 64 * gy, 20);
+					}
+				}
+
+				graphics.drawImage(imgPanels[1], 0, 42, 20);
+				ScreenRenderer.drawTileClipped(graphics, 20, 78, 38, 47, i, slotImage, 20);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.drawImage(imgPanels[2], 19, 77, 20);
+				String[] lines = ScreenRenderer.splitLines(ScreenRenderer.textTable[7][100]);
+				graphics.setColor(0xffffff);
+				graphics.setFont(GameCanvas.smallFont);
+				int line;
+
+				for (line = 0; line < lines.length; line++) {
+					graphics.drawString(lines[line], 78, line * 18 + 78, 20);
+				}
+
+				graphics.drawString(ScreenRenderer.textTable[7][101 + i], 78, 100, 20);
+				ScreenRenderer.drawTileClipped(graphics, 3, screenHeight - 15, 25, 13, 0, ftImage, 20);
+				// Saving makes frameCounter equal optionsMask, so the exit branch below runs in
+				// the same call.
+				if (keyBuffer[0] == -6 || keyBuffer[0] == '5' || keyBuffer[0] == -5) {
+					GameCanvas.optionsMask = frameCounter;
+					ScreenRenderer.saveRecords();
+				}
+			}
+		}
+
+		if (i >= 9 || frameCounter == GameCanvas.optionsMask) {
+			if (GameCanvas.cursorMode == 0) {
+				if (i < 9)
+				{
+					helpLine = 24;
+					stateStack[stackTop] = 15;
+					currentOp = 15;
+					menuMode = 0;
+					return;
+				}
+
+				returnToStateDirect(28);
+				return;
+			}
+
+			if (GameCanvas.cursorMode == 1) {
+				if (gameParams[4] < 8) {
+					initTableSelection();
+					returnToStateDirect(38);
+					return;
+				}
+
+				returnToStateDirect(26);
+			}
+		}
+	}
+
+
+	/**
+	 * Pages a dialog with the up and down keys. Unless the queue blocked it, variants 1 and 2
+	 * first force currentDir to 1 or 0 by pushing state 24.
+	 */
+	public void handleScroll() {
+		if (!queueBlocked) {
+			if (dialogVariant == 1 && currentDir != 1) {
+				currentDir = 1;
+				stackTop++;
+				stateStack[stackTop] = 24;
+				currentOp = 24;
+				menuMode = 0;
+				nextAction = 0;
+				return;
+			}
+
+			if (dialogVariant == 2 && currentDir != 0) {
+				currentDir = 0;
+				stackTop++;
+				stateStack[stackTop] = 24;
+				currentOp = 24;
+				menuMode = 0;
+				nextAction = 0;
+				return;
+			}
+		}
+
+		if (keyBuffer[0] == -2 || keyBuffer[0] == '5' || keyBuffer[0] == -5) {
+			// Confirm on the last line closes the dialog. A moveType of -1 pops one level; any
+			// other value resets the stack to that state.
+			if (scrollPos == dialogLines.length - 1) {
+				if (moveType == -1) {
+					currentOp = stateStack[stackTop];
+					menuMode = 2;
+					stackTop--;
+					return;
+				}
+
+				returnToStateDirect(moveType);
+				return;
+			}
+			scrollPos++;
+		} else if (keyBuffer[0] == -1 && scrollPos > 0) {
+			scrollPos--;
+		} else if (keyBuffer[0] == -6 && moveType == -1) {
+			currentOp = stateStack[stackTop];
+			menuMode = 2;
+			stackTop--;
+			return;
+		}
+
+		ScreenRenderer.drawIntroScreen(graphics);
+		ScreenRenderer.drawTextDialog(graphics);
+	}
+
+
+	public static final void returnToStateDirect(int state) {
+		ScreenRenderer.drawLoading(graphics);
+		while (stackTop > 0)
+		{
+			onStateEnter(stateStack[stackTop]);
+			stackTop--;
+		}
+		
+		onStateEnter(stateStack[0]);
+		stateStack[0] = state;
+		currentOp = state;
+		menuMode = 0;
+	}
+
+
+	/**
+	 * Per-state teardown, run as each state is unwound from the stack. States not listed need
+	 * none.
+	 */
+	public static void onStateEnter(int state) {
+		switch (state) {
+			case 4: {
+				if (subMode == 4) {
+					ScreenRenderer.saveRecords();
+				}
+	
+				clearDeadline();
+				break;
+			}
+
+			case 5: {
+				busy = false;
+				headSprite.arrived = true;
+				isMenuOpen = true;
+				break;
+			}
+
+			case 9: {
+				cameraStep = 1;	
+				break;
+			}
+
+			case 11: {
+				angle = 0;
+				cameraStep = 10;
+				timeLimit = 750;
+				timeUp = false;
+				break;
+			}
+
+			case 12: {
+				confirmFlag = false;
+				exitFlag = false;
+				break;
+			}
+
+			case 13: {
+				confirmFlag = false;
+				exitFlag = false;
+				break;
+			}
+
+			case 14: {
+				camZoom = 131072;
+				finishing = false;
+				ScreenRenderer.loadMusic();
+				break;
+			}
+
+			case 16: {
+				currentRow = gameParams[3];
+				
+				// Rows below the threshold earn no bonus.
+				if (currentRow < GameCanvas.rowThreshold) {
+					bonusPoints = 0;
+				}
+				break;
+			}
+
+			case 18: {
+				bgStateA.update();
+				busy = false;
+				headSprite.arrived = true;
+				clearDeadline();
+				
+				isMenuOpen = true;
+				break;	
+			}
+
+			case 19: {
+				clearDeadline();
+				break;
+			}
+
+			case 20: {
+				renderScreen();
+				slideActive = false;
+				break;
+			}
+
+			case 22: {
+				activePanel.update();
+				break;
+			}
+
+			case 43: {
+				dialogLines = null;
+				
+				break;
+			}
+		}
+	}
+
+
+	/**
+	 * stackDepth must be within 0..7 to index cellValues.
+	 */
+	private static final void push_ret(int value) {
+		GameCanvas.cellValues[GameCanvas.stackDepth] = value;
+		handleKey(value, 0);
+	}
+
+
+	/**
+	 * Full screen makes the whole display available to paint. The difficulty starts at 1.
+	 */
+	public GameCanvas() {
+		setFullScreenMode(true);
+		GameCanvas.random = new Random();
+		GameCanvas.difficultyLevel = 1;
+	}
+
+
+	public final void startGame() {
+		// First start only. Later calls keep the current state and stack, and only resume the
+		// loop.
+		if (!isTimerActive) {
+			ScreenRenderer.loadMusic();
+			loadLogo(1);
+			stackTop = 0;
+			stateStack[0] = 0;
+			currentState = 0;
+			currentSubState = 0;
+			currentOp = 0;
+			menuMode = 0;
+		}
+
+		// Clearing this unblocks both paint and the run loop.
+		GameMidlet.running = false;
+		
+		isTimerActive = true;
+		Display.getDisplay(GameMidlet.instance).setCurrent(this);
+		new Thread(this).start();
+		repaint();
+	}
+
+
+	/**
+	 * Ends when canRetry goes false or the midlet instance is gone, then destroys the app.
+	 */
+	public final void run() {
+		while (GameCanvas.canRetry && GameMidlet.instance != null) {
+			// Spins without sleeping while a paint is in progress or the midlet is paused.
+			if (paintingFlag || GameMidlet.running) {
+				continue;
+			}
+
+			long currentTimeMillis = System.currentTimeMillis();
+
+			shiftKeyBuffer();
+
+			updateState();
+			repaint();
+			Thread.yield();
+
+			long l2 = System.currentTimeMillis() - currentTimeMillis;
+			
+			try {
+				// Pads each tick to 50 ms. If the work took 20 ms, the thread sleeps 30. Slower
+				// ticks sleep 1 ms to give other threads a turn.
+				if (l2 < 50) {
+					Thread.sleep(50 - l2);
+
+					continue;
+				}
+
+				Thread.sleep(1);
+			} catch (Exception ex) {
+				System.out.println(new StringBuffer().append("run ex1: ").append(ex).toString());
+			}
+		}
+		
+		if (GameMidlet.instance != null) {
+			GameMidlet.instance.destroyApp(true);
+		}
+
+		
+	}
+
+
+	/**
+	 * Busy-waits until 66 ms have passed since the previous call. With the previous call at 1000,
+	 * it returns at 1066 or later.
+	 */
+	public final void waitFrame() {
+		try {
+			prevMillis = nowMillis;
+			nowMillis = System.currentTimeMillis();
+			frameDelta = (int) (nowMillis - prevMillis);
+
+			// pendingRestart cuts the wait short.
+			while (frameDelta < 66 && !pendingRestart) {
+				Thread.yield();
+				nowMillis = System.currentTimeMillis();
+				frameDelta = (int) (nowMillis - prevMillis);
+			}
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append("ac error: ").append(ex).toString());
+		}
+	}
+
+
+	/**
+	 * Clearing the keys keeps a key that was down at hide time from acting on return.
+	 */
+	public final void hideNotify() {
+		keyBuffer[2] = keyBuffer[1] = keyBuffer[3] = keyBuffer[0] = 0;
+
+		// Saves the interrupted state only once, so repeated hides do not overwrite it with 53.
+		if (currentState != 53) {
+			prevDisplayState = currentState;
+			prevDisplaySub = currentSubState;
+			currentState = 53;
+			currentOp = 53;
+			currentSubState = 0;
+			menuMode = 0;
+		}
+
+		if (player != null) {
+			ScreenRenderer.stopMusic();
+		}
+	}
+
+
+	// 资源文件缺少PNG文件头，且中间4个字节与长度异或过
+	public static final Image loadImage(final String s) {
+		try {
+			final DataInputStream dataInputStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/res/").append(s).append(".bin").toString()));
+			// The first int is the full PNG length. The data fills from byte 8 on, leaving room
+			// for the header copied in at the end.
+			final byte[] array = new byte[dataInputStream.readInt()];
+			dataInputStream.read(array, 8, array.length - 8);
+			dataInputStream.close();
+			System.gc();
+			final int length = array.length;
+			// For length 1000, bytes 250..253 are XORed with 0x00, 0x00, 0x03 and 0xE8. Below
+			// length 32, these bytes fall inside 0..7, which the header copy then overwrites.
+			final int n = length >> 2;
+			array[n] ^= length >>> 24;
+			final int n2 = (length >> 2) + 1;
+			array[n2] ^= length >>> 16;
+			final int n3 = (length >> 2) + 2;
+			array[n3] ^= length >>> 8;
+			array[(length >> 2) + 3] ^= length;
+			// The header goes in after the XOR step.
+			System.arraycopy(GameCanvas.PNG_HEADER, 0, array, 0, 8);
+
+			return Image.createImage(array, 0, array.length);
+		} catch (final IOException ex) {
+			System.out.println(new StringBuffer().append("create image error ex = ").append(ex).toString());
+			return null;
+		}
+	}
 }

@@ -464,9 +464,9 @@ public class ScreenRenderer {
      */
     public static final void drawBackdrop(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.translate(GameCanvas.viewOffset, 0);
+        g.translate(GameCanvas.displayTimer, 0);
         g.drawImage(GameCanvas.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.translate(-GameCanvas.viewOffset, 0);
+        g.translate(-GameCanvas.displayTimer, 0);
     }
 
     /**
@@ -497,7 +497,7 @@ public class ScreenRenderer {
      * by angle band, so the extra pixels land beside the line and thicken it.
      */
     public static final void drawAimLine(Graphics g) {
-        int angle = GameCanvas.angleOf(GameCanvas.aimVector[1], GameCanvas.aimVector[0]);
+        int angle = GameCanvas.atan2Fixed(GameCanvas.aimVector[1], GameCanvas.aimVector[0]);
         int offsetX1 = 0;
         int offsetY1 = 0;
         int offsetX2 = 0;
@@ -537,16 +537,16 @@ public class ScreenRenderer {
         // Angles use the 256-step circle of lookupSin, so adding 128 turns the direction by half a
         // circle.
         int sinIdx = angle + 128;
-        int endX = GameCanvas.centerX + (GameCanvas.sinFixed(sinIdx) * 75 >> 14);
+        int endX = GameCanvas.tempIndex + (GameCanvas.sinFixed(sinIdx) * 75 >> 14);
         int endY = GameCanvas.centerY - (lookupSin(sinIdx) * 75 >> 14);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(11567184);
         // Table-to-screen mapping used throughout this class: x * 22 / 9 + mapOffsetX and y * 174
         // / 71 + 5. Example: table point (45, 71) maps to (110 + mapOffsetX, 179).
-        lineX1 = GameCanvas.centerX * 22 / 9 + GameCanvas.mapOffsetX + offsetX1;
+        lineX1 = GameCanvas.tempIndex * 22 / 9 + GameCanvas.initialOffset + offsetX1;
         lineY1 = GameCanvas.centerY * 174 / 71 + 5 + offsetY1;
-        lineX2 = endX * 22 / 9 + GameCanvas.mapOffsetX + offsetX1;
+        lineX2 = endX * 22 / 9 + GameCanvas.initialOffset + offsetX1;
         lineY2 = endY * 174 / 71 + 5 + offsetY1;
         try {
             // An end point past x = 240 is cut where the line meets the right edge. If that
@@ -579,9 +579,9 @@ public class ScreenRenderer {
             System.out.println("debug =   " + ex);
         }
         if (twoLines) {
-            lineX3 = GameCanvas.centerX * 22 / 9 + GameCanvas.mapOffsetX + offsetX2;
+            lineX3 = GameCanvas.tempIndex * 22 / 9 + GameCanvas.initialOffset + offsetX2;
             lineY3 = GameCanvas.centerY * 174 / 71 + 5 + offsetY2;
-            lineX4 = endX * 22 / 9 + GameCanvas.mapOffsetX + offsetX2;
+            lineX4 = endX * 22 / 9 + GameCanvas.initialOffset + offsetX2;
             lineY4 = endY * 174 / 71 + 5 + offsetY2;
             try {
                 if (lineX4 > 240) {
@@ -611,9 +611,9 @@ public class ScreenRenderer {
             }
         }
         // The unshifted pass is always drawn, and it comes last.
-        lineX0 = GameCanvas.centerX * 22 / 9 + GameCanvas.mapOffsetX;
+        lineX0 = GameCanvas.tempIndex * 22 / 9 + GameCanvas.initialOffset;
         lineY0 = GameCanvas.centerY * 174 / 71 + 5;
-        lineX5 = endX * 22 / 9 + GameCanvas.mapOffsetX;
+        lineX5 = endX * 22 / 9 + GameCanvas.initialOffset;
         lineY5 = endY * 174 / 71 + 5;
         try {
             if (lineX5 > 240) {
@@ -742,7 +742,7 @@ public class ScreenRenderer {
      * + 1 pixels.
      */
     public static final void drawSelectionBox(Graphics s) {
-        s.translate(GameCanvas.viewOffset, 0);
+        s.translate(GameCanvas.displayTimer, 0);
         if (GameCanvas.mode == 1) {
             if (GameCanvas.isActive) {
                 s.setClip(15, 196, 140, 90);
@@ -759,7 +759,7 @@ public class ScreenRenderer {
             s.setClip(30, top, 131, GameCanvas.screenHeight - 27 - top + 1);
             s.drawRect(30, top, 130, GameCanvas.screenHeight - 27 - top);
         }
-        s.translate(-GameCanvas.viewOffset, 0);
+        s.translate(-GameCanvas.displayTimer, 0);
     }
 
     /**
@@ -988,7 +988,7 @@ public class ScreenRenderer {
                     phase = 1;
                     drawSpriteClipped(g, frameTable[2][4 * animFrame], frameTable[2][1 + 4 * animFrame], frameTable[2][2 + 4 * animFrame],
                             frameTable[2][3 + 4 * animFrame], spinOffset + m * 54 + 26 - frameTable[2][2 + 4 * animFrame] / 2, menuTop + 20,
-                            GameCanvas.lockedAnimImage);
+                            GameCanvas.puzzleImage);
                     phase = 3;
                 } else {
                     drawTileClipped(g, spinOffset + 54 * m + 7, menuTop + 7, 38, 47, slotOrder[m], GameCanvas.bgImage4, 20);
@@ -1310,7 +1310,7 @@ public class ScreenRenderer {
      * speed is set to one fixed speed, and a zero speed stays zero.
      */
     public static final void resetBallState() {
-        GameCanvas.frameCount = 0;
+        GameCanvas.collisionCount = 0;
         GameCanvas.playerSprite.pair.cooldown = 0;
         GameCanvas.playerSprite.pair.reloadTime = 0;
         GameCanvas.setVec2XY(GameCanvas.playerSprite.pair.force, 0, 0);
@@ -1329,7 +1329,7 @@ public class ScreenRenderer {
     public static final void loadAssets() {
         try {
             GameCanvas.cellImages[1] = GameCanvas.loadImage("hand");
-            GameCanvas.selectImage = GameCanvas.loadImage("select/BG4");
+            GameCanvas.slotImage = GameCanvas.loadImage("select/BG4");
             // Ball images 3 to 18 are dropped first and then all reloaded, so calling this again
             // replaces every one.
             for (int i = 3; i <= 18; i++) {
@@ -1351,8 +1351,8 @@ public class ScreenRenderer {
             GameCanvas.headSprite = new ZoneCar(512, new AnimatedSprite(5, 3, 1));
             GameCanvas.headSprite.type = 66;
             GameCanvas.headSprite.controller.setOrigin(36, 93);
-            GameCanvas.loadLevelSprites(3);
-            GameCanvas.loadLevelSprites(0);
+            GameCanvas.loadTrack(3);
+            GameCanvas.loadTrack(0);
         } catch (Exception ex) {
             System.out.println("p_loadStringAndBallImage() error: " + ex);
         }
@@ -1391,7 +1391,7 @@ public class ScreenRenderer {
                     }
                     if (GameCanvas.isMenuVisible) {
                         g.setColor(16777215);
-                        g.drawLine(((targetX >> 14) + GameCanvas.viewOffset) * 22 / 9 + GameCanvas.mapOffsetX, (-targetY >> 14) * 174 / 71 + 5 + 4, ZoneCar.pairFirst.controller.originX * 22 / 9 + GameCanvas.mapOffsetX - 1, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
+                        g.drawLine(((targetX >> 14) + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset, (-targetY >> 14) * 174 / 71 + 5 + 4, ZoneCar.pairFirst.controller.originX * 22 / 9 + GameCanvas.initialOffset - 1, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
                     }
                 }
                 if (ZoneCar.pairSecond.category == 1 || ZoneCar.pairSecond.category == 8 || ZoneCar.pairSecond.category == 16) {
@@ -1420,27 +1420,27 @@ public class ScreenRenderer {
         if (GameCanvas.isMenuVisible) {
             g.setColor(GameCanvas.palette[0]);
             if (isHelMode) {
-                g.drawLine((contactX + GameCanvas.viewOffset) * 22 / 9 + GameCanvas.mapOffsetX + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.playerSprite.controller.originX * 22 / 9 + GameCanvas.mapOffsetX, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine((contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.playerSprite.controller.originX * 22 / 9 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
                 ZoneCar ballSprite = GameCanvas.playerSprite.pair;
                 if (ballSprite.speed > 16384 && ZoneCar.pairSecond.category != 1) {
                     int projX = ballSprite.posX + ballSprite.velocity[0] * 10;
                     int projY = ballSprite.posY + ballSprite.velocity[1] * 10;
-                    g.drawLine(((projX >> 14) + GameCanvas.viewOffset) * 22 / 9 + GameCanvas.mapOffsetX, (-projY >> 14) * 174 / 71 + 5 + 4, (contactX + GameCanvas.viewOffset) * 22 / 9 + GameCanvas.mapOffsetX + 3, contactY * 174 / 71 + 5 + 4 + 2);
+                    g.drawLine(((projX >> 14) + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset, (-projY >> 14) * 174 / 71 + 5 + 4, (contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 3, contactY * 174 / 71 + 5 + 4 + 2);
                 }
                 g.setColor(49216);
-                g.fillArc((contactX + GameCanvas.viewOffset) * 22 / 9 + GameCanvas.mapOffsetX + 1, contactY * 174 / 71 + 5 + 2, 9, 9, 0, 360);
+                g.fillArc((contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 1, contactY * 174 / 71 + 5 + 2, 9, 9, 0, 360);
                 g.setColor(16777215);
-                g.drawArc((contactX + GameCanvas.viewOffset) * 22 / 9 + GameCanvas.mapOffsetX + 1, contactY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
+                g.drawArc((contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 1, contactY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
             } else {
-                g.drawLine(((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.viewOffset) * 22 / 9 + GameCanvas.mapOffsetX + 2, (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 0 + 4, GameCanvas.playerSprite.controller.originX * 22 / 9 + 2 + GameCanvas.mapOffsetX, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine(((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 2, (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 0 + 4, GameCanvas.playerSprite.controller.originX * 22 / 9 + 2 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
             }
             g.setColor(1423660);
             g.fillRect(clipX, clipY, clipW, clipH);
             if (isHelMode) {
-                aimX = (contactX + GameCanvas.viewOffset) * 22 / 9 - 71 + 5;
+                aimX = (contactX + GameCanvas.displayTimer) * 22 / 9 - 71 + 5;
                 aimY = contactY * 174 / 71 + 5 + 7;
             } else {
-                aimX = ((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.viewOffset) * 22 / 9 - 71;
+                aimX = ((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.displayTimer) * 22 / 9 - 71;
                 aimY = (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 5;
             }
 
@@ -1448,8 +1448,8 @@ public class ScreenRenderer {
             // Centres the inset on the aim point, clamped near the edges. Example: aimX 100 and
             // aimY 160 with viewOffset 0 give offsetX = 7 + 24 - 100 = -69 and offsetY = 248 + 36
             // - 160 = 124. That puts the aim point at (31, 284), the centre of the inset.
-            if (aimX - GameCanvas.viewOffset < clipW / 2) {
-                offsetX = clipX - GameCanvas.viewOffset;
+            if (aimX - GameCanvas.displayTimer < clipW / 2) {
+                offsetX = clipX - GameCanvas.displayTimer;
             } else if (screenW - aimX < clipW / 2) {
                 offsetX = clipX + clipW - (screenW - aimX) - aimX;
             } else {
@@ -1504,7 +1504,7 @@ public class ScreenRenderer {
                     } else {
                         g.setColor(GameCanvas.palette[8]);
                     }
-                    g.drawLine(((targetX >> 14) + GameCanvas.viewOffset) * 22 / 9 - 71, (-targetY >> 14) * 174 / 71 + 5, ZoneCar.pairFirst.controller.originX * 22 / 9 - 71, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
+                    g.drawLine(((targetX >> 14) + GameCanvas.displayTimer) * 22 / 9 - 71, (-targetY >> 14) * 174 / 71 + 5, ZoneCar.pairFirst.controller.originX * 22 / 9 - 71, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
                 }
 
             }
@@ -1514,18 +1514,18 @@ public class ScreenRenderer {
                 if (ballSprite.speed > 16384) {
                     int projX = ballSprite.posX + ballSprite.velocity[0] * 10;
                     int projY = ballSprite.posY + ballSprite.velocity[1] * 10;
-                    g.drawLine(((projX >> 14) + GameCanvas.viewOffset) * 22 / 9 - 71, (-projY >> 14) * 174 / 71 + 5, (contactX + GameCanvas.viewOffset) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7);
+                    g.drawLine(((projX >> 14) + GameCanvas.displayTimer) * 22 / 9 - 71, (-projY >> 14) * 174 / 71 + 5, (contactX + GameCanvas.displayTimer) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7);
                 }
-                g.drawLine((contactX + GameCanvas.viewOffset) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine((contactX + GameCanvas.displayTimer) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
                 g.setColor(49216);
-                g.fillArc((contactX + GameCanvas.viewOffset) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 10, 10, 0, 360);
+                g.fillArc((contactX + GameCanvas.displayTimer) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 10, 10, 0, 360);
                 g.setColor(16777215);
-                g.drawArc((contactX + GameCanvas.viewOffset) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 9, 9, 0, 360);
+                g.drawArc((contactX + GameCanvas.displayTimer) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 9, 9, 0, 360);
             } else {
                 g.drawLine(aimX, aimY, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
             }
             g.translate(-offsetX, -offsetY);
-            g.setClip(0, 0, GameCanvas.viewOffset, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.displayTimer, GameCanvas.screenHeight);
             g.drawImage(GameCanvas.backIcon, 0, 0, 0);
             if (GameCanvas.dealing) {
                 drawBall(g, GameCanvas.playerStyles[0], 42, 45, 9);
@@ -1543,7 +1543,7 @@ public class ScreenRenderer {
         int cueDeltaX = GameCanvas.aimVector2[0] * 12 / 10 >> 14;
         int cueDeltaY = GameCanvas.aimVector2[1] * 12 / 10 >> 14;
         g.setClip(6, 152, 45, 40);
-        g.drawImage(GameCanvas.cueIcon2, 27 + cueDeltaX, 153 + cueDeltaY + 17, 20);
+        g.drawImage(GameCanvas.apIcon, 27 + cueDeltaX, 153 + cueDeltaY + 17, 20);
         g.setClip(0, 152, 56, 90);
         if (!GameCanvas.isPreview) {
             g.drawImage(GameCanvas.cueIcon, 28 + cueDeltaX + 1, 155 + cueDeltaY + 10 + 17, 17);
@@ -1589,7 +1589,7 @@ public class ScreenRenderer {
         GameCanvas.blinkPhase = (GameCanvas.blinkPhase != 8) ? (GameCanvas.blinkPhase + 1) : 0;
         g.setColor(GameCanvas.currentColor);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawArc((GameCanvas.cells[ballIndex].controller.originX - 2) * 22 / 9 + GameCanvas.mapOffsetX, (GameCanvas.cells[ballIndex].controller.originY - 2) * 175 / 71 + 5 + 1, 8, 8, 0, 360);
+        g.drawArc((GameCanvas.cells[ballIndex].controller.originX - 2) * 22 / 9 + GameCanvas.initialOffset, (GameCanvas.cells[ballIndex].controller.originY - 2) * 175 / 71 + 5 + 1, 8, 8, 0, 360);
     }
 
     /**
@@ -1880,10 +1880,10 @@ public class ScreenRenderer {
             }
         }
         vb.drawImage(GameCanvas.imgPanels[1], 0, 100, Graphics.LEFT | Graphics.TOP);
-        drawTileClipped(vb, 25, 138, 38, 47, GameCanvas.tableIds[0], GameCanvas.selectImage, 20);
+        drawTileClipped(vb, 25, 138, 38, 47, GameCanvas.tableIds[0], GameCanvas.slotImage, 20);
         vb.setClip(24, 135, 40, 52);
         vb.drawImage(GameCanvas.imgPanels[2], 24, 135, Graphics.LEFT | Graphics.TOP);
-        drawTileRegion(vb, 177, 138, 38, 47, GameCanvas.tableIds[1], GameCanvas.selectImage, 20);
+        drawTileRegion(vb, 177, 138, 38, 47, GameCanvas.tableIds[1], GameCanvas.slotImage, 20);
         vb.setClip(176, 135, 40, 52);
         vb.drawImage(GameCanvas.imgPanels[2], 176, 135, Graphics.LEFT | Graphics.TOP);
         vb.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1971,7 +1971,7 @@ public class ScreenRenderer {
             GameCanvas.updateSprites();
         }
 
-        if (GameCanvas.fullFlag) {
+        if (GameCanvas.phaseStarted) {
             drawCueIndicator(g);
         }
 
@@ -2109,9 +2109,9 @@ public class ScreenRenderer {
                 animIndex = 0;
             }
         }
-        g.translate(GameCanvas.viewOffset, 0);
+        g.translate(GameCanvas.displayTimer, 0);
         if (GameCanvas.facingLeft) {
-            drawTileClipped(g, -53, 7, 38, 47, GameCanvas.tableIds[0], GameCanvas.selectImage, 20);
+            drawTileClipped(g, -53, 7, 38, 47, GameCanvas.tableIds[0], GameCanvas.slotImage, 20);
             g.setClip(-56, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(16777215);
             g.drawString(GameCanvas.tableNames[0], -46, 64, Graphics.TOP | Graphics.LEFT);
@@ -2123,7 +2123,7 @@ public class ScreenRenderer {
                 drawBall(g, GameCanvas.playerStyles[0], -14, 45, 9);
             }
         } else {
-            drawTileClipped(g, -53, 7, 38, 47, GameCanvas.tableIds[1], GameCanvas.selectImage, 20);
+            drawTileClipped(g, -53, 7, 38, 47, GameCanvas.tableIds[1], GameCanvas.slotImage, 20);
             g.setClip(-56, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(16777215);
             g.drawString(GameCanvas.tableNames[1], -47, 64, Graphics.TOP | Graphics.LEFT);
@@ -2133,7 +2133,7 @@ public class ScreenRenderer {
                 drawBall(g, GameCanvas.playerStyles[1], -14, 45, 9);
             }
         }
-        g.translate(-GameCanvas.viewOffset, 0);
+        g.translate(-GameCanvas.displayTimer, 0);
         drawBackdrop(g);
     }
 
@@ -2143,22 +2143,22 @@ public class ScreenRenderer {
      * gameParams[3]. Betting is allowed only when the money covers the minimum.
      */
     static void drawScoreScreen(Graphics g) {
-        boolean canSend = GameCanvas.gameParams[3] >= GameCanvas.mapWidth;
+        boolean canSend = GameCanvas.gameParams[3] >= GameCanvas.rangeMin;
         if (canSend) {
             // Key codes -4 and -3 raise and lower the bet by one step through addBonus.
             switch (GameCanvas.keyBuffer[1]) {
                 case -4: {
                     GameCanvas.addBonus(1);
-                    if (GameCanvas.bonusPoints > GameCanvas.lives) {
-                        GameCanvas.bonusPoints = GameCanvas.lives;
+                    if (GameCanvas.bonusPoints > GameCanvas.rangeMax) {
+                        GameCanvas.bonusPoints = GameCanvas.rangeMax;
                         break;
                     }
                     break;
                 }
                 case -3: {
                     GameCanvas.addBonus(-1);
-                    if (GameCanvas.bonusPoints < GameCanvas.mapWidth) {
-                        GameCanvas.bonusPoints = GameCanvas.mapWidth;
+                    if (GameCanvas.bonusPoints < GameCanvas.rangeMin) {
+                        GameCanvas.bonusPoints = GameCanvas.rangeMin;
                         break;
                     }
                     break;
@@ -2208,8 +2208,8 @@ public class ScreenRenderer {
             g.drawString(textTable[7][80], 120, 44, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(16777215);
-        g.drawString(textTable[7][77] + textTable[7][0] + GameCanvas.mapWidth, 120, 94, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(textTable[7][78] + textTable[7][0] + GameCanvas.lives, 120, 114, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(textTable[7][77] + textTable[7][0] + GameCanvas.rangeMin, 120, 94, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(textTable[7][78] + textTable[7][0] + GameCanvas.rangeMax, 120, 114, Graphics.TOP | Graphics.HCENTER);
         g.drawString(textTable[7][79] + textTable[7][0] + GameCanvas.gameParams[3], 120, 134, Graphics.TOP | Graphics.HCENTER);
         if (canSend) {
             drawTileClipped(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.ftImage, 20);

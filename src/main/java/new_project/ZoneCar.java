@@ -35,6 +35,7 @@ public final class ZoneCar {
     public int[] rangeMin;
     public int[] rangeMax;
     public boolean dirty;
+    public int couldJump;
     public int[] extent;
     public static int searchRange;
     public static int blockedMask;
@@ -120,7 +121,7 @@ public final class ZoneCar {
                 break;
 
             case 1: // '\001'
-                if (!GameCanvas.hasPressedSelect)
+                if (!GameCanvas.confirmFlag)
                 {
                     deltaX = ((GameCanvas.activePanel.rangeMin[0] >> 14) + GameCanvas.displayTimer - controller.originX) / 3 + 1;
                     deltaY = (-(GameCanvas.activePanel.rangeMin[1] >> 14) - controller.originY) / 3;
@@ -143,7 +144,7 @@ public final class ZoneCar {
                         if (GameCanvas.activePanel.rangeMin[1] < -1896448)
                             GameCanvas.activePanel.rangeMin[1] = -1896448;
                         GameCanvas.activePanel.setPosition(GameCanvas.activePanel.rangeMin[0], GameCanvas.activePanel.rangeMin[1]);
-                        GameCanvas.hasPressedSelect = true;
+                        GameCanvas.confirmFlag = true;
                     }
                 } else
                 {
@@ -197,7 +198,7 @@ public final class ZoneCar {
                 GameCanvas.vecScale(v0, -GameCanvas.camZoom);
                 // The camera sits camZoom behind the player, opposite aimVector.
                 GameCanvas.tempIndex = (GameCanvas.playerSprite.posX + v0[0] >> 14) + GameCanvas.displayTimer;
-                GameCanvas.playerScreenY = -(GameCanvas.playerSprite.posY + v0[1] >> 14);
+                GameCanvas.centerY = -(GameCanvas.playerSprite.posY + v0[1] >> 14);
             }
         }
     }
