@@ -4482,21 +4482,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void enqueueEvent(int eventType, int eventId) {
         // The queue holds three events; writes reuse slots modulo 3, so no more than three may be
         // pending unread.
-        eventTypes[eventWriteCount % 3] = eventType;
-        eventIds[eventWriteCount % 3] = eventId;
-        ++eventWriteCount;
+        dialogIndex[eventWriteIndex % 3] = eventType;
+        dialogCounts[eventWriteIndex % 3] = eventId;
+        ++eventWriteIndex;
     }
 
 
     public static final int dequeueIndex() {
         // The read counter advances unconditionally, so queueEmpty must be checked first.
-        int index = (eventReadCount++) % 3;
+        int index = (eventReadIndex++) % 3;
         return index;
     }
 
 
     public static final boolean queueEmpty() {
-        return eventWriteCount == eventReadCount;
+        return eventWriteIndex == eventReadIndex;
     }
 
 
@@ -8559,6 +8559,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentSubState) {
                     case 0:
                         selectCursorZ = 0;
+                        if (imgTile == null) {
+                            imgTile = loadImage("select/BG");
+                        }
                         menuMode = 1;
                         break;
 
@@ -9486,9 +9489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * eventCount keeps rising.
 	 */
 	public static final void recordEvent(int kind, int arg) {
-		GameCanvas.dialogIndex[GameCanvas.eventCount % 3] = kind;
-		GameCanvas.dialogCounts[GameCanvas.eventCount % 3] = arg;
-		GameCanvas.eventCount++;
+		GameCanvas.dialogIndex[GameCanvas.eventWriteIndex % 3] = kind;
+		GameCanvas.dialogCounts[GameCanvas.eventWriteIndex % 3] = arg;
+		GameCanvas.eventWriteIndex++;
 	}
 
 
@@ -9807,7 +9810,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameMidlet.running = false;
 		
 		isTimerActive = true;
-		Display.getDisplay(GameMidlet.instance).setCurrent(this);
 		new Thread(this).start();
 		repaint();
 	}

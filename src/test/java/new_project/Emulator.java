@@ -1,0 +1,202 @@
+package new_project;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Runs GameMidlet headless in this JVM through MicroEmulator's MIDletClassLoader, which
+ * rewrites "".getClass().getResourceAsStream(..) so /res/... is served from the classpath.
+ * Game classes live in that loader: read them only through staticField/staticInt, never by
+ * referring to GameCanvas etc. directly (that would load a second, unrewritten copy).
+ * Each start() gets a fresh class loader (fresh statics) and an empty in-memory record store.
+ */
+public final class Emulator {
+    public static final String MIDLET = "new_project.GameMidlet";
+
+    private final List<String> errors = new ArrayList<String>();
+    private final LoggerAppender appender = new LoggerAppender() {
+        public void append(LoggingEvent e) {
+            if (e.getLevel() >= LoggingEvent.ERROR) {
+                synchronized (errors) {
+                    errors.add(e.getMessage() + (e.getThrowable() == null ? "" : ": " + e.getThrowable()));
+                }
+            }
+        }
+    };
+    private MIDlet midlet;
+    private Image screen;
+    private Throwable paintError;
+
+    /**
+     * Starts the MIDlet headless at 240x320 (full-screen Canvas size; Headless always adds --rms memory, so the record store
+     * is empty). startApp has run when it returns; throws if the MIDlet could not be created/started.
+     */
+    public Emulator start() {
+        Logger.addAppender(appender);
+        Headless.main(new String[] {"--resizableDevice", "240", "320", MIDLET});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals(MIDLET)
+                || errors().toString().contains("Error starting MIDlet")) {
+            throw new IllegalStateException("MIDlet did not start: " + errors());
+        }
+        return this;
+    }
+
+    public ClassLoader loader() {
+        return midlet.getClass().getClassLoader();
+    }
+
+    private DisplayAccess display() {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        if (d == null) {
+            throw new IllegalStateException("MIDlet has no display (destroyed?)");
+        }
+        return d;
+    }
+
+    /** The Displayable currently shown (the game's Canvas), or null. */
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Key press then release; delivered asynchronously on the emulator's event thread. */
+    public void key(int code) {
+        hold(code);
+        release(code);
+    }
+
+    public void hold(int code) {
+        display().keyPressed(code);
+    }
+
+    public void release(int code) {
+        display().keyReleased(code);
+    }
+
+    /** "GameCanvas.score" (class in new_project) or "pkg.Class.field"; read through the MIDlet's loader. */
+    public Object staticField(String classDotField) throws IllegalAccessException {
+        return field(classDotField).get(null);
+    }
+
+    public int staticInt(String classDotField) throws IllegalAccessException {
+        return ((Number) staticField(classDotField)).intValue();
+    }
+
+    public void setStatic(String classDotField, Object value) throws IllegalAccessException {
+        field(classDotField).set(null, value);
+    }
+
+    private Field field(String classDotField) {
+        int dot = classDotField.lastIndexOf('.');
+        String cls = classDotField.substring(0, dot);
+        if (cls.indexOf('.') < 0) {
+            cls = "new_project." + cls;
+        }
+        try {
+            Field f = Class.forName(cls, true, loader()).getDeclaredField(classDotField.substring(dot + 1));
+            f.setAccessible(true);
+            return f;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(classDotField, e);
+        }
+    }
+
+    /** Polls every 10 ms; true as soon as the condition holds, false after timeoutMs. */
+    public boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /**
+     * Calls paint(Graphics) of the current Displayable on an offscreen Image of its size, in this
+     * thread. Returns false if paint threw (see paintError()). The emulator's own headless repaints
+     * also call paint, but it only prints their exceptions to stderr.
+     */
+    public boolean paintOnce() throws IllegalAccessException {
+        Displayable d = current();
+        screen = Image.createImage(d.getWidth(), d.getHeight());
+        paintError = null;
+        try {
+            Method paint = null;
+            for (Class<?> c = d.getClass(); paint == null && c != null; c = c.getSuperclass()) {
+                try {
+                    paint = c.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+                } catch (NoSuchMethodException e) {
+                    // look in the superclass
+                }
+            }
+            paint.setAccessible(true);
+            paint.invoke(d, screen.getGraphics());
+        } catch (InvocationTargetException e) {
+            paintError = e.getCause();
+        }
+        return paintError == null;
+    }
+
+    public Throwable paintError() {
+        return paintError;
+    }
+
+    /** 0xRRGGBB of the last paintOnce() image. */
+    public int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** True once the MIDlet called notifyDestroyed (or was destroyed by stop()). */
+    public boolean destroyed() throws ReflectiveOperationException {
+        Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(midlet);
+    }
+
+    /** Errors MicroEmulator logged since start() (e.g. an exception thrown by startApp). */
+    public List<String> errors() {
+        synchronized (errors) {
+            return new ArrayList<String>(errors);
+        }
+    }
+
+    /**
+     * destroyApp(true) unless already destroyed, then clears GameMidlet.instance (the game loop runs
+     * while it is non-null) and waits for the MIDlet's threads, interrupting those still alive.
+     */
+    public void stop() throws Exception {
+        Logger.removeAppender(appender);
+        if (midlet == null) {
+            return;
+        }
+        if (!destroyed()) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        setStatic("GameMidlet.instance", null);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MIDletThread) {
+                t.join(500);
+                t.interrupt();
+                t.join(500);
+            }
+        }
+    }
+}
