@@ -11,7 +11,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
@@ -39,7 +44,7 @@ public final class Emulator {
     };
     private MIDlet midlet;
     private Image screen;
-    private Throwable paintError;
+    private volatile Throwable paintError;
 
     /**
      * Starts the MIDlet headless at 240x320 (full-screen Canvas size; Headless always adds --rms memory, so the record store
@@ -49,11 +54,44 @@ public final class Emulator {
         Logger.addAppender(appender);
         Headless.main(new String[] {"--resizableDevice", "240", "320", MIDLET});
         midlet = MIDletBridge.getCurrentMIDlet();
+        clipScreen();
         if (midlet == null || !midlet.getClass().getName().equals(MIDLET)
                 || errors().toString().contains("Error starting MIDlet")) {
             throw new IllegalStateException("MIDlet did not start: " + errors());
         }
         return this;
+    }
+
+    /**
+     * Headless paints into a new image whose Graphics has no clip, and once paint returns the
+     * game's kept Graphics (it draws some screens from updateState) has none either, which
+     * MicroEmulator's translate cannot take. A phone's screen always has one: give it the full
+     * screen, and keep the first exception a paint throws (paintError()).
+     */
+    private void clipScreen() {
+        try {
+            Field context = Common.class.getDeclaredField("emulatorContext");
+            context.setAccessible(true);
+            Object headless = context.get(MIDletBridge.getMicroEmulator());
+            Field component = headless.getClass().getDeclaredField("displayComponent");
+            component.setAccessible(true);
+            component.set(headless, new NoUiDisplayComponent() {
+                public void repaintRequest(int x, int y, int width, int height) {
+                    J2SEMutableImage image = new J2SEMutableImage(240, 320);
+                    java.awt.Graphics g = image.getImage().getGraphics();
+                    g.setClip(0, 0, 240, 320);
+                    try {
+                        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(g, x, y, width, height);
+                    } catch (RuntimeException e) {
+                        if (paintError == null) {
+                            paintError = e;
+                        }
+                    }
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public ClassLoader loader() {
@@ -129,13 +167,11 @@ public final class Emulator {
 
     /**
      * Calls paint(Graphics) of the current Displayable on an offscreen Image of its size, in this
-     * thread. Returns false if paint threw (see paintError()). The emulator's own headless repaints
-     * also call paint, but it only prints their exceptions to stderr.
+     * thread. Returns false if this or any earlier paint threw (see paintError()).
      */
     public boolean paintOnce() throws IllegalAccessException {
         Displayable d = current();
         screen = Image.createImage(d.getWidth(), d.getHeight());
-        paintError = null;
         try {
             Method paint = null;
             for (Class<?> c = d.getClass(); paint == null && c != null; c = c.getSuperclass()) {
@@ -169,6 +205,16 @@ public final class Emulator {
         Field f = MIDlet.class.getDeclaredField("destroyed");
         f.setAccessible(true);
         return f.getBoolean(midlet);
+    }
+
+    /** True while a thread the MIDlet started (the game loop) is alive: an exception ends it. */
+    public boolean gameRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MIDletThread && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Errors MicroEmulator logged since start() (e.g. an exception thrown by startApp). */
