@@ -1569,15 +1569,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (previous == null) {
                 spriteHead = car;
                 previous = spriteHead;
-                car.next = null;
+                car.parent = null;
             } else {
-                previous.next = car;
-                car.next = null;
+                previous.parent = car;
+                car.parent = null;
                 previous = car;
             }
             switch (type) {
                 case 0:
-                    firstCell = car;
+                    playerSprite = car;
                     break;
                 case 8:
                     middleCell = car;
@@ -1589,7 +1589,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // hides every object, then shows and places the cells listed in the resource
     /**
      * Animation chunk of resource 0 for an object type. Only balls (0..15) have sprites, and they
      * all share chunk 0, as in restoreLevel.
@@ -1598,10 +1597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
+
+    // hides every object, then shows and places the cells listed in the resource
+
     public static final void reloadCells(int resourceId) {
         // Every object is hidden and disabled first, so only the cells listed below end up
         // visible.
-        for (ZoneCar car = spriteHead; car != null; car = car.next) {
+        for (ZoneCar car = spriteHead; car != null; car = car.parent) {
             car.targeted = true;
             car.arrived = true;
         }
@@ -1630,8 +1632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final boolean isActiveCell(ZoneCar car) {
-        // The type-0 cell (firstCell) never counts as active.
-        return car.category == 1 && !car.targeted && car != firstCell;
+        // The type-0 cell (playerSprite) never counts as active.
+        return car.category == 1 && !car.targeted && car != playerSprite;
     }
 
 
@@ -6305,13 +6307,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         isSinglePlayer = true;
                         partnerSprite.setPosition(0, 0);
                         cameraStep = 1;
-                        activePanel.update();
+                        bgStateA.update();
                         displayTimer = 0;
                         menuMode = 1;
                         break;
 
                     case 1:
-                        activePanel.update();
+                        bgStateA.update();
                         // Queued dialogs are shown first, then the view switches to the active
                         // player, and only then does the round proceed. finishing leads to 11;
                         // otherwise choiceCounts of -1 leads to 8 and any other value to 19.
@@ -6693,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        activePanel.update();
+                        bgStateA.update();
                         if (keyBuffer[0] != 53 && keyBuffer[0] != -5) {
                             if (keyBuffer[0] == -6) {
                                 stackTop++;
@@ -6721,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         angle = 0;
                         elapsedTime = angle;
                         fadeIn = true;
-                        activePanel.update();
+                        bgStateA.update();
                         menuMode = 1;
                         break;
 
@@ -6778,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        activePanel.update();
+                        bgStateA.update();
                         if (keyBuffer[0] == -6) {
                             stackTop++;
                             stateStack[stackTop] = 31;
@@ -6832,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (countdown != -1 && !isSinglePlayer) {
                             if (countdown > 0) {
                                 ZoneCar.tickAll(66);
-                                activePanel.update();
+                                bgStateA.update();
                                 countdown--;
                                 break;
                             }
@@ -7237,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         changeState(transitionStep, 1);
-                        activePanel.update();
+                        bgStateA.update();
                         // This screen finishes only once transitionStep is -1 and the 1000 ms
                         // deadline set on entry has passed. Until then changeState runs every
                         // tick.
@@ -7273,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        activePanel.update();
+                        bgStateA.update();
                         resumePending = false;
                         headSprite.arrived = true;
                         resetPieces();
@@ -7292,14 +7294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         transitionStep = 0;
                         changeState(0, 0);
-                        activePanel.update();
+                        bgStateA.update();
                         setDeadline(1000L);
                         menuMode = 1;
                         break;
 
                     case 1:
                         changeState(transitionStep, 1);
-                        activePanel.update();
+                        bgStateA.update();
                         if (keyBuffer[0] == -6) {
                             stackTop++;
                             stateStack[stackTop] = 31;
@@ -7618,12 +7620,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Player 0's view scrolls until displayTimer reaches 56 from below, and
                             // player 1's from above. Either way displayTimer is clamped to exactly 56
                             // before the screen pops.
+                            displayTimer += 8;
                             if (displayTimer >= 56) {
                                 displayTimer = 56;
                                 turnStarted = true;
                             }
                         } else {
                             facingLeft = false;
+                            displayTimer -= 8;
                             if (displayTimer <= 56) {
                                 displayTimer = 56;
                                 turnStarted = true;
@@ -7641,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateSprites();
                         }
                         if (turnStarted) {
-                            activePanel.update();
+                            bgStateA.update();
                             currentOp = stateStack[stackTop];
                             menuMode = 2;
                             stackTop--;
@@ -9732,7 +9736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentRow = gameParams[3];
 				
 				// Rows below the threshold earn no bonus.
-				if (currentRow < GameCanvas.rowThreshold) {
+				if (currentRow < GameCanvas.rangeMin) {
 					bonusPoints = 0;
 				}
 				break;

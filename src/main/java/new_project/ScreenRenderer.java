@@ -1353,6 +1353,7 @@ public class ScreenRenderer {
             GameCanvas.headSprite.controller.setOrigin(36, 93);
             GameCanvas.loadTrack(3);
             GameCanvas.loadTrack(0);
+            GameCanvas.partnerSprite = GameCanvas.cells[15];
         } catch (Exception ex) {
             System.out.println("p_loadStringAndBallImage() error: " + ex);
         }
@@ -2139,7 +2140,7 @@ public class ScreenRenderer {
 
     /**
      * Betting screen that also reads keys. The bet, bonusPoints, is kept between the minimum
-     * mapWidth and the maximum lives (labels 77 and 78) and never above the current money,
+     * rangeMin and the maximum rangeMax (labels 77 and 78) and never above the current money,
      * gameParams[3]. Betting is allowed only when the money covers the minimum.
      */
     static void drawScoreScreen(Graphics g) {

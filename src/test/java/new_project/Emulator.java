@@ -45,6 +45,7 @@ public final class Emulator {
     private MIDlet midlet;
     private Image screen;
     private volatile Throwable paintError;
+    private volatile java.awt.Image frame;
 
     /**
      * Starts the MIDlet headless at 240x320 (full-screen Canvas size; Headless always adds --rms memory, so the record store
@@ -87,6 +88,7 @@ public final class Emulator {
                             paintError = e;
                         }
                     }
+                    frame = image.getImage();
                 }
             });
         } catch (ReflectiveOperationException e) {
@@ -187,6 +189,11 @@ public final class Emulator {
             paintError = e.getCause();
         }
         return paintError == null;
+    }
+
+    /** The last screen the emulator painted. */
+    public java.awt.Image frame() {
+        return frame;
     }
 
     public Throwable paintError() {
