@@ -39,6 +39,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int screenTimer;
 
+    /**
+     * Target screen for a leave phase. Leave phases reset it to 0 after use.
+     */
     static int nextAction = 0;
 
     static int cursorIndex = 0;
@@ -55,8 +58,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int initialOffset = -71;
 
+    /**
+     * Only keyBuffer[0] is read here, compared with codes such as -7, -6, -5 and 53.
+     * Slot 0 is read for action keys and slot 1 for held direction keys. hideNotify zeroes all
+     * four slots.
+     */
     static byte[] keyBuffer = new byte[4];
 
+    // 当前屏幕宽高，默认240x320
     static int screenWidth = 240;
 
     static int screenHeight = 320;
@@ -278,10 +287,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int cursorRow;
 
+    /**
+     * Each of the 60 rows has 5 slots: sprite, position, scale, params, color, in that order.
+     * Each entry holds: the car, its position, its direction vector, the previous entry, and an
+     * int[] result.
+     */
     static Object[][] entries = new Object[60][5];
 
     static int entryCount;
 
+    /**
+     * Holds groups of three ints, so at most 8 groups fit.
+     */
     static int[] chainBuffer = new int[24];
 
     static int pendingAction;
@@ -483,6 +500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean finishing;
 
+    /**
+     * Bit mask of enabled options. The default 7 sets bits 0 to 2; drawSkillMenu adds bit i when
+     * it shows its unlock page.
+     */
     static int optionsMask = 7;
 
     static int[] pathOptCounts = new int[2];
@@ -515,6 +536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int scrollStep = 4096;
 
+    /**
+     * Reset to this same 16384 whenever the speed-up in screen 5 stops.
+     */
     static int stepSize = 16384;
 
     static int scrollPos;
@@ -611,14 +635,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean[] playerReady = new boolean[2];
 
+    /**
+     * Slots read here: [0] moves through 1, 2, 3 (game over) and 4 (completed); [3] is adjusted by
+     * bonusPoints and by 5000; [4] indexes rangeTable; [5] is compared with 0.
+     */
     static int[] gameParams = new int[6];
 
     static int displayTimer;
 
     static long deadline;
 
+    /**
+     * screen state stack; stackTop indexes the current screen
+     * Holds 10 entries and stackTop is the top index. Nothing here checks the range, so nesting
+     * past index 9 throws ArrayIndexOutOfBoundsException.
+     * stackTop indexes the live entry. Pushes never check the bound, so nesting must stay below 10
+     * levels.
+     */
     static int[] stateStack = new int[10];
 
+    /**
+     * Pushes write at ++stackTop and pops read at --stackTop. Starting from 0, a tenth push
+     * overruns the 10-entry array, and a pop at 0 reads index -1.
+     */
     static int stackTop;
 
     static boolean paintRequested;
@@ -663,6 +702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean running = true;
 
+    /**
+     * Both are -1 when no screen is saved.
+     */
     int prevDisplayState = -1;
 
     int prevDisplaySub = -1;
@@ -678,6 +720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static int field_move_Q;
 
+  /**
+   * Holds four ints per player, indexed from activePlayer * 4.
+   * Each player has four ints here. Slots 0 and 1 are type bit masks tested against `1 << type`.
+   * colorTable and cellFlags each hold 8 entries: 2 players × CELL_SIZE 4.
+   */
   static int[] colorTable = new int[8];
 
   static int returned_value_Q, auxCounter, turnTimer;
@@ -702,6 +749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static int move_cost_image_Q, move_cost_transform_Q;
 
+  /**
+   * One entry per player. A value of -1 selects separate help and flow branches in several
+   * screens.
+   */
   static int[] choiceCounts = new int[2];
 
   static int activePlayer;
@@ -743,6 +794,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int rotation_buffer_Q;
 
+	/**
+	 * Each level has a row of 14 ints, selected through levelIndices[activePlayer].
+	 */
 	static int[] levelTable;
 
 	static int slotCount;
@@ -1008,10 +1062,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int currentDir;
 
+    /**
+     * -1 means nothing is opened after screen 22 confirms.
+     */
     static int moveType;
 
     static boolean[] keyHeld = new boolean[2];
 
+    /**
+     * Taken at class load. Screen 53 uses it as the reference time when re-basing deadline.
+     */
     static long nowMillis = System.currentTimeMillis();
 
     static byte logoFrame;
