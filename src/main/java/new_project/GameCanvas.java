@@ -710,6 +710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int prevDisplaySub = -1;
 
     /**
+     * nowMillis when hideNotify saved the pair above. Paint moves nowMillis on while screen 53
+     * shows, so screen 53 re-bases deadline on this.
+     */
+    long hideMillis;
+
+    /**
      * This is the eight-byte PNG file signature in signed Java bytes (0x89 becomes -119).
      */
     private static final byte[] PNG_HEADER = {-119, 80, 78, 71, 13, 10, 26, 10};
@@ -1070,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean[] keyHeld = new boolean[2];
 
     /**
-     * Taken at class load. Screen 53 uses it as the reference time when re-basing deadline.
+     * Taken at class load; waitFrame (in paint) moves it on every frame.
      */
     static long nowMillis = System.currentTimeMillis();
 
@@ -8644,11 +8650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         prevDisplaySub = -1;
                         // shift the pending deadline by the time spent in this screen
                         if (isTimerActive && deadline != 0L) {
-                            // The remaining time, deadline - nowMillis, is kept and re-based on
-                            // the current clock. For example, a deadline of 5000 with nowMillis
+                            // The remaining time, deadline - hideMillis, is kept and re-based on
+                            // the current clock. For example, a deadline of 5000 with hideMillis
                             // 3000, resumed at 8000, becomes 10000 and is still 2000 ahead. A
                             // deadline of 0 means none is set and is left alone.
-                            deadline = deadline - nowMillis + System.currentTimeMillis();
+                            deadline = deadline - hideMillis + System.currentTimeMillis();
                         }
                         if (hasPressedSelect) {
                             ScreenRenderer.playMusic();
@@ -9871,13 +9877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentSubState = 0;
 			currentOp = 0;
 			menuMode = 0;
+			// The loop thread is started once: startApp runs again when the host resumes the
+			// MIDlet, and a second loop would run every screen twice as fast.
+			new Thread(this).start();
 		}
 
 		// Clearing this unblocks both paint and the run loop.
 		GameMidlet.running = false;
 		
 		isTimerActive = true;
-		new Thread(this).start();
 		repaint();
 	}
 
@@ -9957,6 +9965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (currentState != 53) {
 			prevDisplayState = currentState;
 			prevDisplaySub = currentSubState;
+			hideMillis = nowMillis;
 			currentState = 53;
 			currentOp = 53;
 			currentSubState = 0;
