@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -27,7 +28,8 @@ import org.microemu.log.LoggingEvent;
  * rewrites "".getClass().getResourceAsStream(..) so /res/... is served from the classpath.
  * Game classes live in that loader: read them only through staticField/staticInt, never by
  * referring to GameCanvas etc. directly (that would load a second, unrewritten copy).
- * Each start() gets a fresh class loader (fresh statics) and an empty in-memory record store.
+ * Each start() gets a fresh class loader (fresh statics) and an empty in-memory record store;
+ * start(store) hands the game a kept one, as at the next start of the game on a phone.
  */
 public final class Emulator {
     public static final String MIDLET = "new_project.GameMidlet";
@@ -46,6 +48,7 @@ public final class Emulator {
     private Image screen;
     private volatile Throwable paintError;
     private volatile java.awt.Image frame;
+    private RecordStoreManager store;
 
     /**
      * Starts the MIDlet headless at 240x320 (full-screen Canvas size; Headless always adds --rms memory, so the record store
@@ -55,12 +58,31 @@ public final class Emulator {
         Logger.addAppender(appender);
         Headless.main(new String[] {"--resizableDevice", "240", "320", MIDLET});
         midlet = MIDletBridge.getCurrentMIDlet();
+        store = MIDletBridge.getRecordStoreManager();
         clipScreen();
         if (midlet == null || !midlet.getClass().getName().equals(MIDLET)
                 || errors().toString().contains("Error starting MIDlet")) {
             throw new IllegalStateException("MIDlet did not start: " + errors());
         }
         return this;
+    }
+
+    /**
+     * Starts like start(), then gives the game the given record store in place of the new empty
+     * one, as a phone keeps its store from one start of the game to the next: pass an earlier
+     * start's store(), or a MemoryRecordStoreManager the test filled. The game first opens its
+     * store after the logos (loadAssets, on the sound prompt's enter), seconds after start().
+     */
+    public Emulator start(RecordStoreManager kept) {
+        start();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(kept);
+        store = kept;
+        return this;
+    }
+
+    /** The record store this start's game uses (MicroEmulator's in-memory store). */
+    public RecordStoreManager store() {
+        return store;
     }
 
     /**
@@ -111,6 +133,27 @@ public final class Emulator {
     /** The Displayable currently shown (the game's Canvas), or null. */
     public Displayable current() {
         return display().getCurrent();
+    }
+
+    /**
+     * What MicroEmulator's window does when it is minimised and restored (Main's window listener):
+     * pauseApp, then startApp. startApp shows the canvas again, and Display.setCurrent answers
+     * that with hideNotify on the canvas that was shown.
+     */
+    public void pauseAndResume() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
+    /** The number of live threads the MIDlet started (the game loop is one). */
+    public int midletThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MIDletThread && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Key press then release; delivered asynchronously on the emulator's event thread. */
