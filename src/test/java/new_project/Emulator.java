@@ -156,9 +156,20 @@ public final class Emulator {
         return n;
     }
 
-    /** Key press then release; delivered asynchronously on the emulator's event thread. */
+    /**
+     * Key press, then release once the game loop has taken it: keyPressed writes the held slot
+     * keyBuffer[3] and the edge slot [2], and the loop's next tick clears [2] as it reads it.
+     * Waiting for that keeps a key from being lost on a busy machine.
+     */
     public void key(int code) {
         hold(code);
+        try {
+            byte[] keys = (byte[]) staticField("GameCanvas.keyBuffer");
+            waitFor(() -> keys[3] == (byte) code, 1000);
+            waitFor(() -> keys[2] == 0, 1000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         release(code);
     }
 
