@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (subMode == 4) {
-                            setParams(1, stageIndex, caseMode, 150, 0, 3);
+                            setParams(1, difficultyLevel, caseMode, 150, 0, 3);
                             isFinished = false;
                             ScreenRenderer.saveRecords();
                             nextAction = 45;
