@@ -5126,6 +5126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isSinglePlayer = true;
         mode = 21;
         cursorMode = 5;
+        dialogVariant = cursorMode;
         lastKey2 = 21;
         choiceCounts[0] = -1;
         choiceCounts[1] = 0;
@@ -5138,6 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void selectTables(int first, int second) {
         cursorMode = 0;
+        dialogVariant = cursorMode;
         mode = 0;
         demoMode = true;
         int count = bitCount(optionsMask);
@@ -5198,6 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         displayTimer = 56;
         facingLeft = false;
         cursorMode = 1;
+        dialogVariant = cursorMode;
         mode = gameParams[2];
         hitCounts[0] = 0;
         hitCounts[1] = 0;
@@ -5822,7 +5825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
             case 24:
             case 27:
-               switch (subMode) {
+               switch (cursorMode) {
                   case 0:
                      if (helpLine == 24) {
                         // helpLine 24 passes the second index one higher than helpLines 21 and 27
@@ -5853,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                break;
             case 23:
-               if (charPending && subMode == 5) {
+               if (charPending && cursorMode == 5) {
                   charPending = false;
                   ScreenRenderer.saveRecords();
                   enqueueEvent(3, 0);
@@ -5894,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (action == 64) {
          switch (helpLine) {
             case 21:
-               switch (subMode) {
+               switch (cursorMode) {
                   case 5:
                      if (charPending) {
                         charPending = false;
@@ -6081,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuMode = 2;
             nextAction = 7;
          } else {
-            if (subMode == 5) {
+            if (cursorMode == 5) {
                bonusCounter = 0;
             }
 
