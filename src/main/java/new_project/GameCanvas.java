@@ -5132,6 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isSinglePlayer = true;
         mode = 21;
         cursorMode = 5;
+        dialogVariant = cursorMode;
         lastKey2 = 21;
         choiceCounts[0] = -1;
         choiceCounts[1] = 0;
@@ -5144,6 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void selectTables(int first, int second) {
         cursorMode = 0;
+        dialogVariant = cursorMode;
         mode = 0;
         demoMode = true;
         int count = bitCount(optionsMask);
@@ -5204,6 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         displayTimer = 56;
         facingLeft = false;
         cursorMode = 1;
+        dialogVariant = cursorMode;
         mode = gameParams[2];
         hitCounts[0] = 0;
         hitCounts[1] = 0;
@@ -5828,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
             case 24:
             case 27:
-               switch (subMode) {
+               switch (cursorMode) {
                   case 0:
                      if (helpLine == 24) {
                         // helpLine 24 passes the second index one higher than helpLines 21 and 27
@@ -5862,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                break;
             case 23:
-               if (charPending && subMode == 5) {
+               if (charPending && cursorMode == 5) {
                   charPending = false;
                   ScreenRenderer.saveRecords();
                   enqueueEvent(3, 0);
@@ -5903,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (action == 64) {
          switch (helpLine) {
             case 21:
-               switch (subMode) {
+               switch (cursorMode) {
                   case 5:
                      if (charPending) {
                         charPending = false;
@@ -6090,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuMode = 2;
             nextAction = 7;
          } else {
-            if (subMode == 5) {
+            if (cursorMode == 5) {
                bonusCounter = 0;
             }
 
@@ -8243,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (subMode == 4) {
-                            setParams(1, stageIndex, caseMode, 150, 0, 3);
+                            setParams(1, difficultyLevel, caseMode, 150, 0, 3);
                             isFinished = false;
                             ScreenRenderer.saveRecords();
                             nextAction = 45;
