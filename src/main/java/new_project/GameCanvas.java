@@ -5843,9 +5843,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      this.returnToStateDirect(2);
                      return;
-                  // The career is subMode 4 (screens 36, 37, 50 set it): its match starts again
-                  // from screen 45, as this piece's subMode 1 does.
-                  case 4:
                   case 1:
                      this.returnToStateDirect(45);
                      return;
