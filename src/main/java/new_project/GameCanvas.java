@@ -4762,8 +4762,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frames = 1500 * ((j - 12288) * 1) >> 14;
             tmpBtn.cooldown = frames;
             tmpBtn.reloadTime = frames / 3;
-            jumpShot = true;
+            canRestart = true;
         } else {
+            canRestart = false;
             // The cue offset is divided by its 147456 limit, giving a value in the 16384 scale: an
             // offset[1] of -73728 yields vy = 8192, half of full effect.
             int vy = (int) (((((long) -tmpVec[1]) << 28) / 147456L) >> 14);
@@ -4798,16 +4799,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void updateTarget() {
-        if (targetBall > 0) {
-            ZoneCar Btn = cells[targetBall];
+        if (moveSpeed > 0) {
+            ZoneCar Btn = cells[moveSpeed];
 
             updateSprite(playerSprite.pair, true);
             // Integer.MAX_VALUE serves as the cost bound, so any finite cost counts as reachable.
-            targetReachable = ZoneCar.pairCost(Integer.MAX_VALUE, playerSprite.pair, Btn) < Integer.MAX_VALUE;
+            isPaused = ZoneCar.pairCost(Integer.MAX_VALUE, playerSprite.pair, Btn) < Integer.MAX_VALUE;
 
-            if (targetReachable) {
+            if (isPaused) {
                 // Under rule set 2 the aim goes to cells[3] rather than the chosen target.
-                ZoneCar btn = ruleSet != 2 ? Btn : cells[3];
+                ZoneCar btn = levelIndex != 2 ? Btn : cells[3];
                 setVec2XY(aimVector, btn.posX - playerSprite.posX, btn.posY - playerSprite.posY);
             }
         }
@@ -4836,8 +4837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ZoneCar Btn = cells[targetList[targetCursor][1]];
             setVec2XY(aimVector, Btn.posX - playerSprite.posX, Btn.posY - playerSprite.posY);
 
-            if (targetBall > 0) {
-                targetReachable = cells[ruleSet != 2 ? targetBall : 3].type == targetList[targetCursor][1];
+            if (moveSpeed > 0) {
+                isPaused = cells[levelIndex != 2 ? moveSpeed : 3].type == targetList[targetCursor][1];
             }
         }
     }
@@ -5283,6 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void buildStack() {
         stackDepth = 0;
+        contactCursor = 0;
         cellValues[0] = 0;
         handleKey(0, 0);
         // This runs until the entry at the current depth is -1, so handleKey and nextRecord must
@@ -5822,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
             case 24:
             case 27:
-               switch (subMode) {
+               switch (cursorMode) {
                   case 0:
                      if (helpLine == 24) {
                         // helpLine 24 passes the second index one higher than helpLines 21 and 27
@@ -6449,8 +6451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The event is 54 + 3 × levelIndices[1] for moveKind 1 and one
                         // higher for moveKind 0; for character 2 that is 60 or 61. No event is
-                        // queued when lastKey2 is 1 or dialogVariant is neither 0 nor 1.
-                        if (lastKey2 != 1 && (dialogVariant == 1 || dialogVariant == 0)) {
+                        // queued when lastKey2 is 1 or cursorMode is neither 0 nor 1.
+                        if (lastKey2 != 1 && (cursorMode == 1 || cursorMode == 0)) {
                             if (moveKind == 0) {
                                 enqueueEvent(55 + 3 * levelIndices[1], 1);
                                 menuMode = 1;
@@ -7111,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if (dialogVariant == 5) {
+                        if (cursorMode == 5) {
                             // The event index is sizeTable[levelIndex][1] +
                             // sizeTable[levelIndex][2], minus 2 when aimDir is 2 and minus 1
                             // otherwise. With 10 and 3 that gives 11 or 12.
@@ -7463,6 +7465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetPaletteColors();
                         resetAll();
                         enqueueEvent(ScreenRenderer.sizeTable[levelIndex][1], 1);
+                        setupPhase = 0;
                         menuMode = 1;
                         break;
 
@@ -8802,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1: {
 							bgStateA.update();
 							updateFade();
-							lastAngle = GameCanvas.angle;
+							elapsedTime = GameCanvas.angle;
 							renderScreen();
 							drawHeader();
 							ScreenRenderer.drawAimLine(gfx);
@@ -9673,7 +9676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void handleScroll() {
 		if (!queueBlocked) {
-			if (dialogVariant == 1 && currentDir != 1) {
+			if (dialogType == 1 && currentDir != 1) {
 				currentDir = 1;
 				stackTop++;
 				stateStack[stackTop] = 24;
@@ -9683,7 +9686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (dialogVariant == 2 && currentDir != 0) {
+			if (dialogType == 2 && currentDir != 0) {
 				currentDir = 0;
 				stackTop++;
 				stateStack[stackTop] = 24;
