@@ -151,10 +151,15 @@ FLAGS = [0, 0, 2, 2] * 6 + [3]                       # bit 1 not a node (12 node
 GEOMETRY = layout([(25, x, y, struct.pack('bbB', dx, dy, u)) for x, y, dx, dy, u in POCKETS] +
                   [(26, x, y, bytes([f])) for (x, y), f in zip(CHAIN, FLAGS)])
 
+# Lessons (levelIndex 0-4 reads chunk 4-8): the lesson rules want red (3) potted and hit first
+# (lesson 1 also yellow (1), lesson 2 a jump shot). The aim step waits for the aim line to reach
+# ball moveSpeed: 3 in lessons 0 and 1, 9 in lessons 2 and 3 (lesson 2 then turns the cue to red),
+# 2 then 3 in lesson 4; the cue starts aimed straight up (y falling).
 LESSONS = [balls((0, 34, 93), (3, 16, 111)),                     # 0 aim and pot red (BL pocket)
            balls((0, 30, 63), (3, 16, 63), (1, 56, 63)),        # 1 draw: red to ML, cue back, yellow to MR
-           balls((0, 32, 42), (8, 44, 30), (3, 56, 18)),        # 2 jump over black, red to TR
-           balls((0, 44, 44), (8, 30, 30), (3, 18, 18)),        # 3 swerve round black, red to TL
+           balls((0, 32, 42), (9, 44, 30), (3, 56, 18)),        # 2 jump over 9, red behind it to TR
+           balls((0, 25, 72), (8, 13, 68), (3, 12, 62), (9, 12, 45)),  # 3 aim at 9, right of the black,
+           # which covers red: full left side at 40-55% power curves round it; red to ML
            balls((0, 40, 40), (3, 20, 20), (2, 56, 56))]        # 4 aim blue, turn 180, pot red (TL)
 
 # ---------------------------------------------------------------- MIDI
