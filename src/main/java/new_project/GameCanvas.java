@@ -3557,6 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	} else hit = ZoneCar.findPairs( ZoneCar.shadowList, 8 << 7, false, true, false );
 
 		car.pair.couldJump = 0;
+		setVec2XY( car.pair.delta, 0, 0 );
 
 		return ( hit >= 1016 );
 	}
@@ -4144,6 +4145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (meta == 0) {
+                    // The match keeps these under its own names: isSinglePlayer is false until
+                    // the break is played, and canJump gives the cue ball in hand.
+                    cueBallPlaced = isSinglePlayer;
+                    placeCueBall = canJump;
                     if (!manualTurn) {
                         setVec2XY(aimVector, 0, 16384);
                         // Profile entries 3 and 4 are converted to percentages, and power is the
@@ -4225,6 +4230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         assistAim = levelTable[levelIndices[activePlayer] * 14 + 12] != 0;
                         assistPower = levelTable[levelIndices[activePlayer] * 14 + 13] != 0;
                     }
+                    // processSteps reads them as active (bank shots) and autoFire (combinations).
+                    active = assistAim;
+                    autoFire = assistPower;
                     entryCount = 0;
                     // Frames continue after range 0, which is kept; ranges 1 to 4 are cleared
                     // below.
@@ -4896,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraStep = 1;
         bgStateA.update();
 
-        if (!cueBallPlaced) {
+        if (!isSinglePlayer) {
             setVec2XY(aimVector, 0, 16384);
         }
 
@@ -5009,12 +5017,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mode != 2 && ((colorTable[(activePlayer << 2) + 0]) & (1 << kind)) == 0) {
                             break;
                         }
-                        ++pottedCount;
+                        ++hitCounter;
                         if (kind != 0 && (chainMask & (1 << kind)) != 0) {
-                            comboPot = true;
+                            bonusA = true;
                         }
                         if (kind != 0 && (kissMask & (1 << kind)) != 0) {
-                            kissPot = true;
+                            bonusB = true;
                         }
                         break;
                     }
@@ -5057,8 +5065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pieceIndex = 0;
         bonusA = false;
         bonusB = false;
-        lockMask = 0;
-        clearMask = 0;
+        kissMask = 0;
+        chainMask = 0;
         hitCounter = 0;
     }
 
@@ -5446,6 +5454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void startTurn() {
         lastKey2 = 2;
+        // The lag is over: the computer now plays the rack (changeState).
+        manualTurn = true;
         if (mode == 0) {
             reloadCells(0);
             resetPaletteColors();
@@ -5793,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuMode = 0;
             return;
         }
-        if (!gameOver) {
+        if (!finishing) {
             resetRound();
             if (choiceCounts[activePlayer] == -1) {
                 stackTop++;
@@ -6358,6 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentSubState) {
                     case 0:
                         lastKey2 = 1;
+                        manualTurn = false;
                         reloadCells(2);
                         resetPaletteColors();
                         storyShown = false;

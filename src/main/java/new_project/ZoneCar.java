@@ -683,6 +683,15 @@ public final class ZoneCar {
         int lastCandidateTime = Integer.MAX_VALUE;
         int nextMask = 1;
 
+        // GameCanvas.probeStep flags the shadow it probes with couldJump: that shadow moves by its
+        // velocity over the step, while the others rest.
+        for (ZoneCar probe = head; probe != null; probe = probe.next) {
+            if (probe.couldJump != 0) {
+                probe.delta[0] = probe.velocity[0];
+                probe.delta[1] = probe.velocity[1];
+            }
+        }
+
         for (ZoneCar iterator1 = head; iterator1 != null; iterator1 = iterator1.next) {
             // Bit i+1 stands for the i-th list object, so the head gets 2. blockedMask only gains
             // bits here.
@@ -709,6 +718,7 @@ public final class ZoneCar {
                 continue;
             }
             boolean speedNotZero = iterator1.speed != 0 || iterator1.force[0] != 0 || iterator1.force[1] != 0;
+            speedNotZero |= iterator1.couldJump != 0;
             if (speedNotZero)
                 blockedMask |= nextMask;
             // The swept box for this step spans the start position and start plus delta, for
@@ -734,7 +744,7 @@ public final class ZoneCar {
                 // Pairs in which neither object moves are skipped, since two resting cars cannot
                 // start to touch.
                 if (iterator2.targeted || iterator2 == iterator1 ||
-                        iterator2.cooldown > 0 || iterator2.speed == 0 &&
+                        iterator2.cooldown > 0 || iterator2.speed == 0 && iterator2.couldJump == 0 &&
                         iterator2.force[0] == 0 && iterator2.force[1] == 0 && !speedNotZero)
                     continue;
                 // capped range check for car / car collision
