@@ -157,20 +157,20 @@ public final class Emulator {
     }
 
     /**
-     * Key press, then release once the game loop has taken it: keyPressed writes the held slot
-     * keyBuffer[3] and the edge slot [2], and the loop's next tick clears [2] as it reads it.
-     * Waiting for that keeps a key from being lost on a busy machine.
+     * Key press and release, then a wait until the game loop has taken the press: keyPressed
+     * writes the edge slot keyBuffer[2], and the loop's next tick clears it as it reads it.
+     * Waiting for that keeps the next key from overtaking this one on a busy machine.
      */
     public void key(int code) {
         hold(code);
+        release(code);
         try {
             byte[] keys = (byte[]) staticField("GameCanvas.keyBuffer");
-            waitFor(() -> keys[3] == (byte) code, 1000);
+            waitFor(() -> keys[2] == (byte) code, 300);
             waitFor(() -> keys[2] == 0, 1000);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        release(code);
     }
 
     public void hold(int code) {

@@ -161,13 +161,15 @@ public class SkillChallengeTest {
         until("jump cue", () -> (Boolean) emu.staticField("GameCanvas.isPreview"));
         shoot(12500);
         dialog(16, 34);
-        pickLesson(2); // again with the jump cue (still on) turned off: no jump, a failure
+        pickLesson(2); // again without the jump cue: no jump, a failure
         dialog(13, 6);
         turnUntil(-4, 1);
         dialog(14, 6);
         emu.key('0');
         dialog(15, 7);
-        emu.key('*');
+        if ((Boolean) emu.staticField("GameCanvas.isPreview")) { // a new turn may have reset it
+            emu.key('*');
+        }
         until("no jump cue", () -> !(Boolean) emu.staticField("GameCanvas.isPreview"));
         shoot(12500);
         dialog(17, 15);
