@@ -52,6 +52,8 @@ IMAGES = {
 }
 IMAGES.update({'table/table%d' % n: (240, 320) for n in range(9)})   # board, drawn at (0,0)
 IMAGES.update({'ball/%d' % i: (9, 9) for i in range(3, 19)})        # ball t uses ball/(t+3)
+# See-through windows: drawGameView draws 'back' over the inset magnifier at (7, 248) 48x72.
+WINDOWS = {'back': (7, 248, 48, 72)}
 
 
 def colour(i, name):
@@ -62,11 +64,17 @@ def colour(i, name):
     return 70 + (i * 53) % 130, 70 + (i * 97) % 130, 70 + (i * 31) % 130
 
 
-def png(w, h, rgb):
+def png(w, h, rgb, window=None):
+    """An RGB PNG of one colour; with window (x, y, w, h) an RGBA one, clear inside the window."""
     def chunk(tag, data):
         return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
-    raw = (b'\0' + bytes(rgb) * w) * h                     # filter 0 on every row
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    if window is None:
+        raw = (b'\0' + bytes(rgb) * w) * h                 # filter 0 on every row
+    else:
+        wx, wy, ww, wh = window
+        raw = b''.join(b'\0' + b''.join(bytes(rgb) + (b'\0' if wx <= x < wx + ww and wy <= y < wy + wh
+                                                        else b'\xff') for x in range(w)) for y in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2 if window is None else 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
@@ -174,7 +182,7 @@ def main():
              '2': chunks([balls(CUE, *rack(RACK)), balls(CUE, *rack(NINE)), balls(CUE), GEOMETRY] + LESSONS),
              'player.mid': midi()}
     for i, (name, (w, h)) in enumerate(sorted(IMAGES.items())):
-        files[name + '.bin'] = bin_image(png(w, h, colour(i, name)))
+        files[name + '.bin'] = bin_image(png(w, h, colour(i, name), WINDOWS.get(name)))
     for name, data in files.items():
         path = os.path.join(OUT, name)
         os.makedirs(os.path.dirname(path), exist_ok=True)

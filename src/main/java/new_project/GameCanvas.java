@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void resetCounters() {
-        pieceIndex = 0;
+        contactCursor = 0;
         bonusA = false;
         bonusB = false;
         lockMask = 0;
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuMode = 0;
             return;
         }
-        if (!gameOver) {
+        if (!finishing) {
             resetRound();
             if (choiceCounts[activePlayer] == -1) {
                 stackTop++;
@@ -6076,7 +6076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          currentOp = 31;
          menuMode = 0;
       } else if (keyBuffer[0] == KEY_SELECT || keyBuffer[0] == -5) {
-         isActive = true;
+         finishing = true;
+         elapsedTime = angle;
          cameraStep = 1;
          currentOp = stateStack[--stackTop];
          menuMode = 1;
@@ -6084,9 +6085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (keyBuffer[0] == -7) {
          angle = 0;
          bgStateA.update();
-         // While finishing, this key stays on the current screen and sets nextAction 7 instead of
-         // popping.
-         if (finishing) {
+         // Coming from the hit-point view (phaseStarted), this key stays on the current screen
+         // and sets nextAction 7 instead of popping.
+         if (phaseStarted) {
             menuMode = 2;
             nextAction = 7;
          } else {
@@ -6373,6 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundCleared = false;
                         finishing = false;
                         isCapturing = false;
+                        valueSet_Q = false;
                         isSinglePlayer = true;
                         partnerSprite.setPosition(0, 0);
                         cameraStep = 1;
@@ -6621,9 +6623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerSprite.reloadTime = 0;
                         playerSprite.controller.setSequence(2);
                         playerSprite.level = 3;
-                        // In two-player play, a pending resume keeps the sprite where it is and
-                        // sets returningToMap. Otherwise the sprite is placed at the fixed start.
-                        if (resumePending && !isSinglePlayer) {
+                        // At a break with the cue ball in hand (busy), the sprite stays where it
+                        // is and sets returningToMap. Otherwise it is placed at the fixed start.
+                        if (busy && !isSinglePlayer) {
                             returningToMap = true;
                         } else {
                             playerSprite.posX = 589824;
@@ -6684,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 2:
-                        resumePending = false;
+                        busy = false;
                         headSprite.arrived = true;
                         isMenuOpen = true;
                         // stackTop was already lowered on the way out of phase 1, so this is the
@@ -7103,6 +7105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             toggleTurn();
                         } else if (lastKey2 == 1 && !roundCleared && !isCapturing) {
                             isCapturing = true;
+                            // The first lag ball stays on the table as the partner, at the same
+                            // height; rule state 22 compares it with the second.
+                            valueSet_Q = true;
+                            first_brther_encircled_Q = partnerSprite;
+                            disabled_object_Q = playerSprite;
                             // The partner is placed 73728 + 16384 = 90112 to the right of the
                             // player, on the same Y.
                             partnerSprite.setPosition(playerSprite.posX + 73728 + 16384, playerSprite.posY);
@@ -7345,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 2:
                         bgStateA.update();
-                        resumePending = false;
+                        busy = false;
                         headSprite.arrived = true;
                         resetPieces();
                         isMenuOpen = true;

@@ -1353,7 +1353,7 @@ public class ScreenRenderer {
             GameCanvas.headSprite.controller.setOrigin(36, 93);
             GameCanvas.loadTrack(3);
             GameCanvas.loadTrack(0);
-            GameCanvas.partnerSprite = GameCanvas.cells[15];
+            GameCanvas.partnerSprite = GameCanvas.middleCell;
         } catch (Exception ex) {
             System.out.println("p_loadStringAndBallImage() error: " + ex);
         }
