@@ -1,0 +1,215 @@
+package new_project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A match (job 8): the lag, the break and the turns by keys, in each mode, and the rules and the
+ * physics the turns rest on. The computer opponent is another job: at the bet, player 1 is made a
+ * second human (choiceCounts -1 marks the player the keys move), so every shot here is played by
+ * keys. A whole rack takes many shots, so the tests lay out the balls by reflection (the others
+ * potted) once open play has begun, then play the shot that matters by keys.
+ */
+public class MatchTest {
+    private final Emulator emu = new Emulator();
+    private int firstLag = -1;
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private int i(String field) throws Exception {
+        return emu.staticInt("GameCanvas." + field);
+    }
+
+    private Object get(String field) throws Exception {
+        return emu.staticField("GameCanvas." + field);
+    }
+
+    private int st() throws Exception {
+        return i("currentState");
+    }
+
+    private boolean at(int screen) throws Exception {
+        return st() == screen && i("currentSubState") == 1;
+    }
+
+    private void until(String what, Callable<Boolean> c) throws Exception {
+        assertTrue(what + " (at screen " + st() + ")", emu.waitFor(c, 30000));
+    }
+
+    private void key(int code, int screen) throws Exception {
+        emu.key(code);
+        until("screen " + screen, () -> at(screen));
+    }
+
+    private static int field(Object car, String name) throws Exception {
+        return car.getClass().getField(name).getInt(car);
+    }
+
+    /** New career in the mode at that place of the mode list, bet, then the lag and the break. */
+    private void toOpenPlay(int mode) throws Exception {
+        emu.start();
+        until("sound prompt", () -> at(29));
+        key(-7, 28);
+        key(-5, 51);
+        key('5', 36);
+        key(-5, 37);
+        for (int n = 0; n < mode; n++) {
+            emu.key(-2);
+            Thread.sleep(150);
+        }
+        key(-5, 27);
+        key(-5, 38);
+        Thread.sleep(1100);
+        emu.key(-5);
+        until("bet", () -> {
+            if (at(43)) {
+                emu.key(-5);
+            }
+            return at(16) && i("eventWriteIndex") == i("eventReadIndex");
+        });
+        ((int[]) get("choiceCounts"))[1] = -1;
+        emu.key(-5);
+        for (long end = System.currentTimeMillis() + 120000; !at(6) || !(Boolean) get("isSinglePlayer"); ) {
+            assertTrue("open play (at screen " + st() + "/" + i("currentSubState") + " stack " + java.util.Arrays.toString((int[]) get("stateStack")) + " top " + i("stackTop") + " hl " + i("helpLine") + " q " + i("eventWriteIndex") + "/" + i("eventReadIndex") + " lk " + i("lastKey2") + " sp " + get("isSinglePlayer") + " cj " + get("canJump") + " mo " + get("isMenuOpen") + " busy " + get("busy") + " aim " + i("aimDir") + " cd " + i("currentDir") + " ap " + i("activePlayer") + " fin " + get("finishing") + ")", System.currentTimeMillis() < end);
+            if (at(43)) {
+                int[] text = (int[]) get("dialogIndex");
+                if (text[(i("eventReadIndex") + 2) % 3] == 39) {
+                    // "%a is nearest the bottom cushion": the breaker's lag ball lies lower.
+                    int first = field(get("partnerSprite"), "posY"), second = field(get("playerSprite"), "posY");
+                    assertTrue("lag", i("activePlayer") == firstLag ? first < second : second < first);
+                }
+            }
+            if (at(43) || at(15)) {
+                emu.key(-5);
+                Thread.sleep(150);
+            } else if (at(5)) {
+                emu.key('5');
+            } else if (at(8)) {
+                firstLag = firstLag < 0 ? i("activePlayer") : firstLag;
+                shoot(12000);
+            } else if (at(6)) {
+                shoot(15500);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals("mode", mode, i("mode"));
+    }
+
+    /** The power bar ('5'), then '5' again once the bar has reached power; waits for the turn's end. */
+    private void shoot(int power) throws Exception {
+        key('5', 9);
+        until("power", () -> i("angle") >= power);
+        emu.key('5');
+        until("shot played", () -> st() == 14);
+    }
+
+    /** Places the balls listed (ball, x, y in table units, y down); the other object balls are potted. */
+    private void layout(int... bxy) throws Exception {
+        Object[] cells = (Object[]) get("cells");
+        Object pocket = ((Object[]) get("cpuUnits"))[0];
+        for (int n = 1; n < 16; n++) {
+            Object c = cells[n];
+            c.getClass().getField("targeted").setBoolean(c, true);
+            c.getClass().getField("arrived").setBoolean(c, true);
+            c.getClass().getField("target").set(c, pocket);
+        }
+        for (int k = 0; k < bxy.length; k += 3) {
+            Object c = cells[bxy[k]];
+            c.getClass().getField("targeted").setBoolean(c, false);
+            c.getClass().getField("arrived").setBoolean(c, false);
+            c.getClass().getField("target").set(c, null);
+            c.getClass().getField("posX").setInt(c, bxy[k + 1] << 14);
+            c.getClass().getField("posY").setInt(c, -bxy[k + 2] << 14);
+        }
+        // The aim screen collects its targets as it starts: through the hit-point view and back.
+        key('0', 7);
+        key('0', 6);
+    }
+
+    /** '1' jumps to the next target ball until the cue points at that ball. */
+    private void aimAt(int ball) throws Exception {
+        Object cue = get("playerSprite"), b = ((Object[]) get("cells"))[ball];
+        for (int n = 0; n < 4; n++) {
+            emu.key('1');
+            Thread.sleep(150);
+            int[] aim = (int[]) get("aimVector");
+            long dx = field(b, "posX") - field(cue, "posX"), dy = field(b, "posY") - field(cue, "posY");
+            if (Math.abs(aim[0] * dy - aim[1] * dx) < (Math.abs(dx) + Math.abs(dy)) * 200 && aim[0] * dx + aim[1] * dy > 0) {
+                return;
+            }
+        }
+        throw new AssertionError("no aim at ball " + ball + " at " + st() + " aim " + java.util.Arrays.toString((int[]) get("aimVector")) + " ct " + java.util.Arrays.toString((int[]) get("colorTable")) + " tc " + i("targetCount") + " " + field(b, "posX") + "," + field(b, "posY") + " cue " + field(cue, "posX") + "," + field(cue, "posY"));
+    }
+
+    /** Screen 3 names the winner (moveKind 0: player 0); the career then pays (40) or offers a retry (15). */
+    private void assertWinner(int player) throws Exception {
+        until("career takes over", () -> {
+            if (at(43)) {
+                emu.key(-5);
+            }
+            return at(40) || at(15);
+        });
+        assertEquals("winner", player, i("moveKind"));
+        assertEquals("result", player == 0 ? 40 : 15, st());
+        assertAlive();
+    }
+
+    private void assertAlive() throws Exception {
+        assertTrue("game loop runs", emu.gameRunning());
+        assertNull("paint error", emu.paintError());
+    }
+
+    private boolean ballIn(int ball) throws Exception {
+        Object c = ((Object[]) get("cells"))[ball];
+        return c.getClass().getField("targeted").getBoolean(c);
+    }
+
+    @Test
+    public void usEightBallIsWonOnTheEightOnceTheGroupIsDown() throws Exception {
+        toOpenPlay(0);
+        int shooter = i("activePlayer");
+        // The player's group is potted: both ball masks hold the 8 alone, as the rules set them then.
+        int[] masks = (int[]) get("colorTable");
+        java.util.Arrays.fill(masks, 256);
+        emu.setStatic("GameCanvas.multiPlayer", false);
+        layout(0, 30, 63, 8, 12, 63);
+        aimAt(8);
+        shoot(10000);
+        assertTrue("8 potted", ballIn(8));
+        assertWinner(shooter);
+    }
+
+    @Test
+    public void ukEightBallIsLostOnAnEarlyEight() throws Exception {
+        toOpenPlay(1);
+        int shooter = i("activePlayer");
+        // A ball of the shooter's colour (any but the 8 while the table is open) knocks in the 8.
+        int own = Integer.numberOfTrailingZeros(((int[]) get("colorTable"))[shooter * 4 + 1] & ~0x101);
+        layout(0, 40, 63, own, 19, 63, 8, 12, 63);
+        aimAt(own);
+        shoot(10000);
+        assertTrue("8 potted by ball " + own, ballIn(8));
+        assertWinner(1 - shooter);
+    }
+
+    @Test
+    public void nineBallIsWonOnTheNineAfterTheLowestBall() throws Exception {
+        toOpenPlay(2);
+        int shooter = i("activePlayer");
+        // The lowest ball left (popupId) knocks in the 9.
+        int lowest = i("popupId");
+        layout(0, 40, 63, lowest, 19, 63, 9, 12, 63);
+        aimAt(lowest);
+        shoot(10000);
+        assertTrue("9 potted by ball " + lowest, ballIn(9));
+        assertWinner(shooter);
+    }
+}
