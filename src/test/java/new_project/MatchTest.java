@@ -172,6 +172,19 @@ public class MatchTest {
         return c.getClass().getField("targeted").getBoolean(c);
     }
 
+    /** Closes the dialogs the turn's end queues (text ids listed) until a player aims (6) or places the cue ball (5). */
+    private java.util.List<Integer> nextTurn() throws Exception {
+        java.util.List<Integer> texts = new java.util.ArrayList<Integer>();
+        until("next turn", () -> {
+            if (at(43)) {
+                texts.add(((int[]) get("dialogIndex"))[(i("eventReadIndex") + 2) % 3]);
+                emu.key(-5);
+            }
+            return at(5) || at(6);
+        });
+        return texts;
+    }
+
     @Test
     public void usEightBallIsWonOnTheEightOnceTheGroupIsDown() throws Exception {
         toOpenPlay(0);
@@ -211,5 +224,77 @@ public class MatchTest {
         shoot(10000);
         assertTrue("9 potted by ball " + lowest, ballIn(9));
         assertWinner(shooter);
+    }
+
+    @Test
+    public void aShotThatHitsNoBallIsAFoulAndTheOpponentTakesTheCueBallInHand() throws Exception {
+        toOpenPlay(0);
+        int shooter = i("activePlayer");
+        // Groups are chosen: the shooter has the solids.
+        int[] masks = (int[]) get("colorTable");
+        masks[shooter * 4] = masks[shooter * 4 + 1] = 254;
+        masks[(1 - shooter) * 4] = masks[(1 - shooter) * 4 + 1] = 65024;
+        emu.setStatic("GameCanvas.multiPlayer", false);
+        layout(0, 36, 40, 1, 36, 20, 9, 50, 100, 8, 20, 100);
+        aimAt(1);
+        emu.key('#');
+        shoot(1000);
+        assertTrue("foul", nextTurn().contains(31));
+        assertEquals("ball in hand for the opponent", 5, st());
+        assertEquals(1 - shooter, i("activePlayer"));
+        assertAlive();
+    }
+
+    @Test
+    public void aStripePottedOnTheOpenTableGivesStripesAndAnotherShot() throws Exception {
+        toOpenPlay(0);
+        int shooter = i("activePlayer");
+        int[] masks = (int[]) get("colorTable");
+        assertEquals("open table", 65278, masks[shooter * 4]);
+        layout(0, 30, 63, 12, 12, 63, 13, 60, 110, 1, 40, 20, 8, 50, 100);
+        aimAt(12);
+        shoot(10000);
+        assertTrue("12 potted", ballIn(12));
+        nextTurn();
+        assertEquals("the same player goes on", shooter, i("activePlayer"));
+        assertEquals("stripes", 65024, masks[shooter * 4]);
+        assertEquals("solids", 254, masks[(1 - shooter) * 4]);
+        assertAlive();
+    }
+
+    @Test
+    public void theCueBallReboundsFromACushion() throws Exception {
+        toOpenPlay(0);
+        layout(0, 36, 60, 1, 36, 20);
+        aimAt(1);
+        emu.key('#');
+        Object cue = get("playerSprite");
+        int[] low = {0, 999};
+        key('5', 9);
+        until("power", () -> i("angle") >= 8000);
+        emu.key('5');
+        until("rolls down, back up", () -> {
+            int y = -(field(cue, "posY") >> 14);
+            low[0] = Math.max(low[0], y);
+            low[1] = low[0] > 100 ? Math.min(low[1], y) : low[1];
+            return low[1] < low[0] - 10;
+        });
+        assertTrue("turns at the bottom cushion (118) less the radius: " + low[0], low[0] >= 110 && low[0] <= 116);
+        assertAlive();
+    }
+
+    @Test
+    public void nineBallWithAHigherBallHitFirstIsAFoul() throws Exception {
+        toOpenPlay(2);
+        int shooter = i("activePlayer");
+        int lowest = i("popupId"), higher = lowest < 8 ? 8 : 9;
+        layout(0, 36, 60, lowest, 36, 30, higher, 36, 90);
+        aimAt(lowest);
+        emu.key('#');
+        shoot(6000);
+        assertTrue("foul", nextTurn().contains(31));
+        assertEquals("ball in hand for the opponent", 5, st());
+        assertEquals(1 - shooter, i("activePlayer"));
+        assertAlive();
     }
 }
