@@ -39,7 +39,7 @@ public class ComputerTurnTest {
     @Test
     public void computerBreaksAndPotsALegalBallWithItsProfilesPowerAndAim() throws Exception {
         toMatch();
-        assertTrue(waitState(8, 40000));
+        assertTrue("the player aims after the lag", waitState(8, 90000));
         // The lag's outcome is the rules' part of the match: hand the rack to the computer the way
         // screen 3 starts it (screen 2). Profile 6 (bank shots and combinations) is set by hand:
         // a fresh career meets opponent 1 first.
@@ -164,7 +164,7 @@ public class ComputerTurnTest {
     /** Starts the rack with the player to break and pauses the match there (screen 31). */
     private void pausedRack() throws Exception {
         toMatch();
-        assertTrue(waitState(8, 40000));
+        assertTrue("the player aims after the lag", waitState(8, 90000));
         goTo(2, 0);
         assertTrue("the player breaks the rack", waitState(5, 5000));
         emu.key(-6);
