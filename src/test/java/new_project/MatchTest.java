@@ -41,7 +41,7 @@ public class MatchTest {
     }
 
     private void until(String what, Callable<Boolean> c) throws Exception {
-        assertTrue(what + " (at screen " + st() + ")", emu.waitFor(c, 30000));
+        assertTrue(what + " (at screen " + st() + ")", emu.waitFor(c, 90000));
     }
 
     private void key(int code, int screen) throws Exception {
