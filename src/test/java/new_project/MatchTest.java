@@ -68,9 +68,8 @@ public class MatchTest {
         key(-5, 27);
         key(-5, 38);
         Thread.sleep(1100);
-        emu.key(-5);
         until("bet", () -> {
-            if (at(43)) {
+            if (at(43) || at(38)) {
                 emu.key(-5);
             }
             return at(16) && i("eventWriteIndex") == i("eventReadIndex");
@@ -78,7 +77,7 @@ public class MatchTest {
         ((int[]) get("choiceCounts"))[1] = -1;
         emu.key(-5);
         for (long end = System.currentTimeMillis() + 120000; !at(6) || !(Boolean) get("isSinglePlayer"); ) {
-            assertTrue("open play (at screen " + st() + "/" + i("currentSubState") + " stack " + java.util.Arrays.toString((int[]) get("stateStack")) + " top " + i("stackTop") + " hl " + i("helpLine") + " q " + i("eventWriteIndex") + "/" + i("eventReadIndex") + " lk " + i("lastKey2") + " sp " + get("isSinglePlayer") + " cj " + get("canJump") + " mo " + get("isMenuOpen") + " busy " + get("busy") + " aim " + i("aimDir") + " cd " + i("currentDir") + " ap " + i("activePlayer") + " fin " + get("finishing") + ")", System.currentTimeMillis() < end);
+            assertTrue("open play (at screen " + st() + ")", System.currentTimeMillis() < end);
             if (at(43)) {
                 int[] text = (int[]) get("dialogIndex");
                 if (text[(i("eventReadIndex") + 2) % 3] == 39) {
@@ -146,7 +145,7 @@ public class MatchTest {
                 return;
             }
         }
-        throw new AssertionError("no aim at ball " + ball + " at " + st() + " aim " + java.util.Arrays.toString((int[]) get("aimVector")) + " ct " + java.util.Arrays.toString((int[]) get("colorTable")) + " tc " + i("targetCount") + " " + field(b, "posX") + "," + field(b, "posY") + " cue " + field(cue, "posX") + "," + field(cue, "posY"));
+        throw new AssertionError("no aim at ball " + ball);
     }
 
     /** Screen 3 names the winner (moveKind 0: player 0); the career then pays (40) or offers a retry (15). */
