@@ -37,7 +37,7 @@ public class CareerTest {
     }
 
     private void until(String what, Callable<Boolean> c) throws Exception {
-        assertTrue(what + " (at screen " + st() + ", loop runs " + emu.gameRunning() + ")", emu.waitFor(c, 15000));
+        assertTrue(what + " (at screen " + st() + ", loop runs " + emu.gameRunning() + " " + emu.errors() + ")", emu.waitFor(c, 15000));
     }
 
     /** Waits for a screen to run (phase 1), closing queued dialogs (43) as a user does; 16 shows the queue first. */

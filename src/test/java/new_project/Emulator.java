@@ -37,9 +37,12 @@ public final class Emulator {
     private final List<String> errors = new ArrayList<String>();
     private final LoggerAppender appender = new LoggerAppender() {
         public void append(LoggingEvent e) {
-            if (e.getLevel() >= LoggingEvent.ERROR) {
+            // MIDletThread logs the exception that ended a game thread at debug level.
+            if (e.getLevel() >= LoggingEvent.ERROR || "MIDletThread throws".equals(e.getMessage())) {
                 synchronized (errors) {
-                    errors.add(e.getMessage() + (e.getThrowable() == null ? "" : ": " + e.getThrowable()));
+                    Throwable t = e.getThrowable();
+                    errors.add(e.getMessage() + (t == null ? "" : ": " + t + " at "
+                            + java.util.Arrays.asList(t.getStackTrace()).subList(0, Math.min(8, t.getStackTrace().length))));
                 }
             }
         }

@@ -41,7 +41,7 @@ public class MatchTest {
     }
 
     private void until(String what, Callable<Boolean> c) throws Exception {
-        assertTrue(what + " (at screen " + st() + ")", emu.waitFor(c, 90000));
+        assertTrue(what + " (at screen " + st() + " " + emu.errors() + ")", emu.waitFor(c, 90000));
     }
 
     private void key(int code, int screen) throws Exception {
@@ -71,6 +71,7 @@ public class MatchTest {
         until("bet", () -> {
             if (at(43) || at(38)) {
                 emu.key(-5);
+                Thread.sleep(150);
             }
             return at(16) && i("eventWriteIndex") == i("eventReadIndex");
         });
@@ -153,6 +154,7 @@ public class MatchTest {
         until("career takes over", () -> {
             if (at(43)) {
                 emu.key(-5);
+                Thread.sleep(150);
             }
             return at(40) || at(15);
         });
@@ -178,6 +180,7 @@ public class MatchTest {
             if (at(43)) {
                 texts.add(((int[]) get("dialogIndex"))[(i("eventReadIndex") + 2) % 3]);
                 emu.key(-5);
+                Thread.sleep(150);
             }
             return at(5) || at(6);
         });
