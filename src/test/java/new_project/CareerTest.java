@@ -200,9 +200,11 @@ public class CareerTest {
     @Test
     public void winsPayAndMoveOnUnlockAndContinueResumes() throws Exception {
         newCareer();
-        hold(-4, 200);
+        emu.hold(-4);
+        until("bet raised", () -> i("bonusPoints") > 10);
+        emu.release(-4);
+        Thread.sleep(150);
         int bet = i("bonusPoints");
-        assertTrue(bet > 10);
         endMatch(true);
         reach(40);
         int[] b = ((int[][]) emu.staticField("GameCanvas.counters"))[1];

@@ -167,21 +167,27 @@ public final class Emulator {
     public void key(int code) {
         hold(code);
         release(code);
-        try {
-            byte[] keys = (byte[]) staticField("GameCanvas.keyBuffer");
-            waitFor(() -> keys[2] == (byte) code, 300);
-            waitFor(() -> keys[2] == 0, 1000);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        waitKeys(2, 0, 1000);
     }
 
+    /** Presses a key and waits until MicroEmulator's event thread has handed it to the game (held slot keyBuffer[3]). */
     public void hold(int code) {
         display().keyPressed(code);
+        waitKeys(3, code, 3000);
     }
 
     public void release(int code) {
         display().keyReleased(code);
+        waitKeys(3, 0, 3000);
+    }
+
+    private void waitKeys(int slot, int code, long ms) {
+        try {
+            byte[] keys = (byte[]) staticField("GameCanvas.keyBuffer");
+            waitFor(() -> keys[slot] == (byte) code, ms);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** "GameCanvas.score" (class in new_project) or "pkg.Class.field"; read through the MIDlet's loader. */
