@@ -44,8 +44,13 @@ public class MatchTest {
         assertTrue(what + " (at screen " + st() + " " + emu.errors() + ")", emu.waitFor(c, 90000));
     }
 
+    /** A key that leaves the screen; pressed again if a tick lost it (the screen stayed). */
     private void key(int code, int screen) throws Exception {
-        emu.key(code);
+        int from = st();
+        for (int n = 0; n < 3 && st() == from; n++) {
+            emu.key(code);
+            emu.waitFor(() -> st() != from, 1500);
+        }
         until("screen " + screen, () -> at(screen));
     }
 
@@ -53,7 +58,12 @@ public class MatchTest {
         return car.getClass().getField(name).getInt(car);
     }
 
-    /** New career in the mode at that place of the mode list, bet, then the lag and the break. */
+    /**
+     * New career in the mode at that place of the mode list, bet, then the lag and the break. A
+     * break that drives too few balls to the cushions (or, in UK 8-ball, back past the middle
+     * pockets) is racked again for the other player; the shot power varies with the tick that
+     * takes the key, so one of the breaks passes, and the wait is long.
+     */
     private void toOpenPlay(int mode) throws Exception {
         emu.start();
         until("sound prompt", () -> at(29));
@@ -77,7 +87,7 @@ public class MatchTest {
         });
         ((int[]) get("choiceCounts"))[1] = -1;
         emu.key(-5);
-        for (long end = System.currentTimeMillis() + 120000; !at(6) || !(Boolean) get("isSinglePlayer"); ) {
+        for (long end = System.currentTimeMillis() + 240000; !at(6) || !(Boolean) get("isSinglePlayer"); ) {
             assertTrue("open play (at screen " + st() + ")", System.currentTimeMillis() < end);
             if (at(43)) {
                 int[] text = (int[]) get("dialogIndex");
@@ -105,10 +115,20 @@ public class MatchTest {
 
     /** The power bar ('5'), then '5' again once the bar has reached power; waits for the turn's end. */
     private void shoot(int power) throws Exception {
-        key('5', 9);
-        until("power", () -> i("angle") >= power);
-        emu.key('5');
+        play(power);
         until("shot played", () -> st() == 14);
+    }
+
+    /** A press can be lost as the game loop clears its edge slot: '5' is pressed at power until the bar closes. */
+    private void play(int power) throws Exception {
+        key('5', 9);
+        until("power", () -> {
+            if (at(9) && i("angle") >= power) {
+                emu.key('5');
+                Thread.sleep(150);
+            }
+            return !at(9);
+        });
     }
 
     /** Places the balls listed (ball, x, y in table units, y down); the other object balls are potted. */
@@ -272,9 +292,7 @@ public class MatchTest {
         emu.key('#');
         Object cue = get("playerSprite");
         int[] low = {0, 999};
-        key('5', 9);
-        until("power", () -> i("angle") >= 8000);
-        emu.key('5');
+        play(8000);
         until("rolls down, back up", () -> {
             int y = -(field(cue, "posY") >> 14);
             low[0] = Math.max(low[0], y);
