@@ -18,6 +18,7 @@ import org.junit.Test;
 public class MatchTest {
     private final Emulator emu = new Emulator();
     private int firstLag = -1;
+    private int breaks;
 
     @After
     public void stop() throws Exception {
@@ -61,8 +62,8 @@ public class MatchTest {
     /**
      * New career in the mode at that place of the mode list, bet, then the lag and the break. A
      * break that drives too few balls to the cushions (or, in UK 8-ball, back past the middle
-     * pockets) is racked again for the other player; the shot power varies with the tick that
-     * takes the key, so one of the breaks passes, and the wait is long.
+     * pockets) is racked again for the other player: a break plays the same way at the same power,
+     * so each break tries another power.
      */
     private void toOpenPlay(int mode) throws Exception {
         emu.start();
@@ -106,7 +107,7 @@ public class MatchTest {
                 firstLag = firstLag < 0 ? i("activePlayer") : firstLag;
                 shoot(12000);
             } else if (at(6)) {
-                shoot(15500);
+                shoot(new int[] {15500, 13500, 11500}[breaks++ % 3]);
             }
             Thread.sleep(20);
         }
