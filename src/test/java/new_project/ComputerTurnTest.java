@@ -32,14 +32,14 @@ public class ComputerTurnTest {
         assertTrue("lag power " + power + " within the profile's columns 3-4",
                 power >= 16384 * pct(row[3]) / 100 && power < 16384 * pct(row[4]) / 100);
         assertTrue("the cue ball rolls", emu.waitFor(() -> pos(get("playerSprite"))[1] != cue[1], 5000));
-        assertTrue("then the player lags", waitState(8, 20000));
+        assertTrue("then the player lags", lagReached(20000));
         assertRunning();
     }
 
     @Test
     public void computerBreaksAndPotsALegalBallWithItsProfilesPowerAndAim() throws Exception {
         toMatch();
-        assertTrue("the player aims after the lag", waitState(8, 90000));
+        assertTrue("the player aims after the lag", lagReached(90000));
         // The lag's outcome is the rules' part of the match: hand the rack to the computer the way
         // screen 3 starts it (screen 2). Profile 6 (bank shots and combinations) is set by hand:
         // a fresh career meets opponent 1 first.
@@ -164,7 +164,7 @@ public class ComputerTurnTest {
     /** Starts the rack with the player to break and pauses the match there (screen 31). */
     private void pausedRack() throws Exception {
         toMatch();
-        assertTrue("the player aims after the lag", waitState(8, 90000));
+        assertTrue("the player aims after the lag", lagReached(90000));
         goTo(2, 0);
         assertTrue("the player breaks the rack", waitState(5, 5000));
         emu.key(-6);
@@ -275,6 +275,17 @@ public class ComputerTurnTest {
 
     private boolean waitSub1(long ms) throws Exception {
         return emu.waitFor(() -> sub() == 1, ms);
+    }
+
+    /** Waits for a lag's aim (8), closing the dialogs (43) that the lag queues, as a user does. */
+    private boolean lagReached(long ms) throws Exception {
+        return emu.waitFor(() -> {
+            if (state() == 43 && sub() == 1) {
+                emu.key('5');
+                Thread.sleep(300);
+            }
+            return state() == 8 && sub() == 1;
+        }, ms);
     }
 
     private boolean waitState(int screen, long ms) throws Exception {

@@ -51,6 +51,7 @@ public final class Emulator {
     private Image screen;
     private volatile Throwable paintError;
     private volatile java.awt.Image frame;
+    private volatile Thread gameThread;
     private RecordStoreManager store;
 
     /**
@@ -103,6 +104,7 @@ public final class Emulator {
             component.setAccessible(true);
             component.set(headless, new NoUiDisplayComponent() {
                 public void repaintRequest(int x, int y, int width, int height) {
+                    waitLoopIdle();
                     J2SEMutableImage image = new J2SEMutableImage(240, 320);
                     java.awt.Graphics g = image.getImage().getGraphics();
                     g.setClip(0, 0, 240, 320);
@@ -119,6 +121,34 @@ public final class Emulator {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The game loop checks paintingFlag only at the top of a tick, and paint hands the game a new
+     * Graphics that updateState also draws on: a paint that starts in the middle of a tick can
+     * share that Graphics with the loop's thread (Java2D then throws in either). The headless
+     * paint waits (up to 200 ms) until the loop's thread sleeps between ticks (Java2D's own locks
+     * can block it in the middle of a drawing).
+     */
+    private void waitLoopIdle() {
+        for (long end = System.currentTimeMillis() + 200; System.currentTimeMillis() < end; Thread.yield()) {
+            Thread loop = gameThread;
+            if (loop == null || !loop.isAlive()) {
+                gameThread = loop = findGameThread();
+            }
+            if (loop == null || loop.getState() == Thread.State.TIMED_WAITING) {
+                return;
+            }
+        }
+    }
+
+    private Thread findGameThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MIDletThread && t.isAlive()) {
+                return t;
+            }
+        }
+        return null;
     }
 
     public ClassLoader loader() {
@@ -279,12 +309,7 @@ public final class Emulator {
 
     /** True while a thread the MIDlet started (the game loop) is alive: an exception ends it. */
     public boolean gameRunning() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof MIDletThread && t.isAlive()) {
-                return true;
-            }
-        }
-        return false;
+        return findGameThread() != null;
     }
 
     /** Errors MicroEmulator logged since start() (e.g. an exception thrown by startApp). */
