@@ -112,9 +112,19 @@ public class CareerTest {
         emu.key(-5);
         reach(13);
         until("turn end", () -> st() == 14);
-        reach(24);
-        emu.setStatic("GameCanvas.lastKey2", (byte) 2);
-        emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
+        // Set again at each view scroll until the result screen comes: a set that came after
+        // screen 14 had read them leaves the match running to the next turn's end.
+        until("the match ends", () -> {
+            if (st() == 43 && i("currentSubState") == 1) {
+                emu.key(-5);
+                Thread.sleep(120);
+            }
+            if (st() == 24) {
+                emu.setStatic("GameCanvas.lastKey2", (byte) 2);
+                emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
+            }
+            return st() == 3 || st() == 41 || st() == 4 || st() == 23;
+        });
     }
 
     /** gameParams and optionsMask as saved in the record store (ints low byte first). */
