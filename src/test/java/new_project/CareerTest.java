@@ -123,7 +123,8 @@ public class CareerTest {
                 emu.setStatic("GameCanvas.lastKey2", (byte) 2);
                 emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
             }
-            return st() == 3 || st() == 41 || st() == 4 || st() == 23;
+            // Screen 3 also follows the lag (lastKey2 1); past the lag it shows the result.
+            return st() == 3 && i("lastKey2") == 2 || st() == 41 || st() == 4 || st() == 23;
         });
     }
 
