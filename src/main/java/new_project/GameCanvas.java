@@ -9927,6 +9927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			updateState();
 			repaint();
+			// Waits for that paint: paint hands updateState its Graphics, so the next tick must not
+			// overlap it (paintingFlag is checked only at the top of a tick).
+			serviceRepaints();
 			Thread.yield();
 
 			long l2 = System.currentTimeMillis() - currentTimeMillis;

@@ -51,7 +51,6 @@ public final class Emulator {
     private Image screen;
     private volatile Throwable paintError;
     private volatile java.awt.Image frame;
-    private volatile Thread gameThread;
     private RecordStoreManager store;
 
     /**
@@ -104,7 +103,6 @@ public final class Emulator {
             component.setAccessible(true);
             component.set(headless, new NoUiDisplayComponent() {
                 public void repaintRequest(int x, int y, int width, int height) {
-                    waitLoopIdle();
                     J2SEMutableImage image = new J2SEMutableImage(240, 320);
                     java.awt.Graphics g = image.getImage().getGraphics();
                     g.setClip(0, 0, 240, 320);
@@ -120,25 +118,6 @@ public final class Emulator {
             });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * The game loop checks paintingFlag only at the top of a tick, and paint hands the game a new
-     * Graphics that updateState also draws on: a paint that starts in the middle of a tick can
-     * share that Graphics with the loop's thread (Java2D then throws in either). The headless
-     * paint waits (up to 200 ms) until the loop's thread sleeps between ticks (Java2D's own locks
-     * can block it in the middle of a drawing).
-     */
-    private void waitLoopIdle() {
-        for (long end = System.currentTimeMillis() + 200; System.currentTimeMillis() < end; Thread.yield()) {
-            Thread loop = gameThread;
-            if (loop == null || !loop.isAlive()) {
-                gameThread = loop = findGameThread();
-            }
-            if (loop == null || loop.getState() == Thread.State.TIMED_WAITING) {
-                return;
-            }
         }
     }
 
