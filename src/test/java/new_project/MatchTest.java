@@ -189,6 +189,14 @@ public class MatchTest {
         assertNull("paint error", emu.paintError());
     }
 
+    /** The turn's end shows the foul (text 31) and the player given places the cue ball (5). */
+    private void assertFoulGivesBallInHandTo(int player) throws Exception {
+        assertTrue("foul", nextTurn().contains(31));
+        assertEquals("ball in hand for the opponent", 5, st());
+        assertEquals(player, i("activePlayer"));
+        assertAlive();
+    }
+
     private boolean ballIn(int ball) throws Exception {
         Object c = ((Object[]) get("cells"))[ball];
         return c.getClass().getField("targeted").getBoolean(c);
@@ -262,10 +270,7 @@ public class MatchTest {
         aimAt(1);
         emu.key('#');
         shoot(1000);
-        assertTrue("foul", nextTurn().contains(31));
-        assertEquals("ball in hand for the opponent", 5, st());
-        assertEquals(1 - shooter, i("activePlayer"));
-        assertAlive();
+        assertFoulGivesBallInHandTo(1 - shooter);
     }
 
     @Test
@@ -313,9 +318,6 @@ public class MatchTest {
         aimAt(lowest);
         emu.key('#');
         shoot(6000);
-        assertTrue("foul", nextTurn().contains(31));
-        assertEquals("ball in hand for the opponent", 5, st());
-        assertEquals(1 - shooter, i("activePlayer"));
-        assertAlive();
+        assertFoulGivesBallInHandTo(1 - shooter);
     }
 }
