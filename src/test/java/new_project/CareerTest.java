@@ -46,35 +46,27 @@ public class CareerTest {
             boolean running = i("currentSubState") == 1;
             if (st() == 43 && running) {
                 emu.key(-5);
-                Thread.sleep(120);
             }
             return st() == screen && running && (screen != 16 || i("eventWriteIndex") == i("eventReadIndex"));
         });
     }
 
-    /** A key that leaves the screen; pressed again if a tick lost it (the screen stayed). */
     private void key(int code, int screen) throws Exception {
-        int from = st();
-        for (int n = 0; n < 3 && st() == from; n++) {
-            emu.key(code);
-            emu.waitFor(() -> st() != from, 1500);
-        }
+        emu.key(code);
         reach(screen);
     }
 
     private void keys(int code, int times) throws Exception {
         for (int n = 0; n < times; n++) {
             emu.key(code);
-            Thread.sleep(150);
         }
     }
 
-    /** The betting screen and the carousel read the held key. */
-    private void hold(int code, long ms) throws Exception {
+    /** The betting screen reads the held key at each tick. */
+    private void hold(int code, int ticks) throws Exception {
         emu.hold(code);
-        Thread.sleep(ms);
+        emu.ticks(ticks);
         emu.release(code);
-        Thread.sleep(150);
     }
 
     private void turn(int code, int character) throws Exception {
@@ -96,36 +88,36 @@ public class CareerTest {
         bet();
     }
 
+    /** The versus screen takes keys once its deadline has passed. */
     private void bet() throws Exception {
-        Thread.sleep(1100);
+        until("versus", () -> (Long) emu.staticField("GameCanvas.deadline") < (Long) emu.staticField("GameCanvas.nowMillis"));
         key(-5, 16);
     }
 
     /**
      * Places the bet and ends the match. A whole match can't be played from a test yet: once the
      * first shot (the opponent's lag) has rolled and screen 14 hands the turn on (its view scroll
-     * 24), the outcome the rules set at that point is set by reflection: lastKey2 past the lag and
-     * aimDir (2: the player at the table wins, 3: loses). The game's own code runs on from there:
-     * screens 3, 41, then 4 (won) or 23 (lost).
+     * 24), the outcome the rules set at that point is set between two ticks: lastKey2 past the lag
+     * and aimDir (2: the player at the table wins, 3: loses). The game's own code runs on from
+     * there: screens 3, 41, then 4 (won) or 23 (lost).
      */
     private void endMatch(boolean won) throws Exception {
         emu.key(-5);
-        reach(13);
-        until("turn end", () -> st() == 14);
-        // Set again at each view scroll until the result screen comes: a set that came after
-        // screen 14 had read them leaves the match running to the next turn's end.
-        until("the match ends", () -> {
-            if (st() == 43 && i("currentSubState") == 1) {
-                emu.key(-5);
-                Thread.sleep(120);
-            }
-            if (st() == 24) {
-                emu.setStatic("GameCanvas.lastKey2", (byte) 2);
-                emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
-            }
-            // Screen 3 also follows the lag (lastKey2 1); past the lag it shows the result.
-            return st() == 3 && i("lastKey2") == 2 || st() == 41 || st() == 4 || st() == 23;
-        });
+        boolean[] turnEnd = {false, false};
+        for (int n = 0; !turnEnd[1]; n++) {
+            assertTrue("the lag's first turn ends", n < 2000);
+            emu.betweenTicks(() -> {
+                turnEnd[0] |= st() == 14;
+                if (turnEnd[0] && i("currentOp") == 24) {
+                    emu.setStatic("GameCanvas.lastKey2", (byte) 2);
+                    emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
+                    turnEnd[1] = true;
+                } else if (st() == 43 && i("currentSubState") == 1) {
+                    emu.press(-5);
+                }
+            });
+        }
+        until("the match ends", () -> st() == 3 || st() == 41 || st() == 4 || st() == 23);
     }
 
     /** gameParams and optionsMask as saved in the record store (ints low byte first). */
@@ -170,7 +162,6 @@ public class CareerTest {
         turn(-4, 2);
         turn(-4, 3);
         emu.key(-5);
-        Thread.sleep(300);
         assertEquals("character 3 is locked", 36, st());
         turn(-3, 2);
         key(-5, 37);
@@ -192,17 +183,16 @@ public class CareerTest {
         assertEquals(10, i("rangeMin"));
         assertEquals(150, i("rangeMax"));
         assertEquals(10, i("bonusPoints"));
-        hold(-4, 2000);
+        hold(-4, 40);
         assertEquals("maximum", 150, i("bonusPoints"));
-        hold(-3, 2000);
+        hold(-3, 40);
         assertEquals("minimum", 10, i("bonusPoints"));
         // Losing money takes whole matches: set what is left.
         ints("GameCanvas.gameParams")[3] = 40;
-        hold(-4, 2000);
+        hold(-4, 40);
         assertEquals("no more than the money", 40, i("bonusPoints"));
         ints("GameCanvas.gameParams")[3] = 5;
         emu.key(-5);
-        Thread.sleep(300);
         assertEquals("below the minimum: no bet", 16, st());
         key(-7, 28);
         assertAlive();
@@ -211,10 +201,7 @@ public class CareerTest {
     @Test
     public void winsPayAndMoveOnUnlockAndContinueResumes() throws Exception {
         newCareer();
-        emu.hold(-4);
-        until("bet raised", () -> i("bonusPoints") > 10);
-        emu.release(-4);
-        Thread.sleep(150);
+        hold(-4, 3);
         int bet = i("bonusPoints");
         endMatch(true);
         reach(40);
@@ -232,7 +219,7 @@ public class CareerTest {
         endMatch(true);
         reach(40);
         key(-5, 42);
-        Thread.sleep(300);
+        emu.ticks(3);
         assertEquals("the unlock page waits for a key", 42, st());
         key(-5, 38);
         assertEquals("character 3 opens", 15, i("optionsMask"));
@@ -296,7 +283,7 @@ public class CareerTest {
         key(-7, 28);
         keys(-2, 1);
         key(-5, 50);
-        Thread.sleep(300);
+        emu.ticks(3);
         assertEquals("a finished career shows the win screen", 50, st());
         assertAlive();
     }

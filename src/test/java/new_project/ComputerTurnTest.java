@@ -20,7 +20,7 @@ public class ComputerTurnTest {
     @Test
     public void computerTakesItsTurnAndShootsInAMatchStartedFromTheMenus() throws Exception {
         toMatch();
-        assertTrue("the computer lags first", waitState(19, 20000));
+        assertTrue("the computer lags first", reach(19, 20000));
         assertTrue("it is the computer's side", emu.staticInt("GameCanvas.activePlayer") == 1
                 && ((int[]) get("choiceCounts"))[1] != -1);
         int[] cue = pos(get("playerSprite"));
@@ -32,41 +32,38 @@ public class ComputerTurnTest {
         assertTrue("lag power " + power + " within the profile's columns 3-4",
                 power >= 16384 * pct(row[3]) / 100 && power < 16384 * pct(row[4]) / 100);
         assertTrue("the cue ball rolls", emu.waitFor(() -> pos(get("playerSprite"))[1] != cue[1], 5000));
-        assertTrue("then the player lags", lagReached(20000));
+        assertTrue("then the player lags", reach(8, 20000));
         assertRunning();
     }
 
     @Test
     public void computerBreaksAndPotsALegalBallWithItsProfilesPowerAndAim() throws Exception {
-        toMatch();
-        assertTrue("the player aims after the lag", lagReached(90000));
-        // The lag's outcome is the rules' part of the match: hand the rack to the computer the way
-        // screen 3 starts it (screen 2). Profile 6 (bank shots and combinations) is set by hand:
-        // a fresh career meets opponent 1 first.
-        emu.setStatic("GameCanvas.activePlayer", 1);
-        ((int[]) get("levelIndices"))[1] = 6;
+        // Profile 6 (bank shots and combinations) is set by hand: a fresh career meets opponent 1 first.
+        toRack(1, () -> ((int[]) get("levelIndices"))[1] = 6);
         int[] row = profile(1);
-        goTo(2, 0);
         assertTrue("the computer places the cue ball to break", waitState(18, 10000));
         assertTrue("and moves it there", waitState(22, 5000));
         int[] spot = (int[]) get("playerSprite").getClass().getField("rangeMin").get(get("playerSprite"));
         assertTrue("break from the profile's spot", spot[0] == row[9] && spot[1] == row[10]);
         assertScaled("break power", emu.staticInt("GameCanvas.elapsedTime"), row[1], row);
         assertTrue("the break is played", waitState(13, 10000));
-        // Whether the break was good and whose turn follows is the rules' part: at the player's
-        // next turn, the computer gets a turn in open play, as a miss would hand it over.
-        for (long end = System.currentTimeMillis() + 30000; !((state() == 6 || state() == 5)
-                && sub() == 1 && emu.staticInt("GameCanvas.activePlayer") == 0); Thread.sleep(20)) {
-            assertTrue("the player's turn comes", System.currentTimeMillis() < end);
-            if (sub() == 1 && (state() == 43 || state() == 15)) {
-                emu.key('5');
-                Thread.sleep(300);
-            }
+        // Whether the break was good and whose turn follows is the rules' part: as the turn's end
+        // hands the table on (screen 2), the computer gets a turn in open play, a ball 1 to pot.
+        boolean[] handed = {false};
+        for (int n = 0; !handed[0]; n++) {
+            assertTrue("the break's turn ends", n < 1000);
+            emu.betweenTicks(() -> {
+                if (emu.staticInt("GameCanvas.currentOp") == 2) {
+                    emu.layout(0, 30, 63, 1, 12, 63, 2, 50, 100);
+                    emu.setStatic("GameCanvas.isSinglePlayer", true);
+                    emu.setStatic("GameCanvas.canJump", false);
+                    emu.setStatic("GameCanvas.activePlayer", 1);
+                    emu.seedRandom(1);
+                    goTo(2, 1);
+                    handed[0] = true;
+                }
+            });
         }
-        emu.setStatic("GameCanvas.isSinglePlayer", true);
-        emu.setStatic("GameCanvas.canJump", false);
-        emu.setStatic("GameCanvas.activePlayer", 1);
-        goTo(2, 1);
         assertTrue("the computer thinks", waitState(19, 5000));
         assertTrue("and sets up its shot", waitState(10, 20000));
         int attempt = emu.staticInt("GameCanvas.attempt");
@@ -75,11 +72,8 @@ public class ComputerTurnTest {
         int[] aim = (int[]) get("aimVector");
         int power = emu.staticInt("GameCanvas.elapsedTime");
         int slot = emu.staticInt("GameCanvas.roundResult");
-        if (slot < 0) {
-            assertEquals("no path: the fallback power", 12288, power);
-        } else {
-            assertChain(slot, aim, power, row);
-        }
+        assertTrue("a path to a pocket", slot >= 0);
+        assertChain(slot, aim, power, row);
         assertTrue("the shot runs", waitState(13, 10000));
         assertRunning();
     }
@@ -163,12 +157,34 @@ public class ComputerTurnTest {
 
     /** Starts the rack with the player to break and pauses the match there (screen 31). */
     private void pausedRack() throws Exception {
-        toMatch();
-        assertTrue("the player aims after the lag", lagReached(90000));
-        goTo(2, 0);
+        toRack(0, () -> { });
         assertTrue("the player breaks the rack", waitState(5, 5000));
         emu.key(-6);
         assertTrue("paused", waitState(31, 3000));
+    }
+
+    /**
+     * A match from the menus; the lag's outcome is the rules' part: as the computer's lag is about
+     * to start (19), the rack starts with that player to break, the way screen 3 starts it
+     * (screen 2), and the game's random draws are seeded.
+     */
+    private void toRack(int breaker, Emulator.Step also) throws Exception {
+        toMatch();
+        boolean[] started = {false};
+        for (int n = 0; !started[0]; n++) {
+            assertTrue("the computer's lag", n < 1000);
+            emu.betweenTicks(() -> {
+                if (emu.staticInt("GameCanvas.currentOp") == 19 && emu.staticInt("GameCanvas.menuMode") == 0) {
+                    emu.setStatic("GameCanvas.activePlayer", breaker);
+                    also.run();
+                    emu.seedRandom(1);
+                    goTo(2, 0);
+                    started[0] = true;
+                } else if (state() == 43 && sub() == 1) {
+                    emu.press('5');
+                }
+            });
+        }
     }
 
     private void endShot(int flags) throws Exception {
@@ -177,35 +193,27 @@ public class ComputerTurnTest {
         call("updateTurn");
     }
 
+    /** New game, carousel, US 8-ball, the story, the versus screen once it takes keys, the bet. */
     private void toMatch() throws Exception {
         emu.start();
         assertTrue(waitState(29, 8000));
-        int[][] path = {{-7, 28}, {-5, 51}, {-5, 36}, {-5, 37}, {-5, 27}, {-5, 38}, {-5, 43}};
+        int[][] path = {{-7, 28}, {-5, 51}, {-5, 36}, {-5, 37}, {-5, 27}, {-5, 38}};
         for (int[] step : path) {
-            press(step[0], step[1]);
+            emu.key(step[0]);
+            assertTrue("screen " + step[1], waitState(step[1], 5000));
         }
-        while (state() != 16) {
-            press('5', -1);
-        }
-        press(-5, 43);
-        while (state() == 43) {
-            press('5', -1);
-        }
-    }
-
-    /** Presses until the screen becomes want (-1: any other screen). */
-    private void press(int key, int want) throws Exception {
-        int from = state();
-        for (int i = 0; i < 10; i++) {
-            assertTrue(waitSub1(3000));
-            emu.key(key);
-            if (emu.waitFor(() -> want == -1 ? state() != from : state() == want, 1500)) {
-                return;
+        assertTrue(emu.waitFor(() -> (Long) get("deadline") < (Long) get("nowMillis"), 3000));
+        emu.key(-5);
+        assertTrue("the bet", emu.waitFor(() -> {
+            if (state() == 43 && sub() == 1) {
+                emu.key('5');
             }
-        }
-        throw new AssertionError("key " + key + " on screen " + from + " never reached " + want);
+            return state() == 16 && sub() == 1 && emu.staticInt("GameCanvas.eventWriteIndex") == emu.staticInt("GameCanvas.eventReadIndex");
+        }, 10000));
+        emu.key(-5);
     }
 
+    /** In a betweenTicks step: the next tick runs that screen's phase, the only one on the stack. */
     private void goTo(int screen, int phase) throws Exception {
         emu.setStatic("GameCanvas.stackTop", 0);
         ((int[]) get("stateStack"))[0] = screen;
@@ -273,18 +281,13 @@ public class ComputerTurnTest {
         return emu.staticInt("GameCanvas.currentSubState");
     }
 
-    private boolean waitSub1(long ms) throws Exception {
-        return emu.waitFor(() -> sub() == 1, ms);
-    }
-
-    /** Waits for a lag's aim (8), closing the dialogs (43) that the lag queues, as a user does. */
-    private boolean lagReached(long ms) throws Exception {
+    /** Waits for a screen to run, closing the dialogs (43) that the lag queues, as a user does. */
+    private boolean reach(int screen, long ms) throws Exception {
         return emu.waitFor(() -> {
             if (state() == 43 && sub() == 1) {
                 emu.key('5');
-                Thread.sleep(300);
             }
-            return state() == 8 && sub() == 1;
+            return state() == screen && sub() == 1;
         }, ms);
     }
 

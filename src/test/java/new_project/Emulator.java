@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Displayable;
@@ -123,7 +124,8 @@ public final class Emulator {
 
     private Thread findGameThread() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof MIDletThread && t.isAlive()) {
+            if (t instanceof MIDletThread && t.isAlive()
+                    && t.getStackTrace().length > 0 && Arrays.toString(t.getStackTrace()).contains("GameCanvas.run")) {
                 return t;
             }
         }
@@ -169,34 +171,147 @@ public final class Emulator {
     }
 
     /**
-     * Key press and release, then a wait until the game loop has taken the press: keyPressed
-     * writes the edge slot keyBuffer[2], and the loop's next tick clears it as it reads it.
-     * Waiting for that keeps the next key from overtaking this one on a busy machine.
+     * A key press and release as MicroEmulator's event thread hands them to the game, between two
+     * ticks (so no tick can lose the press); returns once the loop has taken the key and entered
+     * the screen it leads to.
      */
-    public void key(int code) {
-        hold(code);
-        release(code);
-        waitKeys(2, 0, 1000);
+    public void key(int code) throws Exception {
+        key(code, () -> { });
     }
 
-    /** Presses a key and waits until MicroEmulator's event thread has handed it to the game (held slot keyBuffer[3]). */
-    public void hold(int code) {
-        display().keyPressed(code);
-        waitKeys(3, code, 3000);
+    /** As key(code), with what the press finds set first (the game's state that a player brought about). */
+    public void key(int code, Step first) throws Exception {
+        betweenTicks(() -> {
+            first.run();
+            press(code);
+        });
+        ticks(2);
     }
 
-    public void release(int code) {
-        display().keyReleased(code);
-        waitKeys(3, 0, 3000);
+    /** A key press and release in a betweenTicks step. */
+    public void press(int code) {
+        canvasKey("keyPressed", code);
+        canvasKey("keyReleased", code);
     }
 
-    private void waitKeys(int slot, int code, long ms) {
+    /** Presses a key between two ticks and returns once a tick has read it as held. */
+    public void hold(int code) throws Exception {
+        betweenTicks(() -> canvasKey("keyPressed", code));
+        ticks(1);
+    }
+
+    public void release(int code) throws Exception {
+        betweenTicks(() -> canvasKey("keyReleased", code));
+        ticks(1);
+    }
+
+    /** Holds a key until the condition holds between two ticks and lets it go there; false if it never did. */
+    public boolean holdUntil(int code, Callable<Boolean> condition, int maxTicks) throws Exception {
+        betweenTicks(() -> canvasKey("keyPressed", code));
+        boolean[] met = {false};
+        for (int n = 1; n <= maxTicks && !met[0]; n++) {
+            boolean last = n == maxTicks;
+            betweenTicks(() -> {
+                met[0] = condition.call();
+                if (met[0] || last) {
+                    canvasKey("keyReleased", code);
+                }
+            });
+        }
+        return met[0];
+    }
+
+    /** Lets the game loop run n ticks. */
+    public void ticks(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            betweenTicks(() -> { });
+        }
+    }
+
+    /** What a test does between two ticks. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    private void canvasKey(String method, int code) {
         try {
-            byte[] keys = (byte[]) staticField("GameCanvas.keyBuffer");
-            waitFor(() -> keys[slot] == (byte) code, ms);
-        } catch (Exception e) {
+            current().getClass().getMethod(method, int.class).invoke(current(), code);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Runs action on MicroEmulator's event thread, which paints, once the game loop has ended a
+     * tick's updateState and waits for that tick's paint: the loop's next tick finds whatever the
+     * action set or pressed, whatever the machine's speed. Once the loop has ended, it just runs.
+     */
+    public void betweenTicks(Step action) throws Exception {
+        Thread loop = findGameThread();
+        java.util.concurrent.CompletableFuture<Void> done = new java.util.concurrent.CompletableFuture<Void>();
+        display().getDisplay().callSerially(() -> {
+            try {
+                long end = System.currentTimeMillis() + 30000;
+                while (loop != null && loop.isAlive() && !waitsForPaint(loop)) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new IllegalStateException("the game loop does not tick: " + errors());
+                    }
+                    Thread.sleep(1);
+                }
+                action.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        try {
+            done.get(60, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static boolean waitsForPaint(Thread loop) {
+        if (loop.getState() == Thread.State.WAITING) {
+            for (StackTraceElement e : loop.getStackTrace()) {
+                if (e.getMethodName().equals("serviceRepaints")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** In a betweenTicks step: the game's random draws from here on are the same each run. */
+    public void seedRandom(long seed) throws Exception {
+        setStatic("GameCanvas.random", new java.util.Random(seed));
+    }
+
+    /**
+     * In a betweenTicks step: places the balls listed (ball, x, y in table units, y down) at rest;
+     * the other object balls are potted.
+     */
+    public void layout(int... bxy) throws Exception {
+        Object[] cells = (Object[]) staticField("GameCanvas.cells");
+        Object pocket = ((Object[]) staticField("GameCanvas.cpuUnits"))[0];
+        for (int n = 1; n < 16; n++) {
+            place(cells[n], true, pocket);
+        }
+        for (int k = 0; k < bxy.length; k += 3) {
+            Object c = place(cells[bxy[k]], false, null);
+            c.getClass().getField("posX").setInt(c, bxy[k + 1] << 14);
+            c.getClass().getField("posY").setInt(c, -bxy[k + 2] << 14);
+        }
+    }
+
+    private static Object place(Object ball, boolean potted, Object pocket) throws Exception {
+        ball.getClass().getField("targeted").setBoolean(ball, potted);
+        ball.getClass().getField("arrived").setBoolean(ball, potted);
+        ball.getClass().getField("target").set(ball, pocket);
+        return ball;
     }
 
     /** "GameCanvas.score" (class in new_project) or "pkg.Class.field"; read through the MIDlet's loader. */

@@ -31,7 +31,7 @@ public class MainMenuTest {
         emu.key(key);
         assertTrue("screen " + s + " after key " + key + ", at " + state(), emu.waitFor(
                 () -> state() == s && in("currentSubState") == 1, 5000));
-        Thread.sleep(150);
+        emu.ticks(1);
         assertNull(emu.paintError());
     }
 
@@ -45,10 +45,9 @@ public class MainMenuTest {
         return b[b.length - 1];
     }
 
-    /** Presses key and waits until now gives value (a key is read on the next ~50 ms tick). */
+    /** Presses key; now then gives value. */
     private void tap(int key, Callable<Integer> now, int value) throws Exception {
         emu.key(key);
-        emu.waitFor(() -> now.call() == value, 2000);
         assertEquals("after key " + key, value, (int) now.call());
     }
 
@@ -114,7 +113,7 @@ public class MainMenuTest {
         // The story text, the versus screen (keys count after its 1 s) and its dialog lead to the
         // bet and the lag; the pause menu's last entry ends the match back to the main menu.
         keyTo(-5, 38);
-        Thread.sleep(1100);
+        assertTrue(emu.waitFor(() -> (Long) emu.staticField("GameCanvas.deadline") < (Long) emu.staticField("GameCanvas.nowMillis"), 3000));
         keyTo(-5, 43);
         keyTo(-5, 16);
         keyTo(-5, 43);
@@ -141,10 +140,9 @@ public class MainMenuTest {
         ((int[]) emu.staticField("GameCanvas.gameParams"))[0] = 4;
         emu.setStatic("GameCanvas.isFinished", true);
         open(1, 50);
-        Thread.sleep(300);
+        emu.ticks(3);
         assertEquals("the win screen waits for a key", 50, state());
         emu.key(-7);
-        Thread.sleep(300);
         assertEquals(50, state());
         keyTo(-5, 28);
         assertAlive();
@@ -159,13 +157,11 @@ public class MainMenuTest {
         // Text 11 fits one page: down stays on it. Two pages (every shipped text is shorter) show
         // that up/down page through menuLabels.
         emu.key(-2);
-        Thread.sleep(300);
         assertEquals(0, in("menuIndex"));
         String page = ((String[]) emu.staticField("GameCanvas.menuLabels"))[0];
         emu.setStatic("GameCanvas.menuLabels", new String[] {page, page});
         tap(-2, () -> in("menuIndex"), 1);
         emu.key(-2);
-        Thread.sleep(300);
         assertEquals(1, in("menuIndex"));
         tap(-1, () -> in("menuIndex"), 0);
         keyTo(-5, 32);

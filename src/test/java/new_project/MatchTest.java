@@ -10,15 +10,14 @@ import org.junit.Test;
 
 /**
  * A match (job 8): the lag, the break and the turns by keys, in each mode, and the rules and the
- * physics the turns rest on. The computer opponent is another job: at the bet, player 1 is made a
- * second human (choiceCounts -1 marks the player the keys move), so every shot here is played by
- * keys. A whole rack takes many shots, so the tests lay out the balls by reflection (the others
- * potted) once open play has begun, then play the shot that matters by keys.
+ * physics the turns rest on. The computer opponent is another job: past the lag test, player 1 is
+ * made a second human at the bet (choiceCounts -1 marks the player the keys move), so every shot
+ * is played by keys. The lag and the break have a test each; the other tests get past them the
+ * same way every time (their outcome set where the game keeps it), lay out the balls by reflection
+ * (the others potted), then play the shot that matters by keys.
  */
 public class MatchTest {
     private final Emulator emu = new Emulator();
-    private int firstLag = -1;
-    private int breaks;
 
     @After
     public void stop() throws Exception {
@@ -42,30 +41,31 @@ public class MatchTest {
     }
 
     private void until(String what, Callable<Boolean> c) throws Exception {
-        assertTrue(what + " (at screen " + st() + " " + emu.errors() + ")", emu.waitFor(c, 90000));
+        assertTrue(what + " (at screen " + st() + " " + emu.errors() + ")", emu.waitFor(c, 30000));
     }
 
-    /** A key that leaves the screen; pressed again if a tick lost it (the screen stayed). */
+    /** A key and the screen it leads to. */
     private void key(int code, int screen) throws Exception {
-        int from = st();
-        for (int n = 0; n < 3 && st() == from; n++) {
-            emu.key(code);
-            emu.waitFor(() -> st() != from, 1500);
-        }
-        until("screen " + screen, () -> at(screen));
+        emu.key(code);
+        reach(screen);
+    }
+
+    /** Waits for a screen to run, closing the dialogs (43) as a user does; 16 shows the queue first. */
+    private void reach(int screen) throws Exception {
+        until("screen " + screen, () -> {
+            if (at(43)) {
+                emu.key(-5);
+            }
+            return at(screen) && (screen != 16 || i("eventWriteIndex") == i("eventReadIndex"));
+        });
     }
 
     private static int field(Object car, String name) throws Exception {
         return car.getClass().getField(name).getInt(car);
     }
 
-    /**
-     * New career in the mode at that place of the mode list, bet, then the lag and the break. A
-     * break that drives too few balls to the cushions (or, in UK 8-ball, back past the middle
-     * pockets) is racked again for the other player: a break plays the same way at the same power,
-     * so each break tries another power.
-     */
-    private void toOpenPlay(int mode) throws Exception {
+    /** New career in the mode at that place of the mode list, to the versus screen as it takes keys. */
+    private void toVersus(int mode) throws Exception {
         emu.start();
         until("sound prompt", () -> at(29));
         key(-7, 28);
@@ -74,82 +74,68 @@ public class MatchTest {
         key(-5, 37);
         for (int n = 0; n < mode; n++) {
             emu.key(-2);
-            Thread.sleep(150);
         }
         key(-5, 27);
         key(-5, 38);
-        Thread.sleep(1100);
-        until("bet", () -> {
-            if (at(43) || at(38)) {
-                emu.key(-5);
-                Thread.sleep(150);
-            }
-            return at(16) && i("eventWriteIndex") == i("eventReadIndex");
-        });
-        ((int[]) get("choiceCounts"))[1] = -1;
-        emu.key(-5);
-        for (long end = System.currentTimeMillis() + 240000; !at(6) || !(Boolean) get("isSinglePlayer"); ) {
-            assertTrue("open play (at screen " + st() + ")", System.currentTimeMillis() < end);
-            if (at(43)) {
-                int[] text = (int[]) get("dialogIndex");
-                if (text[(i("eventReadIndex") + 2) % 3] == 39) {
-                    // "%a is nearest the bottom cushion": the breaker's lag ball lies lower.
-                    int first = field(get("partnerSprite"), "posY"), second = field(get("playerSprite"), "posY");
-                    assertTrue("lag", i("activePlayer") == firstLag ? first < second : second < first);
-                }
-            }
-            if (at(43) || at(15)) {
-                emu.key(-5);
-                Thread.sleep(150);
-            } else if (at(5)) {
-                emu.key('5');
-            } else if (at(8)) {
-                firstLag = firstLag < 0 ? i("activePlayer") : firstLag;
-                shoot(12000);
-            } else if (at(6)) {
-                shoot(new int[] {15500, 13500, 11500}[breaks++ % 3]);
-            }
-            Thread.sleep(20);
-        }
-        assertEquals("mode", mode, i("mode"));
+        // The versus screen takes keys once its deadline has passed.
+        until("versus", () -> (Long) get("deadline") < (Long) get("nowMillis"));
     }
 
-    /** The power bar ('5'), then '5' again once the bar has reached power; waits for the turn's end. */
+    /**
+     * To the bet, where player 1 is made a second human, and the first lag's aim. The lag's
+     * outcome is the lag test's part: the first lagger breaks, the rack started as screen 3 starts
+     * it after a lag (screen 2); returns at the break's cue ball in hand.
+     */
+    private void toBreak(int mode) throws Exception {
+        toVersus(mode);
+        key(-5, 16);
+        emu.key(-5, () -> ((int[]) get("choiceCounts"))[1] = -1);
+        reach(8);
+        assertEquals("mode", mode, i("mode"));
+        emu.betweenTicks(() -> {
+            emu.setStatic("GameCanvas.stackTop", 0);
+            ((int[]) get("stateStack"))[0] = 2;
+            emu.setStatic("GameCanvas.currentOp", 2);
+            emu.setStatic("GameCanvas.menuMode", 0);
+        });
+        reach(5);
+    }
+
+    /**
+     * The break's outcome is the break test's part: the rack counts as broken the way the turn's
+     * end of a legal break leaves it (isSinglePlayer: open play; the shot counter at 1) and the
+     * breaker places the cue ball ('5').
+     */
+    private void toOpenPlay(int mode) throws Exception {
+        toBreak(mode);
+        emu.key('5', () -> {
+            emu.setStatic("GameCanvas.isSinglePlayer", true);
+            emu.setStatic("GameCanvas.keys_setting_delay_Q", (byte) 1);
+        });
+        reach(6);
+    }
+
+    /** Plays a shot at that power and waits for the turn's end. */
     private void shoot(int power) throws Exception {
         play(power);
         until("shot played", () -> st() == 14);
     }
 
-    /** A press can be lost as the game loop clears its edge slot: '5' is pressed at power until the bar closes. */
+    /**
+     * '5' opens the power bar; '5' again with the bar at power hands the shot its power (the bar
+     * moves on in the paints of that tick and the next before the shot takes it, the same each time).
+     */
     private void play(int power) throws Exception {
         key('5', 9);
-        until("power", () -> {
-            if (at(9) && i("angle") >= power) {
-                emu.key('5');
-                Thread.sleep(150);
-            }
-            return !at(9);
+        emu.key('5', () -> {
+            emu.setStatic("GameCanvas.angle", power);
+            emu.setStatic("GameCanvas.fadeIn", true);
         });
     }
 
     /** Places the balls listed (ball, x, y in table units, y down); the other object balls are potted. */
     private void layout(int... bxy) throws Exception {
-        Object[] cells = (Object[]) get("cells");
-        Object pocket = ((Object[]) get("cpuUnits"))[0];
-        for (int n = 1; n < 16; n++) {
-            Object c = cells[n];
-            c.getClass().getField("targeted").setBoolean(c, true);
-            c.getClass().getField("arrived").setBoolean(c, true);
-            c.getClass().getField("target").set(c, pocket);
-        }
-        for (int k = 0; k < bxy.length; k += 3) {
-            Object c = cells[bxy[k]];
-            c.getClass().getField("targeted").setBoolean(c, false);
-            c.getClass().getField("arrived").setBoolean(c, false);
-            c.getClass().getField("target").set(c, null);
-            c.getClass().getField("posX").setInt(c, bxy[k + 1] << 14);
-            c.getClass().getField("posY").setInt(c, -bxy[k + 2] << 14);
-        }
+        emu.betweenTicks(() -> emu.layout(bxy));
         // The aim screen collects its targets as it starts: through the hit-point view and back.
         key('0', 7);
         key('0', 6);
@@ -160,7 +146,6 @@ public class MatchTest {
         Object cue = get("playerSprite"), b = ((Object[]) get("cells"))[ball];
         for (int n = 0; n < 4; n++) {
             emu.key('1');
-            Thread.sleep(150);
             int[] aim = (int[]) get("aimVector");
             long dx = field(b, "posX") - field(cue, "posX"), dy = field(b, "posY") - field(cue, "posY");
             if (Math.abs(aim[0] * dy - aim[1] * dx) < (Math.abs(dx) + Math.abs(dy)) * 200 && aim[0] * dx + aim[1] * dy > 0) {
@@ -175,7 +160,6 @@ public class MatchTest {
         until("career takes over", () -> {
             if (at(43)) {
                 emu.key(-5);
-                Thread.sleep(150);
             }
             return at(40) || at(15);
         });
@@ -209,11 +193,55 @@ public class MatchTest {
             if (at(43)) {
                 texts.add(((int[]) get("dialogIndex"))[(i("eventReadIndex") + 2) % 3]);
                 emu.key(-5);
-                Thread.sleep(150);
             }
             return at(5) || at(6);
         });
         return texts;
+    }
+
+    @Test
+    public void theLagGivesTheBreakToTheBallNearestTheBottomCushion() throws Exception {
+        toVersus(0);
+        key(-5, 16);
+        emu.key(-5);
+        // The computer lags first, with a power it draws as its turn starts (19): seeded there.
+        boolean[] seeded = {false};
+        for (int n = 0; !seeded[0]; n++) {
+            assertTrue("the computer's lag", n < 1000);
+            emu.betweenTicks(() -> {
+                if (i("currentOp") == 19 && i("menuMode") == 0) {
+                    emu.seedRandom(1);
+                    seeded[0] = true;
+                } else if (at(43)) {
+                    emu.press(-5);
+                }
+            });
+        }
+        reach(8);
+        shoot(12000);
+        // The computer's ball stays at its height beside the player's.
+        int computer = field(get("partnerSprite"), "posY"), player = field(get("playerSprite"), "posY");
+        assertTrue("%a is nearest the bottom cushion", nextTurn().contains(39));
+        assertEquals("the break's cue ball in hand", 5, st());
+        assertEquals("the lower ball breaks", player < computer ? 0 : 1, i("activePlayer"));
+        assertAlive();
+    }
+
+    @Test
+    public void aBreakThatDrivesTooFewBallsToTheCushionsIsRackedAgainForTheOtherPlayer() throws Exception {
+        toBreak(0);
+        int breaker = i("activePlayer");
+        key('5', 6);
+        // Too soft to move the rack: the cue ball stops at its head ball.
+        shoot(4000);
+        assertTrue("the break's foul text", nextTurn().contains(29));
+        assertEquals("the other player breaks", 1 - breaker, i("activePlayer"));
+        assertEquals("from the cue ball in hand", 5, st());
+        assertEquals("before open play", false, get("isSinglePlayer"));
+        for (int n = 1; n < 16; n++) {
+            assertTrue("ball " + n + " racked", !ballIn(n) && field(((Object[]) get("cells"))[n], "posY") > -40 << 14);
+        }
+        assertAlive();
     }
 
     @Test
@@ -299,12 +327,14 @@ public class MatchTest {
         Object cue = get("playerSprite");
         int[] low = {0, 999};
         play(8000);
-        until("rolls down, back up", () -> {
+        // Its height at each tick until it has come back up.
+        for (int n = 0; low[1] >= low[0] - 10; n++) {
+            assertTrue("rolls down, back up", n < 200);
+            emu.ticks(1);
             int y = -(field(cue, "posY") >> 14);
             low[0] = Math.max(low[0], y);
             low[1] = low[0] > 100 ? Math.min(low[1], y) : low[1];
-            return low[1] < low[0] - 10;
-        });
+        }
         assertTrue("turns at the bottom cushion (118) less the radius: " + low[0], low[0] >= 110 && low[0] <= 116);
         assertAlive();
     }

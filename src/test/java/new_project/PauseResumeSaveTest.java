@@ -50,7 +50,6 @@ public class PauseResumeSaveTest {
     private void keys(int... codes) throws Exception {
         for (int k : codes) {
             emu.key(k);
-            Thread.sleep(250);
         }
     }
 

@@ -41,7 +41,6 @@ public class SkillChallengeTest {
         screen(29);
         emu.key(-7);
         screen(28);
-        Thread.sleep(300);
         emu.key(-5);
         screen(51);
         emu.key(-6);
@@ -83,23 +82,24 @@ public class SkillChallengeTest {
 
     /** Holds a key until the lesson's aim step is reached (its next dialog is queued). */
     private void turnUntil(int key, int step) throws Exception {
-        emu.hold(key);
-        until("aim step " + step, () -> get("moveOffset") == step);
-        emu.release(key);
+        assertTrue("aim step " + step, emu.holdUntil(key, () -> get("moveOffset") == step, 300));
     }
 
     private void hitPoint(int key, int axis, int value) throws Exception {
-        emu.hold(key);
-        until("hit point", () -> ((int[]) emu.staticField("GameCanvas.aimVector2"))[axis] == value);
-        emu.release(key);
+        assertTrue("hit point", emu.holdUntil(key, () -> ((int[]) emu.staticField("GameCanvas.aimVector2"))[axis] == value, 300));
     }
 
-    /** '5' opens the power bar; '5' again shoots once the bar shows at least power. */
+    /**
+     * '5' opens the power bar; '5' again with the bar at power hands the shot its power (the bar
+     * moves on in the paints of that tick and the next before the shot takes it, the same each time).
+     */
     private void shoot(int power) throws Exception {
         emu.key('5');
         screen(9);
-        until("power " + power, () -> get("angle") >= power);
-        emu.key('5');
+        emu.key('5', () -> {
+            emu.setStatic("GameCanvas.angle", power);
+            emu.setStatic("GameCanvas.fadeIn", true);
+        });
     }
 
     private boolean potted(int ball) throws Exception {
@@ -203,11 +203,9 @@ public class SkillChallengeTest {
         dialog(23, 6);
         for (int i = 0; i < 3 && get("moveOffset") == 0; i++) {
             emu.key('1'); // next target ball until the blue one
-            Thread.sleep(300);
         }
         dialog(24, 6);
         emu.key('#');
-        Thread.sleep(200);
         turnUntil(-3, 2); // the check follows the traced line, so a nudge after '#'
         dialog(25, 6);
         shoot(8000);
