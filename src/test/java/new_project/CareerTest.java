@@ -103,20 +103,19 @@ public class CareerTest {
      */
     private void endMatch(boolean won) throws Exception {
         emu.key(-5);
-        boolean[] turnEnd = {false, false};
-        for (int n = 0; !turnEnd[1]; n++) {
-            assertTrue("the lag's first turn ends", n < 2000);
-            emu.betweenTicks(() -> {
-                turnEnd[0] |= st() == 14;
-                if (turnEnd[0] && i("currentOp") == 24) {
-                    emu.setStatic("GameCanvas.lastKey2", (byte) 2);
-                    emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
-                    turnEnd[1] = true;
-                } else if (st() == 43 && i("currentSubState") == 1) {
-                    emu.press(-5);
-                }
-            });
-        }
+        boolean[] turnEnd = {false};
+        emu.everyTick("the lag's first turn ends", () -> {
+            turnEnd[0] |= st() == 14;
+            if (turnEnd[0] && i("currentOp") == 24) {
+                emu.setStatic("GameCanvas.lastKey2", (byte) 2);
+                emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
+                return true;
+            }
+            if (st() == 43 && i("currentSubState") == 1) {
+                emu.press(-5);
+            }
+            return false;
+        }, 2000);
         until("the match ends", () -> st() == 3 || st() == 41 || st() == 4 || st() == 23);
     }
 

@@ -49,21 +49,18 @@ public class ComputerTurnTest {
         assertTrue("the break is played", waitState(13, 10000));
         // Whether the break was good and whose turn follows is the rules' part: as the turn's end
         // hands the table on (screen 2), the computer gets a turn in open play, a ball 1 to pot.
-        boolean[] handed = {false};
-        for (int n = 0; !handed[0]; n++) {
-            assertTrue("the break's turn ends", n < 1000);
-            emu.betweenTicks(() -> {
-                if (emu.staticInt("GameCanvas.currentOp") == 2) {
-                    emu.layout(0, 30, 63, 1, 12, 63, 2, 50, 100);
-                    emu.setStatic("GameCanvas.isSinglePlayer", true);
-                    emu.setStatic("GameCanvas.canJump", false);
-                    emu.setStatic("GameCanvas.activePlayer", 1);
-                    emu.seedRandom(1);
-                    goTo(2, 1);
-                    handed[0] = true;
-                }
-            });
-        }
+        emu.everyTick("the break's turn ends", () -> {
+            if (emu.staticInt("GameCanvas.currentOp") != 2) {
+                return false;
+            }
+            emu.layout(0, 30, 63, 1, 12, 63, 2, 50, 100);
+            emu.setStatic("GameCanvas.isSinglePlayer", true);
+            emu.setStatic("GameCanvas.canJump", false);
+            emu.setStatic("GameCanvas.activePlayer", 1);
+            emu.seedRandom(1);
+            goTo(2, 1);
+            return true;
+        }, 1000);
         assertTrue("the computer thinks", waitState(19, 5000));
         assertTrue("and sets up its shot", waitState(10, 20000));
         int attempt = emu.staticInt("GameCanvas.attempt");
@@ -170,21 +167,19 @@ public class ComputerTurnTest {
      */
     private void toRack(int breaker, Emulator.Step also) throws Exception {
         toMatch();
-        boolean[] started = {false};
-        for (int n = 0; !started[0]; n++) {
-            assertTrue("the computer's lag", n < 1000);
-            emu.betweenTicks(() -> {
-                if (emu.staticInt("GameCanvas.currentOp") == 19 && emu.staticInt("GameCanvas.menuMode") == 0) {
-                    emu.setStatic("GameCanvas.activePlayer", breaker);
-                    also.run();
-                    emu.seedRandom(1);
-                    goTo(2, 0);
-                    started[0] = true;
-                } else if (state() == 43 && sub() == 1) {
-                    emu.press('5');
-                }
-            });
-        }
+        emu.everyTick("the computer's lag", () -> {
+            if (emu.staticInt("GameCanvas.currentOp") == 19 && emu.staticInt("GameCanvas.menuMode") == 0) {
+                emu.setStatic("GameCanvas.activePlayer", breaker);
+                also.run();
+                emu.seedRandom(1);
+                goTo(2, 0);
+                return true;
+            }
+            if (state() == 43 && sub() == 1) {
+                emu.press('5');
+            }
+            return false;
+        }, 1000);
     }
 
     private void endShot(int flags) throws Exception {

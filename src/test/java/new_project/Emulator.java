@@ -221,6 +221,20 @@ public final class Emulator {
         return met[0];
     }
 
+    /**
+     * Runs step between every two ticks until it returns true, having found the game's state it
+     * waits for and acted on it in that same place; fails after maxTicks.
+     */
+    public void everyTick(String what, Callable<Boolean> step, int maxTicks) throws Exception {
+        boolean[] done = {false};
+        for (int n = 0; !done[0]; n++) {
+            if (n == maxTicks) {
+                throw new AssertionError(what + " (" + maxTicks + " ticks) " + errors());
+            }
+            betweenTicks(() -> done[0] = step.call());
+        }
+    }
+
     /** Lets the game loop run n ticks. */
     public void ticks(int n) throws Exception {
         for (int i = 0; i < n; i++) {
