@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (collision_items == null)
 						{
-							if (!notRandomized_Q)
+							if (!awaitingReset)
 							{
 								field_move_Q |= 0x4200;
 								move_cost_image_Q = 31;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						// As in the other states, frame 0 falls back to rotation_buffer_Q.
 						key_current_frame_chosen_P = key_current_frame_P != 0 ? key_current_frame_P : rotation_buffer_Q;
-						if (!notRandomized_Q && key_current_frame_chosen_P != popupId)
+						if (!awaitingReset && key_current_frame_chosen_P != popupId)
 						{
 							push_ret(25);
 							return;
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						push_ret(24);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 9 && notRandomized_Q)
+					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 9 && awaitingReset)
 					{
 						soft_key_mask |= (1 << key_current_frame_P);
 						valueUpdated_Q = true;
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								push_ret(-1);
 								return;
 							}
-							if (returned_value_Q == 0 && !notRandomized_Q)
+							if (returned_value_Q == 0 && !awaitingReset)
 							{
 								field_move_Q |= 0x4200;
 								move_cost_image_Q = 31;
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// so a mask holding both takes this branch.
 						if ((soft_key_mask >> 9 & 1) != 0)
 						{
-							if (!notRandomized_Q)
+							if (!awaitingReset)
 							{
 								field_move_Q |= 8;
 								field_move_Q &= ~2;
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								field_move_Q |= 0x20000;
 							}
 							soft_key_mask = 0;
-							if (!notRandomized_Q)
+							if (!awaitingReset)
 							{
 								field_move_Q &= ~2;
 							}
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attempt = 0;
                     hasTarget = false;
                     replayStage = 0;
-                    roundOver = false;
+                    isSurvival = false;
                 }
 
                 break;
@@ -4347,8 +4347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         transitionStep = 3;
 
                         break;
-                    } else if (endOnMiss && roundResult < 0) {
-                        roundOver = true;
+                    } else if (gameOver2 && roundResult < 0) {
+                        isSurvival = true;
                         changeState(-1, 0);
                         transitionStep = -1;
                         break;
@@ -5505,8 +5505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subMode == 3) {
             enqueueEvent(53 + 3 * levelIndices[1], 1);
         }
-        dirty = false;
-        pendingMask = 0;
+        valueUpdated_Q = false;
+        soft_key_mask = 0;
     }
 
 
@@ -5746,14 +5746,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuMode = 0;
             return;
         }
-        if (dirty) {
+        if (valueUpdated_Q) {
             int[] vec = new int[2];
             int step = 73728;
             // Only one pending cell is handled per call, from bit 15 down to bit 1; bit 0 is never
-            // looked at. The method returns after each one, and dirty is cleared only once no bit
-            // is left.
+            // looked at. The method returns after each one, and valueUpdated_Q is cleared only once
+            // no bit is left.
             for (int bit = 15; bit > 0; bit--) {
-                if (((pendingMask >> bit) & 1) != 0) {
+                if (((soft_key_mask >> bit) & 1) != 0) {
                     ZoneCar zone = cells[bit];
                     int tmp = -589824;
                     setVec2XY(vec, zone.posX, zone.posY);
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     zone.setPosition(vec[0], vec[1]);
                     activePanel = zone;
                     moveType = -1;
-                    pendingMask &= ~(1 << bit);
+                    soft_key_mask &= ~(1 << bit);
                     stackTop++;
                     stateStack[stackTop] = 22;
                     currentOp = 22;
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            dirty = false;
+            valueUpdated_Q = false;
         }
         // This sets canJump, so the next block runs in the same call.
         if (busy && !isSinglePlayer) {
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         reloadCells(2);
                         resetPaletteColors();
                         storyShown = false;
-                        roundCleared = false;
+                        demoMode = false;
                         finishing = false;
                         isCapturing = false;
                         valueSet_Q = false;
@@ -6977,7 +6977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollOffset = 0;
                             updateSprite(playerSprite, false);
                         }
-                        awaitingReset = false;
+                        extraTurn = false;
                         canJump = false;
                         renderScreen();
                         menuMode = 1;
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // tried again when this screen resumes at phase 1. The bonus screen and
                         // the help lines come before the dialog queue, and the view switch to the
                         // active player comes only once the queue is empty.
-                        if (niceBonus && roundCleared && dialogVariant != 5) {
+                        if (isPending && demoMode && dialogVariant != 5) {
                             stackTop++;
                             stateStack[stackTop] = 20;
                             currentOp = 20;
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enqueueEvent(36, 0);
                         }
 
-                        if (movedThisTurn && canJump && choiceCounts[activePlayer] == -1 && mode == 1 && !awaitingReset && isSinglePlayer) {
+                        if (movedThisTurn && canJump && choiceCounts[activePlayer] == -1 && mode == 1 && !extraTurn && isSinglePlayer) {
                             movedThisTurn = false;
                             helpLine = 37;
                             stackTop++;
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameOver2 = false;
                             isSurvival = false;
                             toggleTurn();
-                        } else if (lastKey2 == 1 && !roundCleared && !isCapturing) {
+                        } else if (lastKey2 == 1 && !demoMode && !isCapturing) {
                             isCapturing = true;
                             // The first lag ball stays on the table as the partner, at the same
                             // height; rule state 22 compares it with the second.
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 2:
                         renderScreen();
-                        niceBonus = false;
+                        isPending = false;
                         currentOp = nextAction;
                         menuMode = 1;
                         nextAction = 0;
@@ -7730,8 +7730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         ScreenRenderer.drawIntroScreen(graphics);
                         // Sprites are updated unless subMode is 4 or 5, and always once
-                        // roundCleared is set.
-                        if (roundCleared || subMode != 4 && subMode != 5) {
+                        // demoMode is set.
+                        if (demoMode || subMode != 4 && subMode != 5) {
                             updateSprites();
                         }
                         if (turnStarted) {

@@ -82,34 +82,65 @@ public class MatchTest {
     }
 
     /**
-     * To the bet, where player 1 is made a second human, and the first lag's aim. The lag's
-     * outcome is the lag test's part: the first lagger breaks, the rack started as screen 3 starts
-     * it after a lag (screen 2); returns at the break's cue ball in hand.
+     * To the bet, where player 1 is made a second human unless it stays the computer. The lag's
+     * outcome is the lag test's part: as player 1's lag is about to start, the rack starts with
+     * player 1 to break, the way screen 3 starts it after a lag (screen 2), and the game's random
+     * draws are seeded there; a human breaker is left at the cue ball in hand.
      */
-    private void toBreak(int mode) throws Exception {
+    private void toBreak(int mode, boolean computer) throws Exception {
         toVersus(mode);
         key(-5, 16);
-        emu.key(-5, () -> ((int[]) get("choiceCounts"))[1] = -1);
-        reach(8);
+        emu.key(-5, () -> ((int[]) get("choiceCounts"))[1] = computer ? 0 : -1);
+        emu.everyTick("the lag", () -> {
+            if ((i("currentOp") == 8 || i("currentOp") == 19) && i("menuMode") == 0) {
+                emu.seedRandom(1);
+                emu.setStatic("GameCanvas.stackTop", 0);
+                ((int[]) get("stateStack"))[0] = 2;
+                emu.setStatic("GameCanvas.currentOp", 2);
+                return true;
+            }
+            if (at(43)) {
+                emu.press(-5);
+            }
+            return false;
+        }, 1000);
         assertEquals("mode", mode, i("mode"));
-        emu.betweenTicks(() -> {
-            emu.setStatic("GameCanvas.stackTop", 0);
-            ((int[]) get("stateStack"))[0] = 2;
-            emu.setStatic("GameCanvas.currentOp", 2);
-            emu.setStatic("GameCanvas.menuMode", 0);
-        });
-        reach(5);
+        if (!computer) {
+            reach(5);
+        }
+    }
+
+    private void toBreak(int mode) throws Exception {
+        toBreak(mode, false);
+    }
+
+    /**
+     * The rules' verdict on a break, set where they write it as its turn ends: legal, nothing
+     * potted. The game's own turn end then hands the table to the other player in open play.
+     */
+    private void legalBreak() throws Exception {
+        emu.everyTick("the break's turn end", () -> {
+            if (i("currentOp") == 14 && i("menuMode") == 0) {
+                emu.setStatic("GameCanvas.field_move_Q", 0x2002);
+                return true;
+            }
+            if (at(43)) {
+                emu.press(-5);
+            }
+            return false;
+        }, 2000);
     }
 
     /**
      * The break's outcome is the break test's part: the rack counts as broken the way the turn's
-     * end of a legal break leaves it (isSinglePlayer: open play; the shot counter at 1) and the
+     * end of a legal break leaves it (isSinglePlayer: open play; demoMode; the shot counter at 1) and the
      * breaker places the cue ball ('5').
      */
     private void toOpenPlay(int mode) throws Exception {
         toBreak(mode);
         emu.key('5', () -> {
             emu.setStatic("GameCanvas.isSinglePlayer", true);
+            emu.setStatic("GameCanvas.demoMode", true);
             emu.setStatic("GameCanvas.keys_setting_delay_Q", (byte) 1);
         });
         reach(6);
@@ -188,15 +219,29 @@ public class MatchTest {
 
     /** Closes the dialogs the turn's end queues (text ids listed) until a player aims (6) or places the cue ball (5). */
     private java.util.List<Integer> nextTurn() throws Exception {
+        return dialogsUntil(() -> at(5) || at(6));
+    }
+
+    private java.util.List<Integer> dialogsUntil(Callable<Boolean> end) throws Exception {
         java.util.List<Integer> texts = new java.util.ArrayList<Integer>();
         until("next turn", () -> {
             if (at(43)) {
                 texts.add(((int[]) get("dialogIndex"))[(i("eventReadIndex") + 2) % 3]);
                 emu.key(-5);
             }
-            return at(5) || at(6);
+            return end.call();
         });
         return texts;
+    }
+
+    /** Answers the yes/no dialog (15) with that help line: down moves the cursor to the other answer. */
+    private void answer(int helpLine, boolean yes) throws Exception {
+        dialogsUntil(() -> at(15) && i("helpLine") == helpLine);
+        byte[] cursor = (byte[]) emu.staticField("ScreenRenderer.wLabels");
+        if (cursor[5] != (yes ? 0 : 1)) {
+            emu.key(-2);
+        }
+        emu.key(-5);
     }
 
     @Test
@@ -205,18 +250,16 @@ public class MatchTest {
         key(-5, 16);
         emu.key(-5);
         // The computer lags first, with a power it draws as its turn starts (19): seeded there.
-        boolean[] seeded = {false};
-        for (int n = 0; !seeded[0]; n++) {
-            assertTrue("the computer's lag", n < 1000);
-            emu.betweenTicks(() -> {
-                if (i("currentOp") == 19 && i("menuMode") == 0) {
-                    emu.seedRandom(1);
-                    seeded[0] = true;
-                } else if (at(43)) {
-                    emu.press(-5);
-                }
-            });
-        }
+        emu.everyTick("the computer's lag", () -> {
+            if (i("currentOp") == 19 && i("menuMode") == 0) {
+                emu.seedRandom(1);
+                return true;
+            }
+            if (at(43)) {
+                emu.press(-5);
+            }
+            return false;
+        }, 1000);
         reach(8);
         shoot(12000);
         // The computer's ball stays at its height beside the player's.
@@ -349,5 +392,80 @@ public class MatchTest {
         emu.key('#');
         shoot(6000);
         assertFoulGivesBallInHandTo(1 - shooter);
+    }
+
+    @Test
+    public void aCombinationPotOpensTheNiceScreen() throws Exception {
+        toOpenPlay(0);
+        int shooter = i("activePlayer");
+        layout(0, 44, 63, 1, 27, 63, 2, 12, 63);
+        aimAt(1);
+        shoot(10000);
+        assertTrue("2 potted off ball 1", ballIn(2));
+        until("the nice screen", () -> at(20));
+        assertEquals("a combination", 1, ((int[][]) get("counters"))[0][1]);
+        nextTurn();
+        assertEquals("the same player goes on", shooter, i("activePlayer"));
+        assertAlive();
+    }
+
+    @Test
+    public void aNinePottedOnAFoulComesBackToTheTable() throws Exception {
+        toOpenPlay(2);
+        int shooter = i("activePlayer");
+        // Ball 2, not the lowest (the target keys aim at the lowest: '#' turns from it), knocks in the 9.
+        layout(0, 44, 63, 2, 27, 63, 9, 12, 63, 1, 60, 63);
+        aimAt(1);
+        emu.key('#');
+        shoot(10000);
+        assertTrue("9 potted", ballIn(9));
+        assertFoulGivesBallInHandTo(1 - shooter);
+        Object nine = ((Object[]) get("cells"))[9];
+        assertTrue("the 9 is back, on its spot", !ballIn(9) && field(nine, "posX") == 38 << 14 && field(nine, "posY") == -36 << 14);
+    }
+
+    @Test
+    public void aNineBallPushOutHitsAnyBallWithoutAFoulAndTheOpponentChoosesWhoPlays() throws Exception {
+        toBreak(2);
+        int breaker = i("activePlayer");
+        key('5', 6);
+        play(4000);
+        legalBreak();
+        // "是否采用安全球？": the other player takes the push-out.
+        answer(25, true);
+        reach(6);
+        assertEquals(1 - breaker, i("activePlayer"));
+        layout(0, 36, 60, 2, 36, 45, 1, 36, 80);
+        aimAt(1);
+        emu.key('#');
+        shoot(3000);
+        java.util.List<Integer> texts = dialogsUntil(() -> at(15) && i("helpLine") == 26);
+        assertTrue("no foul: " + texts, !texts.contains(31));
+        assertEquals("the breaker is asked", breaker, i("activePlayer"));
+        // No: the table goes back to the player who pushed out.
+        answer(26, false);
+        nextTurn();
+        assertEquals(6, st());
+        assertEquals(1 - breaker, i("activePlayer"));
+        assertAlive();
+    }
+
+    @Test
+    public void theComputerRefusesAPushOutThatLeavesItNoShot() throws Exception {
+        toBreak(2, true);
+        legalBreak();
+        answer(25, true);
+        reach(6);
+        assertEquals("the player pushes out", 0, i("activePlayer"));
+        // Ball 1, the lowest, boxed in by four balls: no path for the computer.
+        layout(0, 36, 60, 2, 40, 75, 1, 28, 30, 3, 23, 30, 4, 33, 30, 5, 28, 25, 6, 28, 35);
+        aimAt(1);
+        emu.key('#');
+        shoot(3000);
+        java.util.List<Integer> texts = nextTurn();
+        assertTrue("%p拒绝安全球。 " + texts, texts.contains(51));
+        assertEquals("the player plays again", 0, i("activePlayer"));
+        assertEquals(6, st());
+        assertAlive();
     }
 }
