@@ -91,19 +91,12 @@ public class MatchTest {
         toVersus(mode);
         key(-5, 16);
         emu.key(-5, () -> ((int[]) get("choiceCounts"))[1] = computer ? 0 : -1);
-        emu.everyTick("the lag", () -> {
-            if ((i("currentOp") == 8 || i("currentOp") == 19) && i("menuMode") == 0) {
-                emu.seedRandom(1);
-                emu.setStatic("GameCanvas.stackTop", 0);
-                ((int[]) get("stateStack"))[0] = 2;
-                emu.setStatic("GameCanvas.currentOp", 2);
-                return true;
-            }
-            if (at(43)) {
-                emu.press(-5);
-            }
-            return false;
-        }, 1000);
+        entering("the lag", () -> {
+            emu.seedRandom(1);
+            emu.setStatic("GameCanvas.stackTop", 0);
+            ((int[]) get("stateStack"))[0] = 2;
+            emu.setStatic("GameCanvas.currentOp", 2);
+        }, 8, 19);
         assertEquals("mode", mode, i("mode"));
         if (!computer) {
             reach(5);
@@ -119,10 +112,17 @@ public class MatchTest {
      * potted. The game's own turn end then hands the table to the other player in open play.
      */
     private void legalBreak() throws Exception {
-        emu.everyTick("the break's turn end", () -> {
-            if (i("currentOp") == 14 && i("menuMode") == 0) {
-                emu.setStatic("GameCanvas.field_move_Q", 0x2002);
-                return true;
+        entering("the break's turn end", () -> emu.setStatic("GameCanvas.field_move_Q", 0x2002), 14);
+    }
+
+    /** Runs action between two ticks as one of the screens is about to start; the dialogs on the way are closed. */
+    private void entering(String what, Emulator.Step action, int... screens) throws Exception {
+        emu.everyTick(what, () -> {
+            for (int screen : screens) {
+                if (i("currentOp") == screen && i("menuMode") == 0) {
+                    action.run();
+                    return true;
+                }
             }
             if (at(43)) {
                 emu.press(-5);
@@ -133,8 +133,8 @@ public class MatchTest {
 
     /**
      * The break's outcome is the break test's part: the rack counts as broken the way the turn's
-     * end of a legal break leaves it (isSinglePlayer: open play; demoMode; the shot counter at 1) and the
-     * breaker places the cue ball ('5').
+     * end of a legal break leaves it (isSinglePlayer: open play; demoMode; the shot counter at 1)
+     * and the breaker places the cue ball ('5').
      */
     private void toOpenPlay(int mode) throws Exception {
         toBreak(mode);
@@ -250,16 +250,7 @@ public class MatchTest {
         key(-5, 16);
         emu.key(-5);
         // The computer lags first, with a power it draws as its turn starts (19): seeded there.
-        emu.everyTick("the computer's lag", () -> {
-            if (i("currentOp") == 19 && i("menuMode") == 0) {
-                emu.seedRandom(1);
-                return true;
-            }
-            if (at(43)) {
-                emu.press(-5);
-            }
-            return false;
-        }, 1000);
+        entering("the computer's lag", () -> emu.seedRandom(1), 19);
         reach(8);
         shoot(12000);
         // The computer's ball stays at its height beside the player's.
