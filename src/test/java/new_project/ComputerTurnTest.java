@@ -19,8 +19,9 @@ public class ComputerTurnTest {
 
     @Test
     public void computerTakesItsTurnAndShootsInAMatchStartedFromTheMenus() throws Exception {
-        toMatch();
-        assertTrue("the computer lags first", reach(19, 20000));
+        // The computer lags first, with a power it draws as its turn starts: seeded there.
+        toComputersLag(() -> emu.seedRandom(1));
+        assertTrue("the computer lags first", waitState(19, 5000));
         assertTrue("it is the computer's side", emu.staticInt("GameCanvas.activePlayer") == 1
                 && ((int[]) get("choiceCounts"))[1] != -1);
         int[] cue = pos(get("playerSprite"));
@@ -166,13 +167,20 @@ public class ComputerTurnTest {
      * (screen 2), and the game's random draws are seeded.
      */
     private void toRack(int breaker, Emulator.Step also) throws Exception {
+        toComputersLag(() -> {
+            emu.setStatic("GameCanvas.activePlayer", breaker);
+            also.run();
+            emu.seedRandom(1);
+            goTo(2, 0);
+        });
+    }
+
+    /** A match from the menus; step runs between two ticks as the computer's lag is about to start (19). */
+    private void toComputersLag(Emulator.Step step) throws Exception {
         toMatch();
         emu.everyTick("the computer's lag", () -> {
             if (emu.staticInt("GameCanvas.currentOp") == 19 && emu.staticInt("GameCanvas.menuMode") == 0) {
-                emu.setStatic("GameCanvas.activePlayer", breaker);
-                also.run();
-                emu.seedRandom(1);
-                goTo(2, 0);
+                step.run();
                 return true;
             }
             if (state() == 43 && sub() == 1) {
