@@ -90,7 +90,7 @@ public class CareerTest {
 
     /** The versus screen takes keys once its deadline has passed. */
     private void bet() throws Exception {
-        until("versus", () -> (Long) emu.staticField("GameCanvas.deadline") < (Long) emu.staticField("GameCanvas.nowMillis"));
+        until("versus", emu::timedOut);
         key(-5, 16);
     }
 

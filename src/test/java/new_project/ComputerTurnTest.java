@@ -205,7 +205,7 @@ public class ComputerTurnTest {
             emu.key(step[0]);
             assertTrue("screen " + step[1], waitState(step[1], 5000));
         }
-        assertTrue(emu.waitFor(() -> (Long) get("deadline") < (Long) get("nowMillis"), 3000));
+        assertTrue(emu.waitFor(emu::timedOut, 3000));
         emu.key(-5);
         assertTrue("the bet", emu.waitFor(() -> {
             if (state() == 43 && sub() == 1) {

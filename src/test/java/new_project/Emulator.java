@@ -205,20 +205,16 @@ public final class Emulator {
         ticks(1);
     }
 
-    /** Holds a key until the condition holds between two ticks and lets it go there; false if it never did. */
-    public boolean holdUntil(int code, Callable<Boolean> condition, int maxTicks) throws Exception {
+    /** Holds a key until the condition holds between two ticks and lets it go there; fails after maxTicks. */
+    public void holdUntil(String what, int code, Callable<Boolean> condition, int maxTicks) throws Exception {
         betweenTicks(() -> canvasKey("keyPressed", code));
-        boolean[] met = {false};
-        for (int n = 1; n <= maxTicks && !met[0]; n++) {
-            boolean last = n == maxTicks;
-            betweenTicks(() -> {
-                met[0] = condition.call();
-                if (met[0] || last) {
-                    canvasKey("keyReleased", code);
-                }
-            });
-        }
-        return met[0];
+        everyTick(what, () -> {
+            boolean met = condition.call();
+            if (met) {
+                canvasKey("keyReleased", code);
+            }
+            return met;
+        }, maxTicks);
     }
 
     /**
@@ -233,6 +229,11 @@ public final class Emulator {
             }
             betweenTicks(() -> done[0] = step.call());
         }
+    }
+
+    /** True once the game's deadline (setDeadline) has passed, as isTimedOut tells it: the versus screen then takes keys. */
+    public boolean timedOut() throws IllegalAccessException {
+        return (Long) staticField("GameCanvas.deadline") < (Long) staticField("GameCanvas.nowMillis");
     }
 
     /** Lets the game loop run n ticks. */

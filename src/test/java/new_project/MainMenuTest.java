@@ -113,7 +113,7 @@ public class MainMenuTest {
         // The story text, the versus screen (keys count after its 1 s) and its dialog lead to the
         // bet and the lag; the pause menu's last entry ends the match back to the main menu.
         keyTo(-5, 38);
-        assertTrue(emu.waitFor(() -> (Long) emu.staticField("GameCanvas.deadline") < (Long) emu.staticField("GameCanvas.nowMillis"), 3000));
+        assertTrue(emu.waitFor(emu::timedOut, 3000));
         keyTo(-5, 43);
         keyTo(-5, 16);
         keyTo(-5, 43);

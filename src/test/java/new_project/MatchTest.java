@@ -78,7 +78,7 @@ public class MatchTest {
         key(-5, 27);
         key(-5, 38);
         // The versus screen takes keys once its deadline has passed.
-        until("versus", () -> (Long) get("deadline") < (Long) get("nowMillis"));
+        until("versus", emu::timedOut);
     }
 
     /**
@@ -105,6 +105,15 @@ public class MatchTest {
 
     private void toBreak(int mode) throws Exception {
         toBreak(mode, false);
+    }
+
+    /** Player 1 breaks too softly to move the rack (the cue ball stops at its head ball); returns the breaker. */
+    private int softBreak(int mode) throws Exception {
+        toBreak(mode);
+        int breaker = i("activePlayer");
+        key('5', 6);
+        play(4000);
+        return breaker;
     }
 
     /**
@@ -263,11 +272,8 @@ public class MatchTest {
 
     @Test
     public void aBreakThatDrivesTooFewBallsToTheCushionsIsRackedAgainForTheOtherPlayer() throws Exception {
-        toBreak(0);
-        int breaker = i("activePlayer");
-        key('5', 6);
-        // Too soft to move the rack: the cue ball stops at its head ball.
-        shoot(4000);
+        int breaker = softBreak(0);
+        until("the break's turn end", () -> st() == 14);
         assertTrue("the break's foul text", nextTurn().contains(29));
         assertEquals("the other player breaks", 1 - breaker, i("activePlayer"));
         assertEquals("from the cue ball in hand", 5, st());
@@ -417,10 +423,7 @@ public class MatchTest {
 
     @Test
     public void aNineBallPushOutHitsAnyBallWithoutAFoulAndTheOpponentChoosesWhoPlays() throws Exception {
-        toBreak(2);
-        int breaker = i("activePlayer");
-        key('5', 6);
-        play(4000);
+        int breaker = softBreak(2);
         legalBreak();
         // "是否采用安全球？": the other player takes the push-out.
         answer(25, true);

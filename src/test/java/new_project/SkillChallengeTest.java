@@ -82,11 +82,11 @@ public class SkillChallengeTest {
 
     /** Holds a key until the lesson's aim step is reached (its next dialog is queued). */
     private void turnUntil(int key, int step) throws Exception {
-        assertTrue("aim step " + step, emu.holdUntil(key, () -> get("moveOffset") == step, 300));
+        emu.holdUntil("aim step " + step, key, () -> get("moveOffset") == step, 300);
     }
 
     private void hitPoint(int key, int axis, int value) throws Exception {
-        assertTrue("hit point", emu.holdUntil(key, () -> ((int[]) emu.staticField("GameCanvas.aimVector2"))[axis] == value, 300));
+        emu.holdUntil("hit point", key, () -> ((int[]) emu.staticField("GameCanvas.aimVector2"))[axis] == value, 300);
     }
 
     /**
