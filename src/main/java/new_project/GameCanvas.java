@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			n += skip;
 
 			// 만약, hitCount가 오버되었다면,
-			if( hitCount >= 9 )
+			if( hitCount > 9 )
 			{
 				n = iterations;
 				hitCount++;
@@ -4193,9 +4193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (meta == 1) {
                     processSteps(2);
                     if (mode == 1 || !placeCueBall) {
-                        // Without cue-ball placement the simulation ends after 9 moves, bestScore
-                        // 8192, frame 60 or 8 idle frames, whichever comes first.
-                        if (hitCount >= 9 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
+                        // Without cue-ball placement the simulation ends after its 10 phases,
+                        // bestScore 8192, frame 60 or 8 idle frames, whichever comes first.
+                        if (hitCount > 9 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
                             simulating = false;
                             changeState(5, 0);
                             transitionStep = 5;

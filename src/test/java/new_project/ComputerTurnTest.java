@@ -47,23 +47,8 @@ public class ComputerTurnTest {
         int[] spot = (int[]) get("playerSprite").getClass().getField("rangeMin").get(get("playerSprite"));
         assertTrue("break from the profile's spot", spot[0] == row[9] && spot[1] == row[10]);
         assertScaled("break power", emu.staticInt("GameCanvas.elapsedTime"), row[1], row);
-        assertTrue("the break is played", waitState(13, 10000));
-        // Whether the break was good and whose turn follows is the rules' part: as the turn's end
-        // hands the table on (screen 2), the computer gets a turn in open play, a ball 1 to pot.
-        emu.everyTick("the break's turn ends", () -> {
-            if (emu.staticInt("GameCanvas.currentOp") != 2) {
-                return false;
-            }
-            emu.layout(0, 30, 63, 1, 12, 63, 2, 50, 100);
-            emu.setStatic("GameCanvas.isSinglePlayer", true);
-            emu.setStatic("GameCanvas.canJump", false);
-            emu.setStatic("GameCanvas.activePlayer", 1);
-            emu.seedRandom(1);
-            goTo(2, 1);
-            return true;
-        }, 1000);
-        assertTrue("the computer thinks", waitState(19, 5000));
-        assertTrue("and sets up its shot", waitState(10, 20000));
+        // In open play, a ball 1 to pot.
+        openPlayTurnAfterTheBreak(0, 30, 63, 1, 12, 63, 2, 50, 100);
         int attempt = emu.staticInt("GameCanvas.attempt");
         assertEquals("bank shots from column 12", row[12] != 0 || attempt == 2, get("active"));
         assertEquals("combinations from column 13", row[13] != 0 || attempt == 1, get("autoFire"));
@@ -74,6 +59,47 @@ public class ComputerTurnTest {
         assertChain(slot, aim, power, row);
         assertTrue("the shot runs", waitState(13, 10000));
         assertRunning();
+    }
+
+    @Test
+    public void theLastPhaseOfTheThinkFindsAPotOffABallAndACushionIntoAnother() throws Exception {
+        toRack(1, () -> ((int[]) get("levelIndices"))[1] = 6);
+        int[] row = profile(1);
+        // Ball 7 lies on the top cushion by the top right pocket, ball 15 beside it where the cue
+        // ball would have to meet 7: no straight pot, bank shot or combination but the last phase's,
+        // the cue ball at 15, off the cushion into 7.
+        openPlayTurnAfterTheBreak(0, 24, 61, 15, 49, 12, 7, 55, 12);
+        assertEquals("a pot, not a safety", 0, emu.staticInt("GameCanvas.shotPhase"));
+        int slot = emu.staticInt("GameCanvas.roundResult");
+        assertTrue("a path to a pocket", slot >= 0);
+        assertChain(slot, (int[]) get("aimVector"), emu.staticInt("GameCanvas.elapsedTime"), row);
+        assertTrue("the shot runs", waitState(13, 10000));
+        Object seven = ((Object[]) get("cells"))[7];
+        assertTrue("ball 7 drops", emu.waitFor(() -> seven.getClass().getField("targeted").getBoolean(seven), 10000));
+        assertRunning();
+    }
+
+    /**
+     * Whether the computer's break was good and whose turn follows is the rules' part: as the
+     * turn's end hands the table on (screen 2), the computer gets a turn in open play on the
+     * balls laid out (ball, x, y), and thinks until it sets up its shot.
+     */
+    private void openPlayTurnAfterTheBreak(int... layout) throws Exception {
+        assertTrue("the break is played", waitState(13, 10000));
+        emu.everyTick("the break's turn ends", () -> {
+            if (emu.staticInt("GameCanvas.currentOp") != 2) {
+                return false;
+            }
+            emu.layout(layout);
+            emu.setStatic("GameCanvas.isSinglePlayer", true);
+            emu.setStatic("GameCanvas.canJump", false);
+            emu.setStatic("GameCanvas.activePlayer", 1);
+            emu.seedRandom(1);
+            goTo(2, 1);
+            return true;
+        }, 1000);
+        assertTrue("the computer thinks", waitState(19, 5000));
+        assertTrue("and sets up its shot", waitState(10, 20000));
     }
 
     private void assertChain(int slot, int[] aim, int power, int[] row) throws Exception {
