@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ScreenRenderer.drawColorFade(gfx);
 							stepCurrentSprite();
 							gfx.setColor(0xffffff);
-							gfx.setClip(70, 240, 90, 20);
+							gfx.setClip(70, 177, 90, 20);
 
 							// blinkPhase runs 0..8, and bit 4 is set only for 4..7, so the prompt
 							// shows on 4 of every 9 frames.

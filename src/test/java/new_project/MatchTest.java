@@ -218,6 +218,17 @@ public class MatchTest {
         assertTrue("foul", nextTurn().contains(31));
         assertEquals("ball in hand for the opponent", 5, st());
         assertEquals(player, i("activePlayer"));
+        // Its light text in the 90x20 box at (70, 177): more light pixels than a rail line's 20.
+        emu.everyTick("the prompt to place the cue ball blinks", () -> {
+            java.awt.image.BufferedImage frame = (java.awt.image.BufferedImage) emu.frame();
+            int light = 0;
+            for (int x = 70; x < 160; x++) {
+                for (int y = 177; y < 197; y++) {
+                    light += (frame.getRGB(x, y) & 0xc0c0c0) == 0xc0c0c0 ? 1 : 0;
+                }
+            }
+            return light > 20;
+        }, 20);
         assertAlive();
     }
 
