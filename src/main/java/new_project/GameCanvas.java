@@ -1721,7 +1721,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // again on every call while it stays out and does not count toward the return
                     // value.
                     if ((gameFlags & 0x1000) != 0) {
-                        escaped = false;
                         continue;
                     }
                 }
@@ -4085,12 +4084,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if( mode == 2 )
 			{
+				if( t > pathBounds[ 1 ][ 1 ] ) { replayStage = -1; return; }
+
 		    	it = entries[ t ];
 		    	sprite = ( ( ZoneCar ) it[ 0 ] );
 
 				// In mode 2 only entries whose car type equals popupId are walked.
-				if( t > pathBounds[ 1 ][ 1 ] ) replayStage = -1;
-
 				if( ( sprite == null ) || ( sprite.type != popupId ) || ( replayStage == -1 ) ) return;
 			}
 			else
@@ -4835,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // start from the target nearest to the current aim angle
                 int navti = atan2Fixed(aimVector[1], aimVector[0]);
                 targetCursor = -1;
-                while (navti > targetList[++targetCursor][0] && targetCursor < targetCount) {
+                while (++targetCursor < targetCount && navti > targetList[targetCursor][0]) {
                 }
                 targetCursor += event;
                 if (event > 0) {
@@ -6283,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public void advanceTimeout() {
       ++this.byteCounter;
       if (this.byteCounter >= 5) {
-         this.counter = 0;
+         this.byteCounter = 0;
          menuMode = 2;
       }
 
@@ -10009,7 +10008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first int is the full PNG length. The data fills from byte 8 on, leaving room
 			// for the header copied in at the end.
 			final byte[] array = new byte[dataInputStream.readInt()];
-			dataInputStream.read(array, 8, array.length - 8);
+			dataInputStream.readFully(array, 8, array.length - 8);
 			dataInputStream.close();
 			System.gc();
 			final int length = array.length;
