@@ -478,8 +478,11 @@ public class ScreenRenderer {
         Vector lines = new Vector();
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == '|' || (text.charAt(i) == '\r' && text.charAt(i + 1) == '\n')) {
+            if (text.charAt(i) == '|' || (text.charAt(i) == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n')) {
                 lines.addElement(text.substring(start, i));
+                if (text.charAt(i) == '\r') {
+                    i++;
+                }
                 start = i + 1;
             }
         }
@@ -1044,15 +1047,15 @@ public class ScreenRenderer {
         byte[] chunk = null;
         short chunkCount = readShort(dataInputStream);
         try {
-            dataInputStream.skip(4 * chunkIndex);
+            dataInputStream.skipBytes(4 * chunkIndex);
             int chunkStart = readInt(dataInputStream);
             int chunkEnd = readInt(dataInputStream) - chunkStart;
-            dataInputStream.skip(4 * (chunkCount - chunkIndex - 2) + chunkStart);
+            dataInputStream.skipBytes(4 * (chunkCount - chunkIndex - 2) + chunkStart);
             // The chunk length is the next offset minus this one, so two equal offsets give an
             // empty array. On an exception the method logs it and returns whatever chunk holds,
             // which is null if the array was not yet made.
             chunk = new byte[chunkEnd];
-            dataInputStream.read(chunk);
+            dataInputStream.readFully(chunk);
             dataInputStream.close();
         } catch (Exception ex) {
             System.out.println("a_byte_array_readfile: " + ex);
@@ -1245,8 +1248,8 @@ public class ScreenRenderer {
         Object helpData = null;
 
         try {
-            DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream("/res/player.mid"));
             if (GameCanvas.player == null) {
+                DataInputStream inputStream = new DataInputStream("".getClass().getResourceAsStream("/res/player.mid"));
 
                 GameCanvas.player = Manager.createPlayer(inputStream, "audio/midi");
                 // A loop count of -1 repeats the music indefinitely.
@@ -1590,7 +1593,7 @@ public class ScreenRenderer {
         GameCanvas.blinkPhase = (GameCanvas.blinkPhase != 8) ? (GameCanvas.blinkPhase + 1) : 0;
         g.setColor(GameCanvas.currentColor);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawArc((GameCanvas.cells[ballIndex].controller.originX - 2) * 22 / 9 + GameCanvas.initialOffset, (GameCanvas.cells[ballIndex].controller.originY - 2) * 175 / 71 + 5 + 1, 8, 8, 0, 360);
+        g.drawArc((GameCanvas.cells[ballIndex].controller.originX - 2) * 22 / 9 + GameCanvas.initialOffset, (GameCanvas.cells[ballIndex].controller.originY - 2) * 174 / 71 + 5 + 1, 8, 8, 0, 360);
     }
 
     /**
