@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final int ITEM_THIRD = 29;
 
-  static int field_move_Q;
+  static int shotFlags;
 
   /**
    * Holds four ints per player, indexed from activePlayer * 4.
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   static int[] colorTable = new int[8];
 
-  static int returned_value_Q, auxCounter, turnTimer;
+  static int cushionHitMask, auxCounter, turnTimer;
 
   static boolean[] hintPending = new boolean[2];
 
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static byte lastKey2;
 
-  static byte keys_setting_delay_Q;
+  static byte shotsLeft;
 
   static boolean canRestart;
 
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static ZoneCar playerSprite;
 
-  static int move_cost_image_Q, move_cost_transform_Q;
+  static int outcomeMessageId, followUpMessageId;
 
   /**
    * One entry per player. A value of -1 selects separate help and flow branches in several
@@ -786,19 +786,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int pressCount;
 
-	static int soft_key_mask;
+	static int pottedMask;
 
 	static boolean multiPlayer;
 
 	static int valueSetMask;
 
-	static ZoneCar[] collision_items;
+	static ZoneCar[] currentContact;
 
-	static int key_code_bit_mask_R;
+	static int contactCategory;
 
-	static int key_current_frame_P;
+	static int contactFirstType;
 
-	static int rotation_buffer_Q;
+	static int contactSecondType;
 
 	/**
 	 * Each level has a row of 14 ints, selected through levelIndices[activePlayer].
@@ -807,33 +807,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int slotCount;
 
-	static int step_value;
+	static boolean respotPending;
 
-	static int state_count = 0;
+	static ZoneCar firstLagBall;
 
-	static int[] temp_vec = newVec2(0, 0);
-
-	static boolean valueUpdated_Q;
-
-	static ZoneCar first_brther_encircled_Q;
-
-	static ZoneCar disabled_object_Q;
-
-	static int input_state;
+	static ZoneCar secondLagBall;
 
 	static int levelIndex;
 
 	static boolean toggled;
 
-	static boolean only_pressed_chosen_key_Q;
+	static boolean wrongFirstHit;
 
-	static boolean keys_setting_Q;
+	static boolean firstHitDone;
 
-	static boolean valueSet_Q;
+	static boolean secondLag;
 
-	static boolean notRandomized_Q;
-
-	static int key_current_frame_chosen_P;
+	static int firstHitBall;
 
 
     static int              tickCount;
@@ -1739,44 +1729,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Captured before toggleTurn can flip activePlayer, so hitCounts and choiceCounts below are
     // read for the player whose turn just ended.
     final int prevPlayer = activePlayer;
-    keys_setting_delay_Q--;
-    if ((field_move_Q & 1) == 0) {
+    shotsLeft--;
+    if ((shotFlags & 1) == 0) {
       if (demoMode && checkEscapedCells()) {
-        field_move_Q |= (1 << 1) | (1 << 9) | (1 << 14);
-        move_cost_image_Q = 31;
+        shotFlags |= (1 << 1) | (1 << 9) | (1 << 14);
+        outcomeMessageId = 31;
       }
     }
-    if ((field_move_Q & (1 << 14)) != 0 && mode == 2) {
+    if ((shotFlags & (1 << 14)) != 0 && mode == 2) {
       canJump = true;
       isMenuOpen = false;
       // The third flagged turn in a row queues events 32 and 38 and sets bit 3, which later in
       // this same call sets aimDir to 2.
       if (++hitCounts[prevPlayer] == 3) {
-        move_cost_image_Q = 32;
-        move_cost_transform_Q = 38;
-        field_move_Q |= (1 << 3) | (1 << 9) | (1 << 10);
-        field_move_Q |= (1 << 9);
-        field_move_Q |= (1 << 10);
-      } else if ((field_move_Q & (1 << 6)) == 0) {
-        move_cost_image_Q = 31;
-        field_move_Q |= (1 << 9);
+        outcomeMessageId = 32;
+        followUpMessageId = 38;
+        shotFlags |= (1 << 3) | (1 << 9) | (1 << 10);
+        shotFlags |= (1 << 9);
+        shotFlags |= (1 << 10);
+      } else if ((shotFlags & (1 << 6)) == 0) {
+        outcomeMessageId = 31;
+        shotFlags |= (1 << 9);
       }
     } else {
       hitCounts[prevPlayer] = 0;
     }
-    if ((field_move_Q & (1 << 16)) != 0) {
+    if ((shotFlags & (1 << 16)) != 0) {
       canRestart = false;
     }
-    if ((field_move_Q & (1 << 3)) != 0) {
+    if ((shotFlags & (1 << 3)) != 0) {
       aimDir = 2;
     }
-    if ((field_move_Q & (1 << 4)) != 0) {
+    if ((shotFlags & (1 << 4)) != 0) {
       aimDir = 3;
     }
-    if ((field_move_Q & (1 << 5)) != 0) {
+    if ((shotFlags & (1 << 5)) != 0) {
       aimDir = 1;
     }
-    if ((field_move_Q & 1) != 0 || (!isSinglePlayer && ((field_move_Q & (1 << 16)) != 0))) {
+    if ((shotFlags & 1) != 0 || (!isSinglePlayer && ((shotFlags & (1 << 16)) != 0))) {
       isSinglePlayer = false;
       if (mode == 1) {
         isActive = true;
@@ -1803,23 +1793,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       playerSprite.setPosition(v[0], v[1]);
       ZoneCar.stackDepth--;
     }
-    if ((field_move_Q & (1 << 6)) != 0 || (field_move_Q & (1 << 14)) != 0) {
+    if ((shotFlags & (1 << 6)) != 0 || (shotFlags & (1 << 14)) != 0) {
       if (mode == 1) {
         isActive = true;
       }
       canJump = true;
       isMenuOpen = false;
-      if ((field_move_Q & (1 << 12)) != 0) {
+      if ((shotFlags & (1 << 12)) != 0) {
         extraTurn = true;
       }
-      if ((field_move_Q & (1 << 6)) != 0) {
+      if ((shotFlags & (1 << 6)) != 0) {
         extraTurn = true;
       }
     }
-    if ((field_move_Q & (1 << 7)) != 0) {
+    if ((shotFlags & (1 << 7)) != 0) {
       int pl1;
       int pl2;
-      if ((field_move_Q & (1 << 8)) != 0) {
+      if ((shotFlags & (1 << 8)) != 0) {
         pl1 = 1 - activePlayer;
         pl2 = activePlayer;
       } else {
@@ -1846,14 +1836,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           ns = ns.parent;
         }
-        if (hasShake && ((field_move_Q & (1 << 3)) == 0 && (field_move_Q & (1 << 4)) == 0)) {
+        if (hasShake && ((shotFlags & (1 << 3)) == 0 && (shotFlags & (1 << 4)) == 0)) {
           hintPending[activePlayer] = true;
           colorTable[(activePlayer << 2) + 1] = 256;
           colorTable[(activePlayer << 2) + 0] = 256;
           playerStyles[activePlayer] = (byte) 8;
         }
 
-        if (hasBonus && ((field_move_Q & (1 << 4)) == 0 && (field_move_Q & (1 << 3)) == 0)) {
+        if (hasBonus && ((shotFlags & (1 << 4)) == 0 && (shotFlags & (1 << 3)) == 0)) {
           hintPending[1 - activePlayer] = true;
           colorTable[(1 - activePlayer << 2) + 1] = 256;
           colorTable[(1 - activePlayer << 2) + 0] = 256;
@@ -1861,29 +1851,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    // With bit 1 set, keys_setting_delay_Q must reach 0 before the turn passes. Reloading it with 2 makes the
+    // With bit 1 set, shotsLeft must reach 0 before the turn passes. Reloading it with 2 makes the
     // next flagged call only count down to 1.
-    if ((field_move_Q & (1 << 1)) != 0) {
+    if ((shotFlags & (1 << 1)) != 0) {
       streak = 0;
-      if (keys_setting_delay_Q <= 0) {
+      if (shotsLeft <= 0) {
         toggleTurn();
-        if (mode == 1 && demoMode && (field_move_Q & (1 << 18)) != 0) {
-          keys_setting_delay_Q = 2;
+        if (mode == 1 && demoMode && (shotFlags & (1 << 18)) != 0) {
+          shotsLeft = 2;
         } else
-          keys_setting_delay_Q = 1;
+          shotsLeft = 1;
       }
     } else {
       streak++;
-      if (keys_setting_delay_Q <= 0)
-        keys_setting_delay_Q = 1;
+      if (shotsLeft <= 0)
+        shotsLeft = 1;
     }
     // This is read by the next call, so the demo checks above used the previous value.
-    if ((field_move_Q & (1 << 11)) != 0) {
+    if ((shotFlags & (1 << 11)) != 0) {
       demoMode = false;
     } else {
       demoMode = true;
     }
-    if ((field_move_Q & (1 << 17)) != 0) {
+    if ((shotFlags & (1 << 17)) != 0) {
       if (mode == 2) {
         dealing = true;
         final byte prevPopupId = popupId;
@@ -1905,11 +1895,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (choiceCounts[prevPlayer] == -1) {
-      if (mode == 2 || (field_move_Q & (1 << 13)) != 0) {
-        if ((field_move_Q & (1 << 1)) == 0) {
+      if (mode == 2 || (shotFlags & (1 << 13)) != 0) {
+        if ((shotFlags & (1 << 1)) == 0) {
           if (hitCounter > 0) {
             if (isSinglePlayer) {
-              if ((field_move_Q & (1 << 4)) == 0) {
+              if ((shotFlags & (1 << 4)) == 0) {
                 if (lastKey2 != 1 && lastKey2 != 21) {
                   int val = 0;
                   comboBonusKind = -1;
@@ -1977,8 +1967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     resetCounters();
     // Bits 0 and 15 must be clear, and the game must be single-player or bit 18 clear. Otherwise
     // the game switches to the multi-player branch.
-    if ((field_move_Q & (1 << 15)) == 0 && (field_move_Q & 1) == 0
-        && (isSinglePlayer || (((field_move_Q & (1 << 18)) == 0)))) {
+    if ((shotFlags & (1 << 15)) == 0 && (shotFlags & 1) == 0
+        && (isSinglePlayer || (((shotFlags & (1 << 18)) == 0)))) {
       if (!isSinglePlayer) {
         if (demoMode) {
           if (mode == 2) {
@@ -2001,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 2) {
           awaitingReset = false;
           awaitingPlay = false;
-          if ((field_move_Q & (1 << 6)) != 0) {
+          if ((shotFlags & (1 << 6)) != 0) {
             gameOver2 = false;
           } else
             gameOver2 = true;
@@ -2015,23 +2005,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       canJump = true;
       isMenuOpen = false;
     }
-    // Queued last, so these use move_cost_image_Q and move_cost_transform_Q as left by all the branches above.
-    if ((field_move_Q & (1 << 9)) != 0) {
-      enqueueEvent(move_cost_image_Q, 0);
+    // Queued last, so these use outcomeMessageId and followUpMessageId as left by all the branches above.
+    if ((shotFlags & (1 << 9)) != 0) {
+      enqueueEvent(outcomeMessageId, 0);
     }
-    if ((field_move_Q & (1 << 10)) != 0) {
-      enqueueEvent(move_cost_transform_Q, 0);
+    if ((shotFlags & (1 << 10)) != 0) {
+      enqueueEvent(followUpMessageId, 0);
     }
   }
 
 
-  // In mode 1 counts cells not above the third CPU unit, otherwise counts set bits of returned_value_Q
+  // In mode 1 counts cells not above the third CPU unit, otherwise counts set bits of cushionHitMask
   public static final int countActiveCells() {
     int count = 0;
-    // The loop runs to 16 inclusive, so bit 16 of returned_value_Q also counts. The i < 16 test keeps
+    // The loop runs to 16 inclusive, so bit 16 of cushionHitMask also counts. The i < 16 test keeps
     // the cells index in range in mode 1.
     for (int i = 0; i <= 16; i++) {
-      if ((returned_value_Q >> i & 1) != 0 && mode != 1) {
+      if ((cushionHitMask >> i & 1) != 0 && mode != 1) {
         count++;
       } else if (i < 16 && mode == 1 && cells[i].posY <= cpuUnits[2].posY) {
         count++;
@@ -2044,29 +2034,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void requestRestart() {
     // Bit 0 makes the next updateTurn rebuild the board and queue event 30. Outside mode 1 it also
     // queues event 37 and passes the turn.
-    field_move_Q |= 1;
-    field_move_Q |= (1 << 9);
-    move_cost_image_Q = 30;
+    shotFlags |= 1;
+    shotFlags |= (1 << 9);
+    outcomeMessageId = 30;
     if (mode != 1) {
-      field_move_Q |= (1 << 10);
-      move_cost_transform_Q = 37;
-      field_move_Q |= (1 << 1);
+      shotFlags |= (1 << 10);
+      followUpMessageId = 37;
+      shotFlags |= (1 << 1);
     }
-    push_ret(-1);
+    enterRuleState(-1);
   }
 
 
   public static final void requestFoul() {
     if (mode == 1 && canRestart) {
-      // With keys_setting_delay_Q at 2 the next updateTurn would only reach 1 and not pass the turn; dropping
+      // With shotsLeft at 2 the next updateTurn would only reach 1 and not pass the turn; dropping
       // it to 1 here lets that call reach 0 and pass.
-      if (keys_setting_delay_Q == 2) {
-        keys_setting_delay_Q--;
+      if (shotsLeft == 2) {
+        shotsLeft--;
       }
       // 0x50242 sets bits 1, 6, 9, 16 and 18: pass the turn, grant an extra turn, queue event 31,
       // block restarts, and in demo mode 1 make the next pass wait two calls.
-      field_move_Q |= 0x50242;
-      move_cost_image_Q = 31;
+      shotFlags |= 0x50242;
+      outcomeMessageId = 31;
     }
   }
 
@@ -2074,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Runs one step of the input state machine. action selects the state; value 1 processes the
 	 * current input and value 0 runs that state's reset. Any other value does nothing. Each call
-	 * reaches push_ret at most once.
+	 * reaches enterRuleState at most once.
 	 */
 	public static final void handleKey(int action, int value)
 	{
@@ -2086,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (lastKey2)
 					{
 						case 1:
-							push_ret(22);
+							enterRuleState(22);
 							return;
 						case 2:
 							// Modes 0 and 1 choose the same way: 1 outside pvp mode, otherwise 6
@@ -2096,38 +2086,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case 0:
 									if (!isSinglePlayer)
 									{
-										push_ret(1);
+										enterRuleState(1);
 										return;
 									}
 									if (multiPlayer)
 									{
-										push_ret(6);
+										enterRuleState(6);
 										return;
 									}
-									push_ret(11);
+									enterRuleState(11);
 									return;
 								case 1:
 									if (!isSinglePlayer)
 									{
-										push_ret(1);
+										enterRuleState(1);
 										return;
 									}
 									if (multiPlayer)
 									{
-										push_ret(6);
+										enterRuleState(6);
 										return;
 									}
-									push_ret(11);
+									enterRuleState(11);
 									return;
 								case 2:
-									push_ret(23);
+									enterRuleState(23);
 									return;
 								default:
-									push_ret(22);
+									enterRuleState(22);
 									return;
 							}
 						case 21:
-							push_ret(21);
+							enterRuleState(21);
 							return;
 						default:
 							break;
@@ -2135,8 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (value == 0)
 				{
-					input_state = 0;
-					field_move_Q = 0;
+					shotFlags = 0;
 				}
 				return;
 
@@ -2147,55 +2136,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// from the checks below.
 					if (mode == 1 && canRestart)
 					{
-						// keys_setting_delay_Q is decremented only when it is 2, so these repeated
+						// shotsLeft is decremented only when it is 2, so these repeated
 						// checks move it from 2 to 1 and never below 1.
-						if (keys_setting_delay_Q == 2)
+						if (shotsLeft == 2)
 						{
-							keys_setting_delay_Q--;
+							shotsLeft--;
 						}
-						field_move_Q |= 0x50602;
-						move_cost_image_Q = 31;
-						move_cost_transform_Q = 35;
+						shotFlags |= 0x50602;
+						outcomeMessageId = 31;
+						followUpMessageId = 35;
 					}
 
-					// With no collision items, the state only sets field_move_Q flags and pushes
-					// -1. The key checks below run only when collision_items is set.
-					if (collision_items == null)
+					// With no collision items, the state only sets shotFlags bits and pushes
+					// -1. The contact checks below run only when currentContact is set.
+					if (currentContact == null)
 					{
-						int tiles_to_place = countActiveCells();
+						int activeCells = countActiveCells();
 						if (mode == 1)
 						{
-							if (tiles_to_place < 2)
+							if (activeCells < 2)
 							{
-								if (keys_setting_Q)
-									field_move_Q |= 1;
+								if (firstHitDone)
+									shotFlags |= 1;
 								else
-									field_move_Q |= 0x8000;
-								field_move_Q |= 0x40600;
-								move_cost_image_Q = 29;
-								move_cost_transform_Q = 35;
-								if (keys_setting_delay_Q == 2)
+									shotFlags |= 0x8000;
+								shotFlags |= 0x40600;
+								outcomeMessageId = 29;
+								followUpMessageId = 35;
+								if (shotsLeft == 2)
 								{
-									keys_setting_delay_Q--;
+									shotsLeft--;
 								}
 							}
 						}
-						else if (tiles_to_place < 4)
+						else if (activeCells < 4)
 						{
-							if (keys_setting_Q)
-								field_move_Q |= 1;
+							if (firstHitDone)
+								shotFlags |= 1;
 							else
-								field_move_Q |= 0x8000;
-							field_move_Q |= 0x600;
-							move_cost_image_Q = 29;
-							move_cost_transform_Q = 35;
+								shotFlags |= 0x8000;
+							shotFlags |= 0x600;
+							outcomeMessageId = 29;
+							followUpMessageId = 35;
 						}
-						field_move_Q |= 2;
-						push_ret(-1);
+						shotFlags |= 2;
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0)
+					if ((contactCategory & 0x078) != 0)
 					{
 						if (mode == 1)
 						{
@@ -2203,60 +2192,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// leave 0b111 whichever frames were pressed. Other modes set the bit
 							// for the current frame instead. Java uses only the low five bits of a
 							// shift count, so frames 32 and up wrap onto bits 0-31.
-							returned_value_Q <<= 1;
-							returned_value_Q |= 1;
+							cushionHitMask <<= 1;
+							cushionHitMask |= 1;
 						}
 						else
-							returned_value_Q |= (1 << key_current_frame_P);
+							cushionHitMask |= (1 << contactFirstType);
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						if (key_current_frame_P == 0)
+						if (contactFirstType == 0)
 						{
-							if (keys_setting_delay_Q == 2)
+							if (shotsLeft == 2)
 							{
-								keys_setting_delay_Q--;
+								shotsLeft--;
 							}
-							push_ret(3);
+							enterRuleState(3);
 							return;
 						}
-						if (mode != 2 && key_current_frame_P == 8)
+						if (mode != 2 && contactFirstType == 8)
 						{
 							requestRestart();
 							return;
 						}
 						// This sets the low 20 bits at once.
-						returned_value_Q |= 0xfffff;
-						push_ret(2);
+						cushionHitMask |= 0xfffff;
+						enterRuleState(2);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x080)
+					if (contactCategory == 0x080)
 					{
-						if (keys_setting_delay_Q == 2)
+						if (shotsLeft == 2)
 						{
-							keys_setting_delay_Q--;
+							shotsLeft--;
 						}
-						push_ret(4);
+						enterRuleState(4);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x001)
+					if (contactCategory == 0x001)
 					{
 						if (mode == 2)
 						{
-							if (!keys_setting_Q)
+							if (!firstHitDone)
 							{
-								keys_setting_Q = true;
-								key_current_frame_chosen_P = key_current_frame_P;
-								// Frame 0 stands for the value held in rotation_buffer_Q.
-								if (key_current_frame_chosen_P == 0)
-									key_current_frame_chosen_P = rotation_buffer_Q;
-								only_pressed_chosen_key_Q = (key_current_frame_chosen_P == popupId);
+								firstHitDone = true;
+								firstHitBall = contactFirstType;
+								// When the first ball is the cue ball (0), the other ball is taken.
+								if (firstHitBall == 0)
+									firstHitBall = contactSecondType;
+								wrongFirstHit = (firstHitBall == popupId);
 							}
 						}
 						else
 						{
-							keys_setting_Q = true;
+							firstHitDone = true;
 						}
 					}
 				}
@@ -2265,59 +2254,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Leaving this state sets 0x2000 and clears both the selection and the
 					// collected bits.
-					field_move_Q |= 0x2000;
-					keys_setting_Q = false;
-					returned_value_Q = 0;
+					shotFlags |= 0x2000;
+					firstHitDone = false;
+					cushionHitMask = 0;
 				}
 				return;
 
 			case 2:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
 						if (countActiveCells() < 4 && mode != 1)
 						{
-							field_move_Q |= 0x603;
-							move_cost_image_Q = 29;
-							move_cost_transform_Q = 35;
+							shotFlags |= 0x603;
+							outcomeMessageId = 29;
+							followUpMessageId = 35;
 						}
 						else if (mode == 2)
 						{
-							field_move_Q |= 0x20000;
+							shotFlags |= 0x20000;
 						}
-						push_ret(-1);
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0)
+					if ((contactCategory & 0x078) != 0)
 					{
 						if (mode == 1)
 						{
-							returned_value_Q <<= 1;
-							returned_value_Q |= 1;
+							cushionHitMask <<= 1;
+							cushionHitMask |= 1;
 						}
 						else
-							returned_value_Q |= (1 << key_current_frame_P);
+							cushionHitMask |= (1 << contactFirstType);
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						if (key_current_frame_P == 0)
+						if (contactFirstType == 0)
 						{
-							if (keys_setting_delay_Q == 2)
+							if (shotsLeft == 2)
 							{
-								keys_setting_delay_Q--;
+								shotsLeft--;
 							}
-							push_ret(3);
+							enterRuleState(3);
 							return;
 						}
-						if (mode != 2 && key_current_frame_P == 8)
+						if (mode != 2 && contactFirstType == 8)
 						{
 							requestRestart();
 							return;
 						}
-						returned_value_Q |= 0xfffff;
+						cushionHitMask |= 0xfffff;
 					}
 				}
 				return;
@@ -2325,57 +2314,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						int tiles_to_place = countActiveCells();
+						int activeCells = countActiveCells();
 						if (mode == 1)
 						{
-							if (tiles_to_place < 2)
+							if (activeCells < 2)
 							{
-								field_move_Q |= 0x40643;
-								move_cost_image_Q = 29;
-								move_cost_transform_Q = 35;
+								shotFlags |= 0x40643;
+								outcomeMessageId = 29;
+								followUpMessageId = 35;
 							}
 							else
 							{
-								field_move_Q |= 0x42;
+								shotFlags |= 0x42;
 							}
 						}
-						else if (tiles_to_place < 4)
+						else if (activeCells < 4)
 						{
-							move_cost_image_Q = 29;
-							move_cost_transform_Q = 35;
-							field_move_Q |= 0x643;
+							outcomeMessageId = 29;
+							followUpMessageId = 35;
+							shotFlags |= 0x643;
 						}
 						else
 						{
-							field_move_Q |= 0x42;
+							shotFlags |= 0x42;
 						}
-						push_ret(-1);
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0)
+					if ((contactCategory & 0x078) != 0)
 					{
 						if (mode == 1)
 						{
-							returned_value_Q <<= 1;
-							returned_value_Q |= 1;
+							cushionHitMask <<= 1;
+							cushionHitMask |= 1;
 						}
 						else
-							returned_value_Q |= (1 << key_current_frame_P);
+							cushionHitMask |= (1 << contactFirstType);
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						if (key_current_frame_P == 8)
+						if (contactFirstType == 8)
 						{
 							requestRestart();
 							return;
 						}
-						if (key_current_frame_P != 0)
+						if (contactFirstType != 0)
 						{
-							returned_value_Q |= 0xfffff;
+							cushionHitMask |= 0xfffff;
 						}
 					}
 				}
@@ -2384,15 +2373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						field_move_Q |= 0x1643;
-						move_cost_image_Q = 28;
-						move_cost_transform_Q = 33;
-						push_ret(-1);
+						shotFlags |= 0x1643;
+						outcomeMessageId = 28;
+						followUpMessageId = 33;
+						enterRuleState(-1);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					if (contactCategory == 0x002 && contactFirstType == 8)
 					{
 						requestRestart();
 					}
@@ -2403,103 +2392,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (value == 1)
 				{
 					requestFoul();
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						if (mode == 1 && (field_move_Q & 0x00040000) != 0)
+						if (mode == 1 && (shotFlags & 0x00040000) != 0)
 						{
-							field_move_Q |= 0x44000;
+							shotFlags |= 0x44000;
 						}
-						if (returned_value_Q == 0 && keys_setting_delay_Q == 1)
+						if (cushionHitMask == 0 && shotsLeft == 1)
 						{
-							field_move_Q |= 0x44200;
-							move_cost_image_Q = 31;
+							shotFlags |= 0x44200;
+							outcomeMessageId = 31;
 						}
-						field_move_Q |= 2;
-						push_ret(-1);
+						shotFlags |= 2;
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0)
+					if ((contactCategory & 0x078) != 0)
 					{
-						returned_value_Q |= (1 << key_current_frame_P);
+						cushionHitMask |= (1 << contactFirstType);
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						if (key_current_frame_P == 0)
+						if (contactFirstType == 0)
 						{
-							if (keys_setting_delay_Q == 2)
+							if (shotsLeft == 2)
 							{
-								keys_setting_delay_Q--;
+								shotsLeft--;
 							}
-							push_ret(8);
+							enterRuleState(8);
 							return;
 						}
-						if (key_current_frame_P == 8)
+						if (contactFirstType == 8)
 						{
-							field_move_Q |= 0x10;
-							push_ret(-1);
+							shotFlags |= 0x10;
+							enterRuleState(-1);
 							return;
 						}
 						if (mode == 0)
 						{
-							// Shift binds tighter than &, so this reads (1 << key_current_frame_P)
+							// Shift binds tighter than &, so this reads (1 << contactFirstType)
 							// & 0xfe00. It is true only for frames 9 through 15.
-							if ((1 << key_current_frame_P & 0xfe00) != 0)
+							if ((1 << contactFirstType & 0xfe00) != 0)
 							{
-								field_move_Q |= 0x100;
+								shotFlags |= 0x100;
 							}
 						}
-						else if ((1 << key_current_frame_P & 0xfe00) != 0)
+						else if ((1 << contactFirstType & 0xfe00) != 0)
 						{
-							field_move_Q |= 0x100;
+							shotFlags |= 0x100;
 						}
-						field_move_Q |= 0x80;
-						push_ret(7);
+						shotFlags |= 0x80;
+						enterRuleState(7);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+					if (contactCategory == 0x080 && contactFirstType == 0)
 					{
-						if (keys_setting_delay_Q == 2)
+						if (shotsLeft == 2)
 						{
-							keys_setting_delay_Q--;
+							shotsLeft--;
 						}
-						push_ret(9);
+						enterRuleState(9);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x001)
+					if (contactCategory == 0x001)
 					{
 						// && binds tighter than ||, so this holds when the frame is 0 with
 						// rotation buffer 8, or when the frame is 8 with rotation buffer 0.
-						if (key_current_frame_P == 0 && rotation_buffer_Q == 8 || key_current_frame_P == 8 && rotation_buffer_Q == 0)
+						if (contactFirstType == 0 && contactSecondType == 8 || contactFirstType == 8 && contactSecondType == 0)
 						{
-							if (!keys_setting_Q)
+							if (!firstHitDone)
 							{
-								keys_setting_Q = true;
+								firstHitDone = true;
 								if (mode == 0 || mode == 1)
 								{
-									only_pressed_chosen_key_Q = true;
-									field_move_Q |= 0x4000;
-									push_ret(7);
+									wrongFirstHit = true;
+									shotFlags |= 0x4000;
+									enterRuleState(7);
 									return;
 								}
 							}
 						}
-						else if (!keys_setting_Q)
+						else if (!firstHitDone)
 						{
-							returned_value_Q = 0;
-							keys_setting_Q = true;
-							key_current_frame_chosen_P = key_current_frame_P;
-							if (key_current_frame_chosen_P == 0)
-								key_current_frame_chosen_P = rotation_buffer_Q;
+							cushionHitMask = 0;
+							firstHitDone = true;
+							firstHitBall = contactFirstType;
+							if (firstHitBall == 0)
+								firstHitBall = contactSecondType;
 						}
 					}
 				}
 				if (value == 0)
 				{
-					returned_value_Q = 0;
-					field_move_Q |= 0x2000;
-					keys_setting_Q = false;
+					cushionHitMask = 0;
+					shotFlags |= 0x2000;
+					firstHitDone = false;
 					// Each player owns four ints of colorTable, starting at activePlayer *
 					// 4. With 8 entries only players 0 and 1 fit, and player 1 resets index 4.
 					// 65278 is 0xFEFE, which leaves bits 0 and 8 clear.
@@ -2511,35 +2500,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (value == 1)
 				{
 					requestFoul();
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						if (only_pressed_chosen_key_Q && keys_setting_delay_Q == 1)
+						if (wrongFirstHit && shotsLeft == 1)
 						{
-							field_move_Q &= ~0x80;
-							field_move_Q |= 0x44202;
-							move_cost_image_Q = 31;
+							shotFlags &= ~0x80;
+							shotFlags |= 0x44202;
+							outcomeMessageId = 31;
 						}
-						push_ret(-1);
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						if (key_current_frame_P == 0)
+						if (contactFirstType == 0)
 						{
-							field_move_Q &= ~0x80;
-							field_move_Q |= 2;
-							if (keys_setting_delay_Q == 2)
+							shotFlags &= ~0x80;
+							shotFlags |= 2;
+							if (shotsLeft == 2)
 							{
-								keys_setting_delay_Q--;
+								shotsLeft--;
 							}
-							push_ret(8);
+							enterRuleState(8);
 							return;
 						}
-						if (key_current_frame_P == 8)
+						if (contactFirstType == 8)
 						{
-							field_move_Q |= 0x10;
-							push_ret(-1);
+							shotFlags |= 0x10;
+							enterRuleState(-1);
 						}
 					}
 				}
@@ -2548,17 +2537,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						field_move_Q |= 0x40042;
-						push_ret(-1);
+						shotFlags |= 0x40042;
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					if (contactCategory == 0x002 && contactFirstType == 8)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 					}
 				}
 				return;
@@ -2566,19 +2555,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						field_move_Q |= 0x41642;
-						move_cost_image_Q = 28;
-						move_cost_transform_Q = 33;
-						push_ret(-1);
+						shotFlags |= 0x41642;
+						outcomeMessageId = 28;
+						followUpMessageId = 33;
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					if (contactCategory == 0x002 && contactFirstType == 8)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 					}
 				}
 				return;
@@ -2587,85 +2576,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (value == 1)
 				{
 					requestFoul();
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						if (mode == 1 && (field_move_Q & 0x00040000) != 0)
+						if (mode == 1 && (shotFlags & 0x00040000) != 0)
 						{
-							field_move_Q |= 0x44000;
+							shotFlags |= 0x44000;
 						}
-						if (keys_setting_delay_Q == 1 && (!keys_setting_Q || (returned_value_Q == 0 && valueSetMask == 0)))
+						if (shotsLeft == 1 && (!firstHitDone || (cushionHitMask == 0 && valueSetMask == 0)))
 						{
-							field_move_Q |= 0x44200;
-							move_cost_image_Q = 31;
+							shotFlags |= 0x44200;
+							outcomeMessageId = 31;
 						}
-						field_move_Q |= 2;
-						push_ret(-1);
+						shotFlags |= 2;
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0)
+					if ((contactCategory & 0x078) != 0)
 					{
-						returned_value_Q |= (1 << key_current_frame_P);
+						cushionHitMask |= (1 << contactFirstType);
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
 						// The frame's bit is recorded before the frame is tested, so frames 0 and
 						// 8 also leave their bit set until the value 0 reset.
-						valueSetMask |= (1 << key_current_frame_P);
-						if (key_current_frame_P == 0)
+						valueSetMask |= (1 << contactFirstType);
+						if (contactFirstType == 0)
 						{
-							if (keys_setting_delay_Q == 2)
+							if (shotsLeft == 2)
 							{
-								keys_setting_delay_Q--;
+								shotsLeft--;
 							}
-							push_ret(14);
+							enterRuleState(14);
 							return;
 						}
-						if (key_current_frame_P == 8)
+						if (contactFirstType == 8)
 						{
-							push_ret(13);
+							enterRuleState(13);
 							return;
 						}
-						if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
+						if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
 						{
-							field_move_Q |= 0x2000;
-							push_ret(12);
+							shotFlags |= 0x2000;
+							enterRuleState(12);
 							return;
 						}
-						push_ret(17);
+						enterRuleState(17);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+					if (contactCategory == 0x080 && contactFirstType == 0)
 					{
-						if (keys_setting_delay_Q == 2)
+						if (shotsLeft == 2)
 						{
-							keys_setting_delay_Q--;
+							shotsLeft--;
 						}
-						push_ret(15);
+						enterRuleState(15);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x001 && !keys_setting_Q)
+					if (contactCategory == 0x001 && !firstHitDone)
 					{
-						returned_value_Q = 0;
-						keys_setting_Q = true;
-						key_current_frame_chosen_P = key_current_frame_P;
-						if (key_current_frame_chosen_P == 0)
-							key_current_frame_chosen_P = rotation_buffer_Q;
-						only_pressed_chosen_key_Q = (colorTable[(activePlayer << 2) + 1] & (1 << key_current_frame_chosen_P)) == 0;
-						if (only_pressed_chosen_key_Q && (keys_setting_delay_Q == 1 || mode == 0))
+						cushionHitMask = 0;
+						firstHitDone = true;
+						firstHitBall = contactFirstType;
+						if (firstHitBall == 0)
+							firstHitBall = contactSecondType;
+						wrongFirstHit = (colorTable[(activePlayer << 2) + 1] & (1 << firstHitBall)) == 0;
+						if (wrongFirstHit && (shotsLeft == 1 || mode == 0))
 						{
-							field_move_Q |= 0x44200;
-							move_cost_image_Q = 31;
-							field_move_Q |= 2;
+							shotFlags |= 0x44200;
+							outcomeMessageId = 31;
+							shotFlags |= 2;
 						}
 					}
 				}
 				if (value == 0)
 				{
-					returned_value_Q = 0;
+					cushionHitMask = 0;
 					valueSetMask = 0;
-					keys_setting_Q = false;
+					firstHitDone = false;
 				}
 				return;
 
@@ -2673,42 +2662,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (value == 1)
 				{
 					requestFoul();
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						if (only_pressed_chosen_key_Q)
+						if (wrongFirstHit)
 						{
-							if (keys_setting_delay_Q == 1)
+							if (shotsLeft == 1)
 							{
-								field_move_Q |= 0x44200;
-								move_cost_image_Q = 31;
+								shotFlags |= 0x44200;
+								outcomeMessageId = 31;
 							}
-							field_move_Q |= 2;
+							shotFlags |= 2;
 						}
-						push_ret(-1);
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0)
+					if ((contactCategory & 0x078) != 0)
 					{
-						returned_value_Q |= (1 << key_current_frame_P);
+						cushionHitMask |= (1 << contactFirstType);
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						valueSetMask |= (1 << key_current_frame_P);
-						if (key_current_frame_P == 0)
+						valueSetMask |= (1 << contactFirstType);
+						if (contactFirstType == 0)
 						{
-							if (keys_setting_delay_Q == 2)
+							if (shotsLeft == 2)
 							{
-								keys_setting_delay_Q--;
+								shotsLeft--;
 							}
-							push_ret(14);
+							enterRuleState(14);
 							return;
 						}
-						if (key_current_frame_P == 8)
+						if (contactFirstType == 8)
 						{
-							field_move_Q |= 0x10;
-							push_ret(-1);
+							shotFlags |= 0x10;
+							enterRuleState(-1);
 						}
 					}
 				}
@@ -2717,70 +2706,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						// look for another selectable tile that may still be placed
-						for (ZoneCar tile = spriteHead; tile != null; tile = tile.parent)
+						// look for another ball on the table that the player may still pot
+						for (ZoneCar ball = spriteHead; ball != null; ball = ball.parent)
 						{
-							// The loop walks the list linked through tmp. It stops at the first
-							// tile that is selectable, is not disabled_object_Q, and either has
-							// its anim bit set in the player's first colorTable word or is
-							// allowed by only_pressed_chosen_key_Q.
-							if (isActiveCell(tile) && tile != disabled_object_Q
-								&& ((colorTable[(activePlayer << 2) + 0] & (1 << tile.type)) != 0 || only_pressed_chosen_key_Q))
+							// The loop walks the list linked through parent. It stops at the first
+							// ball that is on the table, is not secondLagBall, and either has
+							// its type bit set in the player's first colorTable word or is
+							// allowed by wrongFirstHit.
+							if (isActiveCell(ball) && ball != secondLagBall
+								&& ((colorTable[(activePlayer << 2) + 0] & (1 << ball.type)) != 0 || wrongFirstHit))
 							{
-								field_move_Q |= 0x10;
-								push_ret(-1);
+								shotFlags |= 0x10;
+								enterRuleState(-1);
 								return;
 							}
 						}
-						// This is reached only when no tile in the list qualifies.
-						field_move_Q |= 8;
-						push_ret(-1);
+						// This is reached only when no ball in the list qualifies.
+						shotFlags |= 8;
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+					if (contactCategory == 0x002 && contactFirstType == 0)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 						return;
 					}
 				}
 				if (value == 0)
 				{
-					// This is an assignment, not an OR, so every other field_move_Q flag is
+					// This is an assignment, not an OR, so every other shotFlags flag is
 					// dropped and only 0x2000 remains.
-					field_move_Q = 0x2000;
+					shotFlags = 0x2000;
 				}
 				return;
 
 			case 14:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						field_move_Q |= 0x40042;
-						push_ret(-1);
+						shotFlags |= 0x40042;
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						if (key_current_frame_P == 8)
+						if (contactFirstType == 8)
 						{
 							// 0x10 is set while 0x200, 0x400 and 2 are cleared, so this exit
 							// leaves none of those three set.
-							field_move_Q |= 0x10;
-							field_move_Q &= ~0x200;
-							field_move_Q &= ~0x400;
-							field_move_Q &= ~2;
-							push_ret(-1);
+							shotFlags |= 0x10;
+							shotFlags &= ~0x200;
+							shotFlags &= ~0x400;
+							shotFlags &= ~2;
+							enterRuleState(-1);
 							return;
 						}
-						if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
+						if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
 						{
-							field_move_Q |= 0x2000;
+							shotFlags |= 0x2000;
 						}
 					}
 				}
@@ -2789,25 +2778,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 15:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						field_move_Q |= 0x41642;
-						move_cost_image_Q = 28;
-						move_cost_transform_Q = 33;
-						push_ret(-1);
+						shotFlags |= 0x41642;
+						outcomeMessageId = 28;
+						followUpMessageId = 33;
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002 && (colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
+					if (contactCategory == 0x002 && (colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
 					{
-						field_move_Q |= 0x2000;
+						shotFlags |= 0x2000;
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 8)
+					if (contactCategory == 0x002 && contactFirstType == 8)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 					}
 				}
 				return;
@@ -2815,42 +2804,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 17:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						field_move_Q |= 2;
-						push_ret(-1);
+						shotFlags |= 2;
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0)
+					if ((contactCategory & 0x078) != 0)
 					{
-						returned_value_Q |= (1 << key_current_frame_P);
+						cushionHitMask |= (1 << contactFirstType);
 					}
 
-					if (key_code_bit_mask_R == 0x002)
+					if (contactCategory == 0x002)
 					{
-						if (key_current_frame_P == 0)
+						if (contactFirstType == 0)
 						{
-							if (keys_setting_delay_Q == 2)
+							if (shotsLeft == 2)
 							{
-								keys_setting_delay_Q--;
+								shotsLeft--;
 							}
-							push_ret(14);
+							enterRuleState(14);
 							return;
 						}
-						if (key_current_frame_P == 8)
+						if (contactFirstType == 8)
 						{
-							if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0)
-								field_move_Q |= 8;
+							if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
+								shotFlags |= 8;
 							else
-								field_move_Q |= 0x10;
-							push_ret(-1);
+								shotFlags |= 0x10;
+							enterRuleState(-1);
 							return;
 						}
-						field_move_Q |= 0x2000;
-						if ((colorTable[(activePlayer << 2) + 0] & (1 << key_current_frame_P)) != 0 && mode == 1)
+						shotFlags |= 0x2000;
+						if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0 && mode == 1)
 						{
-							push_ret(12);
+							enterRuleState(12);
 						}
 					}
 				}
@@ -2859,121 +2848,121 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 21:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
 						// cells[3] must be set before this runs, and so must cells[1] when
 						// levelIndex is 1.
 						if (cells[3].targeted && (levelIndex != 1 || cells[1].targeted))
 						{
-							field_move_Q |= 8;
+							shotFlags |= 8;
 						}
 						else
 						{
-							field_move_Q |= 0x10;
+							shotFlags |= 0x10;
 						}
-						push_ret(-1);
+						enterRuleState(-1);
 						return;
 					}
 
-					if (levelIndex != 2 && key_code_bit_mask_R == 256)
+					if (levelIndex != 2 && contactCategory == 256)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 						return;
 					}
 					// This reads as (choice 1 and frame not 1) or (choice neither 1 nor 2), and
 					// the remaining conditions must also hold.
-					if ((levelIndex == 1 && key_current_frame_P != 1 || levelIndex != 2 && levelIndex != 1)
-						&& key_code_bit_mask_R == 0x001 && key_current_frame_P != 3 && !keys_setting_Q)
+					if ((levelIndex == 1 && contactFirstType != 1 || levelIndex != 2 && levelIndex != 1)
+						&& contactCategory == 0x001 && contactFirstType != 3 && !firstHitDone)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 						return;
 					}
 					if (levelIndex == 2 && !canRestart)
 					{
 						canRestart = false;
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+					if (contactCategory == 0x002 && contactFirstType == 0)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+					if (contactCategory == 0x080 && contactFirstType == 0)
 					{
-						field_move_Q |= 0x10;
-						push_ret(-1);
+						shotFlags |= 0x10;
+						enterRuleState(-1);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x001)
+					if (contactCategory == 0x001)
 					{
-						keys_setting_Q = true;
+						firstHitDone = true;
 					}
 				}
 				if (value == 0)
 				{
-					only_pressed_chosen_key_Q = false;
-					keys_setting_Q = false;
+					wrongFirstHit = false;
+					firstHitDone = false;
 					// All flags are cleared first, so the result is exactly 0x2000.
-					field_move_Q = 0;
-					field_move_Q |= 0x2000;
+					shotFlags = 0;
+					shotFlags |= 0x2000;
 				}
 				return;
 
 			case 22:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
 						// Only 1 to 3 presses counted since the last reset take this path. Zero
 						// presses, or four and above, fall to the flags below.
 						if (pressCount >= 1 && pressCount < 4)
 						{
-							if (valueSet_Q)
+							if (secondLag)
 							{
-								field_move_Q &= ~0x800;
-								// disabled_object_Q and first_brther_encircled_Q must both be
-								// non-null whenever valueSet_Q is set. Higher, lower and equal
+								shotFlags &= ~0x800;
+								// secondLagBall and firstLagBall must both be
+								// non-null whenever secondLag is set. Higher, lower and equal
 								// rank each pick a different flag set and different cost values.
-								if (disabled_object_Q.posY > first_brther_encircled_Q.posY)
+								if (secondLagBall.posY > firstLagBall.posY)
 								{
-									field_move_Q |= 0x60a;
-									move_cost_image_Q = 39;
-									move_cost_transform_Q = 42;
+									shotFlags |= 0x60a;
+									outcomeMessageId = 39;
+									followUpMessageId = 42;
 								}
-								else if (disabled_object_Q.posY < first_brther_encircled_Q.posY)
+								else if (secondLagBall.posY < firstLagBall.posY)
 								{
-									field_move_Q |= 0x608;
-									move_cost_image_Q = 39;
-									move_cost_transform_Q = 42;
+									shotFlags |= 0x608;
+									outcomeMessageId = 39;
+									followUpMessageId = 42;
 								}
 								else
 								{
-									field_move_Q |= 0xe22;
-									move_cost_image_Q = 40;
-									move_cost_transform_Q = 43;
+									shotFlags |= 0xe22;
+									outcomeMessageId = 40;
+									followUpMessageId = 43;
 								}
 							}
 							else
 							{
-								field_move_Q |= 0x802;
+								shotFlags |= 0x802;
 							}
-							push_ret(-1);
+							enterRuleState(-1);
 							return;
 						}
-						field_move_Q |= 0x60a;
-						move_cost_image_Q = 41;
-						move_cost_transform_Q = 44;
-						field_move_Q &= ~0x800;
-						push_ret(-1);
+						shotFlags |= 0x60a;
+						outcomeMessageId = 41;
+						followUpMessageId = 44;
+						shotFlags &= ~0x800;
+						enterRuleState(-1);
 						return;
 					}
 
-					if ((key_code_bit_mask_R & 0x078) != 0 && key_current_frame_P == 0)
+					if ((contactCategory & 0x078) != 0 && contactFirstType == 0)
 					{
 						pressCount++;
 					}
@@ -2981,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (value == 0)
 				{
 					pressCount = 0;
-					field_move_Q |= 0x2000;
+					shotFlags |= 0x2000;
 				}
 				return;
 
@@ -2990,81 +2979,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (isSinglePlayer)
 					{
-						if (collision_items == null)
+						if (currentContact == null)
 						{
 							if (!awaitingReset)
 							{
-								field_move_Q |= 0x4200;
-								move_cost_image_Q = 31;
+								shotFlags |= 0x4200;
+								outcomeMessageId = 31;
 							}
-							field_move_Q |= 2;
-							push_ret(-1);
+							shotFlags |= 2;
+							enterRuleState(-1);
 							return;
 						}
 
-						if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+						if (contactCategory == 0x002 && contactFirstType == 0)
 						{
-							field_move_Q |= 0x40;
-							push_ret(25);
+							shotFlags |= 0x40;
+							enterRuleState(25);
 							return;
 						}
-						if (key_code_bit_mask_R == 0x080 && key_current_frame_P == 0)
+						if (contactCategory == 0x080 && contactFirstType == 0)
 						{
-							move_cost_image_Q = 28;
-							field_move_Q |= 0x1200;
-							push_ret(25);
+							outcomeMessageId = 28;
+							shotFlags |= 0x1200;
+							enterRuleState(25);
 							return;
 						}
 					}
 					else
 					{
-						if (collision_items == null)
+						if (currentContact == null)
 						{
-							field_move_Q |= 0xc202;
-							move_cost_image_Q = 31;
-							push_ret(-1);
+							shotFlags |= 0xc202;
+							outcomeMessageId = 31;
+							enterRuleState(-1);
 							return;
 						}
 
-						if (key_current_frame_P == 0 && (key_code_bit_mask_R == 0x002 || key_code_bit_mask_R == 0x080))
+						if (contactFirstType == 0 && (contactCategory == 0x002 || contactCategory == 0x080))
 						{
-							move_cost_image_Q = 29;
-							field_move_Q |= 0x8242;
-							push_ret(-1);
+							outcomeMessageId = 29;
+							shotFlags |= 0x8242;
+							enterRuleState(-1);
 							return;
 						}
 					}
 
-					if (key_code_bit_mask_R == 0x001)
+					if (contactCategory == 0x001)
 					{
-						// As in the other states, frame 0 falls back to rotation_buffer_Q.
-						key_current_frame_chosen_P = key_current_frame_P != 0 ? key_current_frame_P : rotation_buffer_Q;
-						if (!awaitingReset && key_current_frame_chosen_P != popupId)
+						// As in the other states, cue ball 0 falls back to contactSecondType.
+						firstHitBall = contactFirstType != 0 ? contactFirstType : contactSecondType;
+						if (!awaitingReset && firstHitBall != popupId)
 						{
-							push_ret(25);
+							enterRuleState(25);
 							return;
 						}
-						push_ret(24);
+						enterRuleState(24);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 9 && awaitingReset)
+					if (contactCategory == 0x002 && contactFirstType == 9 && awaitingReset)
 					{
-						soft_key_mask |= (1 << key_current_frame_P);
-						valueUpdated_Q = true;
+						pottedMask |= (1 << contactFirstType);
+						respotPending = true;
 					}
 				}
 				if (value == 0)
 				{
-					soft_key_mask = 0;
+					pottedMask = 0;
 				}
 				return;
 
 			case 24:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						if (soft_key_mask == 0)
+						if (pottedMask == 0)
 						{
 							if (!isSinglePlayer)
 							{
@@ -3072,133 +3061,133 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int count = 0;
 								for (int bit = 0; bit <= 16; bit++)
 								{
-									// Adds bit number "bit" of returned_value_Q to the count, so
+									// Adds bit number "bit" of cushionHitMask to the count, so
 									// 0b1011 gives a count of 3.
-									count += returned_value_Q >> bit & 1;
+									count += cushionHitMask >> bit & 1;
 								}
 								// Fewer than four counted bits keep the state open with cost 31.
 								// Four or more clear 0x4600 and set only flag 2.
 								if (count < 4)
 								{
-									field_move_Q |= 0xc202;
-									move_cost_image_Q = 31;
-									push_ret(-1);
+									shotFlags |= 0xc202;
+									outcomeMessageId = 31;
+									enterRuleState(-1);
 									return;
 								}
-								field_move_Q &= ~0x4600;
-								field_move_Q |= 2;
-								push_ret(-1);
+								shotFlags &= ~0x4600;
+								shotFlags |= 2;
+								enterRuleState(-1);
 								return;
 							}
-							if (returned_value_Q == 0 && !awaitingReset)
+							if (cushionHitMask == 0 && !awaitingReset)
 							{
-								field_move_Q |= 0x4200;
-								move_cost_image_Q = 31;
+								shotFlags |= 0x4200;
+								outcomeMessageId = 31;
 							}
 							else
 							{
-								field_move_Q &= ~0x4600;
+								shotFlags &= ~0x4600;
 							}
-							field_move_Q |= 2;
-							push_ret(-1);
+							shotFlags |= 2;
+							enterRuleState(-1);
 							return;
 						}
-						// Bit 9 of soft_key_mask is tested before the popupId bit,
+						// Bit 9 of pottedMask is tested before the popupId bit,
 						// so a mask holding both takes this branch.
-						if ((soft_key_mask >> 9 & 1) != 0)
+						if ((pottedMask >> 9 & 1) != 0)
 						{
 							if (!awaitingReset)
 							{
-								field_move_Q |= 8;
-								field_move_Q &= ~2;
+								shotFlags |= 8;
+								shotFlags &= ~2;
 							}
 							else
 							{
-								valueUpdated_Q = true;
+								respotPending = true;
 							}
 						}
 						else
 						{
-							if ((soft_key_mask >> popupId & 1) != 0)
+							if ((pottedMask >> popupId & 1) != 0)
 							{
-								field_move_Q |= 0x20000;
+								shotFlags |= 0x20000;
 							}
-							soft_key_mask = 0;
+							pottedMask = 0;
 							if (!awaitingReset)
 							{
-								field_move_Q &= ~2;
+								shotFlags &= ~2;
 							}
 						}
-						field_move_Q &= ~0x4600;
-						push_ret(-1);
+						shotFlags &= ~0x4600;
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P == 0)
+					if (contactCategory == 0x002 && contactFirstType == 0)
 					{
-						field_move_Q |= 0x40;
-						push_ret(25);
+						shotFlags |= 0x40;
+						enterRuleState(25);
 						return;
 					}
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P != 0)
+					if (contactCategory == 0x002 && contactFirstType != 0)
 					{
-						soft_key_mask |= (1 << key_current_frame_P);
+						pottedMask |= (1 << contactFirstType);
 					}
-					else if ((key_code_bit_mask_R & 0x078) != 0)
+					else if ((contactCategory & 0x078) != 0)
 					{
-						returned_value_Q |= (1 << key_current_frame_P);
-						field_move_Q &= ~0x4600;
+						cushionHitMask |= (1 << contactFirstType);
+						shotFlags &= ~0x4600;
 					}
 				}
 				if (value == 0)
 				{
 					// Leaving this state always restores cost 31 and flags 0x4202.
-					returned_value_Q = 0;
-					move_cost_image_Q = 31;
-					field_move_Q |= 0x4202;
+					cushionHitMask = 0;
+					outcomeMessageId = 31;
+					shotFlags |= 0x4202;
 				}
 				return;
 
 			case 25:
 				if (value == 1)
 				{
-					if (collision_items == null)
+					if (currentContact == null)
 					{
-						if (soft_key_mask == 0)
+						if (pottedMask == 0)
 						{
 							if (!isSinglePlayer)
 							{
-								field_move_Q |= 0x8000;
+								shotFlags |= 0x8000;
 							}
-							field_move_Q |= 2;
+							shotFlags |= 2;
 						}
-						else if ((soft_key_mask >> 9 & 1) != 0)
+						else if ((pottedMask >> 9 & 1) != 0)
 						{
-							valueUpdated_Q = true;
-							field_move_Q |= 2;
-							field_move_Q &= ~0x400;
+							respotPending = true;
+							shotFlags |= 2;
+							shotFlags &= ~0x400;
 						}
 						else
 						{
-							if ((soft_key_mask >> popupId & 1) != 0 || !isSinglePlayer)
+							if ((pottedMask >> popupId & 1) != 0 || !isSinglePlayer)
 							{
-								field_move_Q |= 0x20000;
+								shotFlags |= 0x20000;
 							}
-							soft_key_mask = 0;
-							field_move_Q |= 2;
+							pottedMask = 0;
+							shotFlags |= 2;
 						}
-						push_ret(-1);
+						enterRuleState(-1);
 						return;
 					}
 
-					if (key_code_bit_mask_R == 0x002 && key_current_frame_P != 0)
+					if (contactCategory == 0x002 && contactFirstType != 0)
 					{
-						soft_key_mask |= (1 << key_current_frame_P);
+						pottedMask |= (1 << contactFirstType);
 					}
 				}
 				if (value == 0)
 				{
-					field_move_Q |= 0x4000;
+					shotFlags |= 0x4000;
 				}
 				return;
 
@@ -3448,20 +3437,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 		    // Flag bit 3 sets the multiplier to 4.0 and skips every other flag test. Flag bit 4
 		    // (without bit 5) rejects the chain outright.
-		    if( ( field_move_Q & 1<<3 ) != 0 ) chainBuffer[ id + 2 ] <<= 2;
+		    if( ( shotFlags & 1<<3 ) != 0 ) chainBuffer[ id + 2 ] <<= 2;
 		    else
 		    {
-		        if( ( field_move_Q & 1<<6 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+		        if( ( shotFlags & 1<<6 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
 
-		        if( ( field_move_Q & 1<<13 ) == 0 && ( mode != 2 ) ) chainBuffer[ id + 2 ] >>= 1;
-		        else if( ( field_move_Q & 1<<13 ) == 0 && ( field_move_Q & 1<<17 ) == 0 && ( mode == 2 ) ) chainBuffer[ id + 2 ] >>= 1;
+		        if( ( shotFlags & 1<<13 ) == 0 && ( mode != 2 ) ) chainBuffer[ id + 2 ] >>= 1;
+		        else if( ( shotFlags & 1<<13 ) == 0 && ( shotFlags & 1<<17 ) == 0 && ( mode == 2 ) ) chainBuffer[ id + 2 ] >>= 1;
 		        
-		        if( ( field_move_Q & 1<<18 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
-		        else if( ( field_move_Q & 1<<14 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+		        if( ( shotFlags & 1<<18 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+		        else if( ( shotFlags & 1<<14 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
 
-		        if( ( field_move_Q & 2 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
-		        if( ( field_move_Q & 1<<5 ) != 0 ) chainBuffer[ id + 2 ] >>= 2;
-		        else if( ( field_move_Q & 1<<4 ) != 0 ) { chainBuffer[ id + 2 ] = 0; return 0; }
+		        if( ( shotFlags & 2 ) != 0 ) chainBuffer[ id + 2 ] >>= 1;
+		        if( ( shotFlags & 1<<5 ) != 0 ) chainBuffer[ id + 2 ] >>= 2;
+		        else if( ( shotFlags & 1<<4 ) != 0 ) { chainBuffer[ id + 2 ] = 0; return 0; }
 		    }
 		}
 		
@@ -4969,16 +4958,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void nextRecord() {
         // Once all spriteGrid are read, the fields are reset to -1, 0 and null.
         if (contactCursor >= collisionCount) {
-            key_current_frame_P = -1;
-            rotation_buffer_Q = -1;
-            key_code_bit_mask_R = 0;
-            collision_items = null;
+            contactFirstType = -1;
+            contactSecondType = -1;
+            contactCategory = 0;
+            currentContact = null;
             return;
         }
-        key_code_bit_mask_R = spriteGrid[contactCursor][1].category;
-        key_current_frame_P = spriteGrid[contactCursor][0].type;
-        rotation_buffer_Q = spriteGrid[contactCursor][1].type;
-        collision_items = spriteGrid[contactCursor++];
+        contactCategory = spriteGrid[contactCursor][1].category;
+        contactFirstType = spriteGrid[contactCursor][0].type;
+        contactSecondType = spriteGrid[contactCursor][1].type;
+        currentContact = spriteGrid[contactCursor++];
     }
 
 
@@ -5504,8 +5493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subMode == 3) {
             enqueueEvent(53 + 3 * levelIndices[1], 1);
         }
-        valueUpdated_Q = false;
-        soft_key_mask = 0;
+        respotPending = false;
+        pottedMask = 0;
     }
 
 
@@ -5745,14 +5734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuMode = 0;
             return;
         }
-        if (valueUpdated_Q) {
+        if (respotPending) {
             int[] vec = new int[2];
             int step = 73728;
             // Only one pending cell is handled per call, from bit 15 down to bit 1; bit 0 is never
-            // looked at. The method returns after each one, and valueUpdated_Q is cleared only once
+            // looked at. The method returns after each one, and respotPending is cleared only once
             // no bit is left.
             for (int bit = 15; bit > 0; bit--) {
-                if (((soft_key_mask >> bit) & 1) != 0) {
+                if (((pottedMask >> bit) & 1) != 0) {
                     ZoneCar zone = cells[bit];
                     int tmp = -589824;
                     setVec2XY(vec, zone.posX, zone.posY);
@@ -5779,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     zone.setPosition(vec[0], vec[1]);
                     activePanel = zone;
                     moveType = -1;
-                    soft_key_mask &= ~(1 << bit);
+                    pottedMask &= ~(1 << bit);
                     stackTop++;
                     stateStack[stackTop] = 22;
                     currentOp = 22;
@@ -5787,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            valueUpdated_Q = false;
+            respotPending = false;
         }
         // This sets canJump, so the next block runs in the same call.
         if (busy && !isSinglePlayer) {
@@ -6386,7 +6375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         demoMode = false;
                         finishing = false;
                         isCapturing = false;
-                        valueSet_Q = false;
+                        secondLag = false;
                         isSinglePlayer = true;
                         partnerSprite.setPosition(0, 0);
                         cameraStep = 1;
@@ -7119,9 +7108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             isCapturing = true;
                             // The first lag ball stays on the table as the partner, at the same
                             // height; rule state 22 compares it with the second.
-                            valueSet_Q = true;
-                            first_brther_encircled_Q = partnerSprite;
-                            disabled_object_Q = playerSprite;
+                            secondLag = true;
+                            firstLagBall = partnerSprite;
+                            secondLagBall = playerSprite;
                             // The partner is placed 73728 + 16384 = 90112 to the right of the
                             // player, on the same Y.
                             partnerSprite.setPosition(playerSprite.posX + 73728 + 16384, playerSprite.posY);
@@ -9869,7 +9858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * stackDepth must be within 0..7 to index cellValues.
 	 */
-	private static final void push_ret(int value) {
+	private static final void enterRuleState(int value) {
 		GameCanvas.cellValues[GameCanvas.stackDepth] = value;
 		handleKey(value, 0);
 	}

@@ -1068,13 +1068,13 @@ public final class ZoneCar {
                 collisionTime = 0;
         } else {
             int[] u;
-            int u_magSq = GameCanvas.vecLengthSq(u = car.delta);
-            if (distanceMag - 409600 <= u_magSq) {
+            int deltaLengthSq = GameCanvas.vecLengthSq(u = car.delta);
+            if (distanceMag - 409600 <= deltaLengthSq) {
                 pushed++;
                 int[] qVec = vecStack[++stackDepth];
                 qVec[0] = u[0];
                 qVec[1] = u[1];
-                int magQ = GameCanvas.sqrtFixed(u_magSq);
+                int magQ = GameCanvas.sqrtFixed(deltaLengthSq);
                 GameCanvas.vecDivide(qVec, magQ);
                 int qDotE;
                 int distSqClosestApproach;

@@ -217,7 +217,7 @@ public class ComputerTurnTest {
     }
 
     private void endShot(int flags) throws Exception {
-        emu.setStatic("GameCanvas.field_move_Q", flags);
+        emu.setStatic("GameCanvas.shotFlags", flags);
         emu.setStatic("GameCanvas.isSinglePlayer", true);
         call("updateTurn");
     }

@@ -121,7 +121,7 @@ public class MatchTest {
      * potted. The game's own turn end then hands the table to the other player in open play.
      */
     private void legalBreak() throws Exception {
-        entering("the break's turn end", () -> emu.setStatic("GameCanvas.field_move_Q", 0x2002), 14);
+        entering("the break's turn end", () -> emu.setStatic("GameCanvas.shotFlags", 0x2002), 14);
     }
 
     /** Runs action between two ticks as one of the screens is about to start; the dialogs on the way are closed. */
@@ -150,7 +150,7 @@ public class MatchTest {
         emu.key('5', () -> {
             emu.setStatic("GameCanvas.isSinglePlayer", true);
             emu.setStatic("GameCanvas.demoMode", true);
-            emu.setStatic("GameCanvas.keys_setting_delay_Q", (byte) 1);
+            emu.setStatic("GameCanvas.shotsLeft", (byte) 1);
         });
         reach(6);
     }
