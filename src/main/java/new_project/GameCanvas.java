@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int sinFixed(int angle) {
+    public static final int lookupCos(int angle) {
         // One turn is 256 steps. Each quarter folds onto table indices 0..64, so sinTable needs at
         // least 65 entries.
         angle &= 0xff;
@@ -1365,23 +1365,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final int cosFixed(int angle) {
-        // 0x100000 is a quarter turn (64 << 14) in sinLookup's angle format.
-        return sinLookup(0x100000 - angle);
+    public static final int sinFixed(int angle) {
+        // 0x100000 is a quarter turn (64 << 14) in cosFixed's angle format.
+        return cosFixed(0x100000 - angle);
     }
 
 
     // interpolates between two table entries
-    public static final int sinLookup(int angle) {
+    public static final int cosFixed(int angle) {
         // The low 14 bits are the fraction between entries and bits 14..21 are the table step, so
         // a full turn is 0x400000. For example, (10 << 14) + 8192 lands halfway between steps 10
         // and 11.
         int frac = angle & 0x3fff;
         int index = (angle >> 14) & 0xff;
-        int a0 = sinFixed(index);
-        // At step 255, index + 1 is 256, which sinFixed masks back to 0, so interpolation wraps
+        int a0 = lookupCos(index);
+        // At step 255, index + 1 is 256, which lookupCos masks back to 0, so interpolation wraps
         // across the turn.
-        int a1 = sinFixed(index + 1);
+        int a1 = lookupCos(index + 1);
         return a0 + (int) (((long) frac * (a1 - a0)) >> 14);
     }
 
@@ -1521,13 +1521,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void vecRotate(int[] v, int angle) {
-        // angle uses sinLookup's format of 0x400000 per turn.
-        int sin = sinLookup(angle);
+        // angle uses cosFixed's format of 0x400000 per turn.
         int cos = cosFixed(angle);
+        int sin = sinFixed(angle);
         int t = v[0];
 
-        v[0] = (int) (((long) t * sin) >> 14) - (int) (((long) v[1] * cos) >> 14);
-        v[1] = (int) (((long) t * cos) >> 14) + (int) (((long) v[1] * sin) >> 14);
+        v[0] = (int) (((long) t * cos) >> 14) - (int) (((long) v[1] * sin) >> 14);
+        v[1] = (int) (((long) t * sin) >> 14) + (int) (((long) v[1] * cos) >> 14);
     }
 
 

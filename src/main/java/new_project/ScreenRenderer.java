@@ -540,7 +540,7 @@ public class ScreenRenderer {
         // Angles use the 256-step circle of lookupSin, so adding 128 turns the direction by half a
         // circle.
         int sinIdx = angle + 128;
-        int endX = GameCanvas.tempIndex + (GameCanvas.sinFixed(sinIdx) * 75 >> 14);
+        int endX = GameCanvas.tempIndex + (GameCanvas.lookupCos(sinIdx) * 75 >> 14);
         int endY = GameCanvas.centerY - (lookupSin(sinIdx) * 75 >> 14);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
