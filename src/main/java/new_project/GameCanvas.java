@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each of the 60 rows has 5 slots: sprite, position, scale, params, color, in that order.
-     * Each entry holds: the car, its position, its direction vector, the previous entry, and an
+     * Each entry holds: the ball, its position, its direction vector, the previous entry, and an
      * int[] result.
      */
     static Object[][] entries = new Object[60][5];
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static ZoneCar currentObject;
 
-    static ZoneCar[] cpuUnits = new ZoneCar[6];
+    static ZoneCar[] pockets = new ZoneCar[6];
 
     static ZoneCar[] cells = new ZoneCar[16];
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static int[][]          pathBounds = new int[ 5 ][ 2 ];
-      // 경로를 탐색할 때 순회 중인 자동차
+      // 경로를 탐색할 때 순회 중인 공
 
     static int              bestScore;
 
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 car.setPosition(x << 14, -y << 14);
                 // + binds tighter than <<, so the signed byte offsets are added before the shift.
                 setVec2XY(car.rangeMin, x + offsetX << 14, -(y + offsetY) << 14);
-                cpuUnits[unit] = car;
+                pockets[unit] = car;
             } else if (type == 26) {
                 if (segmentStart != null) {
                     car = new ZoneCar(8, null);
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i <= 16; i++) {
       if ((cushionHitMask >> i & 1) != 0 && mode != 1) {
         count++;
-      } else if (i < 16 && mode == 1 && cells[i].posY <= cpuUnits[2].posY) {
+      } else if (i < 16 && mode == 1 && cells[i].posY <= pockets[2].posY) {
         count++;
       }
     }
@@ -3561,14 +3561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * 필드의 네 벽에 한 번 반사되어 목표에 닿는 경로를 찾는다.
      */
-   	public static final void planPath( ZoneCar evilSprite, Object save[] ) {
+   	public static final void planPath( ZoneCar ball, Object save[] ) {
    		
 		int newEntry;
 
-		evilSprite.pair.posX = evilSprite.posX;
-		evilSprite.pair.posY = evilSprite.posY;
-		evilSprite.pair.velocity[ 0 ] = 0;
-		evilSprite.pair.velocity[ 1 ] = 0;
+		ball.pair.posX = ball.posX;
+		ball.pair.posY = ball.posY;
+		ball.pair.velocity[ 0 ] = 0;
+		ball.pair.velocity[ 1 ] = 0;
 
 		final int[] vec = ( int[] ) save[ 1 ];
 
@@ -3583,21 +3583,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// remains below 60.
 			if( slotCount >= 58 )
 			{
-				evilSprite.pair.velocity[ 0 ] = 0;
-				evilSprite.pair.velocity[ 1 ] = 0;
+				ball.pair.velocity[ 0 ] = 0;
+				ball.pair.velocity[ 1 ] = 0;
 
 				return;
 			}
 
-			evilSprite.pair.setPosition( evilSprite.posX, evilSprite.posY );
+			ball.pair.setPosition( ball.posX, ball.posY );
 
 			// 벽 위의 반사 지점을 c2에 구한다.
 			switch( i )
 			{
 				case 0:
 				{
-					final int delta = vec[ 1 ] - evilSprite.pair.posY;
-					final int near  = 184320 - evilSprite.pair.posX;
+					final int delta = vec[ 1 ] - ball.pair.posY;
+					final int near  = 184320 - ball.pair.posX;
 					// This is a mirror construction. `near` is the start's distance to the wall
 					// and `total` adds the target's distance to it. The hit point lies near/total
 					// of the way along delta; for example, distances 10 and 30 put it at a quarter
@@ -3605,39 +3605,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int total = near + 184320 - vec[ 0 ];
 
 					c2[ 0 ] = 184320;
-					c2[ 1 ] = evilSprite.pair.posY + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					c2[ 1 ] = ball.pair.posY + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
 					break;
 				}
 
 				case 1:
 				{
-					final int delta = vec[ 0 ] - evilSprite.pair.posX;
-					final int near  = -184320 - evilSprite.pair.posY;
+					final int delta = vec[ 0 ] - ball.pair.posX;
+					final int near  = -184320 - ball.pair.posY;
 					final int total = near - 184320 - vec[ 1 ];
 
-					c2[ 0 ] = evilSprite.pair.posX + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					c2[ 0 ] = ball.pair.posX + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
 					c2[ 1 ] = -184320;
 					break;
 				}
 
 				case 2:
 				{
-					final int delta = vec[ 1 ] - evilSprite.pair.posY;
-					final int near  = 1028096 - evilSprite.pair.posX;
+					final int delta = vec[ 1 ] - ball.pair.posY;
+					final int near  = 1028096 - ball.pair.posX;
 					final int total = near + 1028096 - vec[ 0 ];
 
 					c2[ 0 ] = 1028096;
-					c2[ 1 ] = evilSprite.pair.posY + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					c2[ 1 ] = ball.pair.posY + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
 					break;
 				}
 
 				case 3:
 				{
-					final int delta = vec[ 0 ] - evilSprite.pair.posX;
-					final int near  = -1896448 - evilSprite.pair.posY;
+					final int delta = vec[ 0 ] - ball.pair.posX;
+					final int near  = -1896448 - ball.pair.posY;
 					final int total = near + ( -1896448 - vec[ 1 ] );
 
-					c2[ 0 ] = evilSprite.pair.posX + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
+					c2[ 0 ] = ball.pair.posX + ( int ) ( ( long ) delta * ( int ) ( ( ( long ) near << 28 ) / total >> 14 ) >> 14 );
 					c2[ 1 ] = -1896448;
 					break;
 				}
@@ -3655,28 +3655,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if( ( c2[ 0 ] >= 184320 ) && ( c2[ 0 ] <= 1028096 ) && ( c2[ 1 ] >= -1896448 ) && ( c2[ 1 ] <= -184320 ) )
 					{
-						setVec2XY( evilSprite.pair.velocity, c2[ 0 ] - evilSprite.pair.posX, c2[ 1 ] - evilSprite.pair.posY );
+						setVec2XY( ball.pair.velocity, c2[ 0 ] - ball.pair.posX, c2[ 1 ] - ball.pair.posY );
 
-						if( ( c2[ 0 ] > 147456 ) && ( c2[ 0 ] < 1064960 ) && ( c2[ 1 ] > -1933312 ) && ( c2[ 1 ] < -147456 ) && probeStep( evilSprite ) )
+						if( ( c2[ 0 ] > 147456 ) && ( c2[ 0 ] < 1064960 ) && ( c2[ 1 ] > -1933312 ) && ( c2[ 1 ] < -147456 ) && probeStep( ball ) )
 						{
-							evilSprite.pair.setPosition( c2[ 0 ], c2[ 1 ] );
-							setVec2XY( evilSprite.pair.velocity, vec[ 0 ] - c2[ 0 ], vec[ 1 ] - c2[ 1 ] );
+							ball.pair.setPosition( c2[ 0 ], c2[ 1 ] );
+							setVec2XY( ball.pair.velocity, vec[ 0 ] - c2[ 0 ], vec[ 1 ] - c2[ 1 ] );
 
-							if( probeStep( evilSprite ) )
+							if( probeStep( ball ) )
 							{
-								evilSprite.pair.setPosition( c2[ 0 ], c2[ 1 ] );
-								setVec2XY( evilSprite.pair.velocity, vec[ 0 ] - c2[ 0 ], vec[ 1 ] - c2[ 1 ] );
+								ball.pair.setPosition( c2[ 0 ], c2[ 1 ] );
+								setVec2XY( ball.pair.velocity, vec[ 0 ] - c2[ 0 ], vec[ 1 ] - c2[ 1 ] );
 
-								// The bounce point is registered under obstacleList, and the car's
+								// The bounce point is registered under cushionList, and the ball's
 								// first leg is chained behind it.
-								newEntry = registerEntry( ZoneCar.obstacleList, c2, evilSprite.pair.velocity, null, save );
+								newEntry = registerEntry( ZoneCar.cushionList, c2, ball.pair.velocity, null, save );
 
-								evilSprite.pair.setPosition( evilSprite.posX, evilSprite.posY );
-								setVec2XY( evilSprite.pair.velocity, c2[ 0 ] - evilSprite.pair.posX, c2[ 1 ] - evilSprite.pair.posY );
+								ball.pair.setPosition( ball.posX, ball.posY );
+								setVec2XY( ball.pair.velocity, c2[ 0 ] - ball.pair.posX, c2[ 1 ] - ball.pair.posY );
 
-					    		newEntry = registerEntry( evilSprite, null, evilSprite.pair.velocity, null, ( Object[] ) entries[ newEntry ] );
+					    		newEntry = registerEntry( ball, null, ball.pair.velocity, null, ( Object[] ) entries[ newEntry ] );
 
-								if( ( evilSprite == playerSprite ) && ( entryCount < 8 ) )
+								if( ( ball == playerSprite ) && ( entryCount < 8 ) )
 								{
 		        		        	int			flags;
 
@@ -3694,30 +3694,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									final int[]	vec1 = ( ( int[] ) entries[ newEntry ][ 1 ] );
 
-									setVec2XY( evilSprite.pair.velocity, c2[ 0 ] - evilSprite.pair.posX, c2[ 1 ] - evilSprite.pair.posY );
-									evilSprite.pair.posX = evilSprite.posX;
-									evilSprite.pair.posY = evilSprite.posY;
+									setVec2XY( ball.pair.velocity, c2[ 0 ] - ball.pair.posX, c2[ 1 ] - ball.pair.posY );
+									ball.pair.posX = ball.posX;
+									ball.pair.posY = ball.posY;
 
-									setVec2( vec1, evilSprite.pair.velocity );
+									setVec2( vec1, ball.pair.velocity );
 									vecNormalize( vec1 );
-									// The stored position is moved 576 << 7 back from the car,
+									// The stored position is moved 576 << 7 back from the ball,
 									// against the travel direction. If that point leaves the
 									// field, the entry slots are released again.
 									vecScale( vec1, -( 576 << 7 ) );
-									setVec2XY( vec1, evilSprite.pair.posX + vec1[ 0 ], evilSprite.pair.posY + vec1[ 1 ] );
+									setVec2XY( vec1, ball.pair.posX + vec1[ 0 ], ball.pair.posY + vec1[ 1 ] );
 
 									if( ( vec1[ 0 ] < 184320 ) || ( vec1[ 0 ] > 1028096 ) || ( vec1[ 1 ] < -1896448 ) || ( vec1[ 1 ] > -184320 ) ) slotCount -= 2;
 								}
 							}
 						}
-					} else setVec2XY( evilSprite.pair.velocity, 0, 0 );
-				} else setVec2XY( evilSprite.pair.velocity, 0, 0 );
-			} else setVec2XY( evilSprite.pair.velocity, 0, 0 );
+					} else setVec2XY( ball.pair.velocity, 0, 0 );
+				} else setVec2XY( ball.pair.velocity, 0, 0 );
+			} else setVec2XY( ball.pair.velocity, 0, 0 );
 		}
 
-		evilSprite.pair.posX = evilSprite.posX;
-		evilSprite.pair.posY = evilSprite.posY;
-		setVec2XY( evilSprite.pair.velocity, 0, 0 );
+		ball.pair.posX = ball.posX;
+		ball.pair.posY = ball.posY;
+		setVec2XY( ball.pair.velocity, 0, 0 );
 	}
 
 	
@@ -3725,22 +3725,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * 목표까지 곧바로 가는 경로를 검사한다.
      */
-    public static final void restoreState( ZoneCar evilSprite, Object save[] ) {
+    public static final void planDirectPath( ZoneCar ball, Object save[] ) {
 
 		int newEntry;
 
-		evilSprite.pair.posX = evilSprite.posX;
-		evilSprite.pair.posY = evilSprite.posY;
-		evilSprite.pair.velocity[ 0 ] = 0;
-		evilSprite.pair.velocity[ 1 ] = 0;
+		ball.pair.posX = ball.posX;
+		ball.pair.posY = ball.posY;
+		ball.pair.velocity[ 0 ] = 0;
+		ball.pair.velocity[ 1 ] = 0;
 
-		setVec2XY( evilSprite.pair.velocity, ( ( int[] ) save[ 1 ] )[ 0 ] - ( evilSprite.pair.posX ), ( ( int[] ) save[ 1 ] )[ 1 ] - ( evilSprite.pair.posY ) );
+		setVec2XY( ball.pair.velocity, ( ( int[] ) save[ 1 ] )[ 0 ] - ( ball.pair.posX ), ( ( int[] ) save[ 1 ] )[ 1 ] - ( ball.pair.posY ) );
 		
-		if( probeStep( evilSprite ) )
+		if( probeStep( ball ) )
 		{
-    		newEntry = registerEntry( evilSprite, null, evilSprite.pair.velocity, null, save );
+    		newEntry = registerEntry( ball, null, ball.pair.velocity, null, save );
 
-			if( evilSprite == playerSprite )
+			if( ball == playerSprite )
 			{
 				int			flags;
 
@@ -3757,20 +3757,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 			    final int[] vec = ( ( int[] ) entries[ newEntry ][ 1 ] );
 
-				vec[ 0 ] = evilSprite.pair.velocity[ 0 ];
-				vec[ 1 ] = evilSprite.pair.velocity[ 1 ];
+				vec[ 0 ] = ball.pair.velocity[ 0 ];
+				vec[ 1 ] = ball.pair.velocity[ 1 ];
 
 				vecNormalize( vec );
 				vecScale( vec, -( 576 << 7 ) );
-        		vec[ 0 ] = evilSprite.pair.posX + vec[ 0 ];
-				vec[ 1 ] = evilSprite.pair.posY + vec[ 1 ];
+        		vec[ 0 ] = ball.pair.posX + vec[ 0 ];
+				vec[ 1 ] = ball.pair.posY + vec[ 1 ];
 
 				if( ( vec[ 0 ] < 184320 ) || ( vec[ 0 ] > 1028096 ) || ( vec[ 1 ] < -1896448 ) || ( vec[ 1 ] > -184320 ) ) slotCount--;
 			}
 		}
 
-		evilSprite.pair.velocity[ 0 ] = 0;
-		evilSprite.pair.velocity[ 1 ] = 0;
+		ball.pair.velocity[ 0 ] = 0;
+		ball.pair.velocity[ 1 ] = 0;
     }
 
 
@@ -3802,21 +3802,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void initScores() {
 
-		ZoneCar evilSprite;
+		ZoneCar pocket;
 
 		final int[] vec = { 16384, 0, 1638, 16384 };
 		int newEntry = 0;
 
 		slotCount = 0;
 
-		// 활성상태의 악역을 유도함.
-		for( evilSprite = ZoneCar.enemyList; ( evilSprite != null ); evilSprite = evilSprite.next )
+		// 포켓마다 항목을 등록한다.
+		for( pocket = ZoneCar.pocketList; ( pocket != null ); pocket = pocket.next )
 		{	
-			newEntry = registerEntry( evilSprite, evilSprite.rangeMin, null, vec, null );
+			newEntry = registerEntry( pocket, pocket.rangeMin, null, vec, null );
 		}
 
 		pathBounds[ 0 ][ 0 ] = 0;
-		// Enemy entries form segment 0, from index 0 up to the last registered index.
+		// Pocket entries form segment 0, from index 0 up to the last registered index.
 		pathBounds[ 0 ][ 1 ] = newEntry;
 	}
 
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		slotCount = 0;
 
-		for( currentSprite = ZoneCar.playerList; ( currentSprite != null ); currentSprite = currentSprite.next )
+		for( currentSprite = ZoneCar.ballList; ( currentSprite != null ); currentSprite = currentSprite.next )
 		{
 			// Only the first car of the requested type is used: its position plus four points
 			// 36864 away on each axis.
@@ -3888,10 +3888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         			if( ( colorTable[ ( activePlayer << 2 ) + 1 ] & ( 1 << type ) ) == 0 ) continue;
 				}
 
-  			    if( ( ZoneCar ) it[ 0 ] != ZoneCar.obstacleList )
+  			    if( ( ZoneCar ) it[ 0 ] != ZoneCar.cushionList )
   			    {
 					if( fastMode == true ) planPath( playerSprite, it );
-					else restoreState( playerSprite, it );
+					else planDirectPath( playerSprite, it );
 				}
 			}
 		}
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			it = entries[ t ];
 
-		    for( bit = 1, currentSprite = ZoneCar.playerList; ( currentSprite != null ); currentSprite = currentSprite.next )
+		    for( bit = 1, currentSprite = ZoneCar.ballList; ( currentSprite != null ); currentSprite = currentSprite.next )
 		    {
 				// The mask is shifted before use, so the first car owns bit 1 << 1.
 				bit <<= 1;
@@ -3989,11 +3989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						    	break;
 					    }
 
-						// This plain break leaves the car loop, not just the labeled block.
+						// This plain break leaves the ball loop, not just the labeled block.
 						if( ( slotCount >= 60 ) || ( entryCount >= 8 ) ) break;
 
 						if( fastMode == true ) planPath( currentSprite, it );
-						else restoreState( currentSprite, it );
+						else planDirectPath( currentSprite, it );
 					}
 		        }
 		    }
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] step = copyVec2( ( ( int[] ) it[ 2 ] ) );
 
 			vecNormalize( step );
-			// The player is stepped back from the car, against the path direction, until it is no
+			// The cue ball is stepped back from the entry's object, against the path direction, until it is no
 			// longer blocked.
 			vecScale( step, -147456 );
 
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pathBounds[i][1] = 0;
                     }
                     ZoneCar.syncPairs();
-                    currentSprite = ZoneCar.playerList;
+                    currentSprite = ZoneCar.ballList;
                 }
 
                 break;
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pathBounds[1][0] = slotCount;
 
                     ZoneCar.syncPairs();
-                    currentSprite = ZoneCar.playerList;
+                    currentSprite = ZoneCar.ballList;
 
                     if (placeCueBall) {
                         playerSprite.posX = 589824;
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // After a miss the aim goes to the first untargeted ball in the list that
                     // matches the player's mask, at fixed power 12288.
                     if (roundResult < 0) {
-                        currentSprite = ZoneCar.playerList;
+                        currentSprite = ZoneCar.ballList;
                         while (currentSprite != null) {
                             if (!currentSprite.targeted) {
                                 int type = currentSprite.type;
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // After the last move, each player copies from its pair and every
                             // sprite that has not arrived gets one more update before screen 13
                             // takes over.
-                            for (ZoneCar player = ZoneCar.playerList; player != null; player = player.next) {
+                            for (ZoneCar player = ZoneCar.ballList; player != null; player = player.next) {
                                 player.copyFrom(player.pair);
                             }
                             for (ZoneCar sprite = spriteHead; sprite != null; sprite = sprite.parent) {

@@ -1,7 +1,7 @@
 package new_project;
 
 /**
- * 车辆物理：运动更新、碰撞检测与碰撞响应。
+ * 球的物理：运动更新、碰撞检测与碰撞响应。
  * 位置、速度等数值均为 14 位小数的定点数。
  */
 public final class ZoneCar {
@@ -39,11 +39,11 @@ public final class ZoneCar {
     public int[] extent;
     public static int searchRange;
     public static int blockedMask;
-    public static ZoneCar playerList;
+    public static ZoneCar ballList;
     public static ZoneCar shadowList;
-    public static ZoneCar obstacleList;
-    public static ZoneCar pedestrianList;
-    public static ZoneCar enemyList;
+    public static ZoneCar cushionList;
+    public static ZoneCar nodeList;
+    public static ZoneCar pocketList;
     /**
      * At class initialization wallList is still null, so this node's next is null.
      */
@@ -248,8 +248,8 @@ public final class ZoneCar {
             force = new int[2];
             rangeMin = new int[2];
             rangeMax = new int[2];
-            next = playerList;
-            playerList = this;
+            next = ballList;
+            ballList = this;
             pair = new ZoneCar(this);
             pair.next = shadowList;
             shadowList = pair;
@@ -257,8 +257,8 @@ public final class ZoneCar {
 
         case 2:
             rangeMin = new int[2];
-            next = enemyList;
-            enemyList = this;
+            next = pocketList;
+            pocketList = this;
             break;
 
         case 8:
@@ -266,13 +266,13 @@ public final class ZoneCar {
             rangeMax = new int[2];
             extent = new int[2];
             velocity = GameCanvas.newVec2(0, 0);
-            next = obstacleList;
-            obstacleList = this;
+            next = cushionList;
+            cushionList = this;
             break;
 
         case 16:
-            next = pedestrianList;
-            pedestrianList = this;
+            next = nodeList;
+            nodeList = this;
             break;
 
         case 128:
@@ -382,7 +382,7 @@ public final class ZoneCar {
         if (cooldown <= deltaTime) {
             cooldown = 0;
             reloadTime = 0;
-            for (ZoneCar iterator = enemyList; iterator != null; iterator = iterator.next) {
+            for (ZoneCar iterator = pocketList; iterator != null; iterator = iterator.next) {
                 // cooldown is 0 here, so costToLink only checks overlap. The test uses
                 // GameCanvas.playerSprite, not this object.
                 if (costToLink(cooldown, GameCanvas.playerSprite, iterator) == 0) {
@@ -392,7 +392,7 @@ public final class ZoneCar {
                     break;
                 }
             }
-            // These are the arena bounds from findPairs, and the car counts as at the border
+            // These are the arena bounds from findPairs, and the ball counts as at the border
             // within WALL_THICKNESS of one.
             if (!targeted && (posX - WALL_THICKNESS <= 147456 || posX + WALL_THICKNESS >= 1064960
                     || -posY - WALL_THICKNESS <= 147456 || -posY + WALL_THICKNESS >= 1933312)) {
@@ -471,7 +471,7 @@ public final class ZoneCar {
     }
 
     public static final void tickAll(int deltaTime) {
-        simulate(playerList, deltaTime);
+        simulate(ballList, deltaTime);
     }
 
     public static final void resetPairs() {
@@ -785,7 +785,7 @@ public final class ZoneCar {
                     || -iterator1.posY >= 1933312 - staticRange
                     || iterator1.posX <= 147456 + staticRange
                     || iterator1.posX >= 1064960 - staticRange)) {
-                for (ZoneCar iterator2 = enemyList; iterator2 != null; iterator2 = iterator2.next) {
+                for (ZoneCar iterator2 = pocketList; iterator2 != null; iterator2 = iterator2.next) {
                     int collisionTime;
                     // Each enemy is boxed by 81920 (5.0) around its position, the same radius
                     // whose square is 409600 in costToLink.
@@ -1246,7 +1246,7 @@ public final class ZoneCar {
 
     public static final boolean isBlocked( ZoneCar car ) {
         boolean res = false;
-        ZoneCar iter1 = playerList;
+        ZoneCar iter1 = ballList;
         for (; iter1 != null; iter1 = iter1.next ) {
             // Targeted players are skipped but every enemy is checked, and an overlap found by
             // either loop makes the result true.
@@ -1256,7 +1256,7 @@ public final class ZoneCar {
                 break;
             }
         }
-        ZoneCar iter2 = enemyList;
+        ZoneCar iter2 = pocketList;
         for ( ; iter2 != null; iter2 = iter2.next ) {
             if( iter2 == car  ) continue;
             if( costToLink( 0, car, iter2 ) == 0 ) {
@@ -1268,7 +1268,7 @@ public final class ZoneCar {
     }
 
     public static final void syncPairs() {
-        ZoneCar iterator = playerList;
+        ZoneCar iterator = ballList;
         int count = 0;
         for( ; iterator != null; iterator = iterator.next ) {
             // Each player gets a pair from the constructor, so every shadow is refreshed here.

@@ -131,7 +131,7 @@ public class ComputerTurnTest {
         // Such pots cannot be played to order from the keys: the shot's contacts are reported as
         // the physics reports them, then the turn ends, while the match is paused. Ball 3 comes
         // off a cushion, kisses ball 5 and both drop.
-        Object[] ball = (Object[]) get("cells"), pocket = (Object[]) get("cpuUnits");
+        Object[] ball = (Object[]) get("cells"), pocket = (Object[]) get("pockets");
         Object cushion = ((Object[]) emu.staticField("ZoneCar.fixedObstacles"))[18];
         emu.setStatic("GameCanvas.activePlayer", 0);
         emu.setStatic("GameCanvas.lastKey2", (byte) 2);

@@ -311,7 +311,7 @@ public final class Emulator {
      */
     public void layout(int... bxy) throws Exception {
         Object[] cells = (Object[]) staticField("GameCanvas.cells");
-        Object pocket = ((Object[]) staticField("GameCanvas.cpuUnits"))[0];
+        Object pocket = ((Object[]) staticField("GameCanvas.pockets"))[0];
         for (int n = 1; n < 16; n++) {
             place(cells[n], true, pocket);
         }

@@ -44,7 +44,7 @@ public class ResourcesTest {
         assertEquals("nine opponent profiles", 9 * 14, length("GameCanvas.levelTable"));
         assertTrue("ball colours", length("GameCanvas.palette") >= 16);
         allSet("GameCanvas.cells", 16);
-        allSet("GameCanvas.cpuUnits", 6);
+        allSet("GameCanvas.pockets", 6);
         allSet("ZoneCar.fixedObstacles", 24);
         allSet("ZoneCar.edges", 12);
         for (Object ball : (Object[]) emu.staticField("GameCanvas.cells")) {
