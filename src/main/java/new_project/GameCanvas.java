@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int[] scrollVec = newVec2(0, 0);
 
-    static int elapsedTime;
+    static int shotPower;
 
     static ZoneCar headSprite;
 
@@ -1788,8 +1788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         reloadCells(1);
         resetPaletteColors();
       }
-      initAnimations();
-      initEnemyPositions();
+      jitterBallPositions();
+      randomizeBallSequences();
       playerSprite.setPosition(v[0], v[1]);
       ZoneCar.stackDepth--;
     }
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (mode == 2) {
         dealing = true;
         final byte prevPopupId = popupId;
-        popupId = findMinDepth();
+        popupId = lowestBallOnTable();
         playerStyles[activePlayer] = popupId;
         playerStyles[1 - activePlayer] = popupId;
         if (isSinglePlayer) {
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * current input and value 0 runs that state's reset. Any other value does nothing. Each call
 	 * reaches enterRuleState at most once.
 	 */
-	public static final void handleKey(int action, int value)
+	public static final void runRuleState(int action, int value)
 	{
 		switch (action)
 		{
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     
-	public static final void prepareMove( int id ) {
+	public static final void aimAtPath( int id ) {
 
 		final Object[]			entry = entries[ chainBuffer[ ( id *= 3 ) + 0 ] ];
 		final int				vec1[] = ( int[] ) entry[ 4 ];
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Slot 2 of the cached result is the factor calcDamage produced for this entry.
-		elapsedTime = randomizeScale( vec1[ 2 ] );
+		shotPower = randomizeScale( vec1[ 2 ] );
 		setVec2XY( aimVector2, 0, 0 );
 		isPreview = false;
 	}
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Profile entries 3 and 4 are converted to percentages, and power is the
                         // lower one plus randomInt of the difference, scaled back: 50 and 75 with
                         // randomInt returning 10 give 16384*60/100 = 9830.
-                        elapsedTime = 16384 * ((levelTable[levelIndices[activePlayer] * 14 + 3] * 100 >> 14)
+                        shotPower = 16384 * ((levelTable[levelIndices[activePlayer] * 14 + 3] * 100 >> 14)
                                 + randomInt((levelTable[levelIndices[activePlayer] * 14 + 4] * 100 >> 14)
                                         - (levelTable[levelIndices[activePlayer] * 14 + 3] * 100 >> 14))) / 100;
                     } else if (!cueBallPlaced) {
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int[] targetPosition = newVec2(622592 - playerSprite.posX, -589824 - playerSprite.posY);
                         setVec2XY(aimVector, targetPosition[0], targetPosition[1]);
-                        elapsedTime = randomizeScale(levelTable[levelIndices[activePlayer] * 14 + 1]);
+                        shotPower = randomizeScale(levelTable[levelIndices[activePlayer] * 14 + 1]);
                     } else if (cueBallPlaced && placeCueBall && mode == 1 && demoRepositioned) {
                         int[] position = newVec2(0, 0);
                         randomizePosition(position);
@@ -4372,9 +4372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentSprite = currentSprite.next;
                         }
 
-                        elapsedTime = 12288;
+                        shotPower = 12288;
                     } else {
-                        prepareMove(roundResult);
+                        aimAtPath(roundResult);
                     }
                 }
 
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void initAnimations() {
+    public static final void jitterBallPositions() {
         // Walks from the cue ball up the parent chain and stops at the first node with type above
         // 15.
         for (ZoneCar node = playerSprite; node != null && node.type <= 15; node = node.parent) {
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void initEnemyPositions() {
+    public static final void randomizeBallSequences() {
         for (ZoneCar node = playerSprite; node != null && node.type <= 15; node = node.parent) {
             if (node.controller.frameCount > 8) {
                 // Only controllers with more than 8 frames get a random sequence from 2 to 5; the
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void updateSprite(ZoneCar tmpBtn, boolean reset) {
-        int j = reset ? 16384 : elapsedTime;
+        int j = reset ? 16384 : shotPower;
         int[] tmpVec = aimVector2;
         vecNormalize(aimVector);
         setVec2(tmpBtn.velocity, aimVector);
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void moveCamera(int dx, int dy) {
+    public static final void moveCueTip(int dx, int dy) {
         aimVector2[0] += dx;
         aimVector2[1] += dy;
 
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setVec2XY(aimVector2, 0, 0);
         isPreview = false;
-        elapsedTime = 0;
+        shotPower = 0;
         angle = 0;
         fadeIn = true;
         byte index = 0;
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetPieces();
         ZoneCar.syncPairs();
-        initEnemyPositions();
+        randomizeBallSequences();
         camZoom = 131072;
         setVec2XY(aimVector, 0, 16384);
         setCursor(0);
@@ -5291,25 +5291,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         stackDepth = 0;
         contactCursor = 0;
         cellValues[0] = 0;
-        handleKey(0, 0);
-        // This runs until the entry at the current depth is -1, so handleKey and nextRecord must
+        runRuleState(0, 0);
+        // This runs until the entry at the current depth is -1, so runRuleState and nextRecord must
         // eventually write that marker.
         while (cellValues[stackDepth] != -1) {
-            handleKey(cellValues[stackDepth], 1);
+            runRuleState(cellValues[stackDepth], 1);
             nextRecord();
         }
     }
 
 
-    public static final byte findMinDepth() {
-        // 15 is returned when no un-arrived zone is found after the player in the chain.
-        byte minDepth = 15;
-        for (ZoneCar zone = playerSprite.parent; zone != null && zone.type <= 15; zone = zone.parent) {
-            if (zone.type <= minDepth && !zone.arrived) {
-                minDepth = (byte) zone.type;
+    public static final byte lowestBallOnTable() {
+        // 15 is returned when no ball after the cue ball in the chain is still on the table.
+        byte lowest = 15;
+        for (ZoneCar ball = playerSprite.parent; ball != null && ball.type <= 15; ball = ball.parent) {
+            if (ball.type <= lowest && !ball.arrived) {
+                lowest = (byte) ball.type;
             }
         }
-        return minDepth;
+        return lowest;
     }
 
 
@@ -5347,8 +5347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Limits the player's offset from the anchor point to a fixed maximum length.
-    public static final void applyBrake() {
+    // Limits the cue ball's offset from the anchor point to a fixed maximum length.
+    public static final void clampCueBall() {
         int[] vec;
         (vec = ZoneCar.vecStack[++ZoneCar.stackDepth])[0] = playerSprite.posX - 589824;
         vec[1] = playerSprite.posY + 1474560;
@@ -5365,13 +5365,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final boolean handleKeyInput() {
+    public static final boolean moveCueBallInHand() {
         boolean moved = false;
         if (keyBuffer[1] == -4) {
             moved = true;
             playerSprite.translate(stepSize, 0);
             if (isActive && mode == 1) {
-                applyBrake();
+                clampCueBall();
             } else if (playerSprite.posX > 1028096) {
                 playerSprite.posX = 1028096;
             }
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moved = true;
             playerSprite.translate(-stepSize, 0);
             if (isActive && mode == 1) {
-                applyBrake();
+                clampCueBall();
             } else if (playerSprite.posX < 184320) {
                 playerSprite.posX = 184320;
             }
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moved = true;
             playerSprite.translate(0, -stepSize);
             if (isActive && mode == 1) {
-                applyBrake();
+                clampCueBall();
             } else if (playerSprite.posY < -1896448) {
                 playerSprite.posY = -1896448;
             }
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void randomizePosition(int[] vec) {
         int firstRoll = randomInt(10);
         int secondRoll = -randomInt(10 - firstRoll);
-        // The offsets are in 1<<14 units around the same (36, -90) anchor that applyBrake uses.
+        // The offsets are in 1<<14 units around the same (36, -90) anchor that clampCueBall uses.
         // The two rolls share a budget of 10, so the point stays near the anchor.
         setVec2XY(vec, ((36 + (randomInt(2) >= 1 ? firstRoll : -firstRoll)) << 14), ((secondRoll - 90) << 14));
     }
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             reloadCells(1);
             resetPaletteColors();
         }
-        initAnimations();
+        jitterBallPositions();
         isSinglePlayer = false;
         gameOver = false;
         resetAll();
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void updateFade() {
+    public static final void updatePowerMeter() {
         // The step grows with angle, from 491 at 0 to 1965 at 16384. The value bounces between 0
         // and 16384 (1.0) and flips direction at each end.
         int step = (int) ((angle * 1474L) >> 14) + 491;
@@ -5530,10 +5530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void prepareMove() {
+    public static final void startShot() {
         cameraStep = 9;
-        // Example: elapsedTime 100 gives 3000 + 49152 = 52152.
-        maxScore = ((elapsedTime * 90) / 3) + 49152;
+        // Example: shotPower 100 gives 3000 + 49152 = 52152.
+        maxScore = ((shotPower * 90) / 3) + 49152;
         ZoneCar.syncPairs();
         collisionCount = 0;
         updateSprite(playerSprite.pair, false);
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuMode = 0;
       } else if (keyBuffer[0] == KEY_SELECT || keyBuffer[0] == -5) {
          finishing = true;
-         elapsedTime = angle;
+         shotPower = angle;
          cameraStep = 1;
          currentOp = stateStack[--stackTop];
          menuMode = 1;
@@ -6648,8 +6648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if (handleKeyInput()) {
-                            // While handleKeyInput returns true, stepSize climbs by 4096 per
+                        if (moveCueBallInHand()) {
+                            // While moveCueBallInHand returns true, stepSize climbs by 4096 per
                             // tick from 16384 and stops at 65536, reaching the cap after 12 ticks
                             // (16384 + 12 × 4096 = 65536). As soon as the check is false it drops
                             // straight back to 16384.
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 switch (currentSubState) {
                     case 0:
-                        moveCamera(0, 0);
+                        moveCueTip(0, 0);
                         if (lastKey2 == 21 && !storyShown) {
                             if (levelIndex == 1) {
                                 enqueueEvent(10, 1);
@@ -6744,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        handleKeyInput2();
+                        handleAimInput();
                         break;
 
                     case 2:
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         cameraStep = 5;
                         angle = 0;
-                        elapsedTime = angle;
+                        shotPower = angle;
                         fadeIn = true;
                         bgStateA.update();
                         menuMode = 1;
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 switch (currentSubState) {
                     case 0:
-                        prepareMove();
+                        startShot();
                         menuMode = 1;
                         break;
 
@@ -6842,9 +6842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 switch (currentSubState) {
                     case 0:
-                        // timeUp is decided once at entry from elapsedTime. Phase 2 clears it
+                        // timeUp is decided once at entry from shotPower. Phase 2 clears it
                         // together with setting timeLimit to 750.
-                        if (elapsedTime >= 13108) {
+                        if (shotPower >= 13108) {
                             timeUp = true;
                         }
                         cameraStep = 4;
@@ -7339,7 +7339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 headSprite.controller.setSequence(0);
                                 finishing = true;
-                                angle = elapsedTime;
+                                angle = shotPower;
                                 currentOp = stateStack[stackTop];
                                 menuMode = 2;
                                 stackTop--;
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             gameOver2 = false;
                             finishing = true;
-                            angle = elapsedTime;
+                            angle = shotPower;
                             resetPieces();
                             stackTop--;
                             currentOp = stateStack[stackTop];
@@ -8819,8 +8819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (currentSubState) {
 						case 1: {
 							bgStateA.update();
-							updateFade();
-							elapsedTime = GameCanvas.angle;
+							updatePowerMeter();
+							shotPower = GameCanvas.angle;
 							renderScreen();
 							drawHeader();
 							ScreenRenderer.drawAimLine(gfx);
@@ -9287,30 +9287,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Direction keys in slot 1 move the camera on every call. After that, at most one transition
+	 * Direction keys in slot 1 move the cue tip on every call. After that, at most one transition
 	 * happens per call, in the order: pending queue, player change, left soft key, right soft key
 	 * or '0', then fire or '5'.
 	 */
-	public static void handleKeyInput2() {
+	public static void handleAimInput() {
 
 		if (keyBuffer[1] == -4) // right
 		{
-			moveCamera(32768, 0);
+			moveCueTip(32768, 0);
 		}
 
 		if (keyBuffer[1] == -3) // left
 		{
-			moveCamera(-32768, 0);
+			moveCueTip(-32768, 0);
 		}
 
 		if (keyBuffer[1] == -1) // up
 		{
-			moveCamera(0, -32768);
+			moveCueTip(0, -32768);
 		}
 
 		if (keyBuffer[1] == -2) // down
 		{
-			moveCamera(0, 32768);
+			moveCueTip(0, 32768);
 		}
 
 		queueBlocked = false;
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final void enterRuleState(int value) {
 		GameCanvas.cellValues[GameCanvas.stackDepth] = value;
-		handleKey(value, 0);
+		runRuleState(value, 0);
 	}
 
 

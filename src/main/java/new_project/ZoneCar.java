@@ -172,7 +172,7 @@ public final class ZoneCar {
 
             case 5: // '\005'
                 GameCanvas.camZoom = 131072;
-                GameCanvas.camZoom = GameCanvas.elapsedTime * 30 + 131072;
+                GameCanvas.camZoom = GameCanvas.shotPower * 30 + 131072;
                 break;
 
             case 8: // '\b'
@@ -673,11 +673,11 @@ public final class ZoneCar {
 
     /**
      * 搜索最早的碰撞，返回其时间（没有则为 Integer.MAX_VALUE）。
-     * failfast 为 true 时，每个找到的碰撞对都插入碰撞对列表，并只检查 activeMask 中的对象；
+     * queueAllPairs 为 true 时，每个找到的碰撞对都插入碰撞对列表，并只检查 activeMask 中的对象；
      * 为 false 时，一旦找到时间为 0 的碰撞立即返回。
      */
     public static final int findPairs(ZoneCar head, int timeStep, boolean updateVectors,
-                                      boolean movingOnly, boolean failfast) {
+                                      boolean movingOnly, boolean queueAllPairs) {
         int staticRange = searchRange;
         int carRange = searchRange;
         int lastCandidateTime = Integer.MAX_VALUE;
@@ -701,11 +701,11 @@ public final class ZoneCar {
                 iterator1.dirty = false;
             }
             // save off any potential candidate immediately
-            if (failfast && lastCandidateTime != Integer.MAX_VALUE) {
+            if (queueAllPairs && lastCandidateTime != Integer.MAX_VALUE) {
                 insertPair(lastCandidateTime, pairFirst, pairSecond);
                 lastCandidateTime = Integer.MAX_VALUE;
             }
-            if (failfast && (activeMask & 1 << iterator1.type) == 0)
+            if (queueAllPairs && (activeMask & 1 << iterator1.type) == 0)
                 continue;
             if (iterator1.targeted) {
                 if (!iterator1.arrived) {
@@ -730,11 +730,11 @@ public final class ZoneCar {
             // When rescanning after a collision the inner loop covers the whole list, so pairs
             // with earlier objects are found again. Otherwise, starting at iterator1.next visits
             // each unordered pair once.
-            for (ZoneCar iterator2 = failfast && activeMask != -1 ?
+            for (ZoneCar iterator2 = queueAllPairs && activeMask != -1 ?
                     head : iterator1.next; iterator2 != null; iterator2 = iterator2.next) {
                 // When both objects are active, the pair is checked only from the one with the
                 // larger type, so it is not queued twice.
-                if (failfast && activeMask != -1 && iterator1.type <= iterator2.type
+                if (queueAllPairs && activeMask != -1 && iterator1.type <= iterator2.type
                         && (activeMask & 1 << iterator2.type) != 0)
                     continue;
                 if (updateVectors && iterator2.dirty) {
@@ -766,9 +766,9 @@ public final class ZoneCar {
                         pairFirst = iterator1;
                         pairSecond = iterator2;
                     }
-                    // With failfast false the search stops at the first contact at time 0, since
+                    // With queueAllPairs false the search stops at the first contact at time 0, since
                     // nothing can come earlier.
-                    if (lastCandidateTime == 0 && !failfast) {
+                    if (lastCandidateTime == 0 && !queueAllPairs) {
                         return lastCandidateTime;
                     }
                 }
@@ -802,7 +802,7 @@ public final class ZoneCar {
                             pairFirst = iterator1;
                             pairSecond = iterator2;
                         }
-                        if (lastCandidateTime == 0 && !failfast)
+                        if (lastCandidateTime == 0 && !queueAllPairs)
                             return lastCandidateTime;
                     }
                 }
@@ -844,7 +844,7 @@ public final class ZoneCar {
                                 pairFirst = iterator1;
                                 pairSecond = nextIterator;
                             }
-                            if (lastCandidateTime == 0 && !failfast)
+                            if (lastCandidateTime == 0 && !queueAllPairs)
                                 return lastCandidateTime;
                         }
                     }
@@ -868,7 +868,7 @@ public final class ZoneCar {
                                 pairFirst = iterator1;
                                 pairSecond = closestEdge;
                             }
-                            if (lastCandidateTime == 0 && !failfast)
+                            if (lastCandidateTime == 0 && !queueAllPairs)
                                 return lastCandidateTime;
                         }
                     }
@@ -879,7 +879,7 @@ public final class ZoneCar {
         }
 
         // This queues the earliest candidate of the last outer object.
-        if (failfast && lastCandidateTime != Integer.MAX_VALUE)
+        if (queueAllPairs && lastCandidateTime != Integer.MAX_VALUE)
             insertPair(lastCandidateTime, pairFirst, pairSecond);
         return lastCandidateTime;
     }

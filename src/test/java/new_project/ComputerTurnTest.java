@@ -29,7 +29,7 @@ public class ComputerTurnTest {
         int[] aim = (int[]) get("aimVector");
         assertEquals("the lag goes straight up the table", 0, aim[0]);
         int[] row = profile(1);
-        int power = emu.staticInt("GameCanvas.elapsedTime");
+        int power = emu.staticInt("GameCanvas.shotPower");
         assertTrue("lag power " + power + " within the profile's columns 3-4",
                 power >= 16384 * pct(row[3]) / 100 && power < 16384 * pct(row[4]) / 100);
         assertTrue("the cue ball rolls", emu.waitFor(() -> pos(get("playerSprite"))[1] != cue[1], 5000));
@@ -46,14 +46,14 @@ public class ComputerTurnTest {
         assertTrue("and moves it there", waitState(22, 5000));
         int[] spot = (int[]) get("playerSprite").getClass().getField("rangeMin").get(get("playerSprite"));
         assertTrue("break from the profile's spot", spot[0] == row[9] && spot[1] == row[10]);
-        assertScaled("break power", emu.staticInt("GameCanvas.elapsedTime"), row[1], row);
+        assertScaled("break power", emu.staticInt("GameCanvas.shotPower"), row[1], row);
         // In open play, a ball 1 to pot.
         openPlayTurnAfterTheBreak(0, 30, 63, 1, 12, 63, 2, 50, 100);
         int attempt = emu.staticInt("GameCanvas.attempt");
         assertEquals("bank shots from column 12", row[12] != 0 || attempt == 2, get("active"));
         assertEquals("combinations from column 13", row[13] != 0 || attempt == 1, get("autoFire"));
         int[] aim = (int[]) get("aimVector");
-        int power = emu.staticInt("GameCanvas.elapsedTime");
+        int power = emu.staticInt("GameCanvas.shotPower");
         int slot = emu.staticInt("GameCanvas.roundResult");
         assertTrue("a path to a pocket", slot >= 0);
         assertChain(slot, aim, power, row);
@@ -72,7 +72,7 @@ public class ComputerTurnTest {
         assertEquals("a pot, not a safety", 0, emu.staticInt("GameCanvas.shotPhase"));
         int slot = emu.staticInt("GameCanvas.roundResult");
         assertTrue("a path to a pocket", slot >= 0);
-        assertChain(slot, (int[]) get("aimVector"), emu.staticInt("GameCanvas.elapsedTime"), row);
+        assertChain(slot, (int[]) get("aimVector"), emu.staticInt("GameCanvas.shotPower"), row);
         assertTrue("the shot runs", waitState(13, 10000));
         Object seven = ((Object[]) get("cells"))[7];
         assertTrue("ball 7 drops", emu.waitFor(() -> seven.getClass().getField("targeted").getBoolean(seven), 10000));
