@@ -32,7 +32,6 @@ public final class AnimatedSprite {
             this.layout = i3;
             this.image = GameCanvas.cellImages[i3];
         }
-        this.sequenceIndex = (short) this.sequenceIndex;
         this.step = 0;
         this.frameIndex = 0;
         this.sequenceIndex = 0;

@@ -867,8 +867,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean          isTimerActive;
 
-    public static final int KEY_CLEAR = -4;
-
 
     static int tickValue;
 
@@ -1840,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           hintPending[activePlayer] = true;
           colorTable[(activePlayer << 2) + 1] = 256;
           colorTable[(activePlayer << 2) + 0] = 256;
-          playerStyles[activePlayer] = (byte) 8;
+          playerStyles[activePlayer] = 8;
         }
 
         if (hasBonus && ((shotFlags & (1 << 4)) == 0 && (shotFlags & (1 << 3)) == 0)) {
@@ -3235,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// therefore reads 8 four-byte ints plus 2 bytes, 34 bytes in all, and the
 					// whole table reads 306 bytes. The branch order fixes the read offset, so
 					// reordering the columns changes which bytes each column gets.
-					levelTable[a * 14 + b] = ((int)(data[i++])) & 0xFF;
+					levelTable[a * 14 + b] = data[i++] & 0xFF;
 				}
 			}
 
@@ -3353,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // where 16384 is 1.0. It divides the factor and scales the damage. For
                     // example, a cosine of 8192 doubles the factor and halves the damage.
                     result[ 2 ] = ( int ) ( ( ( ( long ) result[ 2 ] << 28 ) / temp ) >> 14 );
-                    result[ 0 ] = ( int ) ( ( ( long ) temp1[ 0 ] * ( long ) temp ) >> 14 );
+                    result[ 0 ] = ( int ) ( ( ( long ) temp1[ 0 ] * temp ) >> 14 );
                 }
             }
         }
@@ -3472,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// This loop runs once, for i = 2 only, and applies the multiplier held in the chain's
 		// third slot.
-		for( i = 2; i < 3; i++ ) rate = ( int ) ( ( long ) rate * ( long ) chainBuffer[ id + i ] >> 14 );
+		for( i = 2; i < 3; i++ ) rate = ( int ) ( ( long ) rate * chainBuffer[ id + i ] >> 14 );
 
 		return rate;
     }
@@ -3674,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								ball.pair.setPosition( ball.posX, ball.posY );
 								setVec2XY( ball.pair.velocity, c2[ 0 ] - ball.pair.posX, c2[ 1 ] - ball.pair.posY );
 
-					    		newEntry = registerEntry( ball, null, ball.pair.velocity, null, ( Object[] ) entries[ newEntry ] );
+					    		newEntry = registerEntry( ball, null, ball.pair.velocity, null, entries[ newEntry ] );
 
 								if( ( ball == playerSprite ) && ( entryCount < 8 ) )
 								{
@@ -4428,13 +4426,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((tmp = buffer[length + 2]) != -1) && keyBuffer[0] == -6) {
             // With a list present, slot values -10 and 62 mean the currently selected entry is
             // returned instead of the slot value.
-            if (length > 0 && (tmp == (byte) -10 || tmp == (byte) 62)) {
+            if (length > 0 && (tmp == -10 || tmp == 62)) {
                 return buffer[index];
             }
             return tmp;
         }
 
-        return (byte) -1;
+        return -1;
     }
 
 
@@ -4749,30 +4747,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void updateSprite(ZoneCar tmpBtn, boolean reset) {
-        int j = reset ? 16384 : shotPower;
-        int[] tmpVec = aimVector2;
+    public static final void strikeBall(ZoneCar ball, boolean reset) {
+        int power = reset ? 16384 : shotPower;
+        int[] cueTip = aimVector2;
         vecNormalize(aimVector);
-        setVec2(tmpBtn.velocity, aimVector);
+        setVec2(ball.velocity, aimVector);
 
         // 2949120 is 180 in the 16384 scale, so speed is power times 180; reset mode uses full
         // power 16384.
-        tmpBtn.speed = (int) (j * 2949120L >> 14);
+        ball.speed = (int) (power * 2949120L >> 14);
 
         // a centred cue offset with enough power makes a jump shot
-        if (isPreview && (vecLengthSq(tmpVec) <= 262144) && j >= 12288) {
-            int frames = 1500 * ((j - 12288) * 1) >> 14;
-            tmpBtn.cooldown = frames;
-            tmpBtn.reloadTime = frames / 3;
+        if (isPreview && (vecLengthSq(cueTip) <= 262144) && power >= 12288) {
+            int frames = 1500 * (power - 12288) >> 14;
+            ball.cooldown = frames;
+            ball.reloadTime = frames / 3;
             canRestart = true;
         } else {
             canRestart = false;
             // The cue offset is divided by its 147456 limit, giving a value in the 16384 scale: an
             // offset[1] of -73728 yields vy = 8192, half of full effect.
-            int vy = (int) (((((long) -tmpVec[1]) << 28) / 147456L) >> 14);
-            int vx = (int) (((((long) tmpVec[0]) << 28) / 147456L) >> 14);
-            setVec2(tmpBtn.force, aimVector);
-            vecScale(tmpBtn.force, (int) (vy * 2981888L >> 14));
+            int vy = (int) (((((long) -cueTip[1]) << 28) / 147456L) >> 14);
+            int vx = (int) (((((long) cueTip[0]) << 28) / 147456L) >> 14);
+            setVec2(ball.force, aimVector);
+            vecScale(ball.force, (int) (vy * 2981888L >> 14));
             if (isPreview) {
                 // Borrowing a scratch vector from ZoneCar.vecStack must be matched by the
                 // decrement below, or later users of the stack read the wrong slot.
@@ -4780,14 +4778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setVec2(tmpVec2, aimVector);
                 vecRotate90(tmpVec2);
                 vecScale(tmpVec2, (int) (vx * 2981888L >> 14));
-                vecSub(tmpBtn.force, tmpVec2);
+                vecSub(ball.force, tmpVec2);
                 --ZoneCar.stackDepth;
             } else {
-                vecScale(tmpBtn.force, j);
-                tmpBtn.spin = (int) ((long) j * vx >> 14);
+                vecScale(ball.force, power);
+                ball.spin = (int) ((long) power * vx >> 14);
             }
         }
-        ZoneCar.stackDepth -= 0;
     }
 
 
@@ -4804,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (moveSpeed > 0) {
             ZoneCar Btn = cells[moveSpeed];
 
-            updateSprite(playerSprite.pair, true);
+            strikeBall(playerSprite.pair, true);
             // Integer.MAX_VALUE serves as the cost bound, so any finite cost counts as reachable.
             isPaused = ZoneCar.pairCost(Integer.MAX_VALUE, playerSprite.pair, Btn) < Integer.MAX_VALUE;
 
@@ -5536,7 +5533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxScore = ((shotPower * 90) / 3) + 49152;
         ZoneCar.syncPairs();
         collisionCount = 0;
-        updateSprite(playerSprite.pair, false);
+        strikeBall(playerSprite.pair, false);
         if (!isSinglePlayer) {
             runSearch();
             retryCount = 0;
@@ -6895,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         battleRunning = true;
                         isPending = true;
-                        updateSprite(playerSprite, false);
+                        strikeBall(playerSprite, false);
                         moveIndex = 0;
                         menuMode = 1;
                         break;
@@ -6963,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isSinglePlayer) {
                             displayTimer = 0;
                             scrollOffset = 0;
-                            updateSprite(playerSprite, false);
+                            strikeBall(playerSprite, false);
                         }
                         extraTurn = false;
                         canJump = false;
@@ -8183,7 +8180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         if (keyBuffer[0] == -1) {
-                            // Codes -1 and -2 (KEY_UP) move the cursor, and both wrap calls are
+                            // Codes -1 (KEY_UP) and -2 (KEY_DOWN) move the cursor, and both wrap calls are
                             // given the range 0 to 3.
                             wrapCursorDown(0, 3);
                             break;
@@ -8771,7 +8768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							ScreenRenderer.drawAimLine(gfx);
 							ZoneCar.syncPairs();
-							GameCanvas.updateSprite(playerSprite.pair, true);
+							GameCanvas.strikeBall(playerSprite.pair, true);
 							ScreenRenderer.drawGameView(gfx);
 
 							break;

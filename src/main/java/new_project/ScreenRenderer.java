@@ -1021,7 +1021,7 @@ public class ScreenRenderer {
         try {
             return (short)(in.readUnsignedByte() | in.readUnsignedByte() << 8);
         } catch (IOException ex) {
-            System.out.println("a_short_getcounter: " + ex);
+            System.out.println("readShort: " + ex);
             return 0;
         }
     }
@@ -1058,7 +1058,7 @@ public class ScreenRenderer {
             dataInputStream.readFully(chunk);
             dataInputStream.close();
         } catch (Exception ex) {
-            System.out.println("a_byte_array_readfile: " + ex);
+            System.out.println("readResourceBytes: " + ex);
         }
         return chunk;
     }
@@ -1074,7 +1074,7 @@ public class ScreenRenderer {
                 | in.readUnsignedByte() << 16
                 | in.readUnsignedByte() << 24;
         } catch (IOException ex) {
-            System.out.println("a_readInt : " + ex);
+            System.out.println("readInt: " + ex);
             return 0;
         }
     }
@@ -1119,7 +1119,7 @@ public class ScreenRenderer {
         try {
             dos.writeUTF(value);
         } catch (IOException ex) {
-            System.out.println("a_writeString error: " + ex);
+            System.out.println("writeString error: " + ex);
         }
     }
 
@@ -1130,7 +1130,7 @@ public class ScreenRenderer {
         try {
             return dis.readUTF();
         } catch (IOException ex) {
-            System.out.println("a_readString error: " + ex);
+            System.out.println("readString error: " + ex);
             return null;
         }
     }
@@ -1176,7 +1176,7 @@ public class ScreenRenderer {
             (recordStore = RecordStore.openRecordStore("3WINPool", true)).addRecord(imageBytes, 0, imageBytes.length);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println("t_save iiiii _ex: " + ex);
+            System.out.println("saveRecords error: " + ex);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class ScreenRenderer {
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println("u_readrecord error _ex: " + ex);
+            System.out.println("loadRecords error: " + ex);
         }
 
     }
@@ -1358,7 +1358,7 @@ public class ScreenRenderer {
             GameCanvas.loadTrack(0);
             GameCanvas.partnerSprite = GameCanvas.middleCell;
         } catch (Exception ex) {
-            System.out.println("p_loadStringAndBallImage() error: " + ex);
+            System.out.println("loadAssets() error: " + ex);
         }
     }
 

@@ -171,7 +171,6 @@ public final class ZoneCar {
                 break;
 
             case 5: // '\005'
-                GameCanvas.camZoom = 131072;
                 GameCanvas.camZoom = GameCanvas.shotPower * 30 + 131072;
                 break;
 
@@ -1269,7 +1268,6 @@ public final class ZoneCar {
 
     public static final void syncPairs() {
         ZoneCar iterator = ballList;
-        int count = 0;
         for( ; iterator != null; iterator = iterator.next ) {
             // Each player gets a pair from the constructor, so every shadow is refreshed here.
             iterator.pair.copyFrom( iterator );
