@@ -945,9 +945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean idleFlag;
 
-    static int angle;
+    static int powerMeter;
 
-    static boolean fadeIn = true;
+    static boolean powerRising = true;
 
     static ZoneCar bgStateA;
 
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void drawHeader() {
-        AnimatedSprite.drawIcon(angle * 45 >> 14, 3, 121, graphics);
+        AnimatedSprite.drawIcon(powerMeter * 45 >> 14, 3, 121, graphics);
     }
 
 
@@ -4905,8 +4905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setVec2XY(aimVector2, 0, 0);
         isPreview = false;
         shotPower = 0;
-        angle = 0;
-        fadeIn = true;
+        powerMeter = 0;
+        powerRising = true;
         byte index = 0;
 
         byte target = 0;
@@ -5496,20 +5496,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void updatePowerMeter() {
-        // The step grows with angle, from 491 at 0 to 1965 at 16384. The value bounces between 0
+        // The step grows with powerMeter, from 491 at 0 to 1965 at 16384. The value bounces between 0
         // and 16384 (1.0) and flips direction at each end.
-        int step = (int) ((angle * 1474L) >> 14) + 491;
-        if (fadeIn) {
-            angle += step;
-            if (angle > 16384) {
-                angle = 16384;
-                fadeIn = false;
+        int step = (int) ((powerMeter * 1474L) >> 14) + 491;
+        if (powerRising) {
+            powerMeter += step;
+            if (powerMeter > 16384) {
+                powerMeter = 16384;
+                powerRising = false;
             }
         } else {
-            angle -= step;
-            if (angle < 0) {
-                angle = 0;
-                fadeIn = true;
+            powerMeter -= step;
+            if (powerMeter < 0) {
+                powerMeter = 0;
+                powerRising = true;
             }
         }
     }
@@ -6074,13 +6074,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuMode = 0;
       } else if (keyBuffer[0] == KEY_SELECT || keyBuffer[0] == -5) {
          finishing = true;
-         shotPower = angle;
+         shotPower = powerMeter;
          cameraStep = 1;
          currentOp = stateStack[--stackTop];
          menuMode = 1;
          nextAction = 0;
       } else if (keyBuffer[0] == -7) {
-         angle = 0;
+         powerMeter = 0;
          bgStateA.update();
          // Coming from the hit-point view (phaseStarted), this key stays on the current screen
          // and sets nextAction 7 instead of popping.
@@ -6759,7 +6759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 switch (currentSubState) {
                     case 0:
-                        angle = 0;
+                        powerMeter = 0;
                         menuMode = 1;
                         break;
 
@@ -6789,9 +6789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentSubState) {
                     case 0:
                         cameraStep = 5;
-                        angle = 0;
-                        shotPower = angle;
-                        fadeIn = true;
+                        powerMeter = 0;
+                        shotPower = powerMeter;
+                        powerRising = true;
                         bgStateA.update();
                         menuMode = 1;
                         break;
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        angle = 0;
+                        powerMeter = 0;
                         cameraStep = 10;
                         timeLimit = 750;
                         timeUp = false;
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 headSprite.controller.setSequence(0);
                                 finishing = true;
-                                angle = shotPower;
+                                powerMeter = shotPower;
                                 currentOp = stateStack[stackTop];
                                 menuMode = 2;
                                 stackTop--;
@@ -7394,7 +7394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             gameOver2 = false;
                             finishing = true;
-                            angle = shotPower;
+                            powerMeter = shotPower;
                             resetPieces();
                             stackTop--;
                             currentOp = stateStack[stackTop];
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1: {
 							bgStateA.update();
 							updatePowerMeter();
-							shotPower = GameCanvas.angle;
+							shotPower = GameCanvas.powerMeter;
 							renderScreen();
 							drawHeader();
 							ScreenRenderer.drawAimLine(gfx);
@@ -9781,7 +9781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 11: {
-				angle = 0;
+				powerMeter = 0;
 				cameraStep = 10;
 				timeLimit = 750;
 				timeUp = false;

@@ -168,8 +168,8 @@ public class MatchTest {
     private void play(int power) throws Exception {
         key('5', 9);
         emu.key('5', () -> {
-            emu.setStatic("GameCanvas.angle", power);
-            emu.setStatic("GameCanvas.fadeIn", true);
+            emu.setStatic("GameCanvas.powerMeter", power);
+            emu.setStatic("GameCanvas.powerRising", true);
         });
     }
 

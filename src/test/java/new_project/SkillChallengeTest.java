@@ -97,8 +97,8 @@ public class SkillChallengeTest {
         emu.key('5');
         screen(9);
         emu.key('5', () -> {
-            emu.setStatic("GameCanvas.angle", power);
-            emu.setStatic("GameCanvas.fadeIn", true);
+            emu.setStatic("GameCanvas.powerMeter", power);
+            emu.setStatic("GameCanvas.powerRising", true);
         });
     }
 
