@@ -354,9 +354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int chargeLevel;
 
-    static boolean active;
+    static boolean searchBanks;
 
-    static boolean autoFire;
+    static boolean searchCombos;
 
     static int[] inputStates = new int[8];
 
@@ -892,9 +892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int shotPhase;
 
 
-    static boolean assistAim;
+    static boolean banksAllowed;
 
-    static boolean assistPower;
+    static boolean combosAllowed;
 
     static int roundResult;
 
@@ -1086,9 +1086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static boolean isRunning;
 
-   static boolean isMenuVisible = true;
+   static boolean showGuideLines = true;
 
-   static boolean helpOn;
+   static boolean musicOn;
 
    static int frameDelta;
 
@@ -4026,20 +4026,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int	skip = 0;
 
-			// Each hitCount value is one phase. A phase that is disabled by `active` or `autoFire`
+			// Each hitCount value is one phase. A phase that is disabled by `searchBanks` or `searchCombos`
 			// is skipped without using up an iteration.
 			switch( hitCount )
 			{
 			    case 0: runPhaseAt( 1, 0, false ); skip++; break;
 				case 1: runPhase( 1, false ); skip++; break;
-				case 2: if( active ) { runPhase( 1, true ); skip++; } break;
-				case 3: if( active ) { runPhaseAt( 2, 0, true ); skip++; } break;
-				case 4: if( active ) { runPhase( 2, false ); skip++; } break;
-				case 5: if( autoFire ) { runPhaseAt( 3, 1, false ); skip++; } break;
-				case 6: if( autoFire ) { runPhase( 3, false ); skip++; } break;
-				case 7: if( autoFire ) { if( active ) { runPhase( 3, true ); skip++; } } break;
-				case 8: if( autoFire ) { if( active ) { runPhaseAt( 4, 1, true ); skip++; } } break;
-				case 9: if( autoFire ) { if( active ) { runPhase( 4, false ); skip++; } } break;
+				case 2: if( searchBanks ) { runPhase( 1, true ); skip++; } break;
+				case 3: if( searchBanks ) { runPhaseAt( 2, 0, true ); skip++; } break;
+				case 4: if( searchBanks ) { runPhase( 2, false ); skip++; } break;
+				case 5: if( searchCombos ) { runPhaseAt( 3, 1, false ); skip++; } break;
+				case 6: if( searchCombos ) { runPhase( 3, false ); skip++; } break;
+				case 7: if( searchCombos ) { if( searchBanks ) { runPhase( 3, true ); skip++; } } break;
+				case 8: if( searchCombos ) { if( searchBanks ) { runPhaseAt( 4, 1, true ); skip++; } } break;
+				case 9: if( searchCombos ) { if( searchBanks ) { runPhase( 4, false ); skip++; } } break;
 				default: break;
 			}
 
@@ -4213,18 +4213,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Attempt 1 forces power assistance and attempt 2 forces aim assistance; other
                     // attempts take both from profile entries 12 and 13.
                     if (attempt == 1) {
-                        assistAim = levelTable[levelIndices[activePlayer] * 14 + 12] != 0;
-                        assistPower = true;
+                        banksAllowed = levelTable[levelIndices[activePlayer] * 14 + 12] != 0;
+                        combosAllowed = true;
                     } else if (attempt == 2) {
-                        assistAim = true;
-                        assistPower = levelTable[levelIndices[activePlayer] * 14 + 13] != 0;
+                        banksAllowed = true;
+                        combosAllowed = levelTable[levelIndices[activePlayer] * 14 + 13] != 0;
                     } else {
-                        assistAim = levelTable[levelIndices[activePlayer] * 14 + 12] != 0;
-                        assistPower = levelTable[levelIndices[activePlayer] * 14 + 13] != 0;
+                        banksAllowed = levelTable[levelIndices[activePlayer] * 14 + 12] != 0;
+                        combosAllowed = levelTable[levelIndices[activePlayer] * 14 + 13] != 0;
                     }
                     // processSteps reads them as active (bank shots) and autoFire (combinations).
-                    active = assistAim;
-                    autoFire = assistPower;
+                    searchBanks = banksAllowed;
+                    searchCombos = combosAllowed;
                     entryCount = 0;
                     // Frames continue after range 0, which is kept; ranges 1 to 4 are cleared
                     // below.
@@ -5990,14 +5990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    /**
-    * Each toggle is saved at once, and music starts or stops to match the new helpOn value.
+    * Each toggle is saved at once, and music starts or stops to match the new musicOn value.
     */
    public static void toggleOption() {
       byte c = nextBufferByte(ScreenRenderer.gotoLabels);
       switch (c) {
          case 12:
-            helpOn = !helpOn;
-            if (!helpOn) {
+            musicOn = !musicOn;
+            if (!musicOn) {
                ScreenRenderer.stopMusic();
             } else {
                ScreenRenderer.playMusic();
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ScreenRenderer.saveRecords();
             break;
          case 13:
-            isMenuVisible = !isMenuVisible;
+            showGuideLines = !showGuideLines;
             ScreenRenderer.saveRecords();
             break;
          case 61:

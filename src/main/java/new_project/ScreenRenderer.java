@@ -884,12 +884,12 @@ public class ScreenRenderer {
             }
             String entryText = textTable[7][entryId];
             // Entries 12 and 13 get an on/off suffix from entries 72 and 73. Entry 12 follows
-            // helpOn, which also gates playMusic. Entry 13 follows isMenuVisible, which gates the
+            // musicOn, which also gates playMusic. Entry 13 follows showGuideLines, which gates the
             // guide lines in drawGameView.
             if (entryId == 12) {
-                entryText = entryText + textTable[7][(GameCanvas.helpOn ? 72 : 73)];
+                entryText = entryText + textTable[7][(GameCanvas.musicOn ? 72 : 73)];
             } else if (entryId == 13) {
-                entryText = entryText + textTable[7][(GameCanvas.isMenuVisible ? 72 : 73)];
+                entryText = entryText + textTable[7][(GameCanvas.showGuideLines ? 72 : 73)];
             }
             g.setColor(16777215);
             g.setFont(GameCanvas.smallFont);
@@ -1148,8 +1148,8 @@ public class ScreenRenderer {
         // call order. A buffered stream here would move the names out of place relative to the
         // ints.
         DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
-        writeBool(byteOutputStream, GameCanvas.helpOn);
-        writeBool(byteOutputStream, GameCanvas.isMenuVisible);
+        writeBool(byteOutputStream, GameCanvas.musicOn);
+        writeBool(byteOutputStream, GameCanvas.showGuideLines);
         writeBool(byteOutputStream, GameCanvas.isFinished);
         writeBool(byteOutputStream, lockE);
         writeBool(byteOutputStream, lockD);
@@ -1195,8 +1195,8 @@ public class ScreenRenderer {
                 // record therefore gives true flags and -1 ints instead of an error.
                 ByteArrayInputStream byteInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-                GameCanvas.helpOn = readBool(byteInputStream);
-                GameCanvas.isMenuVisible = readBool(byteInputStream);
+                GameCanvas.musicOn = readBool(byteInputStream);
+                GameCanvas.showGuideLines = readBool(byteInputStream);
                 GameCanvas.isFinished = readBool(byteInputStream);
                 lockE = readBool(byteInputStream);
                 lockD = readBool(byteInputStream);
@@ -1213,8 +1213,8 @@ public class ScreenRenderer {
                 GameCanvas.charPending = readBool(byteInputStream);
                 GameCanvas.optionsMask = readIntLE(byteInputStream);
             } else {
-                GameCanvas.helpOn = true;
-                GameCanvas.isMenuVisible = true;
+                GameCanvas.musicOn = true;
+                GameCanvas.showGuideLines = true;
                 GameCanvas.isFinished = false;
                 GameCanvas.resetParams();
                 // The default score rows come from chunk 5 of resource 1. It holds three six-byte
@@ -1270,9 +1270,9 @@ public class ScreenRenderer {
 
     public static final void playMusic() {
         try {
-            // helpOn is the music setting (text entry 12), so music starts only when that setting
+            // musicOn is the music setting (text entry 12), so music starts only when that setting
             // is on.
-            if (GameCanvas.helpOn) {
+            if (GameCanvas.musicOn) {
                 GameCanvas.player.start();
             }
         } catch (MediaException ex) {
@@ -1364,7 +1364,7 @@ public class ScreenRenderer {
 
     /**
      * Traces the shot and draws the guide lines, both on the table and in the inset magnifier,
-     * when isMenuVisible is set. Positions are whole units shifted left by 14 with y pointing up,
+     * when showGuideLines is set. Positions are whole units shifted left by 14 with y pointing up,
      * so screen y uses the negated value.
      */
     public static final void drawGameView(Graphics g) {
@@ -1393,7 +1393,7 @@ public class ScreenRenderer {
                     if (GameCanvas.playerSprite.pair.posX > ZoneCar.pairFirst.posX) {
                         GameCanvas.playerSprite.pair.posX += 8192;
                     }
-                    if (GameCanvas.isMenuVisible) {
+                    if (GameCanvas.showGuideLines) {
                         g.setColor(16777215);
                         g.drawLine(((targetX >> 14) + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset, (-targetY >> 14) * 174 / 71 + 5 + 4, ZoneCar.pairFirst.controller.originX * 22 / 9 + GameCanvas.initialOffset - 1, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
                     }
@@ -1421,7 +1421,7 @@ public class ScreenRenderer {
                 advanceResult = 1000;
             }
         }
-        if (GameCanvas.isMenuVisible) {
+        if (GameCanvas.showGuideLines) {
             g.setColor(GameCanvas.palette[0]);
             if (isHelMode) {
                 g.drawLine((contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.playerSprite.controller.originX * 22 / 9 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
@@ -1496,7 +1496,7 @@ public class ScreenRenderer {
                 if (GameCanvas.playerSprite.pair.posX > ZoneCar.pairFirst.posX) {
                     GameCanvas.playerSprite.pair.posX += 8192;
                 }
-                if (GameCanvas.isMenuVisible) {
+                if (GameCanvas.showGuideLines) {
                     // Outside mode 1 the line takes the ball's own colour. In mode 1 it is
                     // coloured by group: types below 8, types above 8, or 8 itself.
                     if (GameCanvas.mode != 1) {

@@ -50,8 +50,8 @@ public class ComputerTurnTest {
         // In open play, a ball 1 to pot.
         openPlayTurnAfterTheBreak(0, 30, 63, 1, 12, 63, 2, 50, 100);
         int attempt = emu.staticInt("GameCanvas.attempt");
-        assertEquals("bank shots from column 12", row[12] != 0 || attempt == 2, get("active"));
-        assertEquals("combinations from column 13", row[13] != 0 || attempt == 1, get("autoFire"));
+        assertEquals("bank shots from column 12", row[12] != 0 || attempt == 2, get("searchBanks"));
+        assertEquals("combinations from column 13", row[13] != 0 || attempt == 1, get("searchCombos"));
         int[] aim = (int[]) get("aimVector");
         int power = emu.staticInt("GameCanvas.shotPower");
         int slot = emu.staticInt("GameCanvas.roundResult");

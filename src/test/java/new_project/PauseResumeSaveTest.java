@@ -104,13 +104,13 @@ public class PauseResumeSaveTest {
         keys(-2);
         press(-5, 30);
         keys(-5);
-        assertEquals(false, emu.staticField("GameCanvas.helpOn"));
+        assertEquals(false, emu.staticField("GameCanvas.musicOn"));
         assertTrue("music stops", music() != Player.STARTED);
         assertEquals("saved at once", 0, record()[0]);
         keys(-5);
         assertEquals(Player.STARTED, music());
         keys(-2, -5);
-        assertEquals(false, emu.staticField("GameCanvas.isMenuVisible"));
+        assertEquals(false, emu.staticField("GameCanvas.showGuideLines"));
         assertEquals("aim line saved at once", 0, record()[1]);
         press(-7, 31);
         keys(-2);
@@ -157,7 +157,7 @@ public class PauseResumeSaveTest {
         assertFine();
     }
 
-    private static final String[] FLAGS = {"GameCanvas.helpOn", "GameCanvas.isMenuVisible", "GameCanvas.isFinished",
+    private static final String[] FLAGS = {"GameCanvas.musicOn", "GameCanvas.showGuideLines", "GameCanvas.isFinished",
         "ScreenRenderer.lockE", "ScreenRenderer.lockD", "ScreenRenderer.lockB", "GameCanvas.charPending"};
 
     /** Every saved field: settings, flags, career (gameParams), records, names, unlocked characters. */
@@ -186,7 +186,7 @@ public class PauseResumeSaveTest {
         emu.stop();
         emu = new Emulator().start(kept);
         atSoundPrompt();
-        assertEquals("music setting read back", false, emu.staticField("GameCanvas.helpOn"));
+        assertEquals("music setting read back", false, emu.staticField("GameCanvas.musicOn"));
         assertEquals(career, Arrays.toString((int[]) emu.staticField("GameCanvas.gameParams")));
         press(-5, 28);
         assertTrue("music stays off", music() != Player.STARTED);
