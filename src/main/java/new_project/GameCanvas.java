@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean isSinglePlayer;
 
-    static int tempIndex;
+    static int centerX;
     static int centerY;
 
     static int particleCount = 0;
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Holds four ints per player, indexed from activePlayer * 4.
    * Each player has four ints here. Slots 0 and 1 are type bit masks tested against `1 << type`.
-   * colorTable and cellFlags each hold 8 entries: 2 players × CELL_SIZE 4.
+   * ballMasks and cellFlags each hold 8 entries: 2 players × CELL_SIZE 4.
    */
-  static int[] colorTable = new int[8];
+  static int[] ballMasks = new int[8];
 
   static int cushionHitMask, auxCounter, turnTimer;
 
@@ -1778,13 +1778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       v[1] = playerSprite.posY;
       if (mode == 0) {
         reloadCells(0);
-        resetPaletteColors();
+        resetBallMasks();
       } else if (mode == 1) {
         reloadCells(0);
         initSprites();
       } else if (mode == 2) {
         reloadCells(1);
-        resetPaletteColors();
+        resetBallMasks();
       }
       jitterBallPositions();
       randomizeBallSequences();
@@ -1822,13 +1822,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         ZoneCar ns = spriteHead;
         while (ns != null) {
           if (ns.category == 1 && !ns.targeted) {
-            // colorTable holds four ints per player, indexed (player << 2) + slot. Each flag stays
+            // ballMasks holds four ints per player, indexed (player << 2) + slot. Each flag stays
             // true only if no untargeted category-1 sprite has its type bit set in that player's
             // slot 0.
-            if ((colorTable[(activePlayer << 2) + 0] & 1 << ns.type) != 0) {
+            if ((ballMasks[(activePlayer << 2) + 0] & 1 << ns.type) != 0) {
               hasShake = false;
             }
-            if ((colorTable[(1 - activePlayer << 2) + 0] & 1 << ns.type) != 0) {
+            if ((ballMasks[(1 - activePlayer << 2) + 0] & 1 << ns.type) != 0) {
               hasBonus = false;
             }
           }
@@ -1836,15 +1836,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (hasShake && ((shotFlags & (1 << 3)) == 0 && (shotFlags & (1 << 4)) == 0)) {
           hintPending[activePlayer] = true;
-          colorTable[(activePlayer << 2) + 1] = 256;
-          colorTable[(activePlayer << 2) + 0] = 256;
+          ballMasks[(activePlayer << 2) + 1] = 256;
+          ballMasks[(activePlayer << 2) + 0] = 256;
           playerStyles[activePlayer] = 8;
         }
 
         if (hasBonus && ((shotFlags & (1 << 4)) == 0 && (shotFlags & (1 << 3)) == 0)) {
           hintPending[1 - activePlayer] = true;
-          colorTable[(1 - activePlayer << 2) + 1] = 256;
-          colorTable[(1 - activePlayer << 2) + 0] = 256;
+          ballMasks[(1 - activePlayer << 2) + 1] = 256;
+          ballMasks[(1 - activePlayer << 2) + 0] = 256;
           playerStyles[1 - activePlayer] = 8;
         }
       }
@@ -1880,13 +1880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerStyles[1 - activePlayer] = popupId;
         if (isSinglePlayer) {
           if (prevPopupId != popupId || popupId == 1) {
-            colorTable[(activePlayer << 2) + 1] = 1 << popupId;
-            colorTable[(1 - activePlayer << 2) + 1] = 1 << popupId;
+            ballMasks[(activePlayer << 2) + 1] = 1 << popupId;
+            ballMasks[(1 - activePlayer << 2) + 1] = 1 << popupId;
           }
         } else {
           if (prevPopupId != popupId || popupId == 1) {
-            colorTable[(activePlayer << 2) + 1] = 1 << popupId;
-            colorTable[(1 - activePlayer << 2) + 1] = 1 << popupId;
+            ballMasks[(activePlayer << 2) + 1] = 1 << popupId;
+            ballMasks[(1 - activePlayer << 2) + 1] = 1 << popupId;
           }
         }
       }
@@ -2487,10 +2487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cushionHitMask = 0;
 					shotFlags |= 0x2000;
 					firstHitDone = false;
-					// Each player owns four ints of colorTable, starting at activePlayer *
+					// Each player owns four ints of ballMasks, starting at activePlayer *
 					// 4. With 8 entries only players 0 and 1 fit, and player 1 resets index 4.
 					// 65278 is 0xFEFE, which leaves bits 0 and 8 clear.
-					colorTable[(activePlayer << 2) + 0] = 65278;
+					ballMasks[(activePlayer << 2) + 0] = 65278;
 				}
 				return;
 
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enterRuleState(13);
 							return;
 						}
-						if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
+						if ((ballMasks[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
 						{
 							shotFlags |= 0x2000;
 							enterRuleState(12);
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						firstHitBall = contactFirstType;
 						if (firstHitBall == 0)
 							firstHitBall = contactSecondType;
-						wrongFirstHit = (colorTable[(activePlayer << 2) + 1] & (1 << firstHitBall)) == 0;
+						wrongFirstHit = (ballMasks[(activePlayer << 2) + 1] & (1 << firstHitBall)) == 0;
 						if (wrongFirstHit && (shotsLeft == 1 || mode == 0))
 						{
 							shotFlags |= 0x44200;
@@ -2711,10 +2711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// The loop walks the list linked through parent. It stops at the first
 							// ball that is on the table, is not secondLagBall, and either has
-							// its type bit set in the player's first colorTable word or is
+							// its type bit set in the player's first ballMasks word or is
 							// allowed by wrongFirstHit.
 							if (isActiveCell(ball) && ball != secondLagBall
-								&& ((colorTable[(activePlayer << 2) + 0] & (1 << ball.type)) != 0 || wrongFirstHit))
+								&& ((ballMasks[(activePlayer << 2) + 0] & (1 << ball.type)) != 0 || wrongFirstHit))
 							{
 								shotFlags |= 0x10;
 								enterRuleState(-1);
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enterRuleState(-1);
 							return;
 						}
-						if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
+						if ((ballMasks[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
 						{
 							shotFlags |= 0x2000;
 						}
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					if (contactCategory == 0x002 && (colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
+					if (contactCategory == 0x002 && (ballMasks[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
 					{
 						shotFlags |= 0x2000;
 						return;
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (contactFirstType == 8)
 						{
-							if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
+							if ((ballMasks[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0)
 								shotFlags |= 8;
 							else
 								shotFlags |= 0x10;
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						shotFlags |= 0x2000;
-						if ((colorTable[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0 && mode == 1)
+						if ((ballMasks[(activePlayer << 2) + 0] & (1 << contactFirstType)) != 0 && mode == 1)
 						{
 							enterRuleState(12);
 						}
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         			// Entries for category-1 cars whose type bit is absent from the player's mask
         			// are not searched.
-        			if( ( colorTable[ ( activePlayer << 2 ) + 1 ] & ( 1 << type ) ) == 0 ) continue;
+        			if( ( ballMasks[ ( activePlayer << 2 ) + 1 ] & ( 1 << type ) ) == 0 ) continue;
 				}
 
   			    if( ( ZoneCar ) it[ 0 ] != ZoneCar.cushionList )
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    	        	{
 			    			    	k = compare.type;
 
-			    	            	if( ( type == 0 ) && ( ( colorTable[ ( activePlayer << 2 ) + 1 ] & ( 1 << k ) ) != 0 ) )
+			    	            	if( ( type == 0 ) && ( ( ballMasks[ ( activePlayer << 2 ) + 1 ] & ( 1 << k ) ) != 0 ) )
 			    	        		{
 										visitedMask |= bit;
 
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    	        		}
 			    	        	}
 
-			    			    if( line == 0 && ( colorTable[ ( activePlayer << 2 ) + 0 ] & ( 1 << type ) ) == 0 )
+			    			    if( line == 0 && ( ballMasks[ ( activePlayer << 2 ) + 0 ] & ( 1 << type ) ) == 0 )
 			    	        	{
 			    			       	visitedMask |= bit;
 
@@ -4266,9 +4266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     while (currentSprite != null) {
-                        // colorTable holds four masks per player, indexed (player << 2) + slot;
+                        // ballMasks holds four masks per player, indexed (player << 2) + slot;
                         // slot 0 is used here.
-                        if (!currentSprite.targeted && ((colorTable[(activePlayer << 2) + 0]) & (1 << currentSprite.type)) != 0) {
+                        if (!currentSprite.targeted && ((ballMasks[(activePlayer << 2) + 0]) & (1 << currentSprite.type)) != 0) {
                             int[] vector = newVec2(currentSprite.posX - playerSprite.posX, currentSprite.posY - playerSprite.posY);
                             vecNormalize(vector);
                             // The direction from cue ball to ball is reversed and scaled to 73728,
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while (currentSprite != null) {
                             if (!currentSprite.targeted) {
                                 int type = currentSprite.type;
-                                if ((mode == 2) ? (((colorTable[(activePlayer << 2) + 1]) & (1 << type)) != 0) : (((colorTable[(activePlayer << 2) + 0]) & (1 << type)) != 0)) {
+                                if ((mode == 2) ? (((ballMasks[(activePlayer << 2) + 1]) & (1 << type)) != 0) : (((ballMasks[(activePlayer << 2) + 0]) & (1 << type)) != 0)) {
                                     int[] vec = newVec2(currentSprite.posX - playerSprite.posX, currentSprite.posY - playerSprite.posY);
                                     setVec2XY(aimVector, vec[0], vec[1]);
                                     break;
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 16; ++index) {
             ZoneCar Btn;
             if (!(Btn = cells[index]).targeted && Btn != playerSprite) {
-                if (((colorTable[(activePlayer << 2) + 1]) & (1 << Btn.type)) != 0) {
+                if (((ballMasks[(activePlayer << 2) + 1]) & (1 << Btn.type)) != 0) {
                     int angle = atan2Fixed(Btn.posY - playerSprite.posY, Btn.posX - playerSprite.posX);
                     targetList[targetCount][1] = index;
                     targetList[targetCount][0] = angle;
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The scan stops once two candidates are found; popupId stays 0 unless exactly one
             // remains.
             for (int i = 1; i < 16 && index <= 1; ++i) {
-                if (!(cells[i].targeted) && ((colorTable[(activePlayer << 2) + 0]) & (1 << cells[i].type)) != 0) {
+                if (!(cells[i].targeted) && ((ballMasks[(activePlayer << 2) + 0]) & (1 << cells[i].type)) != 0) {
                     ++index;
                     target = (byte) i;
                 }
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int kind = first.type;
                         // Outside mode 2 a pot counts only when the ball is in the current
                         // player's slot-0 mask.
-                        if (mode != 2 && ((colorTable[(activePlayer << 2) + 0]) & (1 << kind)) == 0) {
+                        if (mode != 2 && ((ballMasks[(activePlayer << 2) + 0]) & (1 << kind)) == 0) {
                             break;
                         }
                         ++hitCounter;
@@ -5267,19 +5267,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             cells[i].controller = new AnimatedSprite(0, 3, 6);
             cells[i].update();
         }
-        colorTable[1] = 65278;
-        colorTable[5] = 65278;
-        colorTable[0] = 65278;
-        colorTable[4] = 65278;
+        ballMasks[1] = 65278;
+        ballMasks[5] = 65278;
+        ballMasks[0] = 65278;
+        ballMasks[4] = 65278;
         multiPlayer = true;
     }
 
 
-    public static final void resetPaletteColors() {
-        colorTable[1] = 65278;
-        colorTable[5] = 65278;
-        colorTable[0] = 65278;
-        colorTable[4] = 65278;
+    public static final void resetBallMasks() {
+        ballMasks[1] = 65278;
+        ballMasks[5] = 65278;
+        ballMasks[0] = 65278;
+        ballMasks[4] = 65278;
         multiPlayer = true;
     }
 
@@ -5411,11 +5411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         dealing = true;
         keyHeld[0] = true;
         keyHeld[1] = true;
-        // colorTable holds four entries per player, so first and second must be 0 or 1.
-        colorTable[(first << 2) + 0] = 254;
-        colorTable[(second << 2) + 0] = 65024;
-        colorTable[(first << 2) + 1] = 254;
-        colorTable[(second << 2) + 1] = 65024;
+        // ballMasks holds four entries per player, so first and second must be 0 or 1.
+        ballMasks[(first << 2) + 0] = 254;
+        ballMasks[(second << 2) + 0] = 65024;
+        ballMasks[(first << 2) + 1] = 254;
+        ballMasks[(second << 2) + 1] = 65024;
         playerStyles[first] = 3;
         playerStyles[second] = 11;
         if (mode == 1) {
@@ -5454,13 +5454,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         manualTurn = true;
         if (mode == 0) {
             reloadCells(0);
-            resetPaletteColors();
+            resetBallMasks();
         } else if (mode == 1) {
             reloadCells(0);
             initSprites();
         } else if (mode == 2) {
             reloadCells(1);
-            resetPaletteColors();
+            resetBallMasks();
         }
         jitterBallPositions();
         isSinglePlayer = false;
@@ -5478,8 +5478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dealing = true;
             multiPlayer = false;
             popupId = 1;
-            colorTable[(activePlayer << 2) + 1] = 1 << popupId;
-            colorTable[((1 - activePlayer) << 2) + 1] = 1 << popupId;
+            ballMasks[(activePlayer << 2) + 1] = 1 << popupId;
+            ballMasks[((1 - activePlayer) << 2) + 1] = 1 << popupId;
             playerStyles[0] = popupId;
             playerStyles[1] = popupId;
             enqueueEvent(1, 0);
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         lastKey2 = 1;
                         manualTurn = false;
                         reloadCells(2);
-                        resetPaletteColors();
+                        resetBallMasks();
                         storyShown = false;
                         demoMode = false;
                         finishing = false;
@@ -6992,11 +6992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!isSurvival) {
                             updateTurn();
                         }
-                        // colorTable has four entries per player (CELL_SIZE): player 0 starts at
+                        // ballMasks has four entries per player (CELL_SIZE): player 0 starts at
                         // index 0 and player 1 at index 4. This test needs the first entry to
                         // equal exactly 256, while the hint check further down only needs bit
                         // 0x100 set.
-                        if (lastKey2 != 1 && (mode == 0 || mode == 1) && colorTable[(activePlayer << 2) + 0] == 256 && playerStyles[activePlayer] != 8) {
+                        if (lastKey2 != 1 && (mode == 0 || mode == 1) && ballMasks[(activePlayer << 2) + 0] == 256 && playerStyles[activePlayer] != 8) {
                             playerStyles[activePlayer] = 8;
                         }
                         movedThisTurn = true;
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if (hintPending[activePlayer] && (colorTable[(activePlayer << 2) + 0] & 0x100) != 0) {
+                        if (hintPending[activePlayer] && (ballMasks[(activePlayer << 2) + 0] & 0x100) != 0) {
                             hintPending[activePlayer] = false;
                             enqueueEvent(36, 0);
                         }
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             partnerSprite.update();
                             partnerSprite.arrived = false;
                             partnerSprite.targeted = false;
-                            resetPaletteColors();
+                            resetBallMasks();
                             camZoom = 131072;
                             finishing = false;
                             checkAutoMove();
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadTable(4);
                         reloadCells(ScreenRenderer.sizeTable[levelIndex][0]);
                         applyDifficulty();
-                        resetPaletteColors();
+                        resetBallMasks();
                         resetAll();
                         enqueueEvent(ScreenRenderer.sizeTable[levelIndex][1], 1);
                         setupPhase = 0;

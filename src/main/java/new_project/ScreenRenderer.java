@@ -540,14 +540,14 @@ public class ScreenRenderer {
         // Angles use the 256-step circle of lookupSin, so adding 128 turns the direction by half a
         // circle.
         int sinIdx = angle + 128;
-        int endX = GameCanvas.tempIndex + (GameCanvas.lookupCos(sinIdx) * 75 >> 14);
+        int endX = GameCanvas.centerX + (GameCanvas.lookupCos(sinIdx) * 75 >> 14);
         int endY = GameCanvas.centerY - (lookupSin(sinIdx) * 75 >> 14);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(11567184);
         // Table-to-screen mapping used throughout this class: x * 22 / 9 + mapOffsetX and y * 174
         // / 71 + 5. Example: table point (45, 71) maps to (110 + mapOffsetX, 179).
-        lineX1 = GameCanvas.tempIndex * 22 / 9 + GameCanvas.initialOffset + offsetX1;
+        lineX1 = GameCanvas.centerX * 22 / 9 + GameCanvas.initialOffset + offsetX1;
         lineY1 = GameCanvas.centerY * 174 / 71 + 5 + offsetY1;
         lineX2 = endX * 22 / 9 + GameCanvas.initialOffset + offsetX1;
         lineY2 = endY * 174 / 71 + 5 + offsetY1;
@@ -582,7 +582,7 @@ public class ScreenRenderer {
             System.out.println("debug =   " + ex);
         }
         if (twoLines) {
-            lineX3 = GameCanvas.tempIndex * 22 / 9 + GameCanvas.initialOffset + offsetX2;
+            lineX3 = GameCanvas.centerX * 22 / 9 + GameCanvas.initialOffset + offsetX2;
             lineY3 = GameCanvas.centerY * 174 / 71 + 5 + offsetY2;
             lineX4 = endX * 22 / 9 + GameCanvas.initialOffset + offsetX2;
             lineY4 = endY * 174 / 71 + 5 + offsetY2;
@@ -614,7 +614,7 @@ public class ScreenRenderer {
             }
         }
         // The unshifted pass is always drawn, and it comes last.
-        lineX0 = GameCanvas.tempIndex * 22 / 9 + GameCanvas.initialOffset;
+        lineX0 = GameCanvas.centerX * 22 / 9 + GameCanvas.initialOffset;
         lineY0 = GameCanvas.centerY * 174 / 71 + 5;
         lineX5 = endX * 22 / 9 + GameCanvas.initialOffset;
         lineY5 = endY * 174 / 71 + 5;

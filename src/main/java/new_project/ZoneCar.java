@@ -196,7 +196,7 @@ public final class ZoneCar {
                 GameCanvas.vecNormalize(v0 = GameCanvas.copyVec2(GameCanvas.aimVector));
                 GameCanvas.vecScale(v0, -GameCanvas.camZoom);
                 // The camera sits camZoom behind the player, opposite aimVector.
-                GameCanvas.tempIndex = (GameCanvas.playerSprite.posX + v0[0] >> 14) + GameCanvas.displayTimer;
+                GameCanvas.centerX = (GameCanvas.playerSprite.posX + v0[0] >> 14) + GameCanvas.displayTimer;
                 GameCanvas.centerY = -(GameCanvas.playerSprite.posY + v0[1] >> 14);
             }
         }

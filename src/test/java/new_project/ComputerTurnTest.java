@@ -103,7 +103,7 @@ public class ComputerTurnTest {
     }
 
     private void assertChain(int slot, int[] aim, int power, int[] row) throws Exception {
-        int[] masks = (int[]) get("colorTable");
+        int[] masks = (int[]) get("ballMasks");
         Object[] entry = ((Object[][]) get("entries"))[((int[]) get("chainBuffer"))[slot * 3]];
         assertTrue("the path starts at the cue ball", entry[0] == get("playerSprite"));
         double error = Math.abs(angle(aim) - angle((int[]) entry[2]));

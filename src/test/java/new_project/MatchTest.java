@@ -300,7 +300,7 @@ public class MatchTest {
         toOpenPlay(0);
         int shooter = i("activePlayer");
         // The player's group is potted: both ball masks hold the 8 alone, as the rules set them then.
-        int[] masks = (int[]) get("colorTable");
+        int[] masks = (int[]) get("ballMasks");
         java.util.Arrays.fill(masks, 256);
         emu.setStatic("GameCanvas.multiPlayer", false);
         layout(0, 30, 63, 8, 12, 63);
@@ -315,7 +315,7 @@ public class MatchTest {
         toOpenPlay(1);
         int shooter = i("activePlayer");
         // A ball of the shooter's colour (any but the 8 while the table is open) knocks in the 8.
-        int own = Integer.numberOfTrailingZeros(((int[]) get("colorTable"))[shooter * 4 + 1] & ~0x101);
+        int own = Integer.numberOfTrailingZeros(((int[]) get("ballMasks"))[shooter * 4 + 1] & ~0x101);
         layout(0, 40, 63, own, 19, 63, 8, 12, 63);
         aimAt(own);
         shoot(10000);
@@ -341,7 +341,7 @@ public class MatchTest {
         toOpenPlay(0);
         int shooter = i("activePlayer");
         // Groups are chosen: the shooter has the solids.
-        int[] masks = (int[]) get("colorTable");
+        int[] masks = (int[]) get("ballMasks");
         masks[shooter * 4] = masks[shooter * 4 + 1] = 254;
         masks[(1 - shooter) * 4] = masks[(1 - shooter) * 4 + 1] = 65024;
         emu.setStatic("GameCanvas.multiPlayer", false);
@@ -356,7 +356,7 @@ public class MatchTest {
     public void aStripePottedOnTheOpenTableGivesStripesAndAnotherShot() throws Exception {
         toOpenPlay(0);
         int shooter = i("activePlayer");
-        int[] masks = (int[]) get("colorTable");
+        int[] masks = (int[]) get("ballMasks");
         assertEquals("open table", 65278, masks[shooter * 4]);
         layout(0, 30, 63, 12, 12, 63, 13, 60, 110, 1, 40, 20, 8, 50, 100);
         aimAt(12);
