@@ -25,12 +25,12 @@ public final class AnimatedSprite {
     byte[][] frameTable;
     int[] cellSizes = {12, 19, 11, 15};
 
-    public AnimatedSprite(int i, int i2, int i3) {
-        load(ScreenRenderer.readResourceBytes(0, i));
-        // Only type 3 assigns layout and image; other values of i2 leave both at their defaults.
-        if (i2 == 3) {
-            this.layout = i3;
-            this.image = GameCanvas.cellImages[i3];
+    public AnimatedSprite(int resourceId, int kind, int imageIndex) {
+        load(ScreenRenderer.readResourceBytes(0, resourceId));
+        // Only type 3 assigns layout and image; other values of kind leave both at their defaults.
+        if (kind == 3) {
+            this.layout = imageIndex;
+            this.image = GameCanvas.cellImages[imageIndex];
         }
         this.step = 0;
         this.frameIndex = 0;
@@ -59,16 +59,16 @@ public final class AnimatedSprite {
         this.frameTicks = (byte) getSequenceId(getFrameId(this.sequenceIndex, this.step));
     }
 
-    public final void setSequence(int i) {
-        this.sequenceIndex = (short) i;
+    public final void setSequence(int sequence) {
+        this.sequenceIndex = (short) sequence;
         this.step = 0;
         this.frameIndex = 0;
         this.loop = true;
     }
 
-    public final void setOrigin(int i, int i2) {
-        this.originX = (short) i;
-        this.originY = (short) i2;
+    public final void setOrigin(int x, int y) {
+        this.originX = (short) x;
+        this.originY = (short) y;
     }
 
     public final boolean isLastStep() {
@@ -76,16 +76,16 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Shows the top-left i by 21 pixel area of imgPieces at (i2, i3); anchor 20 is TOP | LEFT.
+     * Shows the top-left width by 21 pixel area of imgPieces at (x, y); anchor 20 is TOP | LEFT.
      */
-    public static final void drawIcon(int i, int i2, int i3, Graphics graphics) {
-        graphics.setClip(i2, i3, i, 21);
-        graphics.drawImage(GameCanvas.imgPieces, i2, i3, 20);
+    public static final void drawIcon(int width, int x, int y, Graphics graphics) {
+        graphics.setClip(x, y, width, 21);
+        graphics.drawImage(GameCanvas.imgPieces, x, y, 20);
     }
 
     public final void draw() {
-        int i;
-        int i2;
+        int above;
+        int below;
         int frameId = getFrameId(this.sequenceIndex, this.step);
         int frameCount = getFrameCount(frameId);
         for (int i5 = 0; i5 < frameCount; i5++) {
@@ -94,66 +94,64 @@ public final class AnimatedSprite {
             if (ScreenRenderer.rendering) {
                 // Example: an x sum of 40 gives 880 / 9 = 97, minus 71 is 26; a y sum of 71 gives
                 // 174 + 5 = 179.
-                int frameY = ((this.originX + frameX) * 22) / 9 - 71;
-                int frameY2 = ((this.originY + getFrameY(frameId, i5)) * 174) / 71 + 5;
-                int i6 = 0;
-                int i7 = 0;
-                int i8 = 0;
-                int i9 = 0;
+                int screenX = ((this.originX + frameX) * 22) / 9 - 71;
+                int screenY = ((this.originY + getFrameY(frameId, i5)) * 174) / 71 + 5;
+                int left = 0;
+                int right = 0;
                 // The window is clipW by clipH around the aim point, shifted inward when the aim
                 // point lies within half a window of a screen edge.
                 if (ScreenRenderer.aimX - GameCanvas.displayTimer < ScreenRenderer.clipW / 2) {
-                    i6 = ScreenRenderer.aimX - GameCanvas.displayTimer;
-                    i9 = ScreenRenderer.clipW - (ScreenRenderer.aimX - GameCanvas.displayTimer);
+                    left = ScreenRenderer.aimX - GameCanvas.displayTimer;
+                    right = ScreenRenderer.clipW - (ScreenRenderer.aimX - GameCanvas.displayTimer);
                 } else if (ScreenRenderer.screenW - ScreenRenderer.aimX < ScreenRenderer.clipW / 2) {
-                    i6 = ScreenRenderer.clipW - (ScreenRenderer.screenW - ScreenRenderer.aimX);
-                    i9 = ScreenRenderer.screenW - ScreenRenderer.aimX;
+                    left = ScreenRenderer.clipW - (ScreenRenderer.screenW - ScreenRenderer.aimX);
+                    right = ScreenRenderer.screenW - ScreenRenderer.aimX;
                 } else {
-                    i6 = ScreenRenderer.clipW / 2;
-                    i9 = ScreenRenderer.clipW / 2;
+                    left = ScreenRenderer.clipW / 2;
+                    right = ScreenRenderer.clipW / 2;
                 }
                 if (ScreenRenderer.aimY < ScreenRenderer.clipH / 2) {
-                    i = ScreenRenderer.aimY;
-                    i2 = ScreenRenderer.clipH - ScreenRenderer.aimY;
+                    above = ScreenRenderer.aimY;
+                    below = ScreenRenderer.clipH - ScreenRenderer.aimY;
                 } else if (ScreenRenderer.screenH - ScreenRenderer.aimY < ScreenRenderer.clipH / 2) {
-                    i = ScreenRenderer.clipH - (ScreenRenderer.screenH - ScreenRenderer.aimY);
-                    i2 = ScreenRenderer.screenH - ScreenRenderer.aimY;
+                    above = ScreenRenderer.clipH - (ScreenRenderer.screenH - ScreenRenderer.aimY);
+                    below = ScreenRenderer.screenH - ScreenRenderer.aimY;
                 } else {
-                    i = ScreenRenderer.clipH / 2;
-                    i2 = ScreenRenderer.clipH / 2;
+                    above = ScreenRenderer.clipH / 2;
+                    below = ScreenRenderer.clipH / 2;
                 }
                 // only draw cells that lie fully inside the visible area around the aim point
-                if (frameY >= ScreenRenderer.aimX - i6 && frameY + 10 <= ScreenRenderer.aimX + i9 && frameY2 >= ScreenRenderer.aimY - i && frameY2 + 10 <= ScreenRenderer.aimY + i2) {
-                    ScreenRenderer.drawBall(GameCanvas.graphics, this.layout - 3, frameY, frameY2, 10);
+                if (screenX >= ScreenRenderer.aimX - left && screenX + 10 <= ScreenRenderer.aimX + right && screenY >= ScreenRenderer.aimY - above && screenY + 10 <= ScreenRenderer.aimY + below) {
+                    ScreenRenderer.drawBall(GameCanvas.graphics, this.layout - 3, screenX, screenY, 10);
                 }
             } else {
-                int frameX2 = ((this.originX + frameX) * 22) / 9 - 71;
+                int screenX = ((this.originX + frameX) * 22) / 9 - 71;
                 // This path scales y by 175/71, so a y sum of 71 lands at 180 after the added 5.
-                int frameY3 = ((this.originY + getFrameY(frameId, i5)) * 175) / 71;
-                drawPart(frameFlags, frameX2, frameY3 + 5);
+                int screenY = ((this.originY + getFrameY(frameId, i5)) * 175) / 71;
+                drawPart(frameFlags, screenX, screenY + 5);
             }
         }
     }
 
-    public final void drawPart(int i, int i2, int i3) {
-        int i5 = 9;
-        int i6 = 9;
+    public final void drawPart(int cell, int x, int y) {
+        int cellWidth = 9;
+        int cellHeight = 9;
         // Cells are 9 by 9 unless layout is 1, where the flag value picks a width and height pair
         // from cellSizes, so only 0 and 1 fit.
         if (this.layout == 1) {
-            i5 = this.cellSizes[i * 2];
-            i6 = this.cellSizes[(i * 2) + 1];
+            cellWidth = this.cellSizes[cell * 2];
+            cellHeight = this.cellSizes[(cell * 2) + 1];
         }
         // Cells run row by row: a 90 pixel wide image with 9 pixel cells holds 10 per row, so cell
         // 23 starts at (27, 18).
-        int i4 = this.image.getWidth() / i5;
-        drawRegion(i2, i3, (i % i4) * i5, (i / i4) * i6, i5, i6);
+        int perRow = this.image.getWidth() / cellWidth;
+        drawRegion(x, y, (cell % perRow) * cellWidth, (cell / perRow) * cellHeight, cellWidth, cellHeight);
     }
 
-    public final void drawRegion(int i, int i2, int i3, int i4, int i5, int i6) {
+    public final void drawRegion(int x, int y, int srcX, int srcY, int width, int height) {
         // The clip stays set after this call and limits any later drawing.
-        GameCanvas.graphics.setClip(i, i2, i5, i6);
-        GameCanvas.graphics.drawImage(this.image, i - i3, i2 - i4, 0);
+        GameCanvas.graphics.setClip(x, y, width, height);
+        GameCanvas.graphics.drawImage(this.image, x - srcX, y - srcY, 0);
     }
 
     /**
