@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    public static final int calcDamage( Object[] entry ) {
+    public static final int entryScore( Object[] entry ) {
 
         if( entry[ 4 ] != null ) return ( ( int [] ) entry[ 4 ] )[ 0 ];
 
@@ -3303,10 +3303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Object[] prevEntry        = ( Object[] ) entry[ 3 ];
         int temp;
 
-        // Damage is computed from the root forward. Recursion stops at the first entry in the
+        // The score is computed from the root forward. Recursion stops at the first entry in the
         // chain whose slot 4 is already filled, and a zero anywhere earlier zeroes every later
         // entry.
-        result[ 0 ] = calcDamage( prevEntry );
+        result[ 0 ] = entryScore( prevEntry );
 
         if( result[ 0 ] == 0 )
         {
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if( next.category == 1 )
             {
                 // If the previous leg has no direction, the cosine stays at 1.0 and the factor and
-                // damage pass through unchanged.
+                // score pass through unchanged.
                 if( ( t2[ 0 ] != 0 ) || ( t2[ 1 ] != 0 ) ) temp = vecDot( t1, t2 );
 
                 if( temp <= 0 )
@@ -3348,8 +3348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     // The cosine between this leg and the previous one is in 14-bit fixed point,
-                    // where 16384 is 1.0. It divides the factor and scales the damage. For
-                    // example, a cosine of 8192 doubles the factor and halves the damage.
+                    // where 16384 is 1.0. It divides the factor and scales the score. For
+                    // example, a cosine of 8192 doubles the factor and halves the score.
                     result[ 2 ] = ( int ) ( ( ( ( long ) result[ 2 ] << 28 ) / temp ) >> 14 );
                     result[ 0 ] = ( int ) ( ( ( long ) temp1[ 0 ] * temp ) >> 14 );
                 }
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Object[]	it;
 		ZoneCar				sprite;
 
-		chainBuffer[ id + 1 ] = calcDamage( lastEntry );
+		chainBuffer[ id + 1 ] = entryScore( lastEntry );
 
 		if( chainBuffer[ id + 1 ] == 0 ) {
 
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Slot 2 of the cached result is the factor calcDamage produced for this entry.
+		// Slot 2 of the cached result is the factor entryScore produced for this entry.
 		shotPower = randomizeScale( vec1[ 2 ] );
 		setVec2XY( aimVector2, 0, 0 );
 		isPreview = false;
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counters[0][slot] = 0;
             counters[1][slot] = 0;
         }
-        resetPieces();
+        stopBalls();
         ZoneCar.syncPairs();
         randomizeBallSequences();
         camZoom = 131072;
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void resetPieces() {
+    public static final void stopBalls() {
         for (int i = 0; i < 16; i++) {
             cells[i].speed = 0;
             setVec2XY(cells[i].delta, 0, 0);
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ScreenRenderer.saveRecords();
                         }
 
-                        resetPieces();
+                        stopBalls();
                         stateStack[stackTop] = nextAction;
                         currentOp = nextAction;
                         menuMode = 0;
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // Key 57 restarts the 1000 ms display instead of leaving.
                         if (keyBuffer[0] == 57) {
-                            resetPieces();
+                            stopBalls();
                             setDeadline(1000L);
                             return;
                         }
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // On timeout the screen pops to the caller at phase 1.
-                        resetPieces();
+                        stopBalls();
                         stackTop--;
                         currentOp = stateStack[stackTop];
                         menuMode = 1;
@@ -7352,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgStateA.update();
                         busy = false;
                         headSprite.arrived = true;
-                        resetPieces();
+                        stopBalls();
                         isMenuOpen = true;
                         currentOp = stateStack[stackTop];
                         menuMode = 1;
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameOver2 = false;
                             finishing = true;
                             powerMeter = shotPower;
-                            resetPieces();
+                            stopBalls();
                             stackTop--;
                             currentOp = stateStack[stackTop];
                             menuMode = 1;
@@ -7404,7 +7404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        resetPieces();
+                        stopBalls();
                         currentOp = nextAction;
                         stateStack[stackTop] = nextAction;
                         menuMode = 0;
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         if (isTimedOut()) {
-                            resetPieces();
+                            stopBalls();
                             // gameParams[0] == 3 ends the game. When insertScore returns true,
                             // event 52 is queued and screen 39 follows the dialog through
                             // moveType; otherwise the game goes to screen 39 directly.
@@ -8381,7 +8381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         renderScreen();
                         ScreenRenderer.drawStatus(graphics);
                         if (isTimedOut()) {
-                            resetPieces();
+                            stopBalls();
                             if (moveKind == 0) {
                                 stateStack[stackTop] = 4;
                                 currentOp = 4;

@@ -786,7 +786,7 @@ public final class ZoneCar {
                     || iterator1.posX >= 1064960 - staticRange)) {
                 for (ZoneCar iterator2 = pocketList; iterator2 != null; iterator2 = iterator2.next) {
                     int collisionTime;
-                    // Each enemy is boxed by 81920 (5.0) around its position, the same radius
+                    // Each pocket is boxed by 81920 (5.0) around its position, the same radius
                     // whose square is 409600 in costToLink.
                     if ((!GameCanvas.rangeCulling || (iterator1.posY - iterator2.posY >= 0 ? iterator1.posY - iterator2.posY : -
                                        (iterator1.posY - iterator2.posY)) <= staticRange && (iterator1.posX - iterator2.posX >= 0 ? iterator1.posX - iterator2.posX : -
@@ -1047,19 +1047,19 @@ public final class ZoneCar {
     }
 
     /**
-     * 计算车辆与敌方对象接触的时间；timeStep 为 0 时只检查是否已经相交。
+     * 计算球与袋口接触的时间；timeStep 为 0 时只检查是否已经相交。
      */
     public static final int costToLink(int timeStep, ZoneCar car,
-                                       ZoneCar enemy) {
+                                       ZoneCar pocket) {
         int collisionTime = Integer.MAX_VALUE;
         int pushed = 0;
         pushed++;
         int[] distanceVector = vecStack[++stackDepth];
-        distanceVector[0] = enemy.posX - car.posX;
-        distanceVector[1] = enemy.posY - car.posY;
+        distanceVector[0] = pocket.posX - car.posX;
+        distanceVector[1] = pocket.posY - car.posY;
         int distanceMag = GameCanvas.vecLengthSq(distanceVector);
 
-        // 409600 is 81920² >> 14, a contact radius of 5.0. Only car.delta is used, so the enemy is
+        // 409600 is 81920² >> 14, a contact radius of 5.0. Only car.delta is used, so the pocket is
         // taken as stationary.
         if (timeStep == 0) {
             // Check if we are already colliding.
@@ -1247,7 +1247,7 @@ public final class ZoneCar {
         boolean res = false;
         ZoneCar iter1 = ballList;
         for (; iter1 != null; iter1 = iter1.next ) {
-            // Targeted players are skipped but every enemy is checked, and an overlap found by
+            // Targeted balls are skipped but every pocket is checked, and an overlap found by
             // either loop makes the result true.
             if( iter1 == car || iter1.targeted ) continue;
             if( pairCost( 0, car, iter1 ) == 0 ) {
