@@ -100,9 +100,9 @@ public final class AnimatedSprite {
                 int right = 0;
                 // The window is clipW by clipH around the aim point, shifted inward when the aim
                 // point lies within half a window of a screen edge.
-                if (ScreenRenderer.aimX - GameCanvas.displayTimer < ScreenRenderer.clipW / 2) {
-                    left = ScreenRenderer.aimX - GameCanvas.displayTimer;
-                    right = ScreenRenderer.clipW - (ScreenRenderer.aimX - GameCanvas.displayTimer);
+                if (ScreenRenderer.aimX - GameCanvas.tableOffsetX < ScreenRenderer.clipW / 2) {
+                    left = ScreenRenderer.aimX - GameCanvas.tableOffsetX;
+                    right = ScreenRenderer.clipW - (ScreenRenderer.aimX - GameCanvas.tableOffsetX);
                 } else if (ScreenRenderer.screenW - ScreenRenderer.aimX < ScreenRenderer.clipW / 2) {
                     left = ScreenRenderer.clipW - (ScreenRenderer.screenW - ScreenRenderer.aimX);
                     right = ScreenRenderer.screenW - ScreenRenderer.aimX;

@@ -251,9 +251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int[] levelIndices = new int[2];
 
-    static int hitCount;
+    static int thinkPhase;
 
-    static int missCount;
+    static int phaseEntry;
 
     static ZoneCar[] zoneList;
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[] gameParams = new int[6];
 
-    static int displayTimer;
+    static int tableOffsetX;
 
     static long deadline;
 
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int retryCount;
 
-    static int maxScore;
+    static int zoomLimit;
 
     static int currentDir;
 
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte dealRoll;
 
-    static byte selectCursorZ;
+    static byte menuSlideX;
 
    static final int NIBBLE_MASK = 15;
 
@@ -3894,9 +3894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		missCount = 0;
-		// Advancing hitCount moves processSteps to its next phase.
-		hitCount++;
+		phaseEntry = 0;
+		// Advancing thinkPhase moves processSteps to its next phase.
+		thinkPhase++;
     }
 
 
@@ -3917,9 +3917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int			t;
 
 		// The first call for a segment records where its new entries will start.
-		if( missCount == 0 ) pathBounds[ n ][ 0 ] = slotCount;
+		if( phaseEntry == 0 ) pathBounds[ n ][ 0 ] = slotCount;
 
-		t = pathBounds[ line ][ 0 ] + missCount;
+		t = pathBounds[ line ][ 0 ] + phaseEntry;
 
 		// Segment 0 begins at index 0. That is why line 0 is allowed even though a zero start
 		// elsewhere marks an empty segment.
@@ -4010,10 +4010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pathBounds[ n ][ 1 ] = slotCount - 1;
 			}
 
-			hitCount++;
-			missCount = 0;
+			thinkPhase++;
+			phaseEntry = 0;
 			visitedMask = 0;
-		} else missCount++;
+		} else phaseEntry++;
 	}
 
 	
@@ -4026,9 +4026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int	skip = 0;
 
-			// Each hitCount value is one phase. A phase that is disabled by `searchBanks` or `searchCombos`
+			// Each thinkPhase value is one phase. A phase that is disabled by `searchBanks` or `searchCombos`
 			// is skipped without using up an iteration.
-			switch( hitCount )
+			switch( thinkPhase )
 			{
 			    case 0: runPhaseAt( 1, 0, false ); skip++; break;
 				case 1: runPhase( 1, false ); skip++; break;
@@ -4045,14 +4045,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			n += skip;
 
-			// 만약, hitCount가 오버되었다면,
-			if( hitCount > 9 )
+			// 만약, thinkPhase가 오버되었다면,
+			if( thinkPhase > 9 )
 			{
 				n = iterations;
-				hitCount++;
+				thinkPhase++;
 			}
 
-			if( skip == 0 ) hitCount++;
+			if( skip == 0 ) thinkPhase++;
 		}
 	}
 
@@ -4181,14 +4181,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mode == 1 || !placeCueBall) {
                         // Without cue-ball placement the simulation ends after its 10 phases,
                         // bestScore 8192, frame 60 or 8 idle frames, whichever comes first.
-                        if (hitCount > 9 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
+                        if (thinkPhase > 9 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
                             simulating = false;
                             changeState(5, 0);
                             transitionStep = 5;
                             break;
                         }
                     } else {
-                        if (hitCount >= 2 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
+                        if (thinkPhase >= 2 || bestScore >= 8192 || slotCount >= 60 || entryCount >= 8) {
                             // With placement, a limit only ends the run once the replay walk has
                             // started and then finished, or time is up; otherwise the walk
                             // advances a stage.
@@ -4229,8 +4229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Frames continue after range 0, which is kept; ranges 1 to 4 are cleared
                     // below.
                     slotCount = pathBounds[0][1] + 1;
-                    hitCount = 0;
-                    missCount = 0;
+                    thinkPhase = 0;
+                    phaseEntry = 0;
                     bestSlot = -1;
                     bestScore = 0;
                     for (int i = 1; i < 5; i++) {
@@ -4620,12 +4620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchType == 3) {
             activePlayer = 1;
             opponentIndex = 0;
-            displayTimer = 56;
+            tableOffsetX = 56;
             secondPlayerStarts = true;
         } else {
             activePlayer = 0;
             opponentIndex = 1;
-            displayTimer = 56;
+            tableOffsetX = 56;
             secondPlayerStarts = false;
         }
     }
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadTable(second);
         activePlayer = 0;
         currentDir = 0;
-        displayTimer = 56;
+        tableOffsetX = 56;
         facingLeft = true;
         busy = false;
         dealing = false;
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadTable(levelIndices[1]);
         currentDir = 1;
-        displayTimer = 56;
+        tableOffsetX = 56;
         facingLeft = false;
         cursorMode = 1;
         dialogVariant = cursorMode;
@@ -5248,8 +5248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = index << 5;
         byte count = 0;
         for (ZoneCar zone = playerSprite; zone != null && zone.type <= 15; zone = zone.parent) {
-            // displayTimer is added to every restored x.
-            zone.controller.originX = savedState[base + (count << 1)] + displayTimer;
+            // tableOffsetX is added to every restored x.
+            zone.controller.originX = savedState[base + (count << 1)] + tableOffsetX;
             zone.controller.originY = savedState[base + (count << 1) + 1];
             count++;
         }
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void startShot() {
         cameraStep = 9;
         // Example: shotPower 100 gives 3000 + 49152 = 52152.
-        maxScore = ((shotPower * 90) / 3) + 49152;
+        zoomLimit = ((shotPower * 90) / 3) + 49152;
         ZoneCar.syncPairs();
         collisionCount = 0;
         strikeBall(playerSprite.pair, false);
@@ -5660,12 +5660,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isTransitioning) {
             dealRoll++;
             if (dealRoll > ScreenRenderer.menuXOffsets.length - 1) {
-                // During the transition the roll holds at its last entry, while selectCursorZ
+                // During the transition the roll holds at its last entry, while menuSlideX
                 // slides down by 6 per frame until -80. Only then is the chosen entry carried out.
                 dealRoll = (byte) (ScreenRenderer.menuXOffsets.length - 1);
-                selectCursorZ -= 6;
-                if (selectCursorZ < -80) {
-                    selectCursorZ = -80;
+                menuSlideX -= 6;
+                if (menuSlideX < -80) {
+                    menuSlideX = -80;
                     isTransitioning = false;
                     switch (cursorIndex) {
                     case 0:
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         partnerSprite.setPosition(0, 0);
                         cameraStep = 1;
                         bgStateA.update();
-                        displayTimer = 0;
+                        tableOffsetX = 0;
                         menuMode = 1;
                         break;
 
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprite.update();
                                 }
                             }
-                            displayTimer = endFrame;
+                            tableOffsetX = endFrame;
                             menuMode = 2;
                             nextAction = 13;
                             return;
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ZoneCar.syncPairs();
                         roundOver = false;
                         if (isSinglePlayer) {
-                            displayTimer = 0;
+                            tableOffsetX = 0;
                             scrollOffset = 0;
                             strikeBall(playerSprite, false);
                         }
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         logoFrame = 0;
                         dealRoll = 0;
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         // wLabels[5] is 1 except for help lines 21, 24 and 36. Line 36 also uses
                         // 70 and 71 instead of 63 and 64 in slots 0 and 1.
                         ScreenRenderer.wLabels[5] = 1;
@@ -7692,19 +7692,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean turnStarted = false;
                         if (currentDir == 0) {
                             facingLeft = true;
-                            // Player 0's view scrolls until displayTimer reaches 56 from below, and
-                            // player 1's from above. Either way displayTimer is clamped to exactly 56
+                            // Player 0's view scrolls until tableOffsetX reaches 56 from below, and
+                            // player 1's from above. Either way tableOffsetX is clamped to exactly 56
                             // before the screen pops.
-                            displayTimer += 8;
-                            if (displayTimer >= 56) {
-                                displayTimer = 56;
+                            tableOffsetX += 8;
+                            if (tableOffsetX >= 56) {
+                                tableOffsetX = 56;
                                 turnStarted = true;
                             }
                         } else {
                             facingLeft = false;
-                            displayTimer -= 8;
-                            if (displayTimer <= 56) {
-                                displayTimer = 56;
+                            tableOffsetX -= 8;
+                            if (tableOffsetX <= 56) {
+                                tableOffsetX = 56;
                                 turnStarted = true;
                             }
                         }
@@ -7839,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollPos = 0;
                         logoFrame = 0;
                         dealRoll = 0;
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         cursorIndex = 0;
                         loadImages();
                         menuMode = 1;
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = 0;
                         logoFrame = 0;
                         dealRoll = 0;
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         break;
 
                     case 1:
@@ -8328,7 +8328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         logoFrame = 0;
                         dealRoll = 0;
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         menuMode = 1;
                         break;
 
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         logoFrame = 0;
                         dealRoll = 0;
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         menuMode = 1;
                         break;
 
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseImages();
                         logoFrame = 0;
                         dealRoll = 0;
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         scrollPos = 0;
                         cursorIndex = 0;
                         menuMode = 1;
@@ -8616,7 +8616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         logoFrame = 0;
                         dealRoll = 0;
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         menuMode = 1;
                         cursorIndex = 0;
                         scrollPos = 0;
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 53:
                 switch (currentSubState) {
                     case 0:
-                        selectCursorZ = 0;
+                        menuSlideX = 0;
                         if (imgTile == null) {
                             imgTile = loadImage("select/BG");
                         }
@@ -9375,8 +9375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * The exact value 0x9000 wins over the maxScore test, so cameraStep 9 is chosen even if 0x9000
-	 * also exceeds maxScore.
+	 * The exact value 0x9000 wins over the zoomLimit test, so cameraStep 9 is chosen even if 0x9000
+	 * also exceeds zoomLimit.
 	 */
 	public static void handleTurn() {
 		
@@ -9385,7 +9385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (camZoom == 0x9000)
 		{
 			cameraStep = 9;
-		} else if (camZoom > GameCanvas.maxScore)
+		} else if (camZoom > GameCanvas.zoomLimit)
 		{
 			cameraStep = 8;
 		}
@@ -9425,7 +9425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 	
 			delayTimer = 66;
-		} else if (camZoom > GameCanvas.maxScore)
+		} else if (camZoom > GameCanvas.zoomLimit)
 		{
 			endFrame = GameCanvas.frameCount;
 			menuMode = 2;

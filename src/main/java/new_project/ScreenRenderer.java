@@ -464,9 +464,9 @@ public class ScreenRenderer {
      */
     public static final void drawBackdrop(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.translate(GameCanvas.displayTimer, 0);
+        g.translate(GameCanvas.tableOffsetX, 0);
         g.drawImage(GameCanvas.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.translate(-GameCanvas.displayTimer, 0);
+        g.translate(-GameCanvas.tableOffsetX, 0);
     }
 
     /**
@@ -745,7 +745,7 @@ public class ScreenRenderer {
      * + 1 pixels.
      */
     public static final void drawSelectionBox(Graphics s) {
-        s.translate(GameCanvas.displayTimer, 0);
+        s.translate(GameCanvas.tableOffsetX, 0);
         if (GameCanvas.mode == 1) {
             if (GameCanvas.isActive) {
                 s.setClip(15, 196, 140, 90);
@@ -762,7 +762,7 @@ public class ScreenRenderer {
             s.setClip(30, top, 131, GameCanvas.screenHeight - 27 - top + 1);
             s.drawRect(30, top, 130, GameCanvas.screenHeight - 27 - top);
         }
-        s.translate(-GameCanvas.displayTimer, 0);
+        s.translate(-GameCanvas.tableOffsetX, 0);
     }
 
     /**
@@ -1395,7 +1395,7 @@ public class ScreenRenderer {
                     }
                     if (GameCanvas.showGuideLines) {
                         g.setColor(16777215);
-                        g.drawLine(((targetX >> 14) + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset, (-targetY >> 14) * 174 / 71 + 5 + 4, ZoneCar.pairFirst.controller.originX * 22 / 9 + GameCanvas.initialOffset - 1, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
+                        g.drawLine(((targetX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset, (-targetY >> 14) * 174 / 71 + 5 + 4, ZoneCar.pairFirst.controller.originX * 22 / 9 + GameCanvas.initialOffset - 1, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
                     }
                 }
                 if (ZoneCar.pairSecond.category == 1 || ZoneCar.pairSecond.category == 8 || ZoneCar.pairSecond.category == 16) {
@@ -1424,27 +1424,27 @@ public class ScreenRenderer {
         if (GameCanvas.showGuideLines) {
             g.setColor(GameCanvas.palette[0]);
             if (isHelMode) {
-                g.drawLine((contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.playerSprite.controller.originX * 22 / 9 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine((contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.playerSprite.controller.originX * 22 / 9 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
                 ZoneCar ballSprite = GameCanvas.playerSprite.pair;
                 if (ballSprite.speed > 16384 && ZoneCar.pairSecond.category != 1) {
                     int projX = ballSprite.posX + ballSprite.velocity[0] * 10;
                     int projY = ballSprite.posY + ballSprite.velocity[1] * 10;
-                    g.drawLine(((projX >> 14) + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset, (-projY >> 14) * 174 / 71 + 5 + 4, (contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 3, contactY * 174 / 71 + 5 + 4 + 2);
+                    g.drawLine(((projX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset, (-projY >> 14) * 174 / 71 + 5 + 4, (contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 3, contactY * 174 / 71 + 5 + 4 + 2);
                 }
                 g.setColor(49216);
-                g.fillArc((contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 1, contactY * 174 / 71 + 5 + 2, 9, 9, 0, 360);
+                g.fillArc((contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 1, contactY * 174 / 71 + 5 + 2, 9, 9, 0, 360);
                 g.setColor(16777215);
-                g.drawArc((contactX + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 1, contactY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
+                g.drawArc((contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 1, contactY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
             } else {
-                g.drawLine(((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.displayTimer) * 22 / 9 + GameCanvas.initialOffset + 2, (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 0 + 4, GameCanvas.playerSprite.controller.originX * 22 / 9 + 2 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine(((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 2, (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 0 + 4, GameCanvas.playerSprite.controller.originX * 22 / 9 + 2 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
             }
             g.setColor(1423660);
             g.fillRect(clipX, clipY, clipW, clipH);
             if (isHelMode) {
-                aimX = (contactX + GameCanvas.displayTimer) * 22 / 9 - 71 + 5;
+                aimX = (contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5;
                 aimY = contactY * 174 / 71 + 5 + 7;
             } else {
-                aimX = ((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.displayTimer) * 22 / 9 - 71;
+                aimX = ((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71;
                 aimY = (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 5;
             }
 
@@ -1452,8 +1452,8 @@ public class ScreenRenderer {
             // Centres the inset on the aim point, clamped near the edges. Example: aimX 100 and
             // aimY 160 with viewOffset 0 give offsetX = 7 + 24 - 100 = -69 and offsetY = 248 + 36
             // - 160 = 124. That puts the aim point at (31, 284), the centre of the inset.
-            if (aimX - GameCanvas.displayTimer < clipW / 2) {
-                offsetX = clipX - GameCanvas.displayTimer;
+            if (aimX - GameCanvas.tableOffsetX < clipW / 2) {
+                offsetX = clipX - GameCanvas.tableOffsetX;
             } else if (screenW - aimX < clipW / 2) {
                 offsetX = clipX + clipW - (screenW - aimX) - aimX;
             } else {
@@ -1508,7 +1508,7 @@ public class ScreenRenderer {
                     } else {
                         g.setColor(GameCanvas.palette[8]);
                     }
-                    g.drawLine(((targetX >> 14) + GameCanvas.displayTimer) * 22 / 9 - 71, (-targetY >> 14) * 174 / 71 + 5, ZoneCar.pairFirst.controller.originX * 22 / 9 - 71, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
+                    g.drawLine(((targetX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71, (-targetY >> 14) * 174 / 71 + 5, ZoneCar.pairFirst.controller.originX * 22 / 9 - 71, ZoneCar.pairFirst.controller.originY * 174 / 71 + 5);
                 }
 
             }
@@ -1518,18 +1518,18 @@ public class ScreenRenderer {
                 if (ballSprite.speed > 16384) {
                     int projX = ballSprite.posX + ballSprite.velocity[0] * 10;
                     int projY = ballSprite.posY + ballSprite.velocity[1] * 10;
-                    g.drawLine(((projX >> 14) + GameCanvas.displayTimer) * 22 / 9 - 71, (-projY >> 14) * 174 / 71 + 5, (contactX + GameCanvas.displayTimer) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7);
+                    g.drawLine(((projX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71, (-projY >> 14) * 174 / 71 + 5, (contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7);
                 }
-                g.drawLine((contactX + GameCanvas.displayTimer) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine((contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
                 g.setColor(49216);
-                g.fillArc((contactX + GameCanvas.displayTimer) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 10, 10, 0, 360);
+                g.fillArc((contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 10, 10, 0, 360);
                 g.setColor(16777215);
-                g.drawArc((contactX + GameCanvas.displayTimer) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 9, 9, 0, 360);
+                g.drawArc((contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 9, 9, 0, 360);
             } else {
                 g.drawLine(aimX, aimY, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
             }
             g.translate(-offsetX, -offsetY);
-            g.setClip(0, 0, GameCanvas.displayTimer, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.tableOffsetX, GameCanvas.screenHeight);
             g.drawImage(GameCanvas.backIcon, 0, 0, 0);
             if (GameCanvas.dealing) {
                 drawBall(g, GameCanvas.playerStyles[0], 42, 45, 9);
@@ -1608,7 +1608,7 @@ public class ScreenRenderer {
 
     /**
      * Eight menu rows 17 pixels apart starting at y 175; the selected row is shifted right by
-     * selectCursorZ. The cue image is clipped to a 3-pixel strip on the selected row.
+     * menuSlideX. The cue image is clipped to a 3-pixel strip on the selected row.
      */
     public static void drawMenuList(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1618,7 +1618,7 @@ public class ScreenRenderer {
         for (int m = 0; m < 8; m++) {
             int topY = 175 + 17 * m;
             if (m == GameCanvas.cursorIndex) {
-                drawTileClipped(g, 36 + GameCanvas.selectCursorZ, topY, 55, 13, m, GameCanvas.imgMenuBg, 20);
+                drawTileClipped(g, 36 + GameCanvas.menuSlideX, topY, 55, 13, m, GameCanvas.imgMenuBg, 20);
             } else {
                 drawTileClipped(g, 36, topY, 55, 13, m, GameCanvas.imgMenuBg, 20);
             }
@@ -2113,7 +2113,7 @@ public class ScreenRenderer {
                 animIndex = 0;
             }
         }
-        g.translate(GameCanvas.displayTimer, 0);
+        g.translate(GameCanvas.tableOffsetX, 0);
         if (GameCanvas.facingLeft) {
             drawTileClipped(g, -53, 7, 38, 47, GameCanvas.tableIds[0], GameCanvas.slotImage, 20);
             g.setClip(-56, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2137,7 +2137,7 @@ public class ScreenRenderer {
                 drawBall(g, GameCanvas.playerStyles[1], -14, 45, 9);
             }
         }
-        g.translate(-GameCanvas.displayTimer, 0);
+        g.translate(-GameCanvas.tableOffsetX, 0);
         drawBackdrop(g);
     }
 

@@ -96,9 +96,9 @@ public final class ZoneCar {
             if (controller.sequenceIndex != 0) {
                 controller.setSequence(0);
             }
-            // Screen x is shifted by displayTimer and screen y is negated, since posY grows
+            // Screen x is shifted by tableOffsetX and screen y is negated, since posY grows
             // upward.
-            controller.setOrigin((posX >> 14) + GameCanvas.displayTimer, -(posY >> 14));
+            controller.setOrigin((posX >> 14) + GameCanvas.tableOffsetX, -(posY >> 14));
             return;
         }
         if (type == 66) {
@@ -110,12 +110,12 @@ public final class ZoneCar {
 
             case 0: // '\0'
                 // Each call moves a third of the remaining distance.
-                deltaX = ((GameCanvas.activePanel.posX >> 14) + GameCanvas.displayTimer - controller.originX) / 3 + 1;
+                deltaX = ((GameCanvas.activePanel.posX >> 14) + GameCanvas.tableOffsetX - controller.originX) / 3 + 1;
                 deltaY = (-(GameCanvas.activePanel.posY >> 14) - controller.originY) / 3 + 1;
                 controller.setOrigin(controller.originX + deltaX, controller.originY + deltaY);
                 if (deltaX == 0 && deltaY == 0)
                 {
-                    controller.setOrigin((GameCanvas.activePanel.posX >> 14) + GameCanvas.displayTimer, -(GameCanvas.activePanel.posY >> 14));
+                    controller.setOrigin((GameCanvas.activePanel.posX >> 14) + GameCanvas.tableOffsetX, -(GameCanvas.activePanel.posY >> 14));
                     controller.setSequence(1);
                 }
                 break;
@@ -123,11 +123,11 @@ public final class ZoneCar {
             case 1: // '\001'
                 if (!GameCanvas.confirmFlag)
                 {
-                    deltaX = ((GameCanvas.activePanel.rangeMin[0] >> 14) + GameCanvas.displayTimer - controller.originX) / 3 + 1;
+                    deltaX = ((GameCanvas.activePanel.rangeMin[0] >> 14) + GameCanvas.tableOffsetX - controller.originX) / 3 + 1;
                     deltaY = (-(GameCanvas.activePanel.rangeMin[1] >> 14) - controller.originY) / 3;
                     GameCanvas.activePanel.setPosition(GameCanvas.activePanel.posX + (deltaX << 14), GameCanvas.activePanel.posY + (-deltaY << 14));
                     if (GameCanvas.activePanel != null && controller != null)
-                        controller.setOrigin((GameCanvas.activePanel.posX >> 14) + GameCanvas.displayTimer + 1, -(GameCanvas.activePanel.posY >> 14));
+                        controller.setOrigin((GameCanvas.activePanel.posX >> 14) + GameCanvas.tableOffsetX + 1, -(GameCanvas.activePanel.posY >> 14));
                     if (deltaX == 0 && deltaY == 0)
                     {
                         // These clamps keep rangeMin at least WALL_THICKNESS inside the arena:
@@ -148,7 +148,7 @@ public final class ZoneCar {
                     }
                 } else
                 {
-                    controller.setOrigin((GameCanvas.activePanel.posX >> 14) + GameCanvas.displayTimer + 2, -(GameCanvas.activePanel.posY >> 14) + 1);
+                    controller.setOrigin((GameCanvas.activePanel.posX >> 14) + GameCanvas.tableOffsetX + 2, -(GameCanvas.activePanel.posY >> 14) + 1);
                 }
                 break;
             }
@@ -196,7 +196,7 @@ public final class ZoneCar {
                 GameCanvas.vecNormalize(v0 = GameCanvas.copyVec2(GameCanvas.aimVector));
                 GameCanvas.vecScale(v0, -GameCanvas.camZoom);
                 // The camera sits camZoom behind the player, opposite aimVector.
-                GameCanvas.centerX = (GameCanvas.playerSprite.posX + v0[0] >> 14) + GameCanvas.displayTimer;
+                GameCanvas.centerX = (GameCanvas.playerSprite.posX + v0[0] >> 14) + GameCanvas.tableOffsetX;
                 GameCanvas.centerY = -(GameCanvas.playerSprite.posY + v0[1] >> 14);
             }
         }
