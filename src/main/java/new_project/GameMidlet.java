@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
         notifyPaused();
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         if (Display.getDisplay(this) != null) {
             Display.getDisplay(this).setCurrent(null);
         }

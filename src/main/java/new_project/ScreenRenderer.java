@@ -699,13 +699,13 @@ public class ScreenRenderer {
     }
 
     static void drawLoading(Graphics g) {
-        int cx2 = GameCanvas.screenWidth >> 1;
-        int cy2 = GameCanvas.screenHeight >> 1;
+        int cx = GameCanvas.screenWidth >> 1;
+        int cy = GameCanvas.screenHeight >> 1;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
-        g.drawString("加载中……", cx2, cy2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("加载中……", cx, cy, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -713,29 +713,29 @@ public class ScreenRenderer {
      * counters[1][k] as the money, then their sum, then label 81 with gameParams[3]. The 8 x 10
      * grid of 32-pixel tiles covers 256 x 320, which is wider than the 240-pixel screen.
      */
-    static void drawResultScreen(Graphics msg) {
-        msg.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    static void drawResultScreen(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 10; row++) {
-                msg.drawImage(GameCanvas.imgTile, 32 * col, 32 * row, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameCanvas.imgTile, 32 * col, 32 * row, Graphics.LEFT | Graphics.TOP);
             }
         }
-        msg.setColor(16777215);
-        msg.drawString(textTable[7][1], 120, 8, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(16777215);
+        g.drawString(textTable[7][1], 120, 8, Graphics.TOP | Graphics.HCENTER);
         int total = 0;
         int yPos = 35;
         for (int k = 0; k < 4; k++) {
-            msg.drawString(textTable[7][86 + k] + " x" + GameCanvas.counters[0][k], 40, yPos, 0);
-            msg.drawString(": " + textTable[7][0] + GameCanvas.counters[1][k], 140, yPos, 0);
+            g.drawString(textTable[7][86 + k] + " x" + GameCanvas.counters[0][k], 40, yPos, 0);
+            g.drawString(": " + textTable[7][0] + GameCanvas.counters[1][k], 140, yPos, 0);
             total += GameCanvas.counters[1][k];
             yPos += 20;
         }
-        msg.drawString(textTable[7][90], 40, yPos, 0);
-        msg.drawString(": " + textTable[7][0] + total, 140, yPos, 0);
+        g.drawString(textTable[7][90], 40, yPos, 0);
+        g.drawString(": " + textTable[7][0] + total, 140, yPos, 0);
         yPos += 20;
-        msg.drawString(textTable[7][81], 40, yPos, 0);
-        msg.drawString(": " + textTable[7][0] + GameCanvas.gameParams[3], 140, yPos, 0);
-        drawTileClipped(msg, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.ftImage, 20);
+        g.drawString(textTable[7][81], 40, yPos, 0);
+        g.drawString(": " + textTable[7][0] + GameCanvas.gameParams[3], 140, yPos, 0);
+        drawTileClipped(g, 3, GameCanvas.screenHeight - 15, 25, 13, 0, GameCanvas.ftImage, 20);
     }
 
     /**
@@ -770,7 +770,7 @@ public class ScreenRenderer {
      * targetColor, and never past it. Example from 0 to 200: 101, 151, 176, 189, 195, 198, 200. On
      * arrival the target switches between textColor and fillColor, which makes the box pulse.
      */
-    public static final void drawColorFade(Graphics highlight) {
+    public static final void drawColorFade(Graphics g) {
         if (GameCanvas.targetColor == GameCanvas.currentColor) {
             GameCanvas.targetColor = (GameCanvas.targetColor != GameCanvas.textColor) ? GameCanvas.textColor : GameCanvas.fillColor;
         } else {
@@ -785,8 +785,8 @@ public class ScreenRenderer {
             }
             GameCanvas.currentColor = current[0] << 16 | current[1] << 8 | current[2];
         }
-        highlight.setColor(GameCanvas.currentColor);
-        drawSelectionBox(highlight);
+        g.setColor(GameCanvas.currentColor);
+        drawSelectionBox(g);
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class ScreenRenderer {
     public static final void drawGameView(Graphics g) {
         int m = 0;
         int advanceResult = 1000;
-        boolean isHelMode = false;
+        boolean hasContact = false;
         int contactX = 0;
         int contactY = 0;
         resetBallState();
@@ -1411,7 +1411,7 @@ public class ScreenRenderer {
                     if (scratchY < 8) {
                         contactY = 8;
                     }
-                    isHelMode = true;
+                    hasContact = true;
                 } else {
                     // Any other category ends the trace without a contact marker.
                     m = 1;
@@ -1423,7 +1423,7 @@ public class ScreenRenderer {
         }
         if (GameCanvas.showGuideLines) {
             g.setColor(GameCanvas.palette[0]);
-            if (isHelMode) {
+            if (hasContact) {
                 g.drawLine((contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.playerSprite.controller.originX * 22 / 9 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
                 ZoneCar ballSprite = GameCanvas.playerSprite.pair;
                 if (ballSprite.speed > 16384 && ZoneCar.pairSecond.category != 1) {
@@ -1440,7 +1440,7 @@ public class ScreenRenderer {
             }
             g.setColor(1423660);
             g.fillRect(clipX, clipY, clipW, clipH);
-            if (isHelMode) {
+            if (hasContact) {
                 aimX = (contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5;
                 aimY = contactY * 174 / 71 + 5 + 7;
             } else {
@@ -1513,7 +1513,7 @@ public class ScreenRenderer {
 
             }
             g.setColor(16777215);
-            if (isHelMode) {
+            if (hasContact) {
                 ZoneCar ballSprite = GameCanvas.playerSprite.pair;
                 if (ballSprite.speed > 16384) {
                     int projX = ballSprite.posX + ballSprite.velocity[0] * 10;
@@ -1561,14 +1561,14 @@ public class ScreenRenderer {
      * stops at the end of the chain or at the first entry whose type exceeds 15.
      */
     public static final void drawBallNumbers(Graphics g) {
-        ZoneCar worker = GameCanvas.playerSprite.parent;
-        while (worker != null && worker.type <= 15) {
-            if (!worker.arrived) {
+        ZoneCar ball = GameCanvas.playerSprite.parent;
+        while (ball != null && ball.type <= 15) {
+            if (!ball.arrived) {
                 g.setColor(16777215);
-                g.setClip(worker.controller.originX, worker.controller.originY - 2, 10, 10);
-                g.drawString(Integer.toString(worker.type), worker.controller.originX, worker.controller.originY - 2, 0);
+                g.setClip(ball.controller.originX, ball.controller.originY - 2, 10, 10);
+                g.drawString(Integer.toString(ball.type), ball.controller.originX, ball.controller.originY - 2, 0);
             }
-            worker = worker.parent;
+            ball = ball.parent;
         }
     }
 
