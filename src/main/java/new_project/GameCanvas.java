@@ -1805,43 +1805,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if ((shotFlags & (1 << 7)) != 0) {
-      int pl1;
-      int pl2;
+      int first;
+      int second;
       if ((shotFlags & (1 << 8)) != 0) {
-        pl1 = 1 - activePlayer;
-        pl2 = activePlayer;
+        first = 1 - activePlayer;
+        second = activePlayer;
       } else {
-        pl1 = activePlayer;
-        pl2 = 1 - activePlayer;
+        first = activePlayer;
+        second = 1 - activePlayer;
       }
-      setupPlayers(pl1, pl2);
+      setupPlayers(first, second);
     }
     if (demoMode && isSinglePlayer) {
       if (mode == 0 || mode == 1) {
-        boolean hasShake = true, hasBonus = true;
-        ZoneCar ns = spriteHead;
-        while (ns != null) {
-          if (ns.category == 1 && !ns.targeted) {
+        boolean ownGroupCleared = true, otherGroupCleared = true;
+        ZoneCar ball = spriteHead;
+        while (ball != null) {
+          if (ball.category == 1 && !ball.targeted) {
             // ballMasks holds four ints per player, indexed (player << 2) + slot. Each flag stays
             // true only if no untargeted category-1 sprite has its type bit set in that player's
             // slot 0.
-            if ((ballMasks[(activePlayer << 2) + 0] & 1 << ns.type) != 0) {
-              hasShake = false;
+            if ((ballMasks[(activePlayer << 2) + 0] & 1 << ball.type) != 0) {
+              ownGroupCleared = false;
             }
-            if ((ballMasks[(1 - activePlayer << 2) + 0] & 1 << ns.type) != 0) {
-              hasBonus = false;
+            if ((ballMasks[(1 - activePlayer << 2) + 0] & 1 << ball.type) != 0) {
+              otherGroupCleared = false;
             }
           }
-          ns = ns.parent;
+          ball = ball.parent;
         }
-        if (hasShake && ((shotFlags & (1 << 3)) == 0 && (shotFlags & (1 << 4)) == 0)) {
+        if (ownGroupCleared && ((shotFlags & (1 << 3)) == 0 && (shotFlags & (1 << 4)) == 0)) {
           hintPending[activePlayer] = true;
           ballMasks[(activePlayer << 2) + 1] = 256;
           ballMasks[(activePlayer << 2) + 0] = 256;
           playerStyles[activePlayer] = 8;
         }
 
-        if (hasBonus && ((shotFlags & (1 << 4)) == 0 && (shotFlags & (1 << 3)) == 0)) {
+        if (otherGroupCleared && ((shotFlags & (1 << 4)) == 0 && (shotFlags & (1 << 3)) == 0)) {
           hintPending[1 - activePlayer] = true;
           ballMasks[(1 - activePlayer << 2) + 1] = 256;
           ballMasks[(1 - activePlayer << 2) + 0] = 256;
@@ -1899,16 +1899,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isSinglePlayer) {
               if ((shotFlags & (1 << 4)) == 0) {
                 if (lastKey2 != 1 && lastKey2 != 21) {
-                  int val = 0;
+                  int bonusCount = 0;
                   comboBonusKind = -1;
-                  int lIndex = 0;
+                  int labelCount = 0;
                   // For example, hitCounter 3 adds 2 to counters[0][3], adds 1000 to
-                  // counters[1][3], and adds 2 to val.
+                  // counters[1][3], and adds 2 to bonusCount.
                   if (hitCounter > 1) {
                     counters[0][3] += hitCounter - 1;
                     counters[1][3] += (hitCounter - 1) * 500;
-                    val += hitCounter - 1;
-                    lIndex++;
+                    bonusCount += hitCounter - 1;
+                    labelCount++;
                     labels[0] = ScreenRenderer.textTable[7][89] + " X" + hitCounter;
                     isPending = true;
                   }
@@ -1921,33 +1921,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                       counters[0][2]++;
                       counters[1][2] += 100;
                     }
-                    val += streak - 1;
-                    labels[lIndex++] = ScreenRenderer.textTable[7][88] + " x" + streak;
+                    bonusCount += streak - 1;
+                    labels[labelCount++] = ScreenRenderer.textTable[7][88] + " x" + streak;
                     isPending = true;
                   }
                   if (bonusA) {
                     counters[0][0]++;
                     counters[1][0] += 100;
-                    val++;
-                    labels[lIndex++] = ScreenRenderer.textTable[7][86] + "!";
+                    bonusCount++;
+                    labels[labelCount++] = ScreenRenderer.textTable[7][86] + "!";
                     isPending = true;
                   }
                   if (bonusB) {
                     counters[0][1]++;
                     counters[1][1] += 200;
-                    val += 2;
-                    // lIndex is at most 3 here, within the five labels.
-                    labels[lIndex] = ScreenRenderer.textTable[7][87] + "!";
+                    bonusCount += 2;
+                    // labelCount is at most 3 here, within the five labels.
+                    labels[labelCount] = ScreenRenderer.textTable[7][87] + "!";
                     isPending = true;
                   }
-                  switch (val) {
+                  switch (bonusCount) {
                     case 0:
                       break;
                     default:
                       comboBonusKind = 0;
                       break;
                   }
-                  // Cleared so that labels alone never leave a popup pending. Only a nonzero val
+                  // Cleared so that labels alone never leave a popup pending. Only a nonzero bonusCount
                   // re-arms it with a fresh timer.
                   isPending = false;
                   if (comboBonusKind != -1) {
@@ -4024,26 +4024,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		while( n < iterations )
 		{
-			int	skip = 0;
+			int	ran = 0;
 
 			// Each thinkPhase value is one phase. A phase that is disabled by `searchBanks` or `searchCombos`
 			// is skipped without using up an iteration.
 			switch( thinkPhase )
 			{
-			    case 0: runPhaseAt( 1, 0, false ); skip++; break;
-				case 1: runPhase( 1, false ); skip++; break;
-				case 2: if( searchBanks ) { runPhase( 1, true ); skip++; } break;
-				case 3: if( searchBanks ) { runPhaseAt( 2, 0, true ); skip++; } break;
-				case 4: if( searchBanks ) { runPhase( 2, false ); skip++; } break;
-				case 5: if( searchCombos ) { runPhaseAt( 3, 1, false ); skip++; } break;
-				case 6: if( searchCombos ) { runPhase( 3, false ); skip++; } break;
-				case 7: if( searchCombos ) { if( searchBanks ) { runPhase( 3, true ); skip++; } } break;
-				case 8: if( searchCombos ) { if( searchBanks ) { runPhaseAt( 4, 1, true ); skip++; } } break;
-				case 9: if( searchCombos ) { if( searchBanks ) { runPhase( 4, false ); skip++; } } break;
+			    case 0: runPhaseAt( 1, 0, false ); ran++; break;
+				case 1: runPhase( 1, false ); ran++; break;
+				case 2: if( searchBanks ) { runPhase( 1, true ); ran++; } break;
+				case 3: if( searchBanks ) { runPhaseAt( 2, 0, true ); ran++; } break;
+				case 4: if( searchBanks ) { runPhase( 2, false ); ran++; } break;
+				case 5: if( searchCombos ) { runPhaseAt( 3, 1, false ); ran++; } break;
+				case 6: if( searchCombos ) { runPhase( 3, false ); ran++; } break;
+				case 7: if( searchCombos ) { if( searchBanks ) { runPhase( 3, true ); ran++; } } break;
+				case 8: if( searchCombos ) { if( searchBanks ) { runPhaseAt( 4, 1, true ); ran++; } } break;
+				case 9: if( searchCombos ) { if( searchBanks ) { runPhase( 4, false ); ran++; } } break;
 				default: break;
 			}
 
-			n += skip;
+			n += ran;
 
 			// 만약, thinkPhase가 오버되었다면,
 			if( thinkPhase > 9 )
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				thinkPhase++;
 			}
 
-			if( skip == 0 ) thinkPhase++;
+			if( ran == 0 ) thinkPhase++;
 		}
 	}
 
@@ -4799,42 +4799,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateTarget() {
         if (moveSpeed > 0) {
-            ZoneCar Btn = cells[moveSpeed];
+            ZoneCar calledBall = cells[moveSpeed];
 
             strikeBall(playerSprite.pair, true);
             // Integer.MAX_VALUE serves as the cost bound, so any finite cost counts as reachable.
-            isPaused = ZoneCar.pairCost(Integer.MAX_VALUE, playerSprite.pair, Btn) < Integer.MAX_VALUE;
+            isPaused = ZoneCar.pairCost(Integer.MAX_VALUE, playerSprite.pair, calledBall) < Integer.MAX_VALUE;
 
             if (isPaused) {
                 // Under rule set 2 the aim goes to cells[3] rather than the chosen target.
-                ZoneCar btn = levelIndex != 2 ? Btn : cells[3];
-                setVec2XY(aimVector, btn.posX - playerSprite.posX, btn.posY - playerSprite.posY);
+                ZoneCar aimBall = levelIndex != 2 ? calledBall : cells[3];
+                setVec2XY(aimVector, aimBall.posX - playerSprite.posX, aimBall.posY - playerSprite.posY);
             }
         }
     }
 
 
-    public static final void cycleTarget(int event) {
+    public static final void cycleTarget(int step) {
         if (targetCount > 0) {
             if (targetCursor < 0) {
                 // start from the target nearest to the current aim angle
-                int navti = atan2Fixed(aimVector[1], aimVector[0]);
+                int aimAngle = atan2Fixed(aimVector[1], aimVector[0]);
                 targetCursor = -1;
-                while (++targetCursor < targetCount && navti > targetList[targetCursor][0]) {
+                while (++targetCursor < targetCount && aimAngle > targetList[targetCursor][0]) {
                 }
-                targetCursor += event;
-                if (event > 0) {
+                targetCursor += step;
+                if (step > 0) {
                     --targetCursor;
                 }
             } else {
-                targetCursor += event;
+                targetCursor += step;
             }
 
             // Adding targetCount keeps the result non-negative when the cursor has stepped to -1.
             targetCursor = (targetCursor + targetCount) % targetCount;
 
-            ZoneCar Btn = cells[targetList[targetCursor][1]];
-            setVec2XY(aimVector, Btn.posX - playerSprite.posX, Btn.posY - playerSprite.posY);
+            ZoneCar ball = cells[targetList[targetCursor][1]];
+            setVec2XY(aimVector, ball.posX - playerSprite.posX, ball.posY - playerSprite.posY);
 
             if (moveSpeed > 0) {
                 isPaused = cells[levelIndex != 2 ? moveSpeed : 3].type == targetList[targetCursor][1];
@@ -4848,10 +4848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetCursor = -1;
 
         for (int index = 0; index < 16; ++index) {
-            ZoneCar Btn;
-            if (!(Btn = cells[index]).targeted && Btn != playerSprite) {
-                if (((ballMasks[(activePlayer << 2) + 1]) & (1 << Btn.type)) != 0) {
-                    int angle = atan2Fixed(Btn.posY - playerSprite.posY, Btn.posX - playerSprite.posX);
+            ZoneCar ball;
+            if (!(ball = cells[index]).targeted && ball != playerSprite) {
+                if (((ballMasks[(activePlayer << 2) + 1]) & (1 << ball.type)) != 0) {
+                    int angle = atan2Fixed(ball.posY - playerSprite.posY, ball.posX - playerSprite.posX);
                     targetList[targetCount][1] = index;
                     targetList[targetCount][0] = angle;
                     targetCount++;
@@ -9906,7 +9906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 
-			long currentTimeMillis = System.currentTimeMillis();
+			long tickStart = System.currentTimeMillis();
 
 			shiftKeyBuffer();
 
@@ -9917,13 +9917,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			Thread.yield();
 
-			long l2 = System.currentTimeMillis() - currentTimeMillis;
+			long elapsed = System.currentTimeMillis() - tickStart;
 			
 			try {
 				// Pads each tick to 50 ms. If the work took 20 ms, the thread sleeps 30. Slower
 				// ticks sleep 1 ms to give other threads a turn.
-				if (l2 < 50) {
-					Thread.sleep(50 - l2);
+				if (elapsed < 50) {
+					Thread.sleep(50 - elapsed);
 
 					continue;
 				}
