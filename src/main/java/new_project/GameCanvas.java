@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorRow;
 
     /**
-     * Each of the 60 rows has 5 slots: sprite, position, scale, params, color, in that order.
+     * Each of the 60 rows has 5 slots, set by registerEntry.
      * Each entry holds: the ball, its position, its direction vector, the previous entry, and an
      * int[] result.
      */
@@ -513,10 +513,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int saveUiState;
 
     static boolean allowBonus;
-
-    static boolean bonusA;
-
-    static boolean bonusB;
 
     static boolean canRetry = true;
 
@@ -1925,14 +1921,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labels[labelCount++] = ScreenRenderer.textTable[7][88] + " x" + streak;
                     isPending = true;
                   }
-                  if (bonusA) {
+                  if (comboPot) {
                     counters[0][0]++;
                     counters[1][0] += 100;
                     bonusCount++;
                     labels[labelCount++] = ScreenRenderer.textTable[7][86] + "!";
                     isPending = true;
                   }
-                  if (bonusB) {
+                  if (kissPot) {
                     counters[0][1]++;
                     counters[1][1] += 200;
                     bonusCount += 2;
@@ -3244,37 +3240,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final int registerEntry(ZoneCar sprite, int[] pos, int[] scale, int[] color, Object[] params)
+	public static final int registerEntry(ZoneCar sprite, int[] pos, int[] direction, int[] result, Object[] previous)
 	{
 		// slotCount must stay below 60, the number of rows in entries.
-		Object[] v = entries[slotCount];
-		v[0] = sprite;
+		Object[] row = entries[slotCount];
+		row[0] = sprite;
 
 		// The int[2] vectors in a row are created once and reused by later registrations into the
 		// same row.
-		if (v[1] == null)
+		if (row[1] == null)
 		{
-			v[1] = new int[2];
+			row[1] = new int[2];
 		}
 
-		// A null pos is stored as (0, 0), and the same holds for a null scale below.
+		// A null pos is stored as (0, 0), and the same holds for a null direction below.
 		if (pos != null)
-			setVec2((int[])v[1], pos);
-		else setVec2XY((int[])v[1], 0, 0);
+			setVec2((int[])row[1], pos);
+		else setVec2XY((int[])row[1], 0, 0);
 
-		if (v[2] == null)
+		if (row[2] == null)
 		{
-			v[2] = new int[2];
+			row[2] = new int[2];
 		}
 
-		if (scale != null)
-			setVec2((int[])v[2], scale);
-		else setVec2XY((int[])v[2], 0, 0);
+		if (direction != null)
+			setVec2((int[])row[2], direction);
+		else setVec2XY((int[])row[2], 0, 0);
 
-		// color and params are stored as the same array references, not copies.
-		v[4] = color;
+		// result and previous are stored as the same array references, not copies.
+		row[4] = result;
 
-		v[3] = params;
+		row[3] = previous;
 
 		// Returns the row just filled, then advances slotCount.
 		return slotCount++;
@@ -3301,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entry[ 4 ] = result;
 
         final Object[] prevEntry        = ( Object[] ) entry[ 3 ];
-        int temp;
+        int cosine;
 
         // The score is computed from the root forward. Recursion stops at the first entry in the
         // chain whose slot 4 is already filled, and a zero anywhere earlier zeroes every later
@@ -3315,32 +3311,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
 
-        final int temp1[]               = ( int[] ) prevEntry[ 4 ];	// 이전 히트 정보
-        final int t1[]                  = copyVec2( ( int[] ) entry[ 2 ] );
-        final ZoneCar next              = ( ZoneCar ) prevEntry[ 0 ];
-        final int t2[]                  = copyVec2( ( int[] ) prevEntry[ 2 ] );
+        final int prevResult[]               = ( int[] ) prevEntry[ 4 ];	// 이전 히트 정보
+        final int legDir[]                  = copyVec2( ( int[] ) entry[ 2 ] );
+        final ZoneCar prevSprite              = ( ZoneCar ) prevEntry[ 0 ];
+        final int prevLegDir[]                  = copyVec2( ( int[] ) prevEntry[ 2 ] );
 
-        result[ 1 ] = vecLength( t1 );
-        result[ 2 ] = temp1[ 2 ];
+        result[ 1 ] = vecLength( legDir );
+        result[ 2 ] = prevResult[ 2 ];
 
         {
-            vecNormalize( t1 );
-            vecNormalize( t2 );
+            vecNormalize( legDir );
+            vecNormalize( prevLegDir );
 
-            temp = 16384;
+            cosine = 16384;
 
-            if( next.category == 8 )
+            if( prevSprite.category == 8 )
             {
                 // Category 8 doubles the carried factor: shifting left by 28 and dividing by 8192
                 // before shifting right by 14 is a multiply by 2, so 1638 becomes 3276.
-                result[ 2 ] = ( int ) ( ( ( ( long ) temp1[ 2 ] << 28 ) / 8192 ) >> 14 );
-            } else if( next.category == 1 )
+                result[ 2 ] = ( int ) ( ( ( ( long ) prevResult[ 2 ] << 28 ) / 8192 ) >> 14 );
+            } else if( prevSprite.category == 1 )
             {
                 // If the previous leg has no direction, the cosine stays at 1.0 and the factor and
                 // score pass through unchanged.
-                if( ( t2[ 0 ] != 0 ) || ( t2[ 1 ] != 0 ) ) temp = vecDot( t1, t2 );
+                if( ( prevLegDir[ 0 ] != 0 ) || ( prevLegDir[ 1 ] != 0 ) ) cosine = vecDot( legDir, prevLegDir );
 
-                if( temp <= 0 )
+                if( cosine <= 0 )
                 {
                     result[ 0 ] = 0;
 
@@ -3350,15 +3346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cosine between this leg and the previous one is in 14-bit fixed point,
                     // where 16384 is 1.0. It divides the factor and scales the score. For
                     // example, a cosine of 8192 doubles the factor and halves the score.
-                    result[ 2 ] = ( int ) ( ( ( ( long ) result[ 2 ] << 28 ) / temp ) >> 14 );
-                    result[ 0 ] = ( int ) ( ( ( long ) temp1[ 0 ] * temp ) >> 14 );
+                    result[ 2 ] = ( int ) ( ( ( ( long ) result[ 2 ] << 28 ) / cosine ) >> 14 );
+                    result[ 0 ] = ( int ) ( ( ( long ) prevResult[ 0 ] * cosine ) >> 14 );
                 }
             }
         }
 
         result[ 2 ] = ZoneCar.stopDistance( result[ 2 ], result[ 1 ] );
 
-        result[ 1 ] += temp1[ 1 ];
+        result[ 1 ] += prevResult[ 1 ];
 
         // A factor above 2.0 (32768) discards the whole path.
         if( result[ 2 ] > ( 2 << 14 ) ) result[ 0 ] = 0;
@@ -3400,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The counter starts at -1, so after the loop i is the number of links, one less than the
 		// number of entries.
 		int		i	= -1;
-		boolean	hasIgnoredAST = false;
+		boolean	viaCushion = false;
 
 		int		len = 0; // 경로의 길이 합
 
@@ -3412,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			i++;
 
-		    if( sprite.category == 8 ) hasIgnoredAST = true;
+		    if( sprite.category == 8 ) viaCushion = true;
 
 	    	if( ( lastSprite != null ) && ( sprite != null ) )
 	        {
@@ -3453,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		// Any category-8 entry on the path halves the score.
-		if( hasIgnoredAST ) chainBuffer[ id + 1 ] = ( int ) ( ( long ) chainBuffer[ id + 1 ] * ( 1 << 13 ) >> 14 );
+		if( viaCushion ) chainBuffer[ id + 1 ] = ( int ) ( ( long ) chainBuffer[ id + 1 ] * ( 1 << 13 ) >> 14 );
 
 		if( len > 0 )
 		{ // 경로가 길수록 스코어를 줄인다.
@@ -3480,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void aimAtPath( int id ) {
 
 		final Object[]			entry = entries[ chainBuffer[ ( id *= 3 ) + 0 ] ];
-		final int				vec1[] = ( int[] ) entry[ 4 ];
+		final int				pathResult[] = ( int[] ) entry[ 4 ];
 
 		if( canJump )
 		{
@@ -3512,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Slot 2 of the cached result is the factor entryScore produced for this entry.
-		shotPower = randomizeScale( vec1[ 2 ] );
+		shotPower = randomizeScale( pathResult[ 2 ] );
 		setVec2XY( aimVector2, 0, 0 );
 		isPreview = false;
 	}
@@ -3864,16 +3860,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * 지정한 구간의 항목마다 플레이어 자동차의 경로를 탐색한다.
      */
-    public static final void runPhase( int flag, boolean fastMode ) {
+    public static final void runPhase( int segment, boolean fastMode ) {
 
     	Object[]	it;
     	ZoneCar sprite;
 
     	int			i, type;
 
-		if( pathBounds[ flag ][ 0 ] != 0 )
+		if( pathBounds[ segment ][ 0 ] != 0 )
 		{
-			for( i = pathBounds[ flag ][ 0 ]; ( i <= pathBounds[ flag ][ 1 ] ) && ( slotCount < 60 ) && ( entryCount < 8 ); i++ )
+			for( i = pathBounds[ segment ][ 0 ]; ( i <= pathBounds[ segment ][ 1 ] ) && ( slotCount < 60 ) && ( entryCount < 8 ); i++ )
 			{
 				sprite = ( ZoneCar ) ( it = entries[ i ] )[ 0 ];
 
@@ -3908,24 +3904,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param line 탐색에 사용될 경로 구간 번호
      * @param fastMode <code>true</code>이면 반사 경로, 아니면 직선 경로를 탐색
      */
-    public static final void runPhaseAt( int n, int line, boolean fastMode )
+    public static final void runPhaseAt( int segment, int fromSegment, boolean fastMode )
     {            
     	Object[]	it;
     	ZoneCar compare;
 
     	int			bit, type, k;
-        int			t;
+        int			entryIndex;
 
 		// The first call for a segment records where its new entries will start.
-		if( phaseEntry == 0 ) pathBounds[ n ][ 0 ] = slotCount;
+		if( phaseEntry == 0 ) pathBounds[ segment ][ 0 ] = slotCount;
 
-		t = pathBounds[ line ][ 0 ] + phaseEntry;
+		entryIndex = pathBounds[ fromSegment ][ 0 ] + phaseEntry;
 
-		// Segment 0 begins at index 0. That is why line 0 is allowed even though a zero start
+		// Segment 0 begins at index 0. That is why fromSegment 0 is allowed even though a zero start
 		// elsewhere marks an empty segment.
-		if( ( pathBounds[ line ][ 0 ] != 0 ) || ( line == 0 ) )
+		if( ( pathBounds[ fromSegment ][ 0 ] != 0 ) || ( fromSegment == 0 ) )
 		{
-			it = entries[ t ];
+			it = entries[ entryIndex ];
 
 		    for( bit = 1, currentSprite = ZoneCar.ballList; ( currentSprite != null ); currentSprite = currentSprite.next )
 		    {
@@ -3938,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    	if( ( currentSprite.targeted == false ) &&
 			    	    ( ( bit & visitedMask ) == 0 ) &&
 			    		( currentSprite != ( ZoneCar ) it[ 0 ] ) &&
-			    		( ( line != 0 ) || ( type != 0 ) ) || changed == true )
+			    		( ( fromSegment != 0 ) || ( type != 0 ) ) || changed == true )
 			        {
 				        switch( mode )
 						{
@@ -3959,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    	        		}
 			    	        	}
 
-			    			    if( line == 0 && ( ballMasks[ ( activePlayer << 2 ) + 0 ] & ( 1 << type ) ) == 0 )
+			    			    if( fromSegment == 0 && ( ballMasks[ ( activePlayer << 2 ) + 0 ] & ( 1 << type ) ) == 0 )
 			    	        	{
 			    			       	visitedMask |= bit;
 
@@ -3997,17 +3993,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    }
 		}
 
-		if( t >= pathBounds[ line ][ 1 ] )
+		if( entryIndex >= pathBounds[ fromSegment ][ 1 ] )
 		{
 			// If nothing was added, the segment is cleared to {0, 0} so later phases treat it as
 			// empty.
-			if( ( pathBounds[ n ][ 0 ] == slotCount ) )
+			if( ( pathBounds[ segment ][ 0 ] == slotCount ) )
 			{
-                pathBounds[ n ][ 0 ] = 0;
-                pathBounds[ n ][ 1 ] = 0;
+                pathBounds[ segment ][ 0 ] = 0;
+                pathBounds[ segment ][ 1 ] = 0;
             } else
 			{
-				pathBounds[ n ][ 1 ] = slotCount - 1;
+				pathBounds[ segment ][ 1 ] = slotCount - 1;
 			}
 
 			thinkPhase++;
@@ -5011,10 +5007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         ++hitCounter;
                         if (kind != 0 && (chainMask & (1 << kind)) != 0) {
-                            bonusA = true;
+                            comboPot = true;
                         }
                         if (kind != 0 && (kissMask & (1 << kind)) != 0) {
-                            bonusB = true;
+                            kissPot = true;
                         }
                         break;
                     }
@@ -5055,8 +5051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void resetCounters() {
         contactCursor = 0;
-        bonusA = false;
-        bonusB = false;
+        comboPot = false;
+        kissPot = false;
         kissMask = 0;
         chainMask = 0;
         hitCounter = 0;
