@@ -68,7 +68,7 @@ public final class ZoneCar {
     public static int resetCounter;
     static final int MAX_PAIRS = 7;
     static final int FIXED_ONE = 16384;
-    static final int WALL_THICKNESS = 36864;
+    static final int BALL_RADIUS = 36864;
 
     public final void update() {
         if (category == 1) {
@@ -130,7 +130,7 @@ public final class ZoneCar {
                         controller.setOrigin((GameCanvas.activePanel.posX >> 14) + GameCanvas.tableOffsetX + 1, -(GameCanvas.activePanel.posY >> 14));
                     if (deltaX == 0 && deltaY == 0)
                     {
-                        // These clamps keep rangeMin at least WALL_THICKNESS inside the arena:
+                        // These clamps keep rangeMin at least BALL_RADIUS inside the arena:
                         // 184320 = 147456 + 36864, 1028096 = 1064960 − 36864, and y runs from
                         // −1896448 = −(1933312 − 36864) to −184320.
                         if (GameCanvas.activePanel.rangeMin[0] > 1028096)
@@ -297,33 +297,33 @@ public final class ZoneCar {
      * Copies state but not type, next or pair, and joins no list. Vectors are copied only when
      * present.
      */
-    public ZoneCar(ZoneCar cons) {
-        controller = cons.controller;
-        parent = cons.parent;
-        arrived = cons.arrived;
-        level = cons.level;
-        category = cons.category;
-        posX = cons.posX;
-        posY = cons.posY;
-        targeted = cons.targeted;
-        cooldown = cons.cooldown;
-        reloadTime = cons.reloadTime;
-        spin = cons.spin;
-        target = cons.target;
+    public ZoneCar(ZoneCar source) {
+        controller = source.controller;
+        parent = source.parent;
+        arrived = source.arrived;
+        level = source.level;
+        category = source.category;
+        posX = source.posX;
+        posY = source.posY;
+        targeted = source.targeted;
+        cooldown = source.cooldown;
+        reloadTime = source.reloadTime;
+        spin = source.spin;
+        target = source.target;
         searchRange = 515328;
-        speed = cons.speed;
-        if (cons.velocity != null)
-            velocity = GameCanvas.copyVec2(cons.velocity);
-        if (cons.delta != null)
-            delta = GameCanvas.copyVec2(cons.delta);
-        if (cons.force != null)
-            force = GameCanvas.copyVec2(cons.force);
-        if (cons.rangeMin != null)
-            rangeMin = GameCanvas.copyVec2(cons.rangeMin);
-        if (cons.rangeMax != null)
-            rangeMax = GameCanvas.copyVec2(cons.rangeMax);
-        if (cons.extent != null)
-            extent = GameCanvas.copyVec2(cons.extent);
+        speed = source.speed;
+        if (source.velocity != null)
+            velocity = GameCanvas.copyVec2(source.velocity);
+        if (source.delta != null)
+            delta = GameCanvas.copyVec2(source.delta);
+        if (source.force != null)
+            force = GameCanvas.copyVec2(source.force);
+        if (source.rangeMin != null)
+            rangeMin = GameCanvas.copyVec2(source.rangeMin);
+        if (source.rangeMax != null)
+            rangeMax = GameCanvas.copyVec2(source.rangeMax);
+        if (source.extent != null)
+            extent = GameCanvas.copyVec2(source.extent);
     }
 
     /**
@@ -392,9 +392,9 @@ public final class ZoneCar {
                 }
             }
             // These are the arena bounds from findPairs, and the ball counts as at the border
-            // within WALL_THICKNESS of one.
-            if (!targeted && (posX - WALL_THICKNESS <= 147456 || posX + WALL_THICKNESS >= 1064960
-                    || -posY - WALL_THICKNESS <= 147456 || -posY + WALL_THICKNESS >= 1933312)) {
+            // within BALL_RADIUS of one.
+            if (!targeted && (posX - BALL_RADIUS <= 147456 || posX + BALL_RADIUS >= 1064960
+                    || -posY - BALL_RADIUS <= 147456 || -posY + BALL_RADIUS >= 1933312)) {
                 speed = 0;
                 GameCanvas.applyCollision(GameCanvas.playerSprite, wallList);
                 targeted = true;
@@ -594,10 +594,10 @@ public final class ZoneCar {
         // All 24 bits start set. Zones are cleared by direction of motion and by the object's
         // place relative to edges, using the bit layout from findPairs.
         zoneMask = 16777215;
-        int xMax = actor.posX + WALL_THICKNESS;
-        int xMin = actor.posX - WALL_THICKNESS;
-        int yMax = actor.posY + WALL_THICKNESS;
-        int yMin = actor.posY - WALL_THICKNESS;
+        int xMax = actor.posX + BALL_RADIUS;
+        int xMin = actor.posX - BALL_RADIUS;
+        int yMax = actor.posY + BALL_RADIUS;
+        int yMin = actor.posY - BALL_RADIUS;
         if (actor.velocity[0] < 0)
             zoneMask &= xMax >= edges[1].posX ? 16776831 : 16260728;
         else
@@ -678,7 +678,7 @@ public final class ZoneCar {
     public static final int findPairs(ZoneCar head, int timeStep, boolean updateVectors,
                                       boolean movingOnly, boolean queueAllPairs) {
         int staticRange = searchRange;
-        int carRange = searchRange;
+        int pairRange = searchRange;
         int lastCandidateTime = Integer.MAX_VALUE;
         int nextMask = 1;
 
@@ -748,17 +748,17 @@ public final class ZoneCar {
                     continue;
                 // capped range check for car / car collision
                 if (GameCanvas.rangeCulling && ((iterator1.posY - iterator2.posY >= 0 ? iterator1.posY - iterator2.posY : -
-                                       (iterator1.posY - iterator2.posY)) > carRange ||
+                                       (iterator1.posY - iterator2.posY)) > pairRange ||
                         (iterator1.posX - iterator2.posX >= 0 ? iterator1.posX - iterator2.posX : -
-                                       (iterator1.posX - iterator2.posX)) > carRange))
+                                       (iterator1.posX - iterator2.posX)) > pairRange))
                     continue;
                 int otherMaxX = iterator2.delta[0] <= 0 ? iterator2.posX : iterator2.posX + iterator2.delta[0];
                 int otherMinX = iterator2.delta[0] <= 0 ? iterator2.posX + iterator2.delta[0] : iterator2.posX;
                 int otherMaxY = iterator2.delta[1] <= 0 ? iterator2.posY : iterator2.posY + iterator2.delta[1];
                 int otherMinY = iterator2.delta[1] <= 0 ? iterator2.posY + iterator2.delta[1] : iterator2.posY;
                 int collisionTime;
-                if (maxX + WALL_THICKNESS >= otherMinX - WALL_THICKNESS && otherMaxX + WALL_THICKNESS >= minX - WALL_THICKNESS
-                        && maxY + WALL_THICKNESS >= otherMinY - WALL_THICKNESS && otherMaxY + WALL_THICKNESS >= minY - WALL_THICKNESS
+                if (maxX + BALL_RADIUS >= otherMinX - BALL_RADIUS && otherMaxX + BALL_RADIUS >= minX - BALL_RADIUS
+                        && maxY + BALL_RADIUS >= otherMinY - BALL_RADIUS && otherMaxY + BALL_RADIUS >= minY - BALL_RADIUS
                         && (collisionTime = pairCost(timeStep, iterator1, iterator2)) < Integer.MAX_VALUE) {
                     if (collisionTime < lastCandidateTime) {
                         lastCandidateTime = collisionTime;
@@ -791,10 +791,10 @@ public final class ZoneCar {
                     if ((!GameCanvas.rangeCulling || (iterator1.posY - iterator2.posY >= 0 ? iterator1.posY - iterator2.posY : -
                                        (iterator1.posY - iterator2.posY)) <= staticRange && (iterator1.posX - iterator2.posX >= 0 ? iterator1.posX - iterator2.posX : -
                                                (iterator1.posX - iterator2.posX)) <= staticRange)
-                            && maxX + WALL_THICKNESS >= iterator2.posX - 81920
-                            && iterator2.posX + 81920 >= minX - WALL_THICKNESS
-                            && maxY + WALL_THICKNESS >= iterator2.posY - 81920
-                            && iterator2.posY + 81920 >= minY - WALL_THICKNESS
+                            && maxX + BALL_RADIUS >= iterator2.posX - 81920
+                            && iterator2.posX + 81920 >= minX - BALL_RADIUS
+                            && maxY + BALL_RADIUS >= iterator2.posY - 81920
+                            && iterator2.posY + 81920 >= minY - BALL_RADIUS
                             && (collisionTime = costToLink(timeStep, iterator1, iterator2)) < Integer.MAX_VALUE) {
                         if (collisionTime < lastCandidateTime) {
                             lastCandidateTime = collisionTime;
@@ -813,35 +813,35 @@ public final class ZoneCar {
                         zoneBit++;
                     if ((zoneMask & 1 << zoneBit) == 0)
                         continue;
-                    ZoneCar nextIterator = fixedObstacles[index];
+                    ZoneCar cushion = fixedObstacles[index];
                     // An obstacle is kept when both its y ends lie within staticRange of the
                     // object, or both its x ends do.
-                    if (!GameCanvas.rangeCulling || (iterator1.posY - nextIterator.rangeMin[1] >= 0 ?
-                                iterator1.posY - nextIterator.rangeMin[1] : -(iterator1.posY - nextIterator.rangeMin[1])) <= staticRange
-                            && (iterator1.posY - nextIterator.rangeMax[1] >= 0 ?
-                                iterator1.posY - nextIterator.rangeMax[1] : -(iterator1.posY - nextIterator.rangeMax[1])) <= staticRange
-                            || (iterator1.posX - nextIterator.rangeMin[0] >= 0 ?
-                                iterator1.posX - nextIterator.rangeMin[0] : -(iterator1.posX - nextIterator.rangeMin[0])) <= staticRange
-                            && (iterator1.posX - nextIterator.rangeMax[0] >= 0 ?
-                                iterator1.posX - nextIterator.rangeMax[0] : -(iterator1.posX - nextIterator.rangeMax[0])) <= staticRange) {
+                    if (!GameCanvas.rangeCulling || (iterator1.posY - cushion.rangeMin[1] >= 0 ?
+                                iterator1.posY - cushion.rangeMin[1] : -(iterator1.posY - cushion.rangeMin[1])) <= staticRange
+                            && (iterator1.posY - cushion.rangeMax[1] >= 0 ?
+                                iterator1.posY - cushion.rangeMax[1] : -(iterator1.posY - cushion.rangeMax[1])) <= staticRange
+                            || (iterator1.posX - cushion.rangeMin[0] >= 0 ?
+                                iterator1.posX - cushion.rangeMin[0] : -(iterator1.posX - cushion.rangeMin[0])) <= staticRange
+                            && (iterator1.posX - cushion.rangeMax[0] >= 0 ?
+                                iterator1.posX - cushion.rangeMax[0] : -(iterator1.posX - cushion.rangeMax[0])) <= staticRange) {
                         // rangeMin and rangeMax are the segment end points in either order, so the
                         // box takes their per-axis min and max.
-                        int obstacleMaxX = nextIterator.rangeMin[0] <= nextIterator.rangeMax[0] ?
-                                 nextIterator.rangeMax[0] : nextIterator.rangeMin[0];
-                        int obstacleMinX = nextIterator.rangeMin[0] <= nextIterator.rangeMax[0] ?
-                                 nextIterator.rangeMin[0] : nextIterator.rangeMax[0];
-                        int obstacleMaxY = nextIterator.rangeMin[1] <= nextIterator.rangeMax[1] ?
-                                 nextIterator.rangeMax[1] : nextIterator.rangeMin[1];
-                        int obstacleMinY = nextIterator.rangeMin[1] <= nextIterator.rangeMax[1] ?
-                                 nextIterator.rangeMin[1] : nextIterator.rangeMax[1];
+                        int obstacleMaxX = cushion.rangeMin[0] <= cushion.rangeMax[0] ?
+                                 cushion.rangeMax[0] : cushion.rangeMin[0];
+                        int obstacleMinX = cushion.rangeMin[0] <= cushion.rangeMax[0] ?
+                                 cushion.rangeMin[0] : cushion.rangeMax[0];
+                        int obstacleMaxY = cushion.rangeMin[1] <= cushion.rangeMax[1] ?
+                                 cushion.rangeMax[1] : cushion.rangeMin[1];
+                        int obstacleMinY = cushion.rangeMin[1] <= cushion.rangeMax[1] ?
+                                 cushion.rangeMin[1] : cushion.rangeMax[1];
                         int collisionTime;
-                        if (maxX + WALL_THICKNESS >= obstacleMinX && obstacleMaxX >= minX - WALL_THICKNESS
-                                && maxY + WALL_THICKNESS >= obstacleMinY && obstacleMaxY >= minY - WALL_THICKNESS
-                                && (collisionTime = costToFixed(timeStep, iterator1, nextIterator)) < Integer.MAX_VALUE) {
+                        if (maxX + BALL_RADIUS >= obstacleMinX && obstacleMaxX >= minX - BALL_RADIUS
+                                && maxY + BALL_RADIUS >= obstacleMinY && obstacleMaxY >= minY - BALL_RADIUS
+                                && (collisionTime = costToFixed(timeStep, iterator1, cushion)) < Integer.MAX_VALUE) {
                             if (collisionTime < lastCandidateTime) {
                                 lastCandidateTime = collisionTime;
                                 pairFirst = iterator1;
-                                pairSecond = nextIterator;
+                                pairSecond = cushion;
                             }
                             if (lastCandidateTime == 0 && !queueAllPairs)
                                 return lastCandidateTime;
@@ -853,19 +853,19 @@ public final class ZoneCar {
                 int edgeBit = 12;
                 while (edgeIndex < 12) {
                     if ((zoneMask & 1 << edgeBit) != 0) {
-                        ZoneCar closestEdge = edges[edgeIndex];
+                        ZoneCar node = edges[edgeIndex];
                         int collisionTime;
-                        if ((!GameCanvas.rangeCulling || (iterator1.posY - closestEdge.posY >= 0 ?
-                                    iterator1.posY - closestEdge.posY : -(iterator1.posY - closestEdge.posY)) <= staticRange
-                                && (iterator1.posX - closestEdge.posX >= 0 ?
-                                    iterator1.posX - closestEdge.posX : -(iterator1.posX - closestEdge.posX)) <= staticRange)
-                                && maxX + WALL_THICKNESS >= closestEdge.posX && closestEdge.posX >= minX - WALL_THICKNESS
-                                && maxY + WALL_THICKNESS >= closestEdge.posY && closestEdge.posY >= minY - WALL_THICKNESS
-                                && (collisionTime = costToEdge(timeStep, iterator1, closestEdge)) < Integer.MAX_VALUE) {
+                        if ((!GameCanvas.rangeCulling || (iterator1.posY - node.posY >= 0 ?
+                                    iterator1.posY - node.posY : -(iterator1.posY - node.posY)) <= staticRange
+                                && (iterator1.posX - node.posX >= 0 ?
+                                    iterator1.posX - node.posX : -(iterator1.posX - node.posX)) <= staticRange)
+                                && maxX + BALL_RADIUS >= node.posX && node.posX >= minX - BALL_RADIUS
+                                && maxY + BALL_RADIUS >= node.posY && node.posY >= minY - BALL_RADIUS
+                                && (collisionTime = costToEdge(timeStep, iterator1, node)) < Integer.MAX_VALUE) {
                             if (collisionTime < lastCandidateTime) {
                                 lastCandidateTime = collisionTime;
                                 pairFirst = iterator1;
-                                pairSecond = closestEdge;
+                                pairSecond = node;
                             }
                             if (lastCandidateTime == 0 && !queueAllPairs)
                                 return lastCandidateTime;
@@ -884,7 +884,7 @@ public final class ZoneCar {
     }
 
     /**
-     * 检查两辆车之间的碰撞时间；timeStep 为 0 时只检查是否已经相交。
+     * 检查两个球之间的碰撞时间；timeStep 为 0 时只检查是否已经相交。
      */
     public static final int pairCost(int timeStep, ZoneCar o1,
                                      ZoneCar o2) {
@@ -898,8 +898,8 @@ public final class ZoneCar {
         distanceVector[1] = o2.posY - o1.posY;
         int distance = GameCanvas.vecLengthSq(distanceVector);
 
-        // 331776 is (2 × WALL_THICKNESS)² in 14-bit fixed point, 73728² >> 14, so both cars act as
-        // circles of radius WALL_THICKNESS.
+        // 331776 is (2 × BALL_RADIUS)² in 14-bit fixed point, 73728² >> 14, so both balls act as
+        // circles of radius BALL_RADIUS.
         if (timeStep == 0) {
             // Check if we are already colliding.
             if (distance < 331776)
@@ -948,7 +948,7 @@ public final class ZoneCar {
     }
 
     /**
-     * 计算车辆撞上一条线段（起点、终点及法线）的时间。
+     * 计算球撞上一条线段（起点、终点及法线）的时间。
      */
     public static final int costToSegment(int timeStep, ZoneCar car,
                                           int[] edgeStart, int[] edgeEnd, int[] normal)
@@ -956,37 +956,37 @@ public final class ZoneCar {
         int nextCollisionTime = Integer.MAX_VALUE;
         int pushed = 0;
         pushed++;
-        int[] roadEdge = vecStack[++stackDepth];
-        roadEdge[0] = normal[0];
-        roadEdge[1] = normal[1];
+        int[] unitNormal = vecStack[++stackDepth];
+        unitNormal[0] = normal[0];
+        unitNormal[1] = normal[1];
         pushed++;
-        int[] carVelocity = vecStack[++stackDepth];
-        carVelocity[0] = car.delta[0];
-        carVelocity[1] = car.delta[1];
+        int[] motion = vecStack[++stackDepth];
+        motion[0] = car.delta[0];
+        motion[1] = car.delta[1];
         int dot;
-        // normal should be unit length. A positive dot means the car moves along it, and only then
+        // normal should be unit length. A positive dot means the ball moves along it, and only then
         // can it reach the segment.
-        if ((dot = GameCanvas.vecDot(roadEdge, carVelocity)) > 0) {
+        if ((dot = GameCanvas.vecDot(unitNormal, motion)) > 0) {
             pushed++;
             int[] distanceVector = vecStack[++stackDepth];
             distanceVector[0] = edgeStart[0] - car.posX;
             distanceVector[1] = edgeStart[1] - car.posY;
             int projectedDistance;
-            int nextStep;
-            // projectedDistance is the gap to the segment's line minus the car radius 36864. It
-            // must be smaller than this step's movement along the normal, and nextStep is their
+            int fraction;
+            // projectedDistance is the gap to the segment's line minus the ball radius. It
+            // must be smaller than this step's movement along the normal, and fraction is their
             // ratio as a 14-bit fraction from 0 up to 1.
-            if ((projectedDistance = GameCanvas.vecDot(roadEdge, distanceVector) - 36864) < dot
-                    && (nextStep = (int) (((long) projectedDistance << 28) / dot >> 14)) >= 0) {
-                GameCanvas.vecScale(carVelocity, nextStep);
+            if ((projectedDistance = GameCanvas.vecDot(unitNormal, distanceVector) - BALL_RADIUS) < dot
+                    && (fraction = (int) (((long) projectedDistance << 28) / dot >> 14)) >= 0) {
+                GameCanvas.vecScale(motion, fraction);
                 pushed++;
                 int[] nextPosition = vecStack[++stackDepth];
-                nextPosition[0] = car.posX + carVelocity[0];
-                nextPosition[1] = car.posY + carVelocity[1];
-                // Adding normal × 36864 to the car centre at contact gives the contact point on
+                nextPosition[0] = car.posX + motion[0];
+                nextPosition[1] = car.posY + motion[1];
+                // Adding normal × BALL_RADIUS to the ball centre at contact gives the contact point on
                 // the line.
-                GameCanvas.vecScale(roadEdge, 36864);
-                GameCanvas.vecAdd(nextPosition, roadEdge);
+                GameCanvas.vecScale(unitNormal, BALL_RADIUS);
+                GameCanvas.vecAdd(nextPosition, unitNormal);
                 // Contact counts if that point lies strictly between the end points on either
                 // axis, in either order.
                 if ((edgeStart[0] >= edgeEnd[0] ? (edgeEnd[0] <
@@ -995,7 +995,7 @@ public final class ZoneCar {
                         (edgeStart[1] >= edgeEnd[1] ? (edgeEnd[1] < nextPosition[1] &&
                             nextPosition[1] < edgeStart[1]) : (edgeStart[1] <
                                 nextPosition[1] && nextPosition[1] < edgeEnd[1]))) {
-                    nextCollisionTime = timeStep * nextStep >> 14;
+                    nextCollisionTime = timeStep * fraction >> 14;
                     if (nextCollisionTime < 0)
                         nextCollisionTime = 1;
                 }
@@ -1095,7 +1095,7 @@ public final class ZoneCar {
     }
 
     /**
-     * 解决两辆车之间的碰撞，沿连线交换速度分量。
+     * 解决两个球之间的碰撞，沿连线交换速度分量。
      */
     public static final void resolveCollision(ZoneCar car1, ZoneCar car2) {
         int[] impulse;
@@ -1131,7 +1131,7 @@ public final class ZoneCar {
     }
 
     /**
-     * 让车辆朝目标移动并标记为已锁定目标。
+     * 让球朝目标移动并标记为已锁定目标。
      */
     public static final void setTarget(ZoneCar aiCar,
                                        ZoneCar target) {
@@ -1167,8 +1167,8 @@ public final class ZoneCar {
         edge[1] = roadEdge.posY;
 
         // 82944 is WALL_THICKNESS² in 14-bit fixed point, 36864² >> 14. An edge is a point, hit
-        // when the car centre comes within WALL_THICKNESS.
-        int collisionTime = segmentDistance(pos, edge, agent.delta, timeStep, WALL_THICKNESS, 82944);
+        // when the ball centre comes within BALL_RADIUS.
+        int collisionTime = segmentDistance(pos, edge, agent.delta, timeStep, BALL_RADIUS, 82944);
         stackDepth--;
         stackDepth--;
         return collisionTime;
@@ -1219,7 +1219,7 @@ public final class ZoneCar {
     }
 
     /**
-     * 使车辆从另一对象反弹，并按撞击角度减速。
+     * 使球从另一对象反弹，并按撞击角度减速。
      */
     public static final void steer(ZoneCar o1, ZoneCar o2) {
         if (o1.speed != 0) {
