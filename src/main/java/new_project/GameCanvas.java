@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static boolean isMenuOpen, extraTurn;
 
-  static byte lastKey2;
+  static byte playKind;
 
   static byte shotsLeft;
 
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (hitCounter > 0) {
             if (isSinglePlayer) {
               if ((shotFlags & (1 << 4)) == 0) {
-                if (lastKey2 != 1 && lastKey2 != 21) {
+                if (playKind != 1 && playKind != 21) {
                   int bonusCount = 0;
                   comboBonusKind = -1;
                   int labelCount = 0;
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				if (value == 1)
 				{
-					switch (lastKey2)
+					switch (playKind)
 					{
 						case 1:
 							enterRuleState(22);
@@ -5071,9 +5071,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         awaitingReset = false;
         awaitingPlay = false;
         gameOver2 = false;
-        // lastKey2 == 21 is set by applyDifficulty. In that case the difficulty fields are kept
+        // playKind == 21 is set by applyDifficulty. In that case the difficulty fields are kept
         // rather than cleared.
-        if (lastKey2 != 21) {
+        if (playKind != 21) {
             hasHint = false;
             isVeryEasy = false;
             isPaused = false;
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mode = 21;
         cursorMode = 5;
         dialogVariant = cursorMode;
-        lastKey2 = 21;
+        playKind = 21;
         choiceCounts[0] = -1;
         choiceCounts[1] = 0;
         activePlayer = 0;
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void startTurn() {
-        lastKey2 = 2;
+        playKind = 2;
         // The lag is over: the computer now plays the rack (changeState).
         manualTurn = true;
         if (mode == 0) {
@@ -5989,8 +5989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Each toggle is saved at once, and music starts or stops to match the new musicOn value.
     */
    public static void toggleOption() {
-      byte c = nextBufferByte(ScreenRenderer.gotoLabels);
-      switch (c) {
+      byte choice = nextBufferByte(ScreenRenderer.gotoLabels);
+      switch (choice) {
          case 12:
             musicOn = !musicOn;
             if (!musicOn) {
@@ -6360,7 +6360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 switch (currentSubState) {
                     case 0:
-                        lastKey2 = 1;
+                        playKind = 1;
                         manualTurn = false;
                         reloadCells(2);
                         resetBallMasks();
@@ -6454,8 +6454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The event is 54 + 3 × levelIndices[1] for moveKind 1 and one
                         // higher for moveKind 0; for character 2 that is 60 or 61. No event is
-                        // queued when lastKey2 is 1 or cursorMode is neither 0 nor 1.
-                        if (lastKey2 != 1 && (cursorMode == 1 || cursorMode == 0)) {
+                        // queued when playKind is 1 or cursorMode is neither 0 nor 1.
+                        if (playKind != 1 && (cursorMode == 1 || cursorMode == 0)) {
                             if (moveKind == 0) {
                                 enqueueEvent(55 + 3 * levelIndices[1], 1);
                                 menuMode = 1;
@@ -6477,9 +6477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        // lastKey2 is 1 after screen 1's enter phase. In that case this screen
+                        // playKind is 1 after screen 1's enter phase. In that case this screen
                         // goes to screen 1 when aimDir is 1 and to screen 2 otherwise.
-                        if (lastKey2 == 1) {
+                        if (playKind == 1) {
                             if (aimDir == 1) {
                                 returnToStateDirect(1);
                                 return;
@@ -6489,9 +6489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        // lastKey2 21 pops back to the caller at phase 1 without any result
+                        // playKind 21 pops back to the caller at phase 1 without any result
                         // screen.
-                        if (lastKey2 == 21) {
+                        if (playKind == 21) {
                             stackTop--;
                             currentOp = stateStack[stackTop];
                             menuMode = 1;
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentSubState) {
                     case 0:
                         moveCueTip(0, 0);
-                        if (lastKey2 == 21 && !storyShown) {
+                        if (playKind == 21 && !storyShown) {
                             if (levelIndex == 1) {
                                 enqueueEvent(10, 1);
                             } else if (levelIndex == 2) {
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // index 0 and player 1 at index 4. This test needs the first entry to
                         // equal exactly 256, while the hint check further down only needs bit
                         // 0x100 set.
-                        if (lastKey2 != 1 && (mode == 0 || mode == 1) && ballMasks[(activePlayer << 2) + 0] == 256 && playerStyles[activePlayer] != 8) {
+                        if (playKind != 1 && (mode == 0 || mode == 1) && ballMasks[(activePlayer << 2) + 0] == 256 && playerStyles[activePlayer] != 8) {
                             playerStyles[activePlayer] = 8;
                         }
                         movedThisTurn = true;
@@ -7097,7 +7097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameOver2 = false;
                             isSurvival = false;
                             toggleTurn();
-                        } else if (lastKey2 == 1 && !demoMode && !isCapturing) {
+                        } else if (playKind == 1 && !demoMode && !isCapturing) {
                             isCapturing = true;
                             // The first lag ball stays on the table as the partner, at the same
                             // height; rule state 22 compares it with the second.
@@ -9355,7 +9355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				isPreview = !isPreview;
 				
-				if (GameCanvas.lastKey2 == 21 && GameCanvas.levelIndex == 3 && isPreview) {
+				if (GameCanvas.playKind == 21 && GameCanvas.levelIndex == 3 && isPreview) {
 					enqueueEvent(20, 1);
 				}
 			}
@@ -9458,17 +9458,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void handleSelect() {
 		// -1 means no selection yet. 61 pops back to the previous screen, 18 picks charge level 3,
 		// and anything else picks 2.
-		byte s = GameCanvas.nextBufferByte(ScreenRenderer.caseLabels);
+		byte choice = GameCanvas.nextBufferByte(ScreenRenderer.caseLabels);
 	
-		if (s != -1) {
-			if (s == 61) {
+		if (choice != -1) {
+			if (choice == 61) {
 				GameCanvas.stackTop--;
 				GameCanvas.currentOp = GameCanvas.stateStack[GameCanvas.stackTop];
 				GameCanvas.menuMode = 1;
 				return;
 			}
 	
-			if (s == 18) {
+			if (choice == 18) {
 				chargeLevel = 3;
 			} else {
 				chargeLevel = 2;

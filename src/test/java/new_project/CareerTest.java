@@ -97,7 +97,7 @@ public class CareerTest {
     /**
      * Places the bet and ends the match. A whole match can't be played from a test yet: once the
      * first shot (the opponent's lag) has rolled and screen 14 hands the turn on (its view scroll
-     * 24), the outcome the rules set at that point is set between two ticks: lastKey2 past the lag
+     * 24), the outcome the rules set at that point is set between two ticks: playKind past the lag
      * and aimDir (2: the player at the table wins, 3: loses). The game's own code runs on from
      * there: screens 3, 41, then 4 (won) or 23 (lost).
      */
@@ -107,7 +107,7 @@ public class CareerTest {
         emu.everyTick("the lag's first turn ends", () -> {
             turnEnd[0] |= st() == 14;
             if (turnEnd[0] && i("currentOp") == 24) {
-                emu.setStatic("GameCanvas.lastKey2", (byte) 2);
+                emu.setStatic("GameCanvas.playKind", (byte) 2);
                 emu.setStatic("GameCanvas.aimDir", (byte) ((i("activePlayer") == 0) == won ? 2 : 3));
                 return true;
             }

@@ -134,7 +134,7 @@ public class ComputerTurnTest {
         Object[] ball = (Object[]) get("cells"), pocket = (Object[]) get("pockets");
         Object cushion = ((Object[]) emu.staticField("ZoneCar.fixedObstacles"))[18];
         emu.setStatic("GameCanvas.activePlayer", 0);
-        emu.setStatic("GameCanvas.lastKey2", (byte) 2);
+        emu.setStatic("GameCanvas.playKind", (byte) 2);
         emu.setStatic("GameCanvas.streak", 0);
         call("resetCounters");
         call("applyCollision", ball[0], ball[3]);
