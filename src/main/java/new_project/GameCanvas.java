@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static ZoneCar[] pockets = new ZoneCar[6];
 
-    static ZoneCar[] cells = new ZoneCar[16];
+    static ZoneCar[] balls = new ZoneCar[16];
 
     static int[][] pathOffsets = new int[15][2];
 
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static boolean canJump;
 
-  static ZoneCar playerSprite;
+  static ZoneCar cueBall;
 
   static int outcomeMessageId, followUpMessageId;
 
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int gameTick;
 
-    static int[] cellValues = new int[8];
+    static int[] ruleStates = new int[8];
 
     static int stackDepth;
 
@@ -1561,13 +1561,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.variant = variant;
             }
             ZoneCar car = null;
-            // Types 0..15 are stored in cells by type, so each type should appear at most once or
+            // Types 0..15 are stored in balls by type, so each type should appear at most once or
             // the later one replaces the earlier.
             if (type >= 0 && type <= 15) {
                 car = new ZoneCar(1, null);
                 car.setPosition(x << 14, -y << 14);
                 setVec2XY(car.rangeMin, x << 14, -y << 14);
-                cells[type] = car;
+                balls[type] = car;
             } else if (type == 25) {
                 byte offsetX = extra[0];
                 byte offsetY = extra[1];
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (type) {
                 case 0:
-                    playerSprite = car;
+                    cueBall = car;
                     break;
                 case 8:
                     middleCell = car;
@@ -1648,10 +1648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // hides every object, then shows and places the cells listed in the resource
+    // hides every object, then shows and places the balls listed in the resource
 
     public static final void reloadCells(int resourceId) {
-        // Every object is hidden and disabled first, so only the cells listed below end up
+        // Every object is hidden and disabled first, so only the balls listed below end up
         // visible.
         for (ZoneCar car = spriteHead; car != null; car = car.parent) {
             car.targeted = true;
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = data[index + count * 3] & 0xff | (data[index + (count << 2)] & 0xff) << 8;
             int y = data[index + count * 5] & 0xff | (data[index + count * 6] & 0xff) << 8;
             index++;
-            ZoneCar cell = cells[type];
+            ZoneCar cell = balls[type];
             cell.type = type;
             cell.arrived = false;
             cell.level = 3;
@@ -1682,17 +1682,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final boolean isActiveCell(ZoneCar car) {
-        // The type-0 cell (playerSprite) never counts as active.
-        return car.category == 1 && !car.targeted && car != playerSprite;
+        // The type-0 cell (cueBall) never counts as active.
+        return car.category == 1 && !car.targeted && car != cueBall;
     }
 
 
-    // marks cells that have left the playing area
+    // marks balls that have left the playing area
     public static final boolean checkEscapedCells() {
         boolean escaped = false;
-        // Every entry of cells 0..15 must be set, since each one is read here.
+        // Every entry of balls 0..15 must be set, since each one is read here.
         for (int i = 15; i >= 0; i--) {
-            ZoneCar cell = cells[i];
+            ZoneCar cell = balls[i];
             // With 14-bit fixed point, the 36864 margin is 2.25 units. A cell counts as out once
             // it is wholly past x 9..65 or y 9..118. posY is negated because loadTrack stores y
             // negated. Cells with an owner are skipped.
@@ -1770,8 +1770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       busy = true;
       // Keep the player sprite's position while the board is rebuilt
       int[] v = ZoneCar.vecStack[++ZoneCar.stackDepth];
-      v[0] = playerSprite.posX;
-      v[1] = playerSprite.posY;
+      v[0] = cueBall.posX;
+      v[1] = cueBall.posY;
       if (mode == 0) {
         reloadCells(0);
         resetBallMasks();
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       jitterBallPositions();
       randomizeBallSequences();
-      playerSprite.setPosition(v[0], v[1]);
+      cueBall.setPosition(v[0], v[1]);
       ZoneCar.stackDepth--;
     }
     if ((shotFlags & (1 << 6)) != 0 || (shotFlags & (1 << 14)) != 0) {
@@ -2009,15 +2009,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  // In mode 1 counts cells not above the third CPU unit, otherwise counts set bits of cushionHitMask
+  // In mode 1 counts balls not above the third pocket, otherwise counts set bits of cushionHitMask
   public static final int countActiveCells() {
     int count = 0;
     // The loop runs to 16 inclusive, so bit 16 of cushionHitMask also counts. The i < 16 test keeps
-    // the cells index in range in mode 1.
+    // the balls index in range in mode 1.
     for (int i = 0; i <= 16; i++) {
       if ((cushionHitMask >> i & 1) != 0 && mode != 1) {
         count++;
-      } else if (i < 16 && mode == 1 && cells[i].posY <= pockets[2].posY) {
+      } else if (i < 16 && mode == 1 && balls[i].posY <= pockets[2].posY) {
         count++;
       }
     }
@@ -2844,9 +2844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentContact == null)
 					{
-						// cells[3] must be set before this runs, and so must cells[1] when
+						// balls[3] must be set before this runs, and so must balls[1] when
 						// levelIndex is 1.
-						if (cells[3].targeted && (levelIndex != 1 || cells[1].targeted))
+						if (balls[3].targeted && (levelIndex != 1 || balls[1].targeted))
 						{
 							shotFlags |= 8;
 						}
@@ -3487,8 +3487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    final ZoneCar sprite = ( ZoneCar ) prevEntry[ 0 ];
 
 				setVec2XY( aimVector,
-				 			 sprite.posX - playerSprite.posX,
-				 			 sprite.posY - playerSprite.posY );
+				 			 sprite.posX - cueBall.posX,
+				 			 sprite.posY - cueBall.posY );
 			} else setVec2( aimVector, ( int[] ) entry[ 2 ] );
 		} else setVec2( aimVector, ( int[] ) entry[ 2 ] );
 
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					    		newEntry = registerEntry( ball, null, ball.pair.velocity, null, entries[ newEntry ] );
 
-								if( ( ball == playerSprite ) && ( entryCount < 8 ) )
+								if( ( ball == cueBall ) && ( entryCount < 8 ) )
 								{
 		        		        	int			flags;
 
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
     		newEntry = registerEntry( ball, null, ball.pair.velocity, null, save );
 
-			if( ball == playerSprite )
+			if( ball == cueBall )
 			{
 				int			flags;
 
@@ -3884,8 +3884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   			    if( ( ZoneCar ) it[ 0 ] != ZoneCar.cushionList )
   			    {
-					if( fastMode == true ) planPath( playerSprite, it );
-					else planDirectPath( playerSprite, it );
+					if( fastMode == true ) planPath( cueBall, it );
+					else planDirectPath( cueBall, it );
 				}
 			}
 		}
@@ -4090,25 +4090,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// longer blocked.
 			vecScale( step, -147456 );
 
-			playerSprite.setPosition( sprite.posX, sprite.posY );
+			cueBall.setPosition( sprite.posX, sprite.posY );
 
 			while( ( step != null ) && ( replayStage != -1 ) )
 			{
-				playerSprite.posX += step[ 0 ];
-				playerSprite.posY += step[ 1 ];
+				cueBall.posX += step[ 0 ];
+				cueBall.posY += step[ 1 ];
 
 				// Leaving the field moves to the next entry of segment 1 and starts again there.
-				if( ( -playerSprite.posY <= 184320 ) ||
-					( -playerSprite.posY >= 1896448 ) ||
-					( playerSprite.posX  <= 184320 ) ||
-					( playerSprite.posX  >= 1028096 ) )
+				if( ( -cueBall.posY <= 184320 ) ||
+					( -cueBall.posY >= 1896448 ) ||
+					( cueBall.posX  <= 184320 ) ||
+					( cueBall.posX  >= 1028096 ) )
 				{
 					replayStage++;
 					step = null;
 					advanceWalk();
 				}
 
-				if( !ZoneCar.isBlocked( playerSprite ) ) break;
+				if( !ZoneCar.isBlocked( cueBall ) ) break;
 			}
 		} else replayStage = -1;
 	}
@@ -4149,18 +4149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mode == 1) {
                             int[] position = newVec2(0, 0);
                             randomizePosition(position);
-                            playerSprite.setPosition(position[0], position[1]);
+                            cueBall.setPosition(position[0], position[1]);
                         } else {
-                            playerSprite.posX = levelTable[levelIndices[activePlayer] * 14 + 9];
-                            playerSprite.posY = levelTable[levelIndices[activePlayer] * 14 + 10];
+                            cueBall.posX = levelTable[levelIndices[activePlayer] * 14 + 9];
+                            cueBall.posY = levelTable[levelIndices[activePlayer] * 14 + 10];
                         }
-                        int[] targetPosition = newVec2(622592 - playerSprite.posX, -589824 - playerSprite.posY);
+                        int[] targetPosition = newVec2(622592 - cueBall.posX, -589824 - cueBall.posY);
                         setVec2XY(aimVector, targetPosition[0], targetPosition[1]);
                         shotPower = randomizeScale(levelTable[levelIndices[activePlayer] * 14 + 1]);
                     } else if (cueBallPlaced && placeCueBall && mode == 1 && demoRepositioned) {
                         int[] position = newVec2(0, 0);
                         randomizePosition(position);
-                        playerSprite.setPosition(position[0], position[1]);
+                        cueBall.setPosition(position[0], position[1]);
                     }
                     initScores();
                     attempt = 0;
@@ -4257,15 +4257,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentSprite = ZoneCar.ballList;
 
                     if (placeCueBall) {
-                        playerSprite.posX = 589824;
-                        playerSprite.posY = -1490944;
+                        cueBall.posX = 589824;
+                        cueBall.posY = -1490944;
                     }
 
                     while (currentSprite != null) {
                         // ballMasks holds four masks per player, indexed (player << 2) + slot;
                         // slot 0 is used here.
                         if (!currentSprite.targeted && ((ballMasks[(activePlayer << 2) + 0]) & (1 << currentSprite.type)) != 0) {
-                            int[] vector = newVec2(currentSprite.posX - playerSprite.posX, currentSprite.posY - playerSprite.posY);
+                            int[] vector = newVec2(currentSprite.posX - cueBall.posX, currentSprite.posY - cueBall.posY);
                             vecNormalize(vector);
                             // The direction from cue ball to ball is reversed and scaled to 73728,
                             // so the entry point sits that far from the ball on the cue-ball side.
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             demoRepositioned = true;
                             int[] position = newVec2(0, 0);
                             randomizePosition(position);
-                            playerSprite.setPosition(position[0], position[1]);
+                            cueBall.setPosition(position[0], position[1]);
                             initScores();
 
                             changeState(1, 0);
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!currentSprite.targeted) {
                                 int type = currentSprite.type;
                                 if ((mode == 2) ? (((ballMasks[(activePlayer << 2) + 1]) & (1 << type)) != 0) : (((ballMasks[(activePlayer << 2) + 0]) & (1 << type)) != 0)) {
-                                    int[] vec = newVec2(currentSprite.posX - playerSprite.posX, currentSprite.posY - playerSprite.posY);
+                                    int[] vec = newVec2(currentSprite.posX - cueBall.posX, currentSprite.posY - cueBall.posY);
                                     setVec2XY(aimVector, vec[0], vec[1]);
                                     break;
                                 }
@@ -4500,16 +4500,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateSprites() {
         for (int i = 1; i < 16; ++i) {
-            if (!(cells[i].targeted)) {
-                cells[i].controller.advance();
-                cells[i].controller.draw();
+            if (!(balls[i].targeted)) {
+                balls[i].controller.advance();
+                balls[i].controller.draw();
             }
         }
 
         // the cue ball is drawn last
-        if (!(cells[0].targeted)) {
-            cells[0].controller.advance();
-            cells[0].controller.draw();
+        if (!(balls[0].targeted)) {
+            balls[0].controller.advance();
+            balls[0].controller.draw();
         }
     }
 
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void jitterBallPositions() {
         // Walks from the cue ball up the parent chain and stops at the first node with type above
         // 15.
-        for (ZoneCar node = playerSprite; node != null && node.type <= 15; node = node.parent) {
+        for (ZoneCar node = cueBall; node != null && node.type <= 15; node = node.parent) {
             // random.nextInt() & 0x28 is 0, 8, 32 or 40, and 163 times that in the 16384 scale
             // gives offsets of 0, 1304, 5216 or 6520.
             node.translate(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static final void randomizeBallSequences() {
-        for (ZoneCar node = playerSprite; node != null && node.type <= 15; node = node.parent) {
+        for (ZoneCar node = cueBall; node != null && node.type <= 15; node = node.parent) {
             if (node.controller.frameCount > 8) {
                 // Only controllers with more than 8 frames get a random sequence from 2 to 5; the
                 // rest use 2.
@@ -4795,16 +4795,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateTarget() {
         if (moveSpeed > 0) {
-            ZoneCar calledBall = cells[moveSpeed];
+            ZoneCar calledBall = balls[moveSpeed];
 
-            strikeBall(playerSprite.pair, true);
+            strikeBall(cueBall.pair, true);
             // Integer.MAX_VALUE serves as the cost bound, so any finite cost counts as reachable.
-            isPaused = ZoneCar.pairCost(Integer.MAX_VALUE, playerSprite.pair, calledBall) < Integer.MAX_VALUE;
+            isPaused = ZoneCar.pairCost(Integer.MAX_VALUE, cueBall.pair, calledBall) < Integer.MAX_VALUE;
 
             if (isPaused) {
-                // Under rule set 2 the aim goes to cells[3] rather than the chosen target.
-                ZoneCar aimBall = levelIndex != 2 ? calledBall : cells[3];
-                setVec2XY(aimVector, aimBall.posX - playerSprite.posX, aimBall.posY - playerSprite.posY);
+                // Under rule set 2 the aim goes to balls[3] rather than the chosen target.
+                ZoneCar aimBall = levelIndex != 2 ? calledBall : balls[3];
+                setVec2XY(aimVector, aimBall.posX - cueBall.posX, aimBall.posY - cueBall.posY);
             }
         }
     }
@@ -4829,11 +4829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Adding targetCount keeps the result non-negative when the cursor has stepped to -1.
             targetCursor = (targetCursor + targetCount) % targetCount;
 
-            ZoneCar ball = cells[targetList[targetCursor][1]];
-            setVec2XY(aimVector, ball.posX - playerSprite.posX, ball.posY - playerSprite.posY);
+            ZoneCar ball = balls[targetList[targetCursor][1]];
+            setVec2XY(aimVector, ball.posX - cueBall.posX, ball.posY - cueBall.posY);
 
             if (moveSpeed > 0) {
-                isPaused = cells[levelIndex != 2 ? moveSpeed : 3].type == targetList[targetCursor][1];
+                isPaused = balls[levelIndex != 2 ? moveSpeed : 3].type == targetList[targetCursor][1];
             }
         }
     }
@@ -4845,9 +4845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int index = 0; index < 16; ++index) {
             ZoneCar ball;
-            if (!(ball = cells[index]).targeted && ball != playerSprite) {
+            if (!(ball = balls[index]).targeted && ball != cueBall) {
                 if (((ballMasks[(activePlayer << 2) + 1]) & (1 << ball.type)) != 0) {
-                    int angle = atan2Fixed(ball.posY - playerSprite.posY, ball.posX - playerSprite.posX);
+                    int angle = atan2Fixed(ball.posY - cueBall.posY, ball.posX - cueBall.posX);
                     targetList[targetCount][1] = index;
                     targetList[targetCount][0] = angle;
                     targetCount++;
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The scan stops once two candidates are found; popupId stays 0 unless exactly one
             // remains.
             for (int i = 1; i < 16 && index <= 1; ++i) {
-                if (!(cells[i].targeted) && ((ballMasks[(activePlayer << 2) + 0]) & (1 << cells[i].type)) != 0) {
+                if (!(balls[i].targeted) && ((ballMasks[(activePlayer << 2) + 0]) & (1 << balls[i].type)) != 0) {
                     ++index;
                     target = (byte) i;
                 }
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (ZoneCar.pairSecond != null && ZoneCar.pairSecond.category == 1) {
                 break;
             }
-        } while (playerSprite.pair.hasMotion());
+        } while (cueBall.pair.hasMotion());
         // cursorX = -1 marks a search that ended on a pair of any other category.
         if (ZoneCar.pairSecond != null && ZoneCar.pairSecond.category != 1) {
             cursorX = -1;
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // four records. Positions drop their 14 fraction bits, and y is stored negated.
         int base = moveTotal++ << 5;
         byte count = 0;
-        for (ZoneCar zone = playerSprite; zone != null && zone.type <= 15; zone = zone.parent) {
+        for (ZoneCar zone = cueBall; zone != null && zone.type <= 15; zone = zone.parent) {
             savedState[base + (count << 1)] = (short) (zone.pair.posX >> 14);
             savedState[base + (count << 1) + 1] = (short) -(zone.pair.posY >> 14);
             count++;
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void restoreState(int index) {
         int base = index << 5;
         byte count = 0;
-        for (ZoneCar zone = playerSprite; zone != null && zone.type <= 15; zone = zone.parent) {
+        for (ZoneCar zone = cueBall; zone != null && zone.type <= 15; zone = zone.parent) {
             // tableOffsetX is added to every restored x.
             zone.controller.originX = savedState[base + (count << 1)] + tableOffsetX;
             zone.controller.originY = savedState[base + (count << 1) + 1];
@@ -5256,12 +5256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void initSprites() {
         // Cells 0 and 8 are skipped and keep their current controller.
         for (int i = 1; i <= 7; i++) {
-            cells[i].controller = new AnimatedSprite(0, 3, 4);
-            cells[i].update();
+            balls[i].controller = new AnimatedSprite(0, 3, 4);
+            balls[i].update();
         }
         for (int i = 9; i <= 15; i++) {
-            cells[i].controller = new AnimatedSprite(0, 3, 6);
-            cells[i].update();
+            balls[i].controller = new AnimatedSprite(0, 3, 6);
+            balls[i].update();
         }
         ballMasks[1] = 65278;
         ballMasks[5] = 65278;
@@ -5283,12 +5283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void buildStack() {
         stackDepth = 0;
         contactCursor = 0;
-        cellValues[0] = 0;
+        ruleStates[0] = 0;
         runRuleState(0, 0);
         // This runs until the entry at the current depth is -1, so runRuleState and nextRecord must
         // eventually write that marker.
-        while (cellValues[stackDepth] != -1) {
-            runRuleState(cellValues[stackDepth], 1);
+        while (ruleStates[stackDepth] != -1) {
+            runRuleState(ruleStates[stackDepth], 1);
             nextRecord();
         }
     }
@@ -5297,7 +5297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte lowestBallOnTable() {
         // 15 is returned when no ball after the cue ball in the chain is still on the table.
         byte lowest = 15;
-        for (ZoneCar ball = playerSprite.parent; ball != null && ball.type <= 15; ball = ball.parent) {
+        for (ZoneCar ball = cueBall.parent; ball != null && ball.type <= 15; ball = ball.parent) {
             if (ball.type <= lowest && !ball.arrived) {
                 lowest = (byte) ball.type;
             }
@@ -5343,16 +5343,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Limits the cue ball's offset from the anchor point to a fixed maximum length.
     public static final void clampCueBall() {
         int[] vec;
-        (vec = ZoneCar.vecStack[++ZoneCar.stackDepth])[0] = playerSprite.posX - 589824;
-        vec[1] = playerSprite.posY + 1474560;
+        (vec = ZoneCar.vecStack[++ZoneCar.stackDepth])[0] = cueBall.posX - 589824;
+        vec[1] = cueBall.posY + 1474560;
         int len;
         if ((len = vecLength(vec)) > 163840) {
             // The factor is 163840 / len in 1<<14 units, since 43980465111040 is 163840 << 28.
             // Example: len = 327680 (twice the limit) gives 134217728 >> 14 = 8192, which is one
             // half, so the offset is cut to length 163840.
             vecScale(vec, (int) (43980465111040L / len >> 14));
-            playerSprite.posX = vec[0] + 589824;
-            playerSprite.posY = vec[1] - 1474560;
+            cueBall.posX = vec[0] + 589824;
+            cueBall.posY = vec[1] - 1474560;
         }
         ZoneCar.stackDepth--;
     }
@@ -5362,40 +5362,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean moved = false;
         if (keyBuffer[1] == -4) {
             moved = true;
-            playerSprite.translate(stepSize, 0);
+            cueBall.translate(stepSize, 0);
             if (isActive && mode == 1) {
                 clampCueBall();
-            } else if (playerSprite.posX > 1028096) {
-                playerSprite.posX = 1028096;
+            } else if (cueBall.posX > 1028096) {
+                cueBall.posX = 1028096;
             }
         }
         if (keyBuffer[1] == -3) {
             moved = true;
-            playerSprite.translate(-stepSize, 0);
+            cueBall.translate(-stepSize, 0);
             if (isActive && mode == 1) {
                 clampCueBall();
-            } else if (playerSprite.posX < 184320) {
-                playerSprite.posX = 184320;
+            } else if (cueBall.posX < 184320) {
+                cueBall.posX = 184320;
             }
         }
         if (keyBuffer[1] == -1) {
             moved = true;
-            playerSprite.translate(0, stepSize);
+            cueBall.translate(0, stepSize);
             if (isActive) {
                 // When active, y may not rise above -1490944 (-91 units).
-                if (playerSprite.posY > -1490944) {
-                    playerSprite.posY = -1490944;
+                if (cueBall.posY > -1490944) {
+                    cueBall.posY = -1490944;
                 }
-            } else if (playerSprite.posY > -184320) {
-                playerSprite.posY = -184320;
+            } else if (cueBall.posY > -184320) {
+                cueBall.posY = -184320;
             }
         } else if (keyBuffer[1] == -2) {
             moved = true;
-            playerSprite.translate(0, -stepSize);
+            cueBall.translate(0, -stepSize);
             if (isActive && mode == 1) {
                 clampCueBall();
-            } else if (playerSprite.posY < -1896448) {
-                playerSprite.posY = -1896448;
+            } else if (cueBall.posY < -1896448) {
+                cueBall.posY = -1896448;
             }
         }
         return moved;
@@ -5513,12 +5513,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void stopBalls() {
         for (int i = 0; i < 16; i++) {
-            cells[i].speed = 0;
-            setVec2XY(cells[i].delta, 0, 0);
-            setVec2XY(cells[i].force, 0, 0);
-            cells[i].spin = 0;
-            cells[i].cooldown = 0;
-            cells[i].reloadTime = 0;
+            balls[i].speed = 0;
+            setVec2XY(balls[i].delta, 0, 0);
+            setVec2XY(balls[i].force, 0, 0);
+            balls[i].spin = 0;
+            balls[i].cooldown = 0;
+            balls[i].reloadTime = 0;
         }
     }
 
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         zoomLimit = ((shotPower * 90) / 3) + 49152;
         ZoneCar.syncPairs();
         collisionCount = 0;
-        strikeBall(playerSprite.pair, false);
+        strikeBall(cueBall.pair, false);
         if (!isSinglePlayer) {
             runSearch();
             retryCount = 0;
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static void handleTurnState() {
-        // The priority order is queued events, then a change of player, then pending cells, then a
+        // The priority order is queued events, then a change of player, then pending balls, then a
         // jump or move, then end of game. Each branch pushes a state and returns.
         if (!queueEmpty()) {
             moveType = -1;
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // no bit is left.
             for (int bit = 15; bit > 0; bit--) {
                 if (((pottedMask >> bit) & 1) != 0) {
-                    ZoneCar zone = cells[bit];
+                    ZoneCar zone = balls[bit];
                     int tmp = -589824;
                     setVec2XY(vec, zone.posX, zone.posY);
                     zone.posX = 622592;
@@ -5773,13 +5773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This sets canJump, so the next block runs in the same call.
         if (busy && !isSinglePlayer) {
-            activePanel = playerSprite;
+            activePanel = cueBall;
             moveType = choiceCounts[activePlayer] != -1 ? 18 : 5;
             canJump = true;
         }
         if (canJump && !isMenuOpen) {
             resetRound();
-            activePanel = playerSprite;
+            activePanel = cueBall;
             moveType = choiceCounts[activePlayer] != -1 ? 18 : 5;
             if (moveType == 18) {
                 stackTop++;
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuMode = 0;
                 return;
             }
-            setVec2XY(playerSprite.rangeMin, 589824, -1490944);
+            setVec2XY(cueBall.rangeMin, 589824, -1490944);
             stackTop++;
             stateStack[stackTop] = 22;
             currentOp = 22;
@@ -6116,9 +6116,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (busy && canJump) {
          // The sprite's current position is stored as its rangeMin before it becomes activePanel
          // for screen 22.
-         playerSprite.rangeMin[0] = playerSprite.posX;
-         playerSprite.rangeMin[1] = playerSprite.posY;
-         activePanel = playerSprite;
+         cueBall.rangeMin[0] = cueBall.posX;
+         cueBall.rangeMin[1] = cueBall.posY;
+         activePanel = cueBall;
          stateStack[++stackTop] = 22;
          currentOp = 22;
          menuMode = 0;
@@ -6610,20 +6610,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentSubState) {
                     case 0:
                         cameraStep = 0;
-                        playerSprite.arrived = false;
-                        playerSprite.target = null;
-                        playerSprite.targeted = false;
-                        playerSprite.cooldown = 0;
-                        playerSprite.reloadTime = 0;
-                        playerSprite.controller.setSequence(2);
-                        playerSprite.level = 3;
+                        cueBall.arrived = false;
+                        cueBall.target = null;
+                        cueBall.targeted = false;
+                        cueBall.cooldown = 0;
+                        cueBall.reloadTime = 0;
+                        cueBall.controller.setSequence(2);
+                        cueBall.level = 3;
                         // At a break with the cue ball in hand (busy), the sprite stays where it
                         // is and sets returningToMap. Otherwise it is placed at the fixed start.
                         if (busy && !isSinglePlayer) {
                             returningToMap = true;
                         } else {
-                            playerSprite.posX = 589824;
-                            playerSprite.posY = -1490944;
+                            cueBall.posX = 589824;
+                            cueBall.posY = -1490944;
                         }
                         textColor = 49216;
                         fillColor = 16777215;
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         headSprite.update();
-                        playerSprite.update();
+                        cueBall.update();
 
                         // -6 pushes screen 31 over this screen, which stays underneath.
                         if (keyBuffer[0] == -6) {
@@ -6663,9 +6663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextAction = 0;
                             return;
                         }
-                        // Leaving requires key 53 or -5 and ZoneCar.isBlocked(playerSprite) to be
+                        // Leaving requires key 53 or -5 and ZoneCar.isBlocked(cueBall) to be
                         // false. If either is missing, this screen keeps running.
-                        if (keyBuffer[0] != 53 && keyBuffer[0] != -5 || ZoneCar.isBlocked(playerSprite)) {
+                        if (keyBuffer[0] != 53 && keyBuffer[0] != -5 || ZoneCar.isBlocked(cueBall)) {
                             break;
                         }
                         headSprite.controller.setSequence(0);
@@ -6888,7 +6888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         battleRunning = true;
                         isPending = true;
-                        strikeBall(playerSprite, false);
+                        strikeBall(cueBall, false);
                         moveIndex = 0;
                         menuMode = 1;
                         break;
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isSinglePlayer) {
                             tableOffsetX = 0;
                             scrollOffset = 0;
-                            strikeBall(playerSprite, false);
+                            strikeBall(cueBall, false);
                         }
                         extraTurn = false;
                         canJump = false;
@@ -7103,10 +7103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // height; rule state 22 compares it with the second.
                             secondLag = true;
                             firstLagBall = partnerSprite;
-                            secondLagBall = playerSprite;
+                            secondLagBall = cueBall;
                             // The partner is placed 73728 + 16384 = 90112 to the right of the
                             // player, on the same Y.
-                            partnerSprite.setPosition(playerSprite.posX + 73728 + 16384, playerSprite.posY);
+                            partnerSprite.setPosition(cueBall.posX + 73728 + 16384, cueBall.posY);
                             reloadCells(2);
                             partnerSprite.update();
                             partnerSprite.arrived = false;
@@ -7282,24 +7282,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentSubState) {
                     case 0:
                         cameraStep = 0;
-                        playerSprite.arrived = false;
-                        playerSprite.targeted = false;
-                        playerSprite.cooldown = 0;
-                        playerSprite.reloadTime = 0;
-                        playerSprite.controller.setSequence(2);
-                        playerSprite.level = 3;
+                        cueBall.arrived = false;
+                        cueBall.targeted = false;
+                        cueBall.cooldown = 0;
+                        cueBall.reloadTime = 0;
+                        cueBall.controller.setSequence(2);
+                        cueBall.level = 3;
                         // The current position is kept in playerPos before the sprite is moved to
                         // its start. When the walk-in ends, the reached position goes to savedPos
                         // and playerPos is put back.
-                        setVec2XY(playerPos, playerSprite.posX, playerSprite.posY);
+                        setVec2XY(playerPos, cueBall.posX, cueBall.posY);
                         if (isSinglePlayer) {
-                            playerSprite.posX = 589824;
-                            playerSprite.posY = -1490944;
+                            cueBall.posX = 589824;
+                            cueBall.posY = -1490944;
                         } else {
                             // levelTable holds 14 ints per character, with X and Y at offsets 9
                             // and 10. For character 2 that reads entries 37 and 38.
-                            playerSprite.posX = levelTable[levelIndices[1] * 14 + 9];
-                            playerSprite.posY = levelTable[levelIndices[1] * 14 + 10];
+                            cueBall.posX = levelTable[levelIndices[1] * 14 + 9];
+                            cueBall.posY = levelTable[levelIndices[1] * 14 + 10];
                         }
                         transitionStep = 0;
                         changeState(0, 0);
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // deadline set on entry has passed. Until then changeState runs every
                         // tick.
                         if (transitionStep == -1 && isTimedOut()) {
-                            if (!ZoneCar.isBlocked(playerSprite)) {
+                            if (!ZoneCar.isBlocked(cueBall)) {
                                 // On the first pass isMenuOpen is false, so it is set and screen
                                 // 22 is pushed. Screen 22's leave phase returns here at phase 1,
                                 // and with isMenuOpen now true the second pass takes the finishing
@@ -7322,8 +7322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!isMenuOpen) {
                                     isMenuOpen = true;
                                     moveType = -1;
-                                    setVec2XY(playerSprite.rangeMin, playerSprite.posX, playerSprite.posY);
-                                    playerSprite.setPosition(playerPos[0], playerPos[1]);
+                                    setVec2XY(cueBall.rangeMin, cueBall.posX, cueBall.posY);
+                                    cueBall.setPosition(playerPos[0], playerPos[1]);
                                     stackTop++;
                                     stateStack[stackTop] = 22;
                                     currentOp = 22;
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // While the sprite is blocked it is shifted 65536 along X, and the
                             // check repeats on the next tick.
-                            playerSprite.translate(65536, 0);
+                            cueBall.translate(65536, 0);
                         }
                         break;
 
@@ -8764,7 +8764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							ScreenRenderer.drawAimLine(gfx);
 							ZoneCar.syncPairs();
-							GameCanvas.strikeBall(playerSprite.pair, true);
+							GameCanvas.strikeBall(cueBall.pair, true);
 							ScreenRenderer.drawGameView(gfx);
 
 							break;
@@ -9849,10 +9849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * stackDepth must be within 0..7 to index cellValues.
+	 * stackDepth must be within 0..7 to index ruleStates.
 	 */
 	private static final void enterRuleState(int value) {
-		GameCanvas.cellValues[GameCanvas.stackDepth] = value;
+		GameCanvas.ruleStates[GameCanvas.stackDepth] = value;
 		runRuleState(value, 0);
 	}
 

@@ -1314,12 +1314,12 @@ public class ScreenRenderer {
      */
     public static final void resetBallState() {
         GameCanvas.collisionCount = 0;
-        GameCanvas.playerSprite.pair.cooldown = 0;
-        GameCanvas.playerSprite.pair.reloadTime = 0;
-        GameCanvas.setVec2XY(GameCanvas.playerSprite.pair.force, 0, 0);
-        GameCanvas.playerSprite.pair.spin = 0;
-        if (GameCanvas.playerSprite.pair.speed != 0) {
-            GameCanvas.playerSprite.pair.speed = 1228800;
+        GameCanvas.cueBall.pair.cooldown = 0;
+        GameCanvas.cueBall.pair.reloadTime = 0;
+        GameCanvas.setVec2XY(GameCanvas.cueBall.pair.force, 0, 0);
+        GameCanvas.cueBall.pair.spin = 0;
+        if (GameCanvas.cueBall.pair.speed != 0) {
+            GameCanvas.cueBall.pair.speed = 1228800;
         }
     }
 
@@ -1387,11 +1387,11 @@ public class ScreenRenderer {
                 if (ZoneCar.pairSecond.category == 1) {
                     int targetX = ZoneCar.pairFirst.posX + ZoneCar.pairFirst.velocity[0] * 10;
                     int targetY = ZoneCar.pairFirst.posY + ZoneCar.pairFirst.velocity[1] * 10;
-                    if (GameCanvas.playerSprite.pair.posY < ZoneCar.pairFirst.posY) {
-                        GameCanvas.playerSprite.pair.posY -= 8192;
+                    if (GameCanvas.cueBall.pair.posY < ZoneCar.pairFirst.posY) {
+                        GameCanvas.cueBall.pair.posY -= 8192;
                     }
-                    if (GameCanvas.playerSprite.pair.posX > ZoneCar.pairFirst.posX) {
-                        GameCanvas.playerSprite.pair.posX += 8192;
+                    if (GameCanvas.cueBall.pair.posX > ZoneCar.pairFirst.posX) {
+                        GameCanvas.cueBall.pair.posX += 8192;
                     }
                     if (GameCanvas.showGuideLines) {
                         g.setColor(16777215);
@@ -1401,8 +1401,8 @@ public class ScreenRenderer {
                 if (ZoneCar.pairSecond.category == 1 || ZoneCar.pairSecond.category == 8 || ZoneCar.pairSecond.category == 16) {
                     // The contact point is in whole units, taken 40960 (2.5 units) back from the
                     // cue ball and clamped to at least 9 on x and 8 on y.
-                    int scratchX = GameCanvas.playerSprite.pair.posX - 40960 >> 14;
-                    int scratchY = -GameCanvas.playerSprite.pair.posY - 40960 >> 14;
+                    int scratchX = GameCanvas.cueBall.pair.posX - 40960 >> 14;
+                    int scratchY = -GameCanvas.cueBall.pair.posY - 40960 >> 14;
                     contactX = scratchX;
                     if (scratchX < 9) {
                         contactX = 9;
@@ -1424,8 +1424,8 @@ public class ScreenRenderer {
         if (GameCanvas.showGuideLines) {
             g.setColor(GameCanvas.palette[0]);
             if (hasContact) {
-                g.drawLine((contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.playerSprite.controller.originX * 22 / 9 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
-                ZoneCar ballSprite = GameCanvas.playerSprite.pair;
+                g.drawLine((contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 5, contactY * 174 / 71 + 5 + 4 + 3, GameCanvas.cueBall.controller.originX * 22 / 9 + GameCanvas.initialOffset, GameCanvas.cueBall.controller.originY * 174 / 71 + 5);
+                ZoneCar ballSprite = GameCanvas.cueBall.pair;
                 if (ballSprite.speed > 16384 && ZoneCar.pairSecond.category != 1) {
                     int projX = ballSprite.posX + ballSprite.velocity[0] * 10;
                     int projY = ballSprite.posY + ballSprite.velocity[1] * 10;
@@ -1436,7 +1436,7 @@ public class ScreenRenderer {
                 g.setColor(16777215);
                 g.drawArc((contactX + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 1, contactY * 174 / 71 + 5 + 2, 8, 8, 0, 360);
             } else {
-                g.drawLine(((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 2, (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 0 + 4, GameCanvas.playerSprite.controller.originX * 22 / 9 + 2 + GameCanvas.initialOffset, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine(((GameCanvas.cueBall.pair.posX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 + GameCanvas.initialOffset + 2, (-GameCanvas.cueBall.pair.posY >> 14) * 174 / 71 + 0 + 4, GameCanvas.cueBall.controller.originX * 22 / 9 + 2 + GameCanvas.initialOffset, GameCanvas.cueBall.controller.originY * 174 / 71 + 5);
             }
             g.setColor(1423660);
             g.fillRect(clipX, clipY, clipW, clipH);
@@ -1444,8 +1444,8 @@ public class ScreenRenderer {
                 aimX = (contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5;
                 aimY = contactY * 174 / 71 + 5 + 7;
             } else {
-                aimX = ((GameCanvas.playerSprite.pair.posX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71;
-                aimY = (-GameCanvas.playerSprite.pair.posY >> 14) * 174 / 71 + 5;
+                aimX = ((GameCanvas.cueBall.pair.posX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71;
+                aimY = (-GameCanvas.cueBall.pair.posY >> 14) * 174 / 71 + 5;
             }
 
             int offsetX, offsetY;
@@ -1490,11 +1490,11 @@ public class ScreenRenderer {
             if (ZoneCar.pairSecond.category == 1) {
                 int targetX = ZoneCar.pairFirst.posX + ZoneCar.pairFirst.velocity[0] * 10;
                 int targetY = ZoneCar.pairFirst.posY + ZoneCar.pairFirst.velocity[1] * 10;
-                if (GameCanvas.playerSprite.pair.posY < ZoneCar.pairFirst.posY) {
-                    GameCanvas.playerSprite.pair.posY -= 8192;
+                if (GameCanvas.cueBall.pair.posY < ZoneCar.pairFirst.posY) {
+                    GameCanvas.cueBall.pair.posY -= 8192;
                 }
-                if (GameCanvas.playerSprite.pair.posX > ZoneCar.pairFirst.posX) {
-                    GameCanvas.playerSprite.pair.posX += 8192;
+                if (GameCanvas.cueBall.pair.posX > ZoneCar.pairFirst.posX) {
+                    GameCanvas.cueBall.pair.posX += 8192;
                 }
                 if (GameCanvas.showGuideLines) {
                     // Outside mode 1 the line takes the ball's own colour. In mode 1 it is
@@ -1514,19 +1514,19 @@ public class ScreenRenderer {
             }
             g.setColor(16777215);
             if (hasContact) {
-                ZoneCar ballSprite = GameCanvas.playerSprite.pair;
+                ZoneCar ballSprite = GameCanvas.cueBall.pair;
                 if (ballSprite.speed > 16384) {
                     int projX = ballSprite.posX + ballSprite.velocity[0] * 10;
                     int projY = ballSprite.posY + ballSprite.velocity[1] * 10;
                     g.drawLine(((projX >> 14) + GameCanvas.tableOffsetX) * 22 / 9 - 71, (-projY >> 14) * 174 / 71 + 5, (contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7);
                 }
-                g.drawLine((contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine((contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71 + 5, contactY * 174 / 71 + 5 + 7, GameCanvas.cueBall.controller.originX * 22 / 9 - 71, GameCanvas.cueBall.controller.originY * 174 / 71 + 5);
                 g.setColor(49216);
                 g.fillArc((contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 10, 10, 0, 360);
                 g.setColor(16777215);
                 g.drawArc((contactX + GameCanvas.tableOffsetX) * 22 / 9 - 71, (contactY + 1) * 174 / 71 + 5, 9, 9, 0, 360);
             } else {
-                g.drawLine(aimX, aimY, GameCanvas.playerSprite.controller.originX * 22 / 9 - 71, GameCanvas.playerSprite.controller.originY * 174 / 71 + 5);
+                g.drawLine(aimX, aimY, GameCanvas.cueBall.controller.originX * 22 / 9 - 71, GameCanvas.cueBall.controller.originY * 174 / 71 + 5);
             }
             g.translate(-offsetX, -offsetY);
             g.setClip(0, 0, GameCanvas.tableOffsetX, GameCanvas.screenHeight);
@@ -1535,7 +1535,7 @@ public class ScreenRenderer {
                 drawBall(g, GameCanvas.playerStyles[0], 42, 45, 9);
             }
             // Speed is cleared so that the trace leaves the cue ball still.
-            GameCanvas.playerSprite.pair.speed = 0;
+            GameCanvas.cueBall.pair.speed = 0;
         }
     }
 
@@ -1561,7 +1561,7 @@ public class ScreenRenderer {
      * stops at the end of the chain or at the first entry whose type exceeds 15.
      */
     public static final void drawBallNumbers(Graphics g) {
-        ZoneCar ball = GameCanvas.playerSprite.parent;
+        ZoneCar ball = GameCanvas.cueBall.parent;
         while (ball != null && ball.type <= 15) {
             if (!ball.arrived) {
                 g.setColor(16777215);
@@ -1593,7 +1593,7 @@ public class ScreenRenderer {
         GameCanvas.blinkPhase = (GameCanvas.blinkPhase != 8) ? (GameCanvas.blinkPhase + 1) : 0;
         g.setColor(GameCanvas.currentColor);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawArc((GameCanvas.cells[ballIndex].controller.originX - 2) * 22 / 9 + GameCanvas.initialOffset, (GameCanvas.cells[ballIndex].controller.originY - 2) * 174 / 71 + 5 + 1, 8, 8, 0, 360);
+        g.drawArc((GameCanvas.balls[ballIndex].controller.originX - 2) * 22 / 9 + GameCanvas.initialOffset, (GameCanvas.balls[ballIndex].controller.originY - 2) * 174 / 71 + 5 + 1, 8, 8, 0, 360);
     }
 
     /**

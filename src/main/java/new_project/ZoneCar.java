@@ -196,8 +196,8 @@ public final class ZoneCar {
                 GameCanvas.vecNormalize(v0 = GameCanvas.copyVec2(GameCanvas.aimVector));
                 GameCanvas.vecScale(v0, -GameCanvas.camZoom);
                 // The camera sits camZoom behind the player, opposite aimVector.
-                GameCanvas.centerX = (GameCanvas.playerSprite.posX + v0[0] >> 14) + GameCanvas.tableOffsetX;
-                GameCanvas.centerY = -(GameCanvas.playerSprite.posY + v0[1] >> 14);
+                GameCanvas.centerX = (GameCanvas.cueBall.posX + v0[0] >> 14) + GameCanvas.tableOffsetX;
+                GameCanvas.centerY = -(GameCanvas.cueBall.posY + v0[1] >> 14);
             }
         }
     }
@@ -383,10 +383,10 @@ public final class ZoneCar {
             reloadTime = 0;
             for (ZoneCar iterator = pocketList; iterator != null; iterator = iterator.next) {
                 // cooldown is 0 here, so costToLink only checks overlap. The test uses
-                // GameCanvas.playerSprite, not this object.
-                if (costToLink(cooldown, GameCanvas.playerSprite, iterator) == 0) {
-                    GameCanvas.applyCollision(GameCanvas.playerSprite, iterator);
-                    setTarget(GameCanvas.playerSprite, iterator);
+                // GameCanvas.cueBall, not this object.
+                if (costToLink(cooldown, GameCanvas.cueBall, iterator) == 0) {
+                    GameCanvas.applyCollision(GameCanvas.cueBall, iterator);
+                    setTarget(GameCanvas.cueBall, iterator);
                     targeted = true;
                     break;
                 }
@@ -396,10 +396,10 @@ public final class ZoneCar {
             if (!targeted && (posX - BALL_RADIUS <= 147456 || posX + BALL_RADIUS >= 1064960
                     || -posY - BALL_RADIUS <= 147456 || -posY + BALL_RADIUS >= 1933312)) {
                 speed = 0;
-                GameCanvas.applyCollision(GameCanvas.playerSprite, wallList);
+                GameCanvas.applyCollision(GameCanvas.cueBall, wallList);
                 targeted = true;
             } else if (!targeted) {
-                GameCanvas.applyCollision(GameCanvas.playerSprite, cornerList);
+                GameCanvas.applyCollision(GameCanvas.cueBall, cornerList);
                 speed >>= 1;
             }
         } else {

@@ -24,7 +24,7 @@ public class ComputerTurnTest {
         assertTrue("the computer lags first", waitState(19, 5000));
         assertTrue("it is the computer's side", emu.staticInt("GameCanvas.activePlayer") == 1
                 && ((int[]) get("choiceCounts"))[1] != -1);
-        int[] cue = pos(get("playerSprite"));
+        int[] cue = pos(get("cueBall"));
         assertTrue("its shot runs", waitState(13, 10000));
         int[] aim = (int[]) get("aimVector");
         assertEquals("the lag goes straight up the table", 0, aim[0]);
@@ -32,7 +32,7 @@ public class ComputerTurnTest {
         int power = emu.staticInt("GameCanvas.shotPower");
         assertTrue("lag power " + power + " within the profile's columns 3-4",
                 power >= 16384 * pct(row[3]) / 100 && power < 16384 * pct(row[4]) / 100);
-        assertTrue("the cue ball rolls", emu.waitFor(() -> pos(get("playerSprite"))[1] != cue[1], 5000));
+        assertTrue("the cue ball rolls", emu.waitFor(() -> pos(get("cueBall"))[1] != cue[1], 5000));
         assertTrue("then the player lags", reach(8, 20000));
         assertRunning();
     }
@@ -44,7 +44,7 @@ public class ComputerTurnTest {
         int[] row = profile(1);
         assertTrue("the computer places the cue ball to break", waitState(18, 10000));
         assertTrue("and moves it there", waitState(22, 5000));
-        int[] spot = (int[]) get("playerSprite").getClass().getField("rangeMin").get(get("playerSprite"));
+        int[] spot = (int[]) get("cueBall").getClass().getField("rangeMin").get(get("cueBall"));
         assertTrue("break from the profile's spot", spot[0] == row[9] && spot[1] == row[10]);
         assertScaled("break power", emu.staticInt("GameCanvas.shotPower"), row[1], row);
         // In open play, a ball 1 to pot.
@@ -74,7 +74,7 @@ public class ComputerTurnTest {
         assertTrue("a path to a pocket", slot >= 0);
         assertChain(slot, (int[]) get("aimVector"), emu.staticInt("GameCanvas.shotPower"), row);
         assertTrue("the shot runs", waitState(13, 10000));
-        Object seven = ((Object[]) get("cells"))[7];
+        Object seven = ((Object[]) get("balls"))[7];
         assertTrue("ball 7 drops", emu.waitFor(() -> seven.getClass().getField("targeted").getBoolean(seven), 10000));
         assertRunning();
     }
@@ -105,7 +105,7 @@ public class ComputerTurnTest {
     private void assertChain(int slot, int[] aim, int power, int[] row) throws Exception {
         int[] masks = (int[]) get("ballMasks");
         Object[] entry = ((Object[][]) get("entries"))[((int[]) get("chainBuffer"))[slot * 3]];
-        assertTrue("the path starts at the cue ball", entry[0] == get("playerSprite"));
+        assertTrue("the path starts at the cue ball", entry[0] == get("cueBall"));
         double error = Math.abs(angle(aim) - angle((int[]) entry[2]));
         assertTrue("aim error " + error + " within column 11",
                 Math.min(error, 2 * Math.PI - error) <= row[11] * 2 * Math.PI / 0x400000 + 0.01);
@@ -131,7 +131,7 @@ public class ComputerTurnTest {
         // Such pots cannot be played to order from the keys: the shot's contacts are reported as
         // the physics reports them, then the turn ends, while the match is paused. Ball 3 comes
         // off a cushion, kisses ball 5 and both drop.
-        Object[] ball = (Object[]) get("cells"), pocket = (Object[]) get("pockets");
+        Object[] ball = (Object[]) get("balls"), pocket = (Object[]) get("pockets");
         Object cushion = ((Object[]) emu.staticField("ZoneCar.fixedObstacles"))[18];
         emu.setStatic("GameCanvas.activePlayer", 0);
         emu.setStatic("GameCanvas.playKind", (byte) 2);
@@ -166,7 +166,7 @@ public class ComputerTurnTest {
     public void thePathProbeStopsAtABallInTheWay() throws Exception {
         pausedRack();
         // probeStep moves the ball's shadow along its velocity: the computer's paths are open.
-        Object cue = get("playerSprite");
+        Object cue = get("cueBall");
         Object shadow = cue.getClass().getField("pair").get(cue);
         int[] v = (int[]) shadow.getClass().getField("velocity").get(shadow);
         call("syncPairs", emu.loader().loadClass("new_project.ZoneCar"));

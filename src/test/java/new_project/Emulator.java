@@ -310,13 +310,13 @@ public final class Emulator {
      * the other object balls are potted.
      */
     public void layout(int... bxy) throws Exception {
-        Object[] cells = (Object[]) staticField("GameCanvas.cells");
+        Object[] balls = (Object[]) staticField("GameCanvas.balls");
         Object pocket = ((Object[]) staticField("GameCanvas.pockets"))[0];
         for (int n = 1; n < 16; n++) {
-            place(cells[n], true, pocket);
+            place(balls[n], true, pocket);
         }
         for (int k = 0; k < bxy.length; k += 3) {
-            Object c = place(cells[bxy[k]], false, null);
+            Object c = place(balls[bxy[k]], false, null);
             c.getClass().getField("posX").setInt(c, bxy[k + 1] << 14);
             c.getClass().getField("posY").setInt(c, -bxy[k + 2] << 14);
         }

@@ -183,7 +183,7 @@ public class MatchTest {
 
     /** '1' jumps to the next target ball until the cue points at that ball. */
     private void aimAt(int ball) throws Exception {
-        Object cue = get("playerSprite"), b = ((Object[]) get("cells"))[ball];
+        Object cue = get("cueBall"), b = ((Object[]) get("balls"))[ball];
         for (int n = 0; n < 4; n++) {
             emu.key('1');
             int[] aim = (int[]) get("aimVector");
@@ -233,7 +233,7 @@ public class MatchTest {
     }
 
     private boolean ballIn(int ball) throws Exception {
-        Object c = ((Object[]) get("cells"))[ball];
+        Object c = ((Object[]) get("balls"))[ball];
         return c.getClass().getField("targeted").getBoolean(c);
     }
 
@@ -274,7 +274,7 @@ public class MatchTest {
         reach(8);
         shoot(12000);
         // The computer's ball stays at its height beside the player's.
-        int computer = field(get("partnerSprite"), "posY"), player = field(get("playerSprite"), "posY");
+        int computer = field(get("partnerSprite"), "posY"), player = field(get("cueBall"), "posY");
         assertTrue("%a is nearest the bottom cushion", nextTurn().contains(39));
         assertEquals("the break's cue ball in hand", 5, st());
         assertEquals("the lower ball breaks", player < computer ? 0 : 1, i("activePlayer"));
@@ -290,7 +290,7 @@ public class MatchTest {
         assertEquals("from the cue ball in hand", 5, st());
         assertEquals("before open play", false, get("isSinglePlayer"));
         for (int n = 1; n < 16; n++) {
-            assertTrue("ball " + n + " racked", !ballIn(n) && field(((Object[]) get("cells"))[n], "posY") > -40 << 14);
+            assertTrue("ball " + n + " racked", !ballIn(n) && field(((Object[]) get("balls"))[n], "posY") > -40 << 14);
         }
         assertAlive();
     }
@@ -375,7 +375,7 @@ public class MatchTest {
         layout(0, 36, 60, 1, 36, 20);
         aimAt(1);
         emu.key('#');
-        Object cue = get("playerSprite");
+        Object cue = get("cueBall");
         int[] low = {0, 999};
         play(8000);
         // Its height at each tick until it has come back up.
@@ -428,7 +428,7 @@ public class MatchTest {
         shoot(10000);
         assertTrue("9 potted", ballIn(9));
         assertFoulGivesBallInHandTo(1 - shooter);
-        Object nine = ((Object[]) get("cells"))[9];
+        Object nine = ((Object[]) get("balls"))[9];
         assertTrue("the 9 is back, on its spot", !ballIn(9) && field(nine, "posX") == 38 << 14 && field(nine, "posY") == -36 << 14);
     }
 

@@ -43,11 +43,11 @@ public class ResourcesTest {
         assertEquals("sqrtTable", 256, length("GameCanvas.sqrtTable"));
         assertEquals("nine opponent profiles", 9 * 14, length("GameCanvas.levelTable"));
         assertTrue("ball colours", length("GameCanvas.palette") >= 16);
-        allSet("GameCanvas.cells", 16);
+        allSet("GameCanvas.balls", 16);
         allSet("GameCanvas.pockets", 6);
         allSet("ZoneCar.fixedObstacles", 24);
         allSet("ZoneCar.edges", 12);
-        for (Object ball : (Object[]) emu.staticField("GameCanvas.cells")) {
+        for (Object ball : (Object[]) emu.staticField("GameCanvas.balls")) {
             assertNotNull("ball sprite", ball.getClass().getField("controller").get(ball));
         }
         assertNotNull("hand cursor sprite", emu.staticField("GameCanvas.headSprite"));

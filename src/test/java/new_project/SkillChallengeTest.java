@@ -103,7 +103,7 @@ public class SkillChallengeTest {
     }
 
     private boolean potted(int ball) throws Exception {
-        Object cell = ((Object[]) emu.staticField("GameCanvas.cells"))[ball];
+        Object cell = ((Object[]) emu.staticField("GameCanvas.balls"))[ball];
         java.lang.reflect.Field f = cell.getClass().getDeclaredField("targeted");
         f.setAccessible(true);
         return f.getBoolean(cell);
