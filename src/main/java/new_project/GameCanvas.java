@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static ZoneCar firstCell;
 
-    static ZoneCar middleCell;
+    static ZoneCar eightBall;
 
     static ZoneCar rootSprite;
 
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueBall = car;
                     break;
                 case 8:
-                    middleCell = car;
+                    eightBall = car;
                     break;
                 default:
                     break;
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // hides every object, then shows and places the balls listed in the resource
 
-    public static final void reloadCells(int resourceId) {
+    public static final void reloadBalls(int resourceId) {
         // Every object is hidden and disabled first, so only the balls listed below end up
         // visible.
         for (ZoneCar car = spriteHead; car != null; car = car.parent) {
@@ -1681,14 +1681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final boolean isActiveCell(ZoneCar car) {
+    public static final boolean isActiveBall(ZoneCar car) {
         // The type-0 cell (cueBall) never counts as active.
         return car.category == 1 && !car.targeted && car != cueBall;
     }
 
 
     // marks balls that have left the playing area
-    public static final boolean checkEscapedCells() {
+    public static final boolean checkEscapedBalls() {
         boolean escaped = false;
         // Every entry of balls 0..15 must be set, since each one is read here.
         for (int i = 15; i >= 0; i--) {
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int prevPlayer = activePlayer;
     shotsLeft--;
     if ((shotFlags & 1) == 0) {
-      if (demoMode && checkEscapedCells()) {
+      if (demoMode && checkEscapedBalls()) {
         shotFlags |= (1 << 1) | (1 << 9) | (1 << 14);
         outcomeMessageId = 31;
       }
@@ -1773,13 +1773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       v[0] = cueBall.posX;
       v[1] = cueBall.posY;
       if (mode == 0) {
-        reloadCells(0);
+        reloadBalls(0);
         resetBallMasks();
       } else if (mode == 1) {
-        reloadCells(0);
+        reloadBalls(0);
         initSprites();
       } else if (mode == 2) {
-        reloadCells(1);
+        reloadBalls(1);
         resetBallMasks();
       }
       jitterBallPositions();
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   // In mode 1 counts balls not above the third pocket, otherwise counts set bits of cushionHitMask
-  public static final int countActiveCells() {
+  public static final int countActiveBalls() {
     int count = 0;
     // The loop runs to 16 inclusive, so bit 16 of cushionHitMask also counts. The i < 16 test keeps
     // the balls index in range in mode 1.
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// -1. The contact checks below run only when currentContact is set.
 					if (currentContact == null)
 					{
-						int activeCells = countActiveCells();
+						int activeCells = countActiveBalls();
 						if (mode == 1)
 						{
 							if (activeCells < 2)
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentContact == null)
 					{
-						if (countActiveCells() < 4 && mode != 1)
+						if (countActiveBalls() < 4 && mode != 1)
 						{
 							shotFlags |= 0x603;
 							outcomeMessageId = 29;
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentContact == null)
 					{
-						int activeCells = countActiveCells();
+						int activeCells = countActiveBalls();
 						if (mode == 1)
 						{
 							if (activeCells < 2)
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// ball that is on the table, is not secondLagBall, and either has
 							// its type bit set in the player's first ballMasks word or is
 							// allowed by wrongFirstHit.
-							if (isActiveCell(ball) && ball != secondLagBall
+							if (isActiveBall(ball) && ball != secondLagBall
 								&& ((ballMasks[(activePlayer << 2) + 0] & (1 << ball.type)) != 0 || wrongFirstHit))
 							{
 								shotFlags |= 0x10;
@@ -5449,13 +5449,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The lag is over: the computer now plays the rack (changeState).
         manualTurn = true;
         if (mode == 0) {
-            reloadCells(0);
+            reloadBalls(0);
             resetBallMasks();
         } else if (mode == 1) {
-            reloadCells(0);
+            reloadBalls(0);
             initSprites();
         } else if (mode == 2) {
-            reloadCells(1);
+            reloadBalls(1);
             resetBallMasks();
         }
         jitterBallPositions();
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         playKind = 1;
                         manualTurn = false;
-                        reloadCells(2);
+                        reloadBalls(2);
                         resetBallMasks();
                         storyShown = false;
                         demoMode = false;
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The partner is placed 73728 + 16384 = 90112 to the right of the
                             // player, on the same Y.
                             partnerSprite.setPosition(cueBall.posX + 73728 + 16384, cueBall.posY);
-                            reloadCells(2);
+                            reloadBalls(2);
                             partnerSprite.update();
                             partnerSprite.arrived = false;
                             partnerSprite.targeted = false;
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         activePlayer = 1;
                         loadTable(4);
-                        reloadCells(ScreenRenderer.sizeTable[levelIndex][0]);
+                        reloadBalls(ScreenRenderer.sizeTable[levelIndex][0]);
                         applyDifficulty();
                         resetBallMasks();
                         resetAll();

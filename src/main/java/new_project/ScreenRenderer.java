@@ -1356,7 +1356,7 @@ public class ScreenRenderer {
             GameCanvas.headSprite.controller.setOrigin(36, 93);
             GameCanvas.loadTrack(3);
             GameCanvas.loadTrack(0);
-            GameCanvas.partnerSprite = GameCanvas.middleCell;
+            GameCanvas.partnerSprite = GameCanvas.eightBall;
         } catch (Exception ex) {
             System.out.println("loadAssets() error: " + ex);
         }
