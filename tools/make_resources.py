@@ -7,7 +7,7 @@
   0            sprite definitions (AnimatedSprite.load): chunks 0-4 a ball, 5 the hand cursor.
   1            int tables: 0 levelTable (AI profile per opponent), 1 ball palette, 2 empty,
                3 sin table, 4 sqrt table, 5 default score records.
-  2            layouts (loadTrack / reloadCells): 0 8-ball rack, 1 nine-ball rack, 2 lag,
+  2            layouts (loadTrack / reloadBalls): 0 8-ball rack, 1 nine-ball rack, 2 lag,
                3 table geometry (pockets + cushion chain), 4-8 skill-challenge lessons.
   player.mid   a short format-0 MIDI tune.
 
