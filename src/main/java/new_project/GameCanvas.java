@@ -2182,10 +2182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (mode == 1)
 						{
-							// In mode 1 every qualifying press appends a one bit, so three presses
-							// leave 0b111 whichever frames were pressed. Other modes set the bit
-							// for the current frame instead. Java uses only the low five bits of a
-							// shift count, so frames 32 and up wrap onto bits 0-31.
+							// In mode 1 every cushion contact appends a one bit, so three contacts
+							// leave 0b111 whichever balls made them. Other modes set the bit
+							// for the current ball instead. Java uses only the low five bits of a
+							// shift count, so ball numbers 32 and up would wrap onto bits 0-31.
 							cushionHitMask <<= 1;
 							cushionHitMask |= 1;
 						}
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (mode == 0)
 						{
 							// Shift binds tighter than &, so this reads (1 << contactFirstType)
-							// & 0xfe00. It is true only for frames 9 through 15.
+							// & 0xfe00. It is true only for balls 9 through 15.
 							if ((1 << contactFirstType & 0xfe00) != 0)
 							{
 								shotFlags |= 0x100;
@@ -2452,8 +2452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (contactCategory == 0x001)
 					{
-						// && binds tighter than ||, so this holds when the frame is 0 with
-						// rotation buffer 8, or when the frame is 8 with rotation buffer 0.
+						// && binds tighter than ||, so this holds when the first ball is 0 and
+						// the second 8, or when the first is 8 and the second 0.
 						if (contactFirstType == 0 && contactSecondType == 8 || contactFirstType == 8 && contactSecondType == 0)
 						{
 							if (!firstHitDone)
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (contactCategory == 0x002)
 					{
-						// The frame's bit is recorded before the frame is tested, so frames 0 and
+						// The ball's bit is recorded before the ball is tested, so balls 0 and
 						// 8 also leave their bit set until the value 0 reset.
 						valueSetMask |= (1 << contactFirstType);
 						if (contactFirstType == 0)
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enterRuleState(-1);
 						return;
 					}
-					// This reads as (choice 1 and frame not 1) or (choice neither 1 nor 2), and
+					// This reads as (choice 1 and ball not 1) or (choice neither 1 nor 2), and
 					// the remaining conditions must also hold.
 					if ((levelIndex == 1 && contactFirstType != 1 || levelIndex != 2 && levelIndex != 1)
 						&& contactCategory == 0x001 && contactFirstType != 3 && !firstHitDone)
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (!isSinglePlayer)
 							{
-								// count the keys pressed among the first 17
+								// count the set bits among the first 17 of cushionHitMask
 								int count = 0;
 								for (int bit = 0; bit <= 16; bit++)
 								{
